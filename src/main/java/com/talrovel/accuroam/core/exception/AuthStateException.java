@@ -1,0 +1,9 @@
+package com.talrovel.accuroam.core.exception;
+
+public class AuthStateException extends IllegalStateException {
+
+    public AuthStateException() {
+        super();
+    }
+
+}

@@ -1,0 +1,9 @@
+package com.talrovel.accuroam.core.exception;
+
+public class NetworkException extends Exception {
+
+    public NetworkException() {
+        super();
+    }
+
+}

@@ -1,0 +1,10 @@
+package com.talrovel.accuroam.core.wispr.exception;
+
+public class AuthenticationException extends WisprException{
+public AuthenticationException(){
+    super();
+}
+public AuthenticationException(String message){
+    super(message);
+}
+}
