@@ -10,7 +10,7 @@ import com.talrovel.accuroam.core.support.AnalyticsApi;
 import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.ConfigFlags;
 import com.talrovel.accuroam.core.support.CrashReporter;
-import com.talrovel.accuroam.core.support.SmartConnectManager;
+import com.talrovel.accuroam.core.support.IPassSmartConnectManager;
 import com.talrovel.accuroam.core.support.WifiBroadcastMonitor;
 import com.talrovel.accuroam.core.support.WifiUtils;
 import com.talrovel.accuroam.vpn.ConnectionController;
@@ -58,7 +58,7 @@ public class AccuROAMApp extends Application {
         super.onCreate();
 
         // Set before the tasks start so that their debug logging follows the configured level.
-        FeatureFlags.initLogLevel(appContext); // Set log level as soon as we can...
+        FeatureFlags.initLogging(appContext); // Set log level as soon as we can...
 
         // Setup ACRA (Automatic Crash Reporting Library) asynchronously.
         new AcraInitTask().execute((Void) null);
@@ -74,7 +74,7 @@ public class AccuROAMApp extends Application {
 
     // Initialise the SDK.
     public static void initSdk(Context appContext){
-        SmartConnectManager.initialize2(appContext, new ConnectionController.ConnectionCallback() { });
+        IPassSmartConnectManager.initialize2(appContext, new ConnectionController.ConnectionCallback() { });
     }
 
     /**

@@ -97,6 +97,14 @@ public class FeatureFlags {
 		return ctx.getResources().getInteger(AppResources.Integer.feature_ui_show_map_legend) == 1;
 	}
 	
+	public static boolean showsAutoconnectOption(Context ctx) {
+		return ctx.getResources().getInteger(AppResources.Integer.feature_ui_show_autoconnect_option) == 1;
+	}
+	
+	public static boolean showsPartnerAutoconnectOption(Context ctx) {
+		return ctx.getResources().getInteger(AppResources.Integer.feature_ui_show_partner_autoconnect_option) == 1;
+	}
+	
 	public static boolean usesCutoutMenu(Context ctx) {
 		return ctx.getResources().getInteger(AppResources.Integer.feature_ui_use_cutout_menu) == 1;
 	}
@@ -291,7 +299,7 @@ public class FeatureFlags {
 			
 			int voucherType = ctx.getResources().getInteger(AppResources.Integer.config_voucher_type);
 			// Stored as the string form of the integer, so readers must fetch it as a string.
-			ConnectionManager.setIntAsStringPreference(ctx, "config_voucher_type", voucherType);
+			ConnectionManager.setStringPreference(ctx, "config_voucher_type", String.valueOf(voucherType));
 			
 			int defaultWifiOption = ctx.getResources().getInteger(AppResources.Integer.config_default_wifi_startup_option);
 			ConnectionManager.setIntPreference(ctx, "config_default_wifi_startup_option", defaultWifiOption);
@@ -307,7 +315,7 @@ public class FeatureFlags {
 			int requireRegistration = ctx.getResources().getInteger(AppResources.Integer.feature_require_registration);
 			// Stored as a string under "require_registration", unlike the integer-valued feature
 			// keys above.
-			ConnectionManager.setIntAsStringPreference(ctx, "require_registration", requireRegistration);
+			ConnectionManager.setStringPreference(ctx, "require_registration", String.valueOf(requireRegistration));
 			String redeemVoucherUrl = ctx.getResources().getString(AppResources.Strings.config_redeem_voucher_url);
 			ConnectionManager.setStringPreference(ctx, "config_redeem_voucher_url", redeemVoucherUrl);
 			String sendSmsUrl = ctx.getResources().getString(AppResources.Strings.config_send_sms_url);

@@ -114,10 +114,10 @@ public class AccuRoamPreferences
 						SimCredentials.removeCurrentWifiNetwork(context, "active".equals(key));
 					} else {
 						// ask the network state receiver to authorize
-		            	Intent changeIntent = new Intent(".receivers.ACTION_AUTHORIZE");
+		            	Intent changeIntent = new Intent(context.getPackageName() + ".receivers.ACTION_AUTHORIZE");
 		            	// An explicit component limits delivery to OnNetworkStateChangeReceiver.
 		            	changeIntent.setComponent(new ComponentName(context, OnNetworkStateChangeReceiver.class));
-		            	LocalBroadcastManager.getInstance(context).a(changeIntent);
+		            	LocalBroadcastManager.getInstance(context).sendBroadcast(changeIntent);
 					}
 				}
 			});
@@ -960,7 +960,7 @@ public class AccuRoamPreferences
 		try
 		{
 			String jsonPinholeLogout = getStringOrNull(context, "pinHoleSsidsJsonString");
-			if(AppLog.debugEnabled) AppLog.logTrackerDebug("AccuROAM",trackerId,ValueHelper.toLogString("Before adding ssid " + connectedSsid + " and jsonPinholeLogout string is " + jsonPinholeLogout));
+			if(AppLog.debugEnabled) AppLog.logTrackerDebug("AccuROAM",trackerId,ValueHelper.identity("Before adding ssid " + connectedSsid + " and jsonPinholeLogout string is " + jsonPinholeLogout));
 		
 			JSONObject obj;
 			
@@ -991,7 +991,7 @@ public class AccuRoamPreferences
 
 
 
-			if(AppLog.debugEnabled) AppLog.logTrackerDebug("AccuROAM",trackerId,ValueHelper.toLogString("After adding ssid " + connectedSsid + " and jsonPinholeLogout string is " + getStringOrNull(context, "pinHoleSsidsJsonString")));
+			if(AppLog.debugEnabled) AppLog.logTrackerDebug("AccuROAM",trackerId,ValueHelper.identity("After adding ssid " + connectedSsid + " and jsonPinholeLogout string is " + getStringOrNull(context, "pinHoleSsidsJsonString")));
 			
 			return true;
 		}

@@ -18,7 +18,7 @@ import com.talrovel.accuroam.core.protocol.ConnectionState;
 import com.talrovel.accuroam.core.protocol.SecurityType;
 import com.talrovel.accuroam.core.service.RegistrationService;
 import com.talrovel.accuroam.core.support.AppLog;
-import com.talrovel.accuroam.core.ExtraEncoder;
+import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.OptionalInteger;
 import com.talrovel.accuroam.core.support.SpeedTest;
 import com.talrovel.accuroam.core.support.WifiCandidate;
@@ -110,10 +110,10 @@ public class ConnectionManager {
 
 		try {
 			final Intent i = new Intent(context, RegistrationService.class);
-			i.putExtra("messanger", ExtraEncoder.encode(new Messenger(
+			i.putExtra("messanger", ValueHelper.identity(new Messenger(
 					registrationHandler)));
-			i.putExtra("init", ExtraEncoder.encode(true));
-			i.putExtra("smsCounter", ExtraEncoder.encodeInt(0));
+			i.putExtra("init", ValueHelper.identity(true));
+			i.putExtra("smsCounter", ValueHelper.identity(0));
 
 			context.startService(i);
 		} catch (Exception e) {
@@ -184,6 +184,10 @@ public class ConnectionManager {
 	public String getFailedSsid() {
 		return failedSsid;
 	}
+
+	public ConnectionState getConnectionState() {
+		return AccuRoamPreferences.getEnumPreference(context, ConnectionState.NOT_CONNECTED);
+	}
 	
 	/**
 	 * Seeds the SSID fields from the persisted state before listening. For states other than those
@@ -197,19 +201,19 @@ public class ConnectionManager {
 			if (ConnectionState.AUTHENTICATED
 					.equals(connectionState)) {
 				connectedOpenSsid = null;
-				authenticatedSsid = WifiUtils.getCurrentSsid(context);
+				authenticatedSsid = com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(context);
 				failedSsid = null;
 			} else if (ConnectionState.AUTHENTICATION_FAILED
 					.equals(connectionState)
 					|| ConnectionState.AUTHENTICATION_ABORTED
 							.equals(connectionState)) {
 				connectedOpenSsid = null;
-				failedSsid = WifiUtils.getCurrentSsid(context);
+				failedSsid = com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(context);
 				authenticatedSsid = null;
 			} else if (ConnectionState.CONNECTED_USER_OPEN.equals(connectionState)
 					|| ConnectionState.CONNECTED_USER_SECURE
 							.equals(connectionState)) {
-				connectedOpenSsid = WifiUtils.getCurrentSsid(context);
+				connectedOpenSsid = com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(context);
 				failedSsid = null;
 				authenticatedSsid = null;
 			}
@@ -428,7 +432,7 @@ public class ConnectionManager {
 			return scanResults;
 		}
 
-		String currentSsid = WifiUtils.getCurrentSsid(context);
+		String currentSsid = com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(context);
 
 		if (AppLog.debugEnabled) {
 			AppLog.logDebug(TAG, "Current SSID is " + currentSsid + ".");

@@ -124,10 +124,10 @@ class PreferenceStore {
 	 * Returns the first matching row, or null when none exists.
 	 */
 	private PreferenceRecord findPreference(final String key) {
-		return this.dao.runReadOnly(new DaoWriter() {
+		return this.dao.runReadOnly(new DaoWriter<PreferenceRecord>() {
 
 			@Override
-			public Object execute(SQLiteDatabase db) {
+			public PreferenceRecord execute(SQLiteDatabase db) {
 				Cursor c = db.query("preferences", PreferenceRecord.COLUMNS, "pref_name =  ? ", new String[] {key}, null, null, null);
 				try {
 					return first(dao.fromCursor(c));

@@ -27,7 +27,7 @@ import com.br.vivo.travelwifi.R;
  */
 public class AcceptNewTermsAndConditionsActivity extends Activity
 {
-	private final static String TAG = FeatureFlags.getLogTag(AcceptNewTermsAndConditionsActivity.class);
+	private final static String TAG = FeatureFlags.logTag(AcceptNewTermsAndConditionsActivity.class);
 	@Override
 	public void onBackPressed()
 	{
@@ -105,7 +105,7 @@ public class AcceptNewTermsAndConditionsActivity extends Activity
 						AppLog.logError(TAG, "SecurityException launching browser", ex);	
 					}
 					
-					ToastUtils.show(AcceptNewTermsAndConditionsActivity.this, getString(R.string.failed_to_launch_browser_due_to_permissions), Toast.LENGTH_LONG);
+					ToastUtils.showToast(AcceptNewTermsAndConditionsActivity.this, getString(R.string.failed_to_launch_browser_due_to_permissions), Toast.LENGTH_LONG);
 				}
 				catch (Exception ex)
 				{
@@ -114,7 +114,7 @@ public class AcceptNewTermsAndConditionsActivity extends Activity
 						AppLog.logError(TAG, "Exception launching browser", ex);
 					}
 					
-					ToastUtils.show(AcceptNewTermsAndConditionsActivity.this, getString(R.string.failed_to_launch_browser_general), Toast.LENGTH_LONG);
+					ToastUtils.showToast(AcceptNewTermsAndConditionsActivity.this, getString(R.string.failed_to_launch_browser_general), Toast.LENGTH_LONG);
 				}
 				
 				return false;

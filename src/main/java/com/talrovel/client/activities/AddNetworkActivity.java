@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class AddNetworkActivity extends Activity
 {
-	private final static String TAG = FeatureFlags.getLogTag(AddNetworkActivity.class);
+	private final static String TAG = FeatureFlags.logTag(AddNetworkActivity.class);
 	private WifiManager wifiManager;
 	private EditText passwordField;
 	
@@ -84,7 +84,7 @@ public class AddNetworkActivity extends Activity
 		networkName.setText(scanResult.SSID);
 
 		TextView signalStrength = (TextView) findViewById(R.id.network_signal);
-		String signalLevelText = HtmlUtils.getSignalLevelText(this, scanResult.level);
+		CharSequence signalLevelText = HtmlUtils.getSignalLevelText(this, scanResult.level);
 		signalStrength.setText(signalLevelText);
 
 		TextView security = (TextView) findViewById(R.id.network_security);
@@ -112,7 +112,7 @@ public class AddNetworkActivity extends Activity
 		do
 		{
 			// If we are already connected to this access point then the dialog will contain all current connection details and have no Connect button.
-			if (!scanResult.SSID.equals(WifiUtils.getCurrentSsidWithoutQuotes2(this)))
+			if (!scanResult.SSID.equals(com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(this)))
 			{				
 				// normal path, show password field and add button
 				break;
@@ -238,7 +238,7 @@ public class AddNetworkActivity extends Activity
 			
 			try
 			{
-				bestMatch = WifiUtils.createConfiguration(securityType, scanResult.SSID, password);				
+				bestMatch = com.talrovel.client.ptesting.WifiUtils.createConfiguration(securityType, scanResult.SSID, password, false);				
 			}
 			catch (NetworkException e)
 			{				

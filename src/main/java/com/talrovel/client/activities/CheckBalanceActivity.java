@@ -14,7 +14,7 @@ import android.widget.TextView;
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.support.FontLoader;
 import com.talrovel.client.activities.ui.CheckBalanceFragment;
-import com.talrovel.client.activities.ui.Navigator;
+import com.talrovel.client.activities.ui.Navigation;
 import com.talrovel.client.model.BalanceEntry;
 import com.talrovel.client.registration.BalanceChecker;
 import com.talrovel.client.registration.VoucherChecker;
@@ -91,7 +91,7 @@ public class CheckBalanceActivity extends BaseActivityWithTransition
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.check_balance_activity);
-        Navigator.setupNavigationDrawer(this, Navigator.ScreenType.CHECK_BALANCE);
+        Navigation.setupNavigationDrawer(this, Navigation.ScreenType.CHECK_BALANCE);
 
         ViewPager viewPager = (ViewPager) findViewById(R.id.viewpager);
         viewPager.setAdapter(new TabsPagerAdapter(this, getSupportFragmentManager()));

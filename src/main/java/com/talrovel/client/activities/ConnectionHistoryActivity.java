@@ -15,7 +15,7 @@ import com.talrovel.accuroam.core.search.HotSpotSearchParams;
 import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.WisprResult;
 import com.talrovel.client.FeatureFlags;
-import com.talrovel.client.activities.ui.Navigator;
+import com.talrovel.client.activities.ui.Navigation;
 import com.br.vivo.travelwifi.R;
 
 import java.text.SimpleDateFormat;
@@ -27,7 +27,7 @@ import java.util.List;
  */
 public class ConnectionHistoryActivity extends BaseActivityWithTransition
 {
-    private final static String                 TAG          = FeatureFlags.getLogTag(ConnectionHistoryActivity.class);
+    private final static String                 TAG          = FeatureFlags.logTag(ConnectionHistoryActivity.class);
     private static int                          MAX_ATTEMPTS = 100;                                                    // include 100 attempts
     private static int                          RADIUS       = 500;
 
@@ -37,7 +37,7 @@ public class ConnectionHistoryActivity extends BaseActivityWithTransition
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.connection_history);
-        Navigator.setupNavigationDrawer(this, Navigator.ScreenType.CONNECTION_HISTORY);
+        Navigation.setupNavigationDrawer(this, Navigation.ScreenType.CONNECTION_HISTORY);
     }
 
     @Override
@@ -131,7 +131,7 @@ public class ConnectionHistoryActivity extends BaseActivityWithTransition
                                                                                        false);
 
                             // Opens the map on the last search and closes this screen.
-                            Navigator.openMapWithLastSearch(ConnectionHistoryActivity.this, null, true);
+                            Navigation.openMapWithLastSearch(ConnectionHistoryActivity.this, null, true);
                             finish();
                         }
                     });

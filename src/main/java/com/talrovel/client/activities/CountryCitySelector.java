@@ -4,8 +4,11 @@ import android.app.Activity;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.util.SparseIntArray;
+import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.dao.CityDao;
@@ -13,6 +16,7 @@ import com.talrovel.accuroam.core.dao.CountryDao;
 import com.talrovel.accuroam.core.dao.entity.City;
 import com.talrovel.accuroam.core.dao.entity.CountryEntry;
 import com.talrovel.accuroam.core.support.AppLog;
+import com.talrovel.accuroam.core.support.FontLoader;
 import com.talrovel.client.FeatureFlags;
 import com.talrovel.client.common.activities.ui.fastscrollspinner.FastScrollSpinnerAdapter;
 import com.br.vivo.travelwifi.R;
@@ -27,7 +31,7 @@ import java.util.List;
 
 @Deprecated
 public class CountryCitySelector {
-    public static final String TAG = FeatureFlags.getLogTag(CountryCitySelector.class);
+    public static final String TAG = FeatureFlags.logTag(CountryCitySelector.class);
     /**
      * Names, selected positions and the loading flag are static, so all instances share them and
      * only one load runs at a time.
@@ -49,6 +53,46 @@ public class CountryCitySelector {
     private static int selectedCityPosition;
     private SparseIntArray countryIds;
     private SparseIntArray cityIds;
+
+    public CountryCitySelector(Activity activity, Spinner countrySpinner, Spinner citySpinner, Button actionButton) {
+        this.activity = activity;
+        this.countrySpinner = countrySpinner;
+        this.citySpinner = citySpinner;
+        this.actionButton = actionButton;
+        this.countryIds = new SparseIntArray();
+        this.cityIds = new SparseIntArray();
+
+        // The adapters show the shared name lists, which populateLists refills.
+        this.countryAdapter = createAdapter(countryNames);
+        this.cityAdapter = createAdapter(cityNames);
+        this.countrySpinner.setAdapter(this.countryAdapter);
+        this.citySpinner.setAdapter(this.cityAdapter);
+    }
+
+    /**
+     * Spinner item view at 18 for the large text variant. Otherwise it uses 14 with black text; the
+     * large variant keeps the view's own colour. The font is applied last.
+     */
+    private FastScrollSpinnerAdapter createAdapter(List<String> names) {
+        FastScrollSpinnerAdapter adapter = new FastScrollSpinnerAdapter(activity, android.R.layout.simple_spinner_item, names) {
+            @Override
+            public View getView(int position, View convertView, ViewGroup parent) {
+                TextView selectedItem = (TextView) super.getView(position, convertView, parent);
+
+                if (com.talrovel.accuroam.core.support.FeatureFlags.isLargeTextVariant(getContext())) {
+                    selectedItem.setTextSize(18);
+                } else {
+                    selectedItem.setTextSize(14);
+                    selectedItem.setTextColor(Color.BLACK);
+                }
+                FontLoader.applyFont(selectedItem, getContext().getAssets());
+
+                return selectedItem;
+            }
+        };
+        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        return adapter;
+    }
 
     public void setSelectable(boolean selectable) {
         this.selectable = selectable;

@@ -31,7 +31,7 @@ import com.talrovel.accuroam.core.search.HotSpotSearchParams;
 import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.ByteFormat;
 import com.talrovel.client.FeatureFlags;
-import com.talrovel.client.activities.ui.Navigator;
+import com.talrovel.client.activities.ui.Navigation;
 import com.talrovel.client.common.activities.AbstractNetworksListActivity;
 import com.talrovel.client.common.activities.ui.YesNoDialog;
 import com.talrovel.client.utils.BoundingBoxSplitter;
@@ -60,7 +60,7 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
    * Tag for all debug and error log calls in this class, including the static deleteArea and
    * deleteSubAreas.
    */
-  private static final String LOG_TAG = FeatureFlags.getLogTag(DownloadedAreasActivity.class);
+  private static final String LOG_TAG = FeatureFlags.logTag(DownloadedAreasActivity.class);
 
   /**
    * Created fresh in onResume; it stays null until the first resume, and loadAreas depends on it
@@ -91,7 +91,7 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
    */
   private void loadAreas() {
     // Setup the navigation drawer.
-    Navigator.setupNavigationDrawer(this, Navigator.ScreenType.DOWNLOADED_AREAS);
+    Navigation.setupNavigationDrawer(this, Navigation.ScreenType.DOWNLOADED_AREAS);
 
     final ViewGroup listContainer = (ViewGroup) findViewById(R.id.list_view);
     final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -132,7 +132,7 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
             new HotSpotSearchParams(activity,
               centerLat, centerLong, spanLat, spanLong, 0,
               HotSpotSearchParams.SearchAreaType.NEAR_AREA, false);
-            Navigator.openNetworksMap(activity, AbstractNetworksListActivity.SearchMode.SEARCH_BASED_ON_LAST_MAP);
+            Navigation.openNetworksMap(activity, AbstractNetworksListActivity.SearchMode.SEARCH_BASED_ON_LAST_MAP);
             DownloadedAreasActivity.this.finish();  // TODO Does this clear and return to welcome activity?
           }
         });
@@ -257,26 +257,26 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
       } catch (SplitCaseException npe) {
         // shouldn't happen
         if (AppLog.errorEnabled) {
-          AppLog.logException(LOG_TAG, "Logic Exception", npe);
+          AppLog.logError(LOG_TAG, "Logic Exception", npe);
         }
       }
 
       // The record is removed whether or not the sub-area cleanup ran or threw.
       areaDao.deleteByName(areaName);
-      remaining = areaDao.countAreas().intValue();
+      remaining = areaDao.count4().intValue();
 
       // Counted again after the delete; zero means no downloaded area is left.
-      if (areaDao.countAreas().longValue() == 0L) {
+      if (areaDao.count4().longValue() == 0L) {
         // If no more areas downloaded, get rid of anything left over.
         HotspotDetailsDao detailsDao = new HotspotDetailsDao(context);
-        detailsDao.clearAll();
+        detailsDao.count();
 
         if (AppLog.debugEnabled) {
           AppLog.logDebug(LOG_TAG, "HS COUNT: After purge, details in DB: " + detailsDao.countEntries());
         }
       }
     } else {
-      remaining = areaDao.countAreas().intValue();
+      remaining = areaDao.count4().intValue();
     }
     return remaining;
   }
@@ -344,7 +344,7 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
       cmt.execute();
 
       if (AppLog.debugEnabled) {
-        AppLog.logDebug(LOG_TAG, "HS COUNT: Before delete: Clusters in DB: " + clusterEntryDao.countClusters() + ", details: " +
+        AppLog.logDebug(LOG_TAG, "HS COUNT: Before delete: Clusters in DB: " + clusterEntryDao.countRows() + ", details: " +
           detailsDao.countEntries());
       }
 
@@ -353,7 +353,7 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
         subArea.getLonWest());
 
       if (AppLog.debugEnabled) {
-        AppLog.logDebug(LOG_TAG, "HS COUNT: After delete: Clusters in DB: " + clusterEntryDao.countClusters() + ", details: " +
+        AppLog.logDebug(LOG_TAG, "HS COUNT: After delete: Clusters in DB: " + clusterEntryDao.countRows() + ", details: " +
           detailsDao.countEntries());
       }
 

@@ -29,7 +29,7 @@ import com.br.vivo.travelwifi.R;
  * WebViewType ordinal, chooses the URL.
  */
 public class EtsRegisterDeviceWebViewActivity extends Activity {
-  private static final String LOG_TAG = FeatureFlags.getLogTag(EtsRegisterDeviceWebViewActivity.class);
+  private static final String LOG_TAG = FeatureFlags.logTag(EtsRegisterDeviceWebViewActivity.class);
   private WebView webView;
   private ImageButton navigationButton;
   private ImageButton backButton;

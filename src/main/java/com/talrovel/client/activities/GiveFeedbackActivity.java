@@ -11,7 +11,7 @@ import com.talrovel.accuroam.core.dao.FeedbackDao;
 import com.talrovel.accuroam.core.dao.entity.Feedback;
 import com.talrovel.accuroam.core.support.ConnectionAnalytics;
 import com.talrovel.accuroam.core.support.FontLoader;
-import com.talrovel.client.activities.ui.Navigator;
+import com.talrovel.client.activities.ui.Navigation;
 import com.talrovel.client.activities.ui.ProblemFeedbackFragment;
 import com.talrovel.client.activities.ui.RatingFeedbackFragment;
 import com.talrovel.client.common.activities.ui.MessageDialog;
@@ -42,7 +42,7 @@ public class GiveFeedbackActivity extends BaseActivityWithTransition
 
         setContentView(R.layout.give_feedback_activity);
 
-        Navigator.setupNavigationDrawer(GiveFeedbackActivity.this, Navigator.ScreenType.GIVE_FEEDBACK);
+        Navigation.setupNavigationDrawer(GiveFeedbackActivity.this, Navigation.ScreenType.GIVE_FEEDBACK);
 
     }
 

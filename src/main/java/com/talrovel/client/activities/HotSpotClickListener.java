@@ -26,8 +26,8 @@ public final class HotSpotClickListener implements View.OnClickListener {
         Intent intent = new Intent(this.context, HotSpotInfoActivity.class);
         // The id and the details both go through ValueHelper, so HotSpotInfoActivity must read
         // them back with the matching ValueHelper methods.
-        intent.putExtra(HotSpotInfoActivity.EXTRA_HOT_SPOT_ID, ValueHelper.encodeId(hotSpot.getHotspotId()));
-        intent.putExtra("hotSpotInfo", ValueHelper.serialize(hotSpot));
+        intent.putExtra(HotSpotInfoActivity.EXTRA_HOT_SPOT_ID, ValueHelper.identity(hotSpot.getHotspotId()));
+        intent.putExtra("hotSpotInfo", ValueHelper.identity(hotSpot));
 
         this.context.startActivity(intent);
     }

@@ -45,7 +45,7 @@ import java.util.List;
  */
 public class HotSpotInfoActivity extends Activity {
 
-	private static final String logTag = FeatureFlags.getLogTag(HotSpotInfoActivity.class);
+	private static final String logTag = FeatureFlags.logTag(HotSpotInfoActivity.class);
 
 	/**
 	 * The extra is an int id prefixed with the class name. If it is missing or 0, no detail rows
@@ -268,24 +268,24 @@ public class HotSpotInfoActivity extends Activity {
 			ArrayList<Pair<Integer, String>> hotSpotInfoFields = new ArrayList<>();
 			addItemIfValid(hotSpotInfoFields, R.string.hotspot_info_display_name, hotSpotInfo.getDisplayName());
 			addItemIfValid(hotSpotInfoFields, R.string.hotspot_info_ssid, ssid);
-			addItemIfValid(hotSpotInfoFields, R.string.hotspot_info_view_website_label, hotSpotInfo.getWebsite());
+			addItemIfValid(hotSpotInfoFields, R.string.hotspot_info_view_website_label, hotSpotInfo.getUrl());
 
 			// Hotspot types: 0 preferred, 1 open, 2 captive portal
-			if (FeatureFlags.turnsOnOpenPortalPartner(this)) {
+			if (FeatureFlags.isOpenPortalPartnerOn(this)) {
 				if(hotSpot!=null){
-					if (hotSpot.getHotspotType() == 0) {
+					if (hotSpot.getHotspotCategory() == 0) {
 						addItemIfValid(hotSpotInfoFields, R.string.hotspot_info_type_label, getString(R.string.hotspot_preferred));
-					} else if (hotSpot.getHotspotType() == 1) {
+					} else if (hotSpot.getHotspotCategory() == 1) {
 						addItemIfValid(hotSpotInfoFields, R.string.hotspot_info_type_label, getString(R.string.hotspot_open));
-					} else if (hotSpot.getHotspotType() == 2) {
+					} else if (hotSpot.getHotspotCategory() == 2) {
 						addItemIfValid(hotSpotInfoFields, R.string.hotspot_info_type_label, getString(R.string.hotspot_portal));
 					}
 				}
-			} else if (FeatureFlags.turnsOnOpenPartner(this)) {
+			} else if (FeatureFlags.isOpenPartnerOn(this)) {
 				if (hotSpot != null) {
-					if (hotSpot.getHotspotType() == 0) {
+					if (hotSpot.getHotspotCategory() == 0) {
 						addItemIfValid(hotSpotInfoFields, R.string.hotspot_info_type_label, getString(R.string.hotspot_preferred));
-					} else if (hotSpot.getHotspotType() == 1) {
+					} else if (hotSpot.getHotspotCategory() == 1) {
 						addItemIfValid(hotSpotInfoFields, R.string.hotspot_info_type_label, getString(R.string.hotspot_open));
 					}
 				}
@@ -295,7 +295,7 @@ public class HotSpotInfoActivity extends Activity {
 			addItemIfValid(contactInfoFields, R.string.hotspot_info_view_address_label, hotSpotInfo.getAddress());
 			addItemIfValid(contactInfoFields, R.string.hotspot_info_view_city_label, hotSpotInfo.getCity());
 			addItemIfValid(contactInfoFields, R.string.hotspot_info_view_country_label, hotSpotInfo.getCountry());
-			addItemIfValid(contactInfoFields, R.string.hotspot_info_view_venue_label, hotSpotInfo.getVenue());
+			addItemIfValid(contactInfoFields, R.string.hotspot_info_view_venue_label, hotSpotInfo.getVenueType());
 
 			// Create items in the accordion
 			ViewGroup hsInfoAccordion = (ViewGroup) findViewById(R.id.section_general);

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.talrovel.accuroam.core.support.FontLoader;
 import com.talrovel.client.FeatureFlags;
-import com.talrovel.client.activities.ui.Navigator;
+import com.talrovel.client.activities.ui.Navigation;
 import com.br.vivo.travelwifi.R;
 
 /**
@@ -27,7 +27,7 @@ import com.br.vivo.travelwifi.R;
 
 public class HowToConnectActivity extends BaseActivityWithTransition {
 
-    private static final String logTag = FeatureFlags.getLogTag(HowToConnectActivity.class);
+    private static final String logTag = FeatureFlags.logTag(HowToConnectActivity.class);
 
 
     private ViewPager viewPager;
@@ -45,7 +45,7 @@ public class HowToConnectActivity extends BaseActivityWithTransition {
         requestWindowFeature(Window.FEATURE_NO_TITLE);
 
         setContentView(R.layout.how_to_connect_view);
-        Navigator.setupNavigationDrawer(this, Navigator.ScreenType.HOW_TO_CONNECT);
+        Navigation.setupNavigationDrawer(this, Navigation.ScreenType.HOW_TO_CONNECT);
 
         viewPager = (ViewPager) findViewById(R.id.view_pager);
         dotsLayout = (LinearLayout) findViewById(R.id.layoutDots);
@@ -65,7 +65,7 @@ public class HowToConnectActivity extends BaseActivityWithTransition {
 
         pagerAdapter = new SlidePagerAdapter();
         viewPager.setAdapter(pagerAdapter);
-        viewPager.a(pageChangeListener);
+        viewPager.addOnPageChangeListener(pageChangeListener);
 
         SeekBar seekBar = (SeekBar) findViewById(R.id.list_complex_seekbar);
         if(seekBar!=null){
@@ -109,7 +109,7 @@ public class HowToConnectActivity extends BaseActivityWithTransition {
 
     @Override
     public void onBackPressed() {
-        if (Navigator.closeDrawerIfOpen(this)) {
+        if (Navigation.closeDrawerIfOpen(this)) {
             return;
         }
         super.onBackPressed();

@@ -27,7 +27,7 @@ import com.br.vivo.travelwifi.R;
  */
 public class LicenseActivity extends Activity {
 
-    private static final String logTag = FeatureFlags.getLogTag(LicenseActivity.class);
+    private static final String logTag = FeatureFlags.logTag(LicenseActivity.class);
 
     private static final int DIALOG_MESSAGE_WAIT = 0;
     private static final int DIALOG_MESSAGE_ERROR = 1;
@@ -85,29 +85,29 @@ public class LicenseActivity extends Activity {
             public void onPageStarted(WebView view, String url, Bitmap favicon) {
                 // The wait dialog appears on every page start and is dismissed on finish or on any
                 // error callback.
-                PassportHelpActivity.showActivityDialog(LicenseActivity.this, DIALOG_MESSAGE_WAIT);
+                PassportHelpActivity.showDialogSafely(LicenseActivity.this, DIALOG_MESSAGE_WAIT);
             }
 
             @Override
             public void onPageFinished(WebView view, String url) {
-                PassportHelpActivity.dismissActivityDialog(LicenseActivity.this, DIALOG_MESSAGE_WAIT);
+                PassportHelpActivity.removeDialogSafely(LicenseActivity.this, DIALOG_MESSAGE_WAIT);
             }
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
                 // On a load, SSL or auth error, the wait dialog gives way to the error dialog.
                 // Closing the error dialog finishes the activity.
-                PassportHelpActivity.dismissActivityDialog(LicenseActivity.this, DIALOG_MESSAGE_WAIT);
+                PassportHelpActivity.removeDialogSafely(LicenseActivity.this, DIALOG_MESSAGE_WAIT);
                 webView.loadUrl("");
                 if (AppLog.errorEnabled) {
                     AppLog.logWarn(logTag, "Code:"+errorCode+" desc: "+description+" url:"+failingUrl);
                 }
-                PassportHelpActivity.showActivityDialog(LicenseActivity.this, DIALOG_MESSAGE_ERROR);
+                PassportHelpActivity.showDialogSafely(LicenseActivity.this, DIALOG_MESSAGE_ERROR);
             }
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                PassportHelpActivity.dismissActivityDialog(LicenseActivity.this, DIALOG_MESSAGE_WAIT);
+                PassportHelpActivity.removeDialogSafely(LicenseActivity.this, DIALOG_MESSAGE_WAIT);
                 webView.loadUrl("");
                 // The SSL error is cancelled, so the page is not loaded despite the certificate
                 // problem.
@@ -115,19 +115,19 @@ public class LicenseActivity extends Activity {
                 if (AppLog.errorEnabled) {
                     AppLog.logWarn(logTag, "SSL Error: " + error.toString());
                 }
-                PassportHelpActivity.showActivityDialog(LicenseActivity.this, DIALOG_MESSAGE_ERROR);
+                PassportHelpActivity.showDialogSafely(LicenseActivity.this, DIALOG_MESSAGE_ERROR);
             }
 
             @Override
             public void onReceivedHttpAuthRequest(WebView view, HttpAuthHandler handler, String host, String realm) {
-                PassportHelpActivity.dismissActivityDialog(LicenseActivity.this, DIALOG_MESSAGE_WAIT);
+                PassportHelpActivity.removeDialogSafely(LicenseActivity.this, DIALOG_MESSAGE_WAIT);
                 webView.loadUrl("");
                 // The auth request is cancelled, and no credentials are ever supplied.
                 handler.cancel();
                 if (AppLog.errorEnabled) {
                     AppLog.logWarn(logTag, "Auth error["+host+"]:"+realm);
                 }
-                PassportHelpActivity.showActivityDialog(LicenseActivity.this, DIALOG_MESSAGE_ERROR);
+                PassportHelpActivity.showDialogSafely(LicenseActivity.this, DIALOG_MESSAGE_ERROR);
             }
         };
     }

@@ -96,7 +96,7 @@ import com.talrovel.accuroam.core.support.LocationUtils;
 import com.talrovel.accuroam.core.support.NotificationHelper;
 import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.WifiUtils;
-import com.talrovel.accuroam.core.support.SpeedTestResult;
+import com.talrovel.accuroam.core.support.SpeedTest.SpeedTestResult;
 import com.talrovel.accuroam.core.receivers.OnScanWifiResultsAvailable;
 import com.talrovel.accuroam.core.receivers.OnSupplicantStateChangeReceiver;
 import com.talrovel.accuroam.core.service.CallHomeWakefulService;
@@ -106,7 +106,7 @@ import com.talrovel.client.activities.ui.CutoutMenuController;
 import com.talrovel.client.activities.ui.HotspotFeedbackEditText;
 import com.talrovel.client.activities.ui.HotspotsSection;
 import com.talrovel.client.activities.ui.MenuHelper;
-import com.talrovel.client.activities.ui.Navigator;
+import com.talrovel.client.activities.ui.Navigation;
 import com.talrovel.client.common.activities.AbstractNetworksListActivity.SearchMode;
 import com.talrovel.client.common.activities.ui.ConnectionStatusHelper;
 import com.talrovel.client.common.activities.ui.CornerProgressDialog;
@@ -158,7 +158,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		GoogleMap.OnMapLoadedCallback {
 
 	private static final String LOG_TAG = FeatureFlags
-			.getLogTag(NetworksMapActivity.class);
+			.logTag(NetworksMapActivity.class);
 
 	/**
 	 * Static, so the value is shared by all instances and survives activity recreation. moveMapTo
@@ -338,18 +338,18 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 	private void setUpViews() {
 		// setUpViews runs on every resume, so each listener, snackbar and reveal below is rebuilt
 		// each time.
-		networkAvailable = HotspotMapController.isMapOnline(this, false);
+		networkAvailable = HotspotMapController.shouldUseOfflineMaps(this, false);
 
-		if (FeatureFlags.isActionBarEnabled(this)) {
+		if (FeatureFlags.usesToolbar(this)) {
 			Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 			setSupportActionBar(toolbar);
 
 			ActionBar actionBar = getSupportActionBar();
 			if (actionBar != null) {
-				actionBar.a("");
+				actionBar.setTitle("");
 			} else {
-				if (AppLog.DEBUG) {
-					AppLog.debug(LOG_TAG,
+				if (AppLog.debugEnabled) {
+					AppLog.logDebug(LOG_TAG,
 							"Strange - getSupportActionBar() returned null");
 				}
 			}
@@ -362,12 +362,12 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		int orientation = getResources().getConfiguration().orientation;
 
 		if ((orientation == Configuration.ORIENTATION_LANDSCAPE)
-				&& isTabletLayout(this) && FeatureFlags.isSplitListEnabled(this)) {
+				&& isTabletLayout(this) && FeatureFlags.usesMapsSplitScreen(this)) {
 			findViewById(R.id.maps_networks_list_section_search_result)
 					.setVisibility(View.VISIBLE);
 			// The split list needs landscape, a tablet layout and the flag. onConfigurationChanged
 			// repeats this test and hides the list otherwise.
-			mapHelper.setSplitListShown(true);
+			mapHelper.setListViewVisible(true);
 		}
 		setupSearchResultLayout();
 
@@ -384,7 +384,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		coordinatorLayout = (CoordinatorLayout) findViewById(R.id.coordinator);
 		connectedNetworkOverlay = findViewById(R.id.connected_network_overlay);
 		if (connectedNetworkOverlay != null) {
-			if (FeatureFlags.isConnectedNetworkOverlayEnabled(this)) {
+			if (FeatureFlags.usesConnectedNetworkOverlay(this)) {
 				connectedNetworkOverlay.setVisibility(View.VISIBLE);
 			} else {
 				connectedNetworkOverlay.setVisibility(View.GONE);
@@ -463,11 +463,11 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			onlineWidget.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					if (AppLog.DEBUG) {
-						AppLog.debug(LOG_TAG, "Online widget clicked");
+					if (AppLog.debugEnabled) {
+						AppLog.logDebug(LOG_TAG, "Online widget clicked");
 					}
 					mapHelper.startSearchFromBounds();
-					Navigator.openNetworksMap(NetworksMapActivity.this,
+					Navigation.openNetworksMap(NetworksMapActivity.this,
 							SearchMode.SEARCH_BASED_ON_LAST_MAP);
 				}
 			});
@@ -482,29 +482,29 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 		if (hotspotMenu != null) {
 			if (mainMenuView == null) {
-				mainMenuView = hotspotMenu.getMainMenuView();
+				mainMenuView = hotspotMenu.getConnectionStatusView();
 			}
-			primaryMenuPanel = hotspotMenu.getPrimaryMenuPanel();
-			accountCheckPanel = hotspotMenu.getAccountCheckPanel();
+			primaryMenuPanel = hotspotMenu.getActivateServiceWidget();
+			accountCheckPanel = hotspotMenu.getActivateEmailWidget();
 			boolean hasPrimaryMenu = false;
 			if (primaryMenuPanel != null) {
 				primaryMenuPanel.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// present dialog for entering activation code
-						Navigator.showActivationSmsDialog(
+						Navigation.showActivationSmsDialog(
 								NetworksMapActivity.this);
 					}
 				});
 
 				// Only show primary menu if account status is DISABLED
 				if (CallHome.AccountState
-						.fromValue(
+						.fromCode(
 								AccuRoamPreferences.getInt(
 										NetworksMapActivity.this,
 										"account_disabled_reported_state",
 										CallHome.AccountState.ENABLED
-												.getValue())) == CallHome.AccountState.DISABLED) {
+												.getCode())) == CallHome.AccountState.DISABLED) {
 					// The state comes from preferences, and a missing value counts as ENABLED.
 					hasPrimaryMenu = true;
 				}
@@ -513,7 +513,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 				Button checkButton = (Button) accountCheckPanel
 						.findViewById(R.id.check_button);
 				final List accountClients = EmailClientChooser
-						.getEmailClients(this);
+						.queryEmailClients(this);
 				// Without an email client the check button is made invisible, so it keeps its
 				// place in the layout.
 				if (!accountClients.isEmpty()) {
@@ -541,26 +541,26 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			}
 			// The card is fetched and reset only once, and later resumes keep it.
 			if (hotspotInfoView == null) {
-				hotspotInfoView = hotspotMenu.getConnectionStatusCard();
-				hotspotInfoView.reset();
+				hotspotInfoView = hotspotMenu.getStatusCard();
+				hotspotInfoView.resetSsid();
 			}
-			hotspotMenu.setDrawerMenuShown(hasPrimaryMenu);
+			hotspotMenu.populateMenu(hasPrimaryMenu);
 			// The location button is hidden for the 1500 ms reveal and shown again when it
 			// finishes.
-			hotspotMenu.startReveal(1500,
+			hotspotMenu.showCutout(1500,
 					new CutoutMenuController.CutoutStateListener() {
 						@Override
-						public void onRevealStarted() {
-							if (AppLog.DEBUG) {
-								AppLog.debug(LOG_TAG, "Start Reveal");
+						public void onMenuOpened() {
+							if (AppLog.debugEnabled) {
+								AppLog.logDebug(LOG_TAG, "Start Reveal");
 							}
 							showMyLocationButton.setVisibility(View.GONE);
 						}
 
 						@Override
-						public void onRevealFinished() {
-							if (AppLog.DEBUG) {
-								AppLog.debug(LOG_TAG, "Finished Reveal");
+						public void onMenuClosed() {
+							if (AppLog.debugEnabled) {
+								AppLog.logDebug(LOG_TAG, "Finished Reveal");
 							}
 							showMyLocationButton.setVisibility(View.VISIBLE);
 						}
@@ -570,9 +570,9 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		setMenuMode(menuMode);
 
 		// setup drawer
-		if (FeatureFlags.isNavigationDrawerEnabled(this)) {
-			Navigator.setupNavigationDrawer(this,
-					Navigator.ScreenType.HOTSPOTS_SCREEN);
+		if (FeatureFlags.usesDrawer(this)) {
+			Navigation.setupNavigationDrawer(this,
+					Navigation.ScreenType.HOTSPOTS_SCREEN);
 			if (hotspotMenu != null) {
 				((ImageButton) findViewById(R.id.navigation_button))
 						.setOnClickListener(new View.OnClickListener() {
@@ -591,15 +591,15 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		try {
 			int zoomLimit = getResources().getInteger(
 					R.integer.config_mapview_max_width_meters);
-			mapHelper.setMaxWidthMeters(zoomLimit);
+			mapHelper.setSearchRadius(zoomLimit);
 		} catch (Exception e) {
-			if (AppLog.WARN) {
-				AppLog.warn(
+			if (AppLog.warnEnabled) {
+				AppLog.logWarn(
 						LOG_TAG,
 						"Error during location parsing from configuration file. Using default location.");
 			}
 			// Fallback width is 100000 m, i.e. 100 km.
-			mapHelper.setMaxWidthMeters(100000);
+			mapHelper.setSearchRadius(100000);
 		}
 
 		final NestedScrollView bottomSheet = (NestedScrollView) findViewById(R.id.hs_info_bottom_sheet);
@@ -609,7 +609,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		}
 
 		int expandedHeight;
-		if (FeatureFlags.isHotspotFeedbackEnabled(this)) {
+		if (FeatureFlags.showsFeedback(this)) {
 			expandedHeight = (int) getResources().getDimension(
 					R.dimen.map_bottomsheet_expanded_size_with_feedback);
 		} else {
@@ -620,7 +620,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		bottomSheet.getLayoutParams().height = expandedHeight;
 
 		bottomSheetBehavior = BottomSheetBehavior.from(bottomSheet);
-		bottomSheetBehavior.b(
+		bottomSheetBehavior.setState(
 				BottomSheetBehavior.STATE_HIDDEN);
 
 		bottomSheetBehavior.setBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
@@ -637,18 +637,18 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 						|| ((newState == BottomSheetBehavior.STATE_SETTLING) && sheetHidden)) {
 					setHeaderColors(
 							headerSection,
-							ContextCompat.c(NetworksMapActivity.this,
+							ContextCompat.getColor(NetworksMapActivity.this,
 									R.color.hotspot_info_title_collapsed_fg),
-							ContextCompat.c(NetworksMapActivity.this,
+							ContextCompat.getColor(NetworksMapActivity.this,
 									R.color.hotspot_info_title_collapsed_bg));
 					shrinkIcon.setVisibility(View.GONE);
 					expandIcon.setVisibility(View.VISIBLE);
 				} else {
 					setHeaderColors(
 							headerSection,
-							ContextCompat.c(NetworksMapActivity.this,
+							ContextCompat.getColor(NetworksMapActivity.this,
 									R.color.hotspot_info_title_expanded_fg),
-							ContextCompat.c(NetworksMapActivity.this,
+							ContextCompat.getColor(NetworksMapActivity.this,
 									R.color.hotspot_info_title_expanded_bg));
 					shrinkIcon.setVisibility(View.VISIBLE);
 					expandIcon.setVisibility(View.GONE);
@@ -677,7 +677,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		});
 
 		View legendView = findViewById(R.id.map_legend);
-		if ((legendView == null) || (!FeatureFlags.isMapLegendEnabled(this))) {
+		if ((legendView == null) || (!FeatureFlags.showsMapLegend(this))) {
 			if (legendView != null) {
 				legendView.setVisibility(View.GONE);
 			}
@@ -688,7 +688,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			if ((tv != null)
 					&& (FeatureFlags.showsAutoconnectOption(this) || FeatureFlags
 							.showsPartnerAutoconnectOption(this))) {
-				if (WifiUtils.isPublicAutoconnectOn(this)) {
+				if (WifiUtils.isAutoConnectOpenHotspots(this)) {
 					tv.setText(R.string.hotspot_legend_autoconnect_on);
 				} else {
 					tv.setText(R.string.hotspot_legend_autoconnect_off);
@@ -741,8 +741,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		if (reasonString != null) {
 			existingEntity.setReasonString(reasonString);
 		}
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "updateHotspotRatingReasonInDb():"
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "updateHotspotRatingReasonInDb():"
 					+ existingEntity);
 		}
 		List<HotspotFeedback> toSave = new ArrayList<HotspotFeedback>();
@@ -756,7 +756,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		sheet.post(new Runnable() {
 			@Override
 			public void run() {
-				sheet.d(View.FOCUS_DOWN);
+				sheet.fullScroll(View.FOCUS_DOWN);
 			}
 		});
 	}
@@ -765,7 +765,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		sheet.post(new Runnable() {
 			@Override
 			public void run() {
-				sheet.d(View.FOCUS_UP);
+				sheet.fullScroll(View.FOCUS_UP);
 			}
 		});
 	}
@@ -783,12 +783,12 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		} else {
 			titleView.setVisibility(View.VISIBLE);
 		}
-		hotspotMenu.setMode(mode);
+		hotspotMenu.setContainerVisibility(mode);
 
 		if ((bottomSheetBehavior != null) &&
-				(bottomSheetBehavior.a() !=
+				(bottomSheetBehavior.getState() !=
 						BottomSheetBehavior.STATE_HIDDEN)) {
-			bottomSheetBehavior.b(
+			bottomSheetBehavior.setState(
 					BottomSheetBehavior.STATE_HIDDEN);
 		}
 	}
@@ -798,9 +798,9 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		// The settings snackbar is made only when requestLocation returns true. Otherwise
 		// locationPermissionSnackbar keeps its earlier value.
 		if (permissionHelper
-				.requestLocation(LOCATION_PERMISSION_REQUEST)) {
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG,
+				.ensureLocationPermission(LOCATION_PERMISSION_REQUEST)) {
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG,
 						"Didn't have location permission, already asked for it, so show snackbar");
 			}
 			locationPermissionSnackbar = Snackbar.make(coordinatorLayout,
@@ -809,7 +809,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			locationPermissionSnackbar.setAction(
 					R.string.permission_blocked_settings_button,
 					new LocationPermissionClickListener());
-			locationPermissionSnackbar.f();
+			locationPermissionSnackbar.show();
 		}
 	}
 
@@ -864,15 +864,15 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		}
 		List<Integer> hsIds = new ArrayList<Integer>();
 		hsIds.add(hsId);
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "showBottomSheet for hs_id:" + hsId);
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "showBottomSheet for hs_id:" + hsId);
 		}
 		new HotspotDetailsTask().execute(hsIds);
 		showMyLocationButton.setVisibility(View.GONE);
 	}
 
 	private void hideHotspotSheet() {
-		bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+		bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 		showMyLocationButton.setVisibility(View.VISIBLE);
 	}
 
@@ -898,12 +898,12 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			break;
 
 		case LOCATION_PERMISSION_REQUEST:
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG, "Granted location permission");
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG, "Granted location permission");
 			}
 			// Runs whatever the grant result and reopens the map screen from the last map.
 			mapHelper.startSearchFromBounds();
-			Navigator.openNetworksMap(this,
+			Navigation.openNetworksMap(this,
 					SearchMode.SEARCH_BASED_ON_LAST_MAP);
 			break;
 
@@ -1056,8 +1056,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 						}
 					}
 				} catch (IOException e) {
-					if (AppLog.ERROR) {
-						AppLog.errorWithException(LOG_TAG, "Unable connect to Geocoder", e);
+					if (AppLog.errorEnabled) {
+						AppLog.logError(LOG_TAG, "Unable connect to Geocoder", e);
 					}
 				} finally {
 					// Get a new Message, pass it the name
@@ -1097,12 +1097,12 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		points.add(new LatLng(bounds.southwest.latitude, bounds.northeast.longitude));
 
 		// Polygon area calculation in square meters
-		double squareMeters = SphericalUtil.a(points);
+		double squareMeters = SphericalUtil.computeArea(points);
 
 		// 1 km² is 1e6 m². For example, 2,500,000,000 m² becomes 2500 km².
 		double squareKilometers = squareMeters / 1e6;
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "Area would have "
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "Area would have "
 					+ squareKilometers + " km2");
 		}
 		return squareKilometers;
@@ -1118,7 +1118,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 	 */
 	private long estimateDownloadBytes() {
 		// Downloads disabled in the flags, or an offline map, also yield -1.
-		if (FeatureFlags.isMapDownloadEnabled(this)
+		if (FeatureFlags.allowsOfflineMaps(this)
 				&& networkAvailable) {
 			// The MapView exists only so a CacheManager can be built. It is never added to the
 			// layout.
@@ -1140,8 +1140,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 					HotspotMapController.minZoom,
 					HotspotMapController.maxZoom);
 
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG, "Area would have " + tiles + " tiles");
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG, "Area would have " + tiles + " tiles");
 			}
 
 			// The limit is strict. 49,999 tiles pass and give 49,999 × 633 = 31,649,367 bytes,
@@ -1222,8 +1222,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 	private void startDownloadService() {
 		// JobService requires Lollipop
 		if (Build.VERSION.SDK_INT < 21) {
-			if (AppLog.INFO) {
-				AppLog.error(LOG_TAG,
+			if (AppLog.infoEnabled) {
+				AppLog.logError(LOG_TAG,
 						"Not starting download service because it requires Lollipop");
 			}
 			return;
@@ -1232,8 +1232,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		try {
 			startService(new Intent(this, MapDownloadJobService.class));
 		} catch (Exception e) {
-			if (AppLog.ERROR) {
-				AppLog.errorWithException(LOG_TAG, "Exception: ", e);
+			if (AppLog.errorEnabled) {
+				AppLog.logError(LOG_TAG, "Exception: ", e);
 			}
 		}
 	}
@@ -1295,7 +1295,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 				HotspotMapController.maxZoom);
 		extras.putInt(
 				"com.talrovel.client.common.MAP_DOWNLOAD_JOB_SERVICE_SCALE_INTENT_KEY",
-				mapHelper.getScale());
+				mapHelper.getTileSizePx());
 
 		builder.setExtras(extras);
 
@@ -1317,8 +1317,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 		download.setJobId(jobId);
 
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "Saving downloaded area: " + download);
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "Saving downloaded area: " + download);
 		}
 		// The area row is inserted before the job is scheduled, so it exists even if scheduling
 		// throws.
@@ -1369,13 +1369,13 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 						locationClient,
 						locationRequest, this);
 			} catch (SecurityException se) {
-				if (AppLog.WARN) {
-					AppLog.warn(LOG_TAG, "SecurityException on requestLocationUpdates");
+				if (AppLog.warnEnabled) {
+					AppLog.logWarn(LOG_TAG, "SecurityException on requestLocationUpdates");
 				}
 				return;
 			} catch (Exception e) {
-				if (AppLog.ERROR) {
-					AppLog.errorWithException(LOG_TAG,
+				if (AppLog.errorEnabled) {
+					AppLog.logError(LOG_TAG,
 							"Unexpected Exception on requestLocationUpdates", e);
 				}
 				return;
@@ -1387,8 +1387,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			return;
 		}
 
-		if (AppLog.ERROR) {
-			AppLog.error(LOG_TAG,
+		if (AppLog.errorEnabled) {
+			AppLog.logError(LOG_TAG,
 					"startConstantLocationUpdates - mLocationClient not ready?");
 		}
 	}
@@ -1404,8 +1404,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		if (!locationUpdatesActive) {
 			return;
 		}
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "Stopping receipt of location updates");
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "Stopping receipt of location updates");
 		}
 
 		if (locationClient != null) {
@@ -1413,8 +1413,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 				LocationServices.FusedLocationApi.removeLocationUpdates(
 						locationClient, this);
 			} catch (IllegalStateException ise) {
-				if (AppLog.ERROR) {
-					AppLog.errorWithException(LOG_TAG,
+				if (AppLog.errorEnabled) {
+					AppLog.logError(LOG_TAG,
 							"Exception Stopping receipt of location updates", ise);
 				}
 			}
@@ -1435,21 +1435,21 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			final LocationFix location = new LocationFix(loc);
 			final LatLng point = new LatLng(location.getLatitude(),
 					location.getLongitude());
-			if (mapHelper.acceptsLocation(point)) {
+			if (mapHelper.isInView(point)) {
 				moveToLocation(location);
 			}
 		}
 	}
 
 	private void showHotspotList() {
-		if (mapHelper.isShowingClusters()) {
+		if (mapHelper.hasClustersAdded()) {
 			showSnackbar(R.string.map_no_list_because_clusters,
 					Snackbar.LENGTH_SHORT);
 		} else {
 			// With no saved search parameters nothing happens.
 			if (HotSpotSearchParams.loadParams(this) != null) {
 				final ArrayList<Integer> passesHotspotIds = mapHelper
-						.getHotspotIds();
+						.getPreviousIds();
 				// A null or empty id list shows the no-results message instead of opening an empty
 				// list.
 				if ((passesHotspotIds == null) || passesHotspotIds.isEmpty()) {
@@ -1457,7 +1457,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 							R.string.no_accuroam_results_found,
 							Snackbar.LENGTH_SHORT);
 				} else {
-					Navigator.openNetworksList(this,
+					Navigation.openNetworksList(this,
 							SearchMode.USE_PASSES_HOTSPOT_LIST, null,
 							passesHotspotIds);
 				}
@@ -1500,7 +1500,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			hideDownloadOverlay();
 		} else
 			if ((bottomSheetBehavior != null)
-				&& (bottomSheetBehavior.a() !=
+				&& (bottomSheetBehavior.getState() !=
 						BottomSheetBehavior.STATE_HIDDEN)) {
 			hideHotspotSheet();
 		} else if (menuMode == View.GONE) {
@@ -1508,7 +1508,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			setMenuMode(View.VISIBLE);
 		} else {
 			// Exiting to status clears the task and passes "exit" true to StatusActivity.
-			if (FeatureFlags.exitsToStatusOnBack(this)) {
+			if (FeatureFlags.showsMapAsStatusScreen(this)) {
 				Intent intent = new Intent(this, StatusActivity.class);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 						| Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -1516,7 +1516,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 				startActivity(intent);
 				super.onBackPressed();
 			} else {
-				if (Navigator.closeDrawerIfOpen(this)) {
+				if (Navigation.closeDrawerIfOpen(this)) {
 					return;
 				}
 				super.onBackPressed();
@@ -1530,7 +1530,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		try {
 			// Wait for onMapReady
 			mapReady = false;
-			mapHelper.init(this);
+			mapHelper.loadMap(this);
 
 			// Online, nothing more is set up here. Offline, the osmdroid map gets its listeners
 			// and the periodic online probe starts.
@@ -1544,7 +1544,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 					public void run() {
 						handleIntent(getIntent());
 						mapHelper
-								.getOsmMapView()
+								.getOfflineMapView()
 								.setMapListener(
 										new DelayedMapListener(
 												new MapListener() {
@@ -1555,7 +1555,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 														// as onCameraMove does for the online map.
 														disableLocationTracking();
 														mapHelper
-																.requestSearch(true);
+																.updateSearch(true);
 														return false;
 													}
 
@@ -1563,7 +1563,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 													public boolean onZoom(
 															ZoomEvent paramAnonymousZoomEvent) {
 														mapHelper
-																.requestSearch(true);
+																.updateSearch(true);
 														return false;
 													}
 												}, 200L));
@@ -1589,13 +1589,13 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 	}
 
 	private void testOnlineConnection() {
-		if (WifiUtils.isNetworkConnected(this)) {
+		if (WifiUtils.isConnectionOnline(this)) {
 			// Without a connected network the HTTP probe is skipped and the offline widget is
 			// shown at once.
 			new OnlineCheckTask().execute();
 		} else {
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG, "testForOnline: no network connection");
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG, "testForOnline: no network connection");
 			}
 			updateOfflineWidgets(true, false);
 		}
@@ -1603,13 +1603,13 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 	private void dismissHotspotMenuIfVisible() {
 		if (hotspotMenu != null) {
-			hotspotMenu.close();
+			hotspotMenu.collapseIfVisible();
 		}
 	}
 
 	@Override
 	public boolean singleTapConfirmedHelper(GeoPoint arg0) {
-		InfoWindow.closeAllInfoWindowsOn(mapHelper.getOsmMapView());
+		InfoWindow.closeAllInfoWindowsOn(mapHelper.getOfflineMapView());
 		hideHotspotSheet();
 		dismissHotspotMenuIfVisible();
 		return true;
@@ -1617,14 +1617,14 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 	@Override
 	public void onMapReady(GoogleMap map) {
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "MAPPING: onMapReady");
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "MAPPING: onMapReady");
 		}
 
 		// Remember the map is ready
 		mapReady = true;
 
-		mapHelper.setGoogleMap(map, this);
+		mapHelper.attachGoogleMap(map, this);
 
 		if (map != null) {
 			try {
@@ -1632,8 +1632,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 				// without its own location layer, and the rest of the setup continues.
 				map.setMyLocationEnabled(true);
 			} catch (SecurityException se) {
-				if (AppLog.WARN) {
-					AppLog.warn(LOG_TAG, "Security Exception trying to setMyLocationEnabled");
+				if (AppLog.warnEnabled) {
+					AppLog.logWarn(LOG_TAG, "Security Exception trying to setMyLocationEnabled");
 				}
 			}
 			map.setOnInfoWindowClickListener(this);
@@ -1656,7 +1656,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 					disableLocationTracking();
 					hideHotspotSheet();
 					if (hotspotMenu != null) {
-						hotspotMenu.close();
+						hotspotMenu.collapseIfVisible();
 					}
 				}
 			});
@@ -1669,8 +1669,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			// If we were called to navigate to an address from a search we
 			// need to move to it now that the map is ready.
 			if (pendingAddressLatLng != null) {
-				if (AppLog.DEBUG) {
-					AppLog.debug(LOG_TAG,
+				if (AppLog.debugEnabled) {
+					AppLog.logDebug(LOG_TAG,
 							"onMapReady(): Set Zoom to "
 									+ getResources().getInteger(
 											R.integer.config_street_search_zoom)
@@ -1683,21 +1683,21 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 						Integer.valueOf(getResources().getInteger(
 								R.integer.config_street_search_zoom)), false);
 				pendingAddressLatLng = null;
-			} else if (!mapHelper.restoreLastMap()) {
+			} else if (!mapHelper.searchFromLastMap()) {
 				// Use the configured default position
 				float lat = FeatureFlags
-						.getDefaultLatitude(this);
+						.getDefaultMapLatitude(this);
 				float lng = FeatureFlags
-						.getDefaultLongitude(this);
+						.getDefaultMapLongitude(this);
 				LatLng latLng = new LatLng(lat, lng);
 				moveToLatLng(latLng);
 				Integer zoom = FeatureFlags
-						.getDefaultZoom(this);
+						.getDefaultMapZoom(this);
 				if (zoom != null) {
-					if (AppLog.DEBUG) {
-						AppLog.debug(LOG_TAG, "Set Zoom to " + zoom + ". Was " + mapHelper.getZoom());
+					if (AppLog.debugEnabled) {
+						AppLog.logDebug(LOG_TAG, "Set Zoom to " + zoom + ". Was " + mapHelper.getZoomLevel2());
 					}
-					mapHelper.setZoom(zoom.intValue());
+					mapHelper.zoomTo(zoom.intValue());
 				}
 
 				// Marks the idle caused by moving to the default position as already handled, so
@@ -1717,8 +1717,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 	@Override
 	public void onMapLoaded() {
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "MAPPING: mapLoaded()");
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "MAPPING: mapLoaded()");
 		}
 		mapHelper.onResume();
 	}
@@ -1736,8 +1736,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 	@Override
 	public void finish() {
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "finish()");
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "finish()");
 		}
 
 		super.finish();
@@ -1749,8 +1749,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 	@SuppressWarnings("PMD.ExcessiveMethodLength")
 	private void handleIntent(Intent intent) {
 		if (intent == null) {
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG, "handleIntent received null intent");
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG, "handleIntent received null intent");
 			}
 			return;
 		}
@@ -1770,9 +1770,9 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 		if (action.equals(Intent.ACTION_SEARCH)) {
 			// Search from the search box
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG, "INTENT: is ACTION_SEARCH");
-				AppLog.dumpIntent(intent);
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG, "INTENT: is ACTION_SEARCH");
+				AppLog.logIntent(intent);
 			}
 			setMenuMode(View.GONE);
 
@@ -1786,19 +1786,19 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 			// The search box is cleared only with the action bar on, because searchView is created
 			// only in that case.
-			hideSearchBox = FeatureFlags.isActionBarEnabled(getApplicationContext());
+			hideSearchBox = FeatureFlags.usesToolbar(getApplicationContext());
 			findStreetUsingGeocoder(query);
 		} else if (Intent.ACTION_VIEW.equals(intent.getAction())) {
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG, "INTENT: is ACTION_VIEW");
-				AppLog.dumpIntent(intent);
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG, "INTENT: is ACTION_VIEW");
+				AppLog.logIntent(intent);
 			}
 			setMenuMode(View.GONE);
 
 			String selection = intent.getData().getLastPathSegment();
 
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG, "Suggestion selection returned "
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG, "Suggestion selection returned "
 						+ selection);
 			}
 
@@ -1809,12 +1809,12 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 			if (selected[0].equals("recent")) {
 				// From a click on a stored search
-				hideSearchBox = FeatureFlags.isActionBarEnabled(getApplicationContext());
+				hideSearchBox = FeatureFlags.usesToolbar(getApplicationContext());
 				findStreetUsingGeocoder(selected[1]);
 			} else {
 				// From a click on a suggestion from the geocoder
-				if (AppLog.DEBUG) {
-					AppLog.debug(LOG_TAG, "Was a suggestion from the geocoder");
+				if (AppLog.debugEnabled) {
+					AppLog.logDebug(LOG_TAG, "Was a suggestion from the geocoder");
 				}
 				Double lat = Double.parseDouble(selected[0]);
 				Double lng = Double.parseDouble(selected[1]);
@@ -1822,7 +1822,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 						new LatLng(lat.doubleValue(), lng.doubleValue()),
 						Integer.valueOf(getResources().getInteger(
 								R.integer.config_street_search_zoom)), false);
-				mapHelper.requestSearch(true);
+				mapHelper.updateSearch(true);
 				hideSearchBox = true;
 			}
 		} else {
@@ -1830,7 +1830,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			// and params.
 
 			int mode = intent
-					.getIntExtra(NetworksListActivity.EXTRA_SEARCH_MODE,
+					.getIntExtra(NetworksListActivity.EXTRA_MAP_LIST_SEARCH_TYPE,
 							SearchMode.SEARCH_BASED_ON_HOTSPOTS_AROUND_ME
 									.ordinal());
 
@@ -1838,20 +1838,20 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			// SEARCH_BASED_ON_HOTSPOTS_AROUND_ME.
 			SearchMode searchMode = SearchMode.values()[mode];
 			boolean searchInProgress = false;
-			mapHelper.resetSearch();
-			if (AppLog.DEBUG) {
-				AppLog.dumpIntent(intent);
+			mapHelper.clearPreviousIds();
+			if (AppLog.debugEnabled) {
+				AppLog.logIntent(intent);
 			}
 
 			if (searchMode.equals(SearchMode.SEARCH_BASED_ON_LAST_MAP)) {
-				if (AppLog.DEBUG) {
-					AppLog.debug(LOG_TAG, "MAPPING: SEARCH_BASED_ON_LAST_MAP");
+				if (AppLog.debugEnabled) {
+					AppLog.logDebug(LOG_TAG, "MAPPING: SEARCH_BASED_ON_LAST_MAP");
 				}
-				searchInProgress = mapHelper.restoreLastMap();
+				searchInProgress = mapHelper.searchFromLastMap();
 			} else if (searchMode
 					.equals(SearchMode.SEARCH_BASED_ON_HOTSPOTS_AROUND_ME)) {
-				if (AppLog.DEBUG) {
-					AppLog.debug(LOG_TAG,
+				if (AppLog.debugEnabled) {
+					AppLog.logDebug(LOG_TAG,
 							"MAPPING: SEARCH_BASED_ON_HOTSPOTS_AROUND_ME");
 				}
 				LocationFix fix = getLastKnownLocation();
@@ -1868,8 +1868,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 				searchInProgress = true;
 			} else if (searchMode
 					.equals(SearchMode.SEARCH_BASED_ON_COUNTRY_CITY)) {
-				if (AppLog.DEBUG) {
-					AppLog.debug(LOG_TAG,
+				if (AppLog.debugEnabled) {
+					AppLog.logDebug(LOG_TAG,
 							"MAPPING: SEARCH_BASED_ON_COUNTRY_CITY");
 				}
 				try {
@@ -1878,10 +1878,10 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 					autoSearch = true;
 
 					CountryCity countryCity = (CountryCity) intent
-							.getParcelableExtra(NetworksListActivity.EXTRA_COUNTRY_CITY);
+							.getParcelableExtra(NetworksListActivity.EXTRA_HOTSPOT_COUNTRY_CITY_SEARCH_PARAMS);
 
-					if (AppLog.DEBUG) {
-						AppLog.debug(LOG_TAG,
+					if (AppLog.debugEnabled) {
+						AppLog.logDebug(LOG_TAG,
 								"MAPPING: countryCitySearchParams for country: "
 										+ countryCity.getCountry() + " and city: "
 										+ countryCity.getCity());
@@ -1905,7 +1905,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 					mapHelper.saveMapCenter(newLoc);
 
 					try {
-						mapHelper.moveToBounds(
+						mapHelper.moveCameraToBounds(
 								HotspotMapController
 										.getBoundsAround(newLoc,
 												span, corner),
@@ -1915,7 +1915,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 										.getMapPixelHeight(this));
 					} catch (Exception e) {
 						// Fall back to zooming on the city center
-						mapHelper.moveTo(newLoc, 15);
+						mapHelper.moveCamera2(newLoc, 15);
 					}
 
 					if (CoreFeatures.isCityTitleEnabled(this)) {
@@ -1925,7 +1925,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 					searchInProgress = true;
 
 				} catch (Exception e) {
-					AppLog.critical(
+					AppLog.logError(
 							LOG_TAG,
 							"Exception on SEARCH_BASED_ON_COUNTRY_CITY: "
 									+ e.getMessage());
@@ -1955,7 +1955,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			searchView.setQuery("", false);
 			searchView.setIconified(true);
 			searchMenuItem.collapseActionView();
-			searchView.b();
+			searchView.onActionViewCollapsed();
 		}
 	}
 
@@ -1967,39 +1967,39 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 	public void onConfigurationChanged(Configuration newConfig) {
 		super.onConfigurationChanged(newConfig);
 
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "onConfigurationChanged()");
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "onConfigurationChanged()");
 		}
 
-		mapHelper.resetSearch();
+		mapHelper.clearPreviousIds();
 
 		int orientation = newConfig.orientation;
 
 		// If switching to LANDSCAPE mode and the model supports list, update
 		// layout to show both list and map
 		if ((orientation == Configuration.ORIENTATION_LANDSCAPE)
-				&& isTabletLayout(this) && FeatureFlags.isSplitListEnabled(this)) {
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG,
+				&& isTabletLayout(this) && FeatureFlags.usesMapsSplitScreen(this)) {
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG,
 						"MAPPING: onConfigurationChanged show split list");
 			}
 
 			findViewById(R.id.maps_networks_list_section_search_result)
 					.setVisibility(View.VISIBLE);
 
-			mapHelper.setSplitListShown(true);
+			mapHelper.setListViewVisible(true);
 
 			// An empty message makes mapHandler start a cluster search for the list just shown.
 			mapHandler.sendEmptyMessage(0);
 		} else {
 			findViewById(R.id.maps_networks_list_section_search_result)
 					.setVisibility(View.GONE);
-			mapHelper.setSplitListShown(false);
+			mapHelper.setListViewVisible(false);
 		}
 
 		// Ensure the cluster search will run, even if the bounds are the same
 		// as the last search but the pixel width has changed
-		mapHelper.requestSearch(true);
+		mapHelper.updateSearch(true);
 		cameraIdleHandled = true;
 	}
 
@@ -2011,13 +2011,13 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "onCreate()");
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "onCreate()");
 		}
 
 		cameraIdleHandled = false;
 
-		applyWindowSettings();
+		applyStartTransition();
 
 		// Keep the soft keyboard hidden
 		getWindow().setSoftInputMode(
@@ -2026,7 +2026,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		if (!AccuRoamPreferences.getBoolean(this,
 				"is_dts_build")) {
 			try {
-				getSupportActionBar().b();
+				getSupportActionBar().hide();
 			} catch (Exception npe) {
 				// ignored
 			}
@@ -2040,40 +2040,40 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			finish();
 		}
 
-		if (!FeatureFlags.isRegistrationOptional(this)
-				&& !Navigator.isAccessAllowed(this)) {
-			if (AppLog.ERROR) {
-				AppLog.error(LOG_TAG, "onCreate() - not registered, but should be");
+		if (!FeatureFlags.allowsMapsBeforeRegistration(this)
+				&& !Navigation.isAccessAllowed(this)) {
+			if (AppLog.errorEnabled) {
+				AppLog.logError(LOG_TAG, "onCreate() - not registered, but should be");
 			}
 			return;
 		}
 
 		// If Google Play Services is not available, stop
-		if (!HotspotMapController.isPlayServicesAvailable(this,
+		if (!HotspotMapController.checkPlayServices(this,
 				R.id.online_map)) {
-			if (AppLog.ERROR) {
-				AppLog.error(LOG_TAG, "Google Play Services no available");
+			if (AppLog.errorEnabled) {
+				AppLog.logError(LOG_TAG, "Google Play Services no available");
 			}
 			return;
 		}
 
 		connectionManager = new ConnectionManager(this);
 
-		if (FeatureFlags.isCutoutMenuEnabled(this)) {
+		if (FeatureFlags.usesCutoutMenu(this)) {
 			hotspotMenu = new CutoutMenuController(this,
 					(ViewGroup) findViewById(R.id.main_menu),
-					Navigator.ScreenType.HOTSPOTS_SCREEN,
+					Navigation.ScreenType.HOTSPOTS_SCREEN,
 					connectionManager,
 					new CutoutMenuController.SearchListener() {
 						@Override
-						public void onClosed() {
+						public void onAnimationEnd2() {
 							// Closing the menu from its own UI records GONE, so Back reopens it.
 							menuMode = View.GONE;
 							titleView.setVisibility(View.VISIBLE);
 						}
 
 						@Override
-						public void onOpened() {
+						public void onAnimationStart2() {
 							titleView.setVisibility(View.VISIBLE);
 						}
 					});
@@ -2093,12 +2093,12 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 				R.id.offline_map,
 				new HotspotMapController.MapCallbacks() {
 					@Override
-					public void onBusy() {
+					public void onSearchStart() {
 						showBusyIndicator();
 					}
 
 					@Override
-					public void onIdle() {
+					public void onSearchEnd() {
 						hideBusyIndicator();
 					}
 
@@ -2108,17 +2108,17 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 					}
 
 					@Override
-					public void onHideDetails() {
+					public void onNoHotSpot() {
 						hideHotspotSheet();
 					}
 
 					@Override
-					public void onGeocodingFailed() {
+					public void onAddressNotFound() {
 						showGeocodingFailed();
 					}
 
 					@Override
-					public void onTooManyHotspots() {
+					public void onMaxPinsReached() {
 						// Suppressed while the download overlay is visible, since the overlay
 						// shows its own size message.
 						if (!isDownloadOverlayVisible()) {
@@ -2128,31 +2128,31 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 					}
 
 					@Override
-					public void onCloseMenu() {
+					public void onMarkerTapped() {
 						dismissHotspotMenuIfVisible();
 					}
 				});
 
-		if (AppLog.ERROR) {
+		if (AppLog.errorEnabled) {
 			if (mapHelper == null) {
-				AppLog.debug(LOG_TAG, "onCreate(): mapActivityHelper was null!!!");
+				AppLog.logDebug(LOG_TAG, "onCreate(): mapActivityHelper was null!!!");
 			}
 		}
 
 		startMapSession();
 
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "onCreate() done");
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "onCreate() done");
 		}
 	}
 
 	@Override
 	public void onActivityReenter(int resultCode, Intent data) {
 		super.onActivityReenter(resultCode, data);
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "onActivityReenter()");
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "onActivityReenter()");
 		}
-		applyWindowSettings();
+		applyStartTransition();
 	}
 
 	@Override
@@ -2161,8 +2161,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		switch (id) {
 
 		case 37268: // offline search dialog
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG,
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG,
 						"DIALOG_OFFLINE_SEARCH is deprecated on map screen - should not have been received here");
 			}
 			break;
@@ -2212,8 +2212,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 						R.string.cancel_button_text) {
 					@Override
 					public void onNo() {
-						if (AppLog.DEBUG) {
-							AppLog.debug(LOG_TAG,
+						if (AppLog.debugEnabled) {
+							AppLog.logDebug(LOG_TAG,
 									"User hit onLater for GOOGLE_PLAY_SERVICES");
 						}
 						finish();
@@ -2221,8 +2221,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 					@Override
 					public void onYes() {
-						if (AppLog.DEBUG) {
-							AppLog.debug(LOG_TAG,
+						if (AppLog.debugEnabled) {
+							AppLog.logDebug(LOG_TAG,
 									"User hit onNow for GOOGLE_PLAY_SERVICES");
 						}
 						try {
@@ -2233,8 +2233,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 									NetworksMapActivity.this,
 									0).send();
 						} catch (PendingIntent.CanceledException e) {
-							if (AppLog.DEBUG) {
-								AppLog.debug(LOG_TAG, "User cancel google play dialog");
+							if (AppLog.debugEnabled) {
+								AppLog.logDebug(LOG_TAG, "User cancel google play dialog");
 							}
 						}
 						finish();
@@ -2262,8 +2262,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 	@Override
 	public void onDestroy() {
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "onDestroy()");
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "onDestroy()");
 		}
 		mapHelper.release();
 		super.onDestroy();
@@ -2278,12 +2278,12 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 	@Override
 	protected void onPause() {
 		super.onPause();
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "onPause()");
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "onPause()");
 		}
 
 		if (hotspotInfoView != null) {
-			hotspotInfoView.pause();
+			hotspotInfoView.stopRefresh();
 		}
 
 		// Stop the Online checks
@@ -2316,7 +2316,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			connectionManager.stopMonitoring();
 		}
 
-		OnSupplicantStateChangeReceiver.unregister(this, supplicantStateReceiver);
+		OnSupplicantStateChangeReceiver.unregisterSupplicantReceiver(this, supplicantStateReceiver);
 		supplicantStateReceiver = null;
 
 		// Updates are stopped before the client is disconnected, since removeLocationUpdates is
@@ -2331,8 +2331,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			ssidScanReceiver = new BroadcastReceiver() {
 				@Override
 				public void onReceive(Context context, Intent intent) {
-					if (AppLog.DEBUG) {
-						AppLog.debug(LOG_TAG, "registerSsidBroadcastReceiver "
+					if (AppLog.debugEnabled) {
+						AppLog.logDebug(LOG_TAG, "registerSsidBroadcastReceiver "
 								+ "received intent with action " + intent.getAction());
 					}
 					if (intent.getAction().equals(
@@ -2344,11 +2344,11 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 							connectedNetworkBanner
 									.updateStatus(connectedNetworkOverlay);
 						}
-						OnScanWifiResultsAvailable.onScanResults(
+						OnScanWifiResultsAvailable.handleScanResults(
 								context, false);
 					} else {
-						if (AppLog.ERROR) {
-							AppLog.error(LOG_TAG,
+						if (AppLog.errorEnabled) {
+							AppLog.logError(LOG_TAG,
 									"registerSsidBroadcastReceiver received "
 											+ "invalid intent");
 						}
@@ -2359,8 +2359,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			// receivers, which use LocalBroadcastManager.
 			registerReceiver(ssidScanReceiver, new IntentFilter(
 					"android.net.wifi.SCAN_RESULTS"));
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG, "Registered ssidBroadcastReceiver");
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG, "Registered ssidBroadcastReceiver");
 			}
 		}
 	}
@@ -2368,20 +2368,20 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 	@SuppressWarnings("PMD.ExcessiveMethodLength")
 	@Override
 	protected void onResume() {
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "onResume()");
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "onResume()");
 		}
 		super.onResume();
 
 		// Recomputed on every resume, so going online or offline while paused takes effect before
 		// setUpViews runs.
-		networkAvailable = HotspotMapController.isMapOnline(this, true);
+		networkAvailable = HotspotMapController.shouldUseOfflineMaps(this, true);
 
 		// onCreate returns early when access is not allowed or Play services are missing, which
 		// leaves mapHelper null. This check finishes the activity in that case.
 		if (mapHelper == null) {
-			if (AppLog.ERROR) {
-				AppLog.error(LOG_TAG, "Somehow we got to OnResume without setting up "
+			if (AppLog.errorEnabled) {
+				AppLog.logError(LOG_TAG, "Somehow we got to OnResume without setting up "
 						+ "mapActivityHelper - finish.");
 			}
 			finish();
@@ -2392,24 +2392,24 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		if ((searchView != null) && (searchView.getVisibility() == View.VISIBLE)) {
 			searchResultsSection = new HotspotsSection(this,
 					R.id.maps_networks_list_section_search_result);
-			mapHelper.setSearchResultsSection(searchResultsSection);
+			mapHelper.setListener(searchResultsSection);
 		}
 
 		setUpViews();
 
 		// If Google Play Services is not available, stop
-		if (!HotspotMapController.isPlayServicesAvailable(this,
+		if (!HotspotMapController.checkPlayServices(this,
 				R.id.online_map)) {
-			if (AppLog.ERROR) {
-				AppLog.error(LOG_TAG, "Google Play Services no available");
+			if (AppLog.errorEnabled) {
+				AppLog.logError(LOG_TAG, "Google Play Services no available");
 			}
 			return;
 		}
 
-		if (!FeatureFlags.isRegistrationOptional(this)
-				&& !Navigator.isAccessAllowed(this)) {
-			if (AppLog.ERROR) {
-				AppLog.error(LOG_TAG, "Not registered, but we should be "
+		if (!FeatureFlags.allowsMapsBeforeRegistration(this)
+				&& !Navigation.isAccessAllowed(this)) {
+			if (AppLog.errorEnabled) {
+				AppLog.logError(LOG_TAG, "Not registered, but we should be "
 						+ "- should not have got here - finish.");
 			}
 			finish();
@@ -2420,16 +2420,16 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			requestLocationPermission();
 		}
 
-		updateAccountState(CallHome.AccountState.fromValue(AccuRoamPreferences
+		updateAccountState(CallHome.AccountState.fromCode(AccuRoamPreferences
 				.getInt(this,
 						"account_disabled_reported_state",
 						CallHome.AccountState.ENABLED
-								.getValue())));
+								.getCode())));
 
 		// If the menu is still revealing, delay the next UI actions a little
 		// longer
 		int nextUIActionDelay = 1000;
-		if ((hotspotMenu != null) && (hotspotMenu.isRevealing())) {
+		if ((hotspotMenu != null) && (hotspotMenu.isMenuOpen())) {
 			nextUIActionDelay = 2500;
 		}
 
@@ -2453,8 +2453,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 					// If we are awaiting an address and the map is ready we
 					// must move the map now.
 					if (pendingAddressLatLng != null) {
-						if (AppLog.DEBUG) {
-							AppLog.debug(LOG_TAG,
+						if (AppLog.debugEnabled) {
+							AppLog.logDebug(LOG_TAG,
 									"onResume(): Set Zoom to "
 											+ getResources()
 													.getInteger(
@@ -2469,36 +2469,36 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 								false);
 						pendingAddressLatLng = null;
 					} else {
-						mapHelper.requestSearch(false);
+						mapHelper.updateSearch(false);
 					}
 				}
 
 				if ((mainMenuView != null) && (hotspotInfoView != null)) {
-					hotspotInfoView.refresh();
-					hotspotInfoView.updateQuality();
-					hotspotInfoView.startUpdates();
+					hotspotInfoView.updateAuthenticationStatus2();
+					hotspotInfoView.doQualityTestIfNeeded2();
+					hotspotInfoView.startRefresh();
 				}
 			}
 		}, delay);
 
-		startMarkerSearch();
+		startMapSession();
 
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "onResume() done");
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "onResume() done");
 		}
 	}
 
 	private void showSnackbar(int msgId, int duration) {
 		// While no permission snackbar has been made, every message is shown. Once one exists, its
 		// state decides, so other messages do not cover the permission prompt.
-		if ((locationPermissionSnackbar == null) || !locationPermissionSnackbar.h()) {
-			Snackbar.make(coordinatorLayout, msgId, duration).f();
+		if ((locationPermissionSnackbar == null) || !locationPermissionSnackbar.isShown()) {
+			Snackbar.make(coordinatorLayout, msgId, duration).show();
 		}
 	}
 
 	private void registerReceivers() {
 		if (networkStateReceiver == null) {
-			networkStateReceiver = WifiStateReceiverRegistrar.register(this,
+			networkStateReceiver = WifiStateReceiverRegistrar.registerWifiStateReceiver(this,
 					connectionManager,
 					connectedNetworkOverlay,
 					connectedNetworkBanner,
@@ -2511,10 +2511,10 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		registerUnstableReceiver();
 		if (supplicantStateReceiver == null) {
 			supplicantStateReceiver = OnSupplicantStateChangeReceiver
-					.register(this);
+					.registerSupplicantReceiver(this);
 		}
 		// Update the connection status when authorization changes
-		connectionManager.setCallbacks(
+		connectionManager.startSession(
 				new ConnectionManager.AuthorizationCallback() {
 
 					@Override
@@ -2525,7 +2525,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 						}
 
 						if ((mainMenuView != null) && (hotspotInfoView != null)) {
-							hotspotInfoView.refresh();
+							hotspotInfoView.updateAuthenticationStatus2();
 							hotspotInfoView.updateQuality2(
 									(SpeedTestResult) null);
 						}
@@ -2542,14 +2542,14 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 	 */
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "onCreateOptionsMenu()");
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "onCreateOptionsMenu()");
 		}
 		MenuInflater inflater = getMenuInflater();
 
 		Context context = getApplicationContext();
 
-		if (FeatureFlags.isActionBarEnabled(context)) {
+		if (FeatureFlags.usesToolbar(context)) {
 			inflater.inflate(R.menu.menu_maps, menu);
 
 			for (int index = 0; index < menu.size(); ++index) {
@@ -2569,7 +2569,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 			// Offline at menu creation hides search, and it stays hidden until the menu is created
 			// again.
-			if (!WifiUtils.isOnline(context)) {
+			if (!WifiUtils.isConnectionOnline(context)) {
 				searchMenuItem.setEnabled(false);
 				searchMenuItem.setVisible(false);
 			} else {
@@ -2579,7 +2579,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 				MenuItemCompat.setOnActionExpandListener(searchMenuItem,
 						new MenuItemCompat.OnActionExpandListener() {
 							@Override
-							public boolean b(MenuItem item) {
+							public boolean onMenuItemActionCollapse(MenuItem item) {
 								// Show the title
 								if (toolbarText != null) {
 									toolbarText.setVisibility(View.VISIBLE);
@@ -2588,7 +2588,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 							}
 
 							@Override
-							public boolean a(MenuItem item) {
+							public boolean onMenuItemActionExpand(MenuItem item) {
 								// Hide the title
 								if (toolbarText != null) {
 									toolbarText.setVisibility(View.GONE);
@@ -2598,15 +2598,15 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 						});
 
 				searchView = (SearchView) MenuItemCompat
-						.a(searchMenuItem);
+						.getActionView(searchMenuItem);
 
 				toolbarText = (TextView) findViewById(R.id.toolbar_text);
 
 				EditText edit = ((EditText) searchView
 						.findViewById(R.id.search_src_text));
-				edit.setTextColor(ContextCompat.c(context,
+				edit.setTextColor(ContextCompat.getColor(context,
 						R.color.search_text_color));
-				edit.setHintTextColor(ContextCompat.c(context,
+				edit.setHintTextColor(ContextCompat.getColor(context,
 						R.color.search_text_color));
 
 				FontLoader.applyFont(edit, getAssets());
@@ -2622,13 +2622,13 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			if (Build.VERSION.SDK_INT < 21) {
 				// JobService requires Lollipop
 				menu.findItem(R.id.action_download_map).setVisible(false);
-			} else if (!FeatureFlags.isMapDownloadEnabled(context)
-					|| !WifiUtils.isOnline(context)) {
+			} else if (!FeatureFlags.allowsOfflineMaps(context)
+					|| !WifiUtils.isConnectionOnline(context)) {
 				menu.findItem(R.id.action_download_map).setVisible(false);
 			}
 			return true;
 		}
-		return MenuHelper.createOptionsMenu(this, inflater, menu);
+		return MenuHelper.prepareMenu(this, inflater, menu);
 	}
 
 	/**
@@ -2639,7 +2639,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		// Always close bottom sheet since user clicked on a menu item
 		hideHotspotSheet();
 
-		if (FeatureFlags.isActionBarEnabled(getApplicationContext())) {
+		if (FeatureFlags.usesToolbar(getApplicationContext())) {
 			int itemId = item.getItemId();
 			if (itemId == R.id.action_download_map) {
 				// Get a place name to suggest before showing the dialog
@@ -2657,7 +2657,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			}
 			return super.onOptionsItemSelected(item);
 		} else {
-			if (MenuHelper.handleOptionsItem(this, item)) {
+			if (MenuHelper.handleMenuItem(this, item)) {
 				return true;
 			}
 
@@ -2718,8 +2718,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 				}
 			}
 		} catch (Exception e) {
-			if (AppLog.WARN) {
-				AppLog.warnWithException(LOG_TAG, e.getMessage(), e);
+			if (AppLog.warnEnabled) {
+				AppLog.logWarn(LOG_TAG, e.getMessage(), e);
 			}
 		}
 
@@ -2727,9 +2727,9 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		try {
 			List<Address> addresses = null;
 			// The search results can be limited to a 0.2 degree bound
-			if (FeatureFlags.isStreetSearchLimited(context)) {
-				if (AppLog.DEBUG) {
-					AppLog.debug(LOG_TAG, "Limiting Search to bounding box");
+			if (FeatureFlags.limitsMapSearchToBoundingBox(context)) {
+				if (AppLog.debugEnabled) {
+					AppLog.logDebug(LOG_TAG, "Limiting Search to bounding box");
 				}
 
 				// The box spans ±0.2° around the map centre. A centre at (10.0, 20.0) searches
@@ -2738,16 +2738,16 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 						- 0.2, centerLon - 0.2, centerLat + 0.2, centerLon
 						+ 0.2);
 			} else {
-				if (AppLog.DEBUG) {
-					AppLog.debug(LOG_TAG, "Try the bounding bounding box first");
+				if (AppLog.debugEnabled) {
+					AppLog.logDebug(LOG_TAG, "Try the bounding bounding box first");
 				}
 				addresses = coder.getFromLocationName(query, 5, centerLat
 						- 0.2, centerLon - 0.2, centerLat + 0.2, centerLon
 						+ 0.2);
 				// If nothing was found in the bounding box, search without it
 				if ((addresses == null) || addresses.isEmpty()) {
-					if (AppLog.DEBUG) {
-						AppLog.debug(LOG_TAG, "Got nothing from bounding bounding box "
+					if (AppLog.debugEnabled) {
+						AppLog.logDebug(LOG_TAG, "Got nothing from bounding bounding box "
 								+ "- try wider");
 					}
 					// Only without the limit flag does the search widen beyond the box.
@@ -2762,8 +2762,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 			Address address = addresses.get(0);
 
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG, "Got " + address);
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG, "Got " + address);
 			}
 
 			LatLng point = new LatLng(address.getLatitude(),
@@ -2778,15 +2778,15 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 			// Only navigate to addresses within 25 km when the search is
 			// limited
-			if ((results[0] >= 25000) && FeatureFlags.isStreetSearchLimited(context)) {
+			if ((results[0] >= 25000) && FeatureFlags.limitsMapSearchToBoundingBox(context)) {
 				showSnackbar(R.string.street_out_of_range,
 						Snackbar.LENGTH_SHORT);
 				return;
 			}
 
 			if (mapReady) {
-				if (AppLog.DEBUG) {
-					AppLog.debug(LOG_TAG,
+				if (AppLog.debugEnabled) {
+					AppLog.logDebug(LOG_TAG,
 							"findStreetUsingGeocoder(): Set Zoom to "
 									+ getResources().getInteger(
 											R.integer.config_street_search_zoom)
@@ -2798,20 +2798,20 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 						point,
 						Integer.valueOf(getResources().getInteger(
 								R.integer.config_street_search_zoom)), false);
-				mapHelper.requestSearch(true);
+				mapHelper.updateSearch(true);
 			} else {
 				// The map is not ready, so move when it is
 				pendingAddressLatLng = point;
-				if (AppLog.DEBUG) {
-					AppLog.debug(LOG_TAG,
+				if (AppLog.debugEnabled) {
+					AppLog.logDebug(LOG_TAG,
 							"Map not ready - when we resume we'll move to "
 									+ pendingAddressLatLng);
 				}
 			}
 
 		} catch (Exception e) {
-			if (AppLog.WARN) {
-				AppLog.warnWithException(LOG_TAG, e.getMessage(), e);
+			if (AppLog.warnEnabled) {
+				AppLog.logWarn(LOG_TAG, e.getMessage(), e);
 			}
 			showSnackbar(R.string.street_server_error,
 					Snackbar.LENGTH_SHORT);
@@ -2845,8 +2845,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 				loc = getMapCentre();
 			}
 			if (loc != null) {
-				if (AppLog.DEBUG) {
-					AppLog.debug(LOG_TAG, "Don't currently have location. Last known is "
+				if (AppLog.debugEnabled) {
+					AppLog.logDebug(LOG_TAG, "Don't currently have location. Last known is "
 							+ loc);
 				}
 				LatLng2 position = loc.toLatLng();
@@ -2859,10 +2859,10 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 	private LocationFix getMapCentre() {
 		LocationFix mapCentre = null;
 		try {
-			long latitude = AccuRoamPreferences.getLong(
+			long latitude = AccuRoamPreferences.requireLong(
 					this,
 					"current_map_latitude");
-			long longitude = AccuRoamPreferences.getLong(
+			long longitude = AccuRoamPreferences.requireLong(
 					this,
 					"current_map_longitude");
 			// The stored latitude and longitude are longs, converted by HotSpot.decodeCoord.
@@ -2870,8 +2870,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			mapCentre = new LocationFix(
 					HotSpot.decodeCoord(latitude),
 					HotSpot.decodeCoord(longitude), 0.0F, 0L);
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG, "Saved map centre was "
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG, "Saved map centre was "
 						+ mapCentre.getLatitude() + "," + mapCentre.getLongitude());
 			}
 		} catch (Exception ex) {
@@ -2890,8 +2890,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 	private boolean moveToLatLng(LatLng position) {
 		// A false result makes handleIntent wait for the location client to connect and retry.
 		if (position == null) {
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG, "No location provided");
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG, "No location provided");
 			}
 			return false;
 		}
@@ -2914,19 +2914,19 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			autoSearch = false;
 		}
 
-		return mapHelper.moveMap(center, zoom, useMarker);
+		return mapHelper.updateMyLocation(center, zoom, useMarker);
 	}
 
 	private void showConnectionWarning() {
 		if (connectionWarningSnackbar != null) {
-			connectionWarningSnackbar.f();
+			connectionWarningSnackbar.show();
 		}
 	}
 
 	private void hideConnectionWarning()
 	{
 		if (connectionWarningSnackbar != null) {
-			connectionWarningSnackbar.g();
+			connectionWarningSnackbar.dismiss();
 		}
 	}
 
@@ -3042,7 +3042,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		}
 
 		if (hotspotMenu != null) {
-			hotspotMenu.setDrawerMenuShown(showDrawerMenu);
+			hotspotMenu.populateMenu(showDrawerMenu);
 		}
 
 		// showNotification stays true only in the branches that assigned accountStatusSnackbar, so
@@ -3050,13 +3050,13 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		if (showNotification) {
 			// Enable multi-line display of snackbar
 			TextView textView = (TextView) (accountStatusSnackbar
-					.e().findViewById(R.id.snackbar_text));
+					.getView().findViewById(R.id.snackbar_text));
 			textView.setMaxLines(3);
-			accountStatusSnackbar.f();
+			accountStatusSnackbar.show();
 		} else {
 			if (accountStatusSnackbar != null) {
-				if (accountStatusSnackbar.h()) {
-					accountStatusSnackbar.g();
+				if (accountStatusSnackbar.isShown()) {
+					accountStatusSnackbar.dismiss();
 				}
 			}
 		}
@@ -3070,11 +3070,11 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 					"registered",
 					false);
 			// Go to the starting screen
-			Navigator.openStatus(this);
+			Navigation.openStatus(this);
 			finish();
 		} catch (Exception ex) {
-			if (AppLog.ERROR) {
-				AppLog.errorWithException(LOG_TAG, "Exception: ", ex);
+			if (AppLog.errorEnabled) {
+				AppLog.logError(LOG_TAG, "Exception: ", ex);
 			}
 		}
 	}
@@ -3096,13 +3096,13 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 											.get("com.talrovel.accuroam.core.service.ACTION_ACCOUNT_DISABLED_STATE"));
 							// A broadcast without a state is treated as ENABLED.
 							if (rawStatus == null) {
-								if (AppLog.ERROR) {
-									AppLog.error(LOG_TAG,
+								if (AppLog.errorEnabled) {
+									AppLog.logError(LOG_TAG,
 											"Got ACTION_ACCOUNT_DISABLED_UPDATE without state");
 								}
 							} else {
 								status = CallHome.AccountState
-										.fromValue(rawStatus.intValue());
+										.fromCode(rawStatus.intValue());
 							}
 						}
 						updateAccountState(status);
@@ -3118,15 +3118,15 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 	private void unregisterAccountReceiver() {
 		if (accountDisabledReceiver != null) {
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG, "Unregistering accountDisabledReceiver");
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG, "Unregistering accountDisabledReceiver");
 			}
 			try {
 				LocalBroadcastManager.getInstance(this)
 						.unregisterReceiver(accountDisabledReceiver);
 			} catch (IllegalArgumentException iae) {
-				if (AppLog.ERROR) {
-					AppLog.errorWithException(
+				if (AppLog.errorEnabled) {
+					AppLog.logError(
 							LOG_TAG,
 							"IllegalArgumentException when unregistering accountDisabledReceiver "
 									+ "- may have somehow already unregistered it", iae);
@@ -3152,13 +3152,13 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 							Integer state = (Integer) (extras
 									.get(".receivers.ACTION_NOTIFY_UNSTABLE_CONNECTION_STATE"));
 							if (state == null) {
-								if (AppLog.ERROR) {
-									AppLog.error(LOG_TAG,
+								if (AppLog.errorEnabled) {
+									AppLog.logError(LOG_TAG,
 											"Got ACTION_NOTIFY_UNSTABLE_CONNECTION without state");
 								}
 							} else {
-								if (AppLog.DEBUG) {
-									AppLog.error(LOG_TAG,
+								if (AppLog.debugEnabled) {
+									AppLog.logError(LOG_TAG,
 											"Got ACTION_NOTIFY_UNSTABLE_CONNECTION with state:"
 													+ state);
 								}
@@ -3181,15 +3181,15 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 	private void unregisterUnstableReceiver() {
 		if (unstableConnectionReceiver != null) {
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG, "Unregistering unstableConnectionReceiver");
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG, "Unregistering unstableConnectionReceiver");
 			}
 			try {
 				LocalBroadcastManager.getInstance(this)
 						.unregisterReceiver(unstableConnectionReceiver);
 			} catch (IllegalArgumentException iae) {
-				if (AppLog.ERROR) {
-					AppLog.errorWithException(
+				if (AppLog.errorEnabled) {
+					AppLog.logError(
 							LOG_TAG,
 							"IllegalArgumentException when unregistering unstableConnectionReceiver "
 									+ "- may have somehow already unregistered it", iae);
@@ -3257,15 +3257,15 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 	private void unregisterMasterWorkReceiver() {
 		if (masterWorkReceiver != null) {
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG, "Unregistering masterWorkReceiver");
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG, "Unregistering masterWorkReceiver");
 			}
 			try {
 				LocalBroadcastManager.getInstance(this)
 						.unregisterReceiver(masterWorkReceiver);
 			} catch (IllegalArgumentException iae) {
-				if (AppLog.ERROR) {
-					AppLog.errorWithException(
+				if (AppLog.errorEnabled) {
+					AppLog.logError(
 							LOG_TAG,
 							"IllegalArgumentException when unregistering masterWorkReceiver"
 									+ " - may have somehow already unregistered it", iae);
@@ -3278,17 +3278,17 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 	@Override
 	public void onInfoWindowClick(Marker marker) {
 		// Hotspot details are only available while online
-		if (!WifiUtils.isOnline(this)) {
+		if (!WifiUtils.isConnectionOnline(this)) {
 			showSnackbar(R.string.no_hs_details_when_map_is_offline, Snackbar.LENGTH_SHORT);
 			return;
 		}
-		mapHelper.openMarkerDetails(marker);
+		mapHelper.onMarkerSelected(marker);
 	}
 
 	@Override
 	public boolean onMarkerClick(Marker marker) {
 		// Callback from either cluster or hotspot icon click
-		mapHelper.onMarkerClicked(marker);
+		mapHelper.onGoogleMarkerClick(marker);
 		return true; // Clicking on a marker will not show info window
 	}
 
@@ -3300,8 +3300,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		CameraPosition position = mapHelper.getGoogleMap()
 				.getCameraPosition();
 
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "MAPPING: onCameraIdle at " + position);
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "MAPPING: onCameraIdle at " + position);
 		}
 
 		if (isDownloadOverlayVisible()) {
@@ -3310,7 +3310,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 		// The first idle after onCreate passes false. onMapReady's default-position path and
 		// onConfigurationChanged set the flag beforehand, so those idles pass true.
-		mapHelper.requestSearch(cameraIdleHandled);
+		mapHelper.updateSearch(cameraIdleHandled);
 
 		// Now all future idles are user initiated
 		cameraIdleHandled = true;
@@ -3329,8 +3329,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		if (ssidInfo != null) {
 			ssid_view.setText(ssidInfo.getSsid());
 		} else {
-			if (AppLog.ERROR) {
-				AppLog.error(LOG_TAG,
+			if (AppLog.errorEnabled) {
+				AppLog.logError(LOG_TAG,
 						"Didn't find SSID record for hDetails: " + hDetails);
 			}
 		}
@@ -3371,7 +3371,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		//display feedback section if feature is on
 		View feedbackTitleView = rootView.findViewById(R.id.feedback_title);
 		View feedbackView = rootView.findViewById(R.id.feedback);
-		if (FeatureFlags.isHotspotFeedbackEnabled(context)) {
+		if (FeatureFlags.showsFeedback(context)) {
 			feedbackView.setVisibility(View.VISIBLE);
 			feedbackTitleView.setVisibility(View.VISIBLE);
 
@@ -3495,8 +3495,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 				feedback.clearFocus();
 
 				if (existingFeedback != null) {
-					if (AppLog.DEBUG) {
-						AppLog.debug(LOG_TAG, "setHotspotInfoDetailsView():" + existingFeedback);
+					if (AppLog.debugEnabled) {
+						AppLog.logDebug(LOG_TAG, "setHotspotInfoDetailsView():" + existingFeedback);
 					}
 					int rating = existingFeedback.getRating();
 
@@ -3566,8 +3566,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 					.getLatitude() + "," + location.getLongitude());
 		}
 
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "Launching: " + uri);
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "Launching: " + uri);
 		}
 		Intent intent = new Intent(Intent.ACTION_VIEW, uri);
 		context.startActivity(intent);
@@ -3576,7 +3576,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 	private static void setDistanceText(Context context, View rootView,
 			Double distance) {
 		boolean useMiles = false;
-		if (FeatureFlags.useMiles(context)) {
+		if (FeatureFlags.usesImperialDistance(context)) {
 			// The distance arrives in km. 10 km becomes 6.21371 mi and is shown as "6.21".
 			useMiles = true;
 			// do mile conversion from km
@@ -3679,14 +3679,14 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 	@Override
 	public void onConnected(Bundle connectionHint) {
 		locationClientConnected = true;
-		if (AppLog.DEBUG) {
-			AppLog.debug(LOG_TAG, "Location client connected. connectionHint: " + connectionHint);
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, "Location client connected. connectionHint: " + connectionHint);
 		}
 		// Set when a move was wanted before a fix was available. It is acted on once, then
 		// cleared.
 		if (relocateOnConnect) {
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG, "We were to relocate map when it connected");
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG, "We were to relocate map when it connected");
 			}
 			// Any running search is cancelled before the map jumps to the fix.
 			mapHelper.cancelSearch();
@@ -3729,8 +3729,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 	private void disconnectLocationClient() {
 		if (locationClient != null) {
 			if (locationClient.isConnected()) {
-				if (AppLog.DEBUG) {
-					AppLog.debug(LOG_TAG, "Disconnecting location client");
+				if (AppLog.debugEnabled) {
+					AppLog.logDebug(LOG_TAG, "Disconnecting location client");
 				}
 				locationClient.disconnect();
 			}
@@ -3773,7 +3773,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 					// Side effect: every successful read also updates the split list's current
 					// location.
 					if (searchResultsSection != null) {
-						searchResultsSection.setCurrentLocation(location);
+						searchResultsSection.setUserLocation(location);
 					}
 					return location;
 				}
@@ -3781,8 +3781,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		} catch (SecurityException se) {
 			// no location permission
 		} catch (Exception ex) {
-			if (AppLog.ERROR) {
-				AppLog.errorWithException(LOG_TAG, "Exception in getLastKnownLocation", ex);
+			if (AppLog.errorEnabled) {
+				AppLog.logError(LOG_TAG, "Exception in getLastKnownLocation", ex);
 			}
 		}
 
@@ -3875,24 +3875,24 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 
 		@Override
 		protected HotspotDetails doInBackground(List<Integer>... lists) {
-			if (!WifiUtils.isOnline(NetworksMapActivity.this)) {
-				if (AppLog.DEBUG) {
-					AppLog.debug(LOG_TAG,
+			if (!WifiUtils.isConnectionOnline(NetworksMapActivity.this)) {
+				if (AppLog.debugEnabled) {
+					AppLog.logDebug(LOG_TAG,
 							"Cannot fetch hs details if offline - try local DB");
 				}
 				HotspotDetails details = new HotspotDetailsDao(NetworksMapActivity.this)
 						.getById(lists[0].get(0));
-				if (AppLog.DEBUG) {
-					AppLog.debug(LOG_TAG, "Got: " + details);
+				if (AppLog.debugEnabled) {
+					AppLog.logDebug(LOG_TAG, "Got: " + details);
 				}
 				return details;
 			}
 			try {
-				return (HotspotDetails) DataSync.fetchHotspotDetails(NetworksMapActivity.this,
+				return (HotspotDetails) DataSync.fetchHotspotInfo(NetworksMapActivity.this,
 						lists[0]).get(0);
 			} catch (Exception e) {
-				if (AppLog.ERROR) {
-					AppLog.error(LOG_TAG,
+				if (AppLog.errorEnabled) {
+					AppLog.logError(LOG_TAG,
 							"Failed to get hotspot info: " + e.getMessage());
 				}
 				return null;
@@ -3903,16 +3903,16 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		protected void onPostExecute(HotspotDetails details) {
 			hideBusyIndicator();
 			if (details == null) {
-				bottomSheetBehavior.b(BottomSheetBehavior.STATE_HIDDEN);
+				bottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 			} else {
-				if (AppLog.DEBUG) {
-					AppLog.debug(LOG_TAG, "Got hsDetails: " + details);
+				if (AppLog.debugEnabled) {
+					AppLog.logDebug(LOG_TAG, "Got hsDetails: " + details);
 				}
 				ViewGroup group = (ViewGroup) findViewById(R.id.hs_info_bottom_sheet);
 				LocationFix location = getLastKnownLocation();
 				// Distance uses the last fix, which is null when no location is known.
 				bindHotspotInfo(NetworksMapActivity.this, group, details, location, null);
-				bottomSheetBehavior.b(BottomSheetBehavior.STATE_COLLAPSED);
+				bottomSheetBehavior.setState(BottomSheetBehavior.STATE_COLLAPSED);
 			}
 		}
 	}
@@ -3941,12 +3941,12 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 				i.putExtra(
 						"callHomeAlarmTrigger",
 						ValueHelper
-								.toTriggerValue(CallHome.CallHomeTrigger.HOTSPOT_LIST_UPDATE
+								.identity(CallHome.CallHomeTrigger.HOTSPOT_LIST_UPDATE
 										.toString()));
 				startService(i);
 			} catch (Exception ex) {
-				if (AppLog.ERROR) {
-					AppLog.errorWithException(LOG_TAG, "Exception: ", ex);
+				if (AppLog.errorEnabled) {
+					AppLog.logError(LOG_TAG, "Exception: ", ex);
 				}
 			}
 		}
@@ -3994,16 +3994,16 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			if (httpClient != null) {
 				try {
 					String result = httpClient.getString(
-							probeConfig.url, userAgent,
+							probeConfig.label, userAgent,
 							false);
 
 					// Reaching the URL is not enough. The body must start with the configured
 					// prefix; any other body counts as offline.
-					if (result.startsWith(probeConfig.expectedPrefix)) {
-						if (AppLog.DEBUG) {
-							AppLog.debug(LOG_TAG, "testForOnline: reached probe");
+					if (result.startsWith(probeConfig.prefix)) {
+						if (AppLog.debugEnabled) {
+							AppLog.logDebug(LOG_TAG, "testForOnline: reached probe");
 						}
-						mapHelper.setOnline();
+						mapHelper.refreshMapMode();
 						// This runs on the AsyncTask worker thread. updateOfflineWidgets posts its
 						// view changes with runOnUiThread for that reason.
 						updateOfflineWidgets(false, false);
@@ -4014,8 +4014,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 				}
 			}
 
-			if (AppLog.DEBUG) {
-				AppLog.debug(LOG_TAG, "testForOnline: could not reach probe");
+			if (AppLog.debugEnabled) {
+				AppLog.logDebug(LOG_TAG, "testForOnline: could not reach probe");
 			}
 			updateOfflineWidgets(true, false);
 			return null;

@@ -20,7 +20,7 @@ import android.widget.Toast;
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.client.FeatureFlags;
-import com.talrovel.client.activities.ui.Navigator;
+import com.talrovel.client.activities.ui.Navigation;
 import com.talrovel.client.common.activities.ui.LoadingDialog;
 import com.talrovel.client.common.activities.ui.MessageDialog;
 import com.talrovel.client.utils.ToastUtils;
@@ -31,7 +31,7 @@ import com.br.vivo.travelwifi.R;
  * go to an external app.
  */
 public class PassportBundlesActivity extends BaseActivityWithTransition {
-    private static final String logTag = FeatureFlags.getLogTag(PassportBundlesActivity.class);
+    private static final String logTag = FeatureFlags.logTag(PassportBundlesActivity.class);
 
     private WebView webView;
     private Bundle savedState;
@@ -71,7 +71,7 @@ public class PassportBundlesActivity extends BaseActivityWithTransition {
         
 
         this.navigationButton = (ImageButton) findViewById(R.id.navigation_button);
-        Navigator.setupNavigationDrawer(this, Navigator.ScreenType.SETTINGS_SCREEN);
+        Navigation.setupNavigationDrawer(this, Navigation.ScreenType.SETTINGS_SCREEN);
     	this.backButton = (ImageButton) findViewById(R.id.back_button);
     	if (backButton != null) {
     		backButton.setOnClickListener(new View.OnClickListener() {
@@ -137,7 +137,7 @@ public class PassportBundlesActivity extends BaseActivityWithTransition {
 	            }
         	}
         }
-        Navigator.setupNavigationDrawer(this, Navigator.ScreenType.PLANS_SCREEN);
+        Navigation.setupNavigationDrawer(this, Navigation.ScreenType.PLANS_SCREEN);
         if(showEula) {
         	TextView header = (TextView) findViewById(R.id.navigation_header);
         	header.setText(getString(R.string.terms_and_conditions_title));
@@ -152,7 +152,7 @@ public class PassportBundlesActivity extends BaseActivityWithTransition {
     
 	@Override
 	public void onBackPressed() {
-		if (Navigator.closeDrawerIfOpen(this)) {
+		if (Navigation.closeDrawerIfOpen(this)) {
 			return;
 		}
 		super.onBackPressed();
@@ -250,7 +250,7 @@ public class PassportBundlesActivity extends BaseActivityWithTransition {
             	// An open drawer consumes Back first. On the start page the default handling
             	// applies, and otherwise the WebView goes back. A NullPointerException, for
             	// example before any URL was set, falls through to the default.
-            	if (Navigator.closeDrawerIfOpen(this)) {
+            	if (Navigation.closeDrawerIfOpen(this)) {
 					return true;
 				}
             	if(startUrl.equals(webView.getUrl())) {

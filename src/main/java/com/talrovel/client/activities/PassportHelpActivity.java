@@ -43,7 +43,7 @@ public class PassportHelpActivity extends BaseActivityWithTransition
 {
     //region Variables
 
-    private static final String logTag = FeatureFlags.getLogTag(PassportHelpActivity.class);
+    private static final String logTag = FeatureFlags.logTag(PassportHelpActivity.class);
 
     //endregion
 
@@ -156,7 +156,7 @@ public class PassportHelpActivity extends BaseActivityWithTransition
             }
         }
 
-        Navigation.setupNavigationDrawer(this, Navigation.Screen.HELP_SCREEN);
+        Navigation.setupNavigationDrawer(this, Navigation.ScreenType.HELP_SCREEN);
     }
 
     private void loadHelpIndex(String url)

@@ -19,7 +19,7 @@ public class PermissionsBlockedActivity extends Activity
 {
     //region Variables
 
-    private static final String logTag = FeatureFlags.getLogTag(PermissionsBlockedActivity.class);
+    private static final String logTag = FeatureFlags.logTag(PermissionsBlockedActivity.class);
 
     //endregion
 

@@ -9,7 +9,6 @@ import android.view.Window;
 import android.widget.Button;
 
 import com.talrovel.accuroam.core.support.AppLog;
-import com.talrovel.accuroam.core.support.BuildVariant;
 import com.talrovel.accuroam.core.support.FontLoader;
 import com.talrovel.client.FeatureFlags;
 import com.talrovel.client.utils.PermissionHelper;
@@ -24,7 +23,7 @@ public class PermissionsInfoActivity extends Activity
 {
     //region Variables
 
-    private static final String logTag = FeatureFlags.getLogTag(PermissionsInfoActivity.class);
+    private static final String logTag = FeatureFlags.logTag(PermissionsInfoActivity.class);
 
     //endregion
 
@@ -77,24 +76,24 @@ public class PermissionsInfoActivity extends Activity
 
         // In this variant, sections inside the accordion replace the top-level ones when found;
         // otherwise the top-level views are kept.
-        if (BuildVariant.isAttFamily(this))
+        if (com.talrovel.accuroam.core.support.FeatureFlags.isAttFamily(this))
         {
             AccordionView accordionView = (AccordionView)findViewById(R.id.accordion_view);
             if (accordionView != null)
             {
-                View tempView = accordionView.a(R.id.permission_request_location);
+                View tempView = accordionView.getChildById(R.id.permission_request_location);
                 if (tempView != null) locationSection = tempView;
 
-                tempView = accordionView.a(R.id.permission_request_phone_status);
+                tempView = accordionView.getChildById(R.id.permission_request_phone_status);
                 if (tempView != null) phoneStateSection = tempView;
 
-                tempView = accordionView.a(R.id.permission_request_sms);
+                tempView = accordionView.getChildById(R.id.permission_request_sms);
                 if (tempView != null) smsSection = tempView;
 
-                tempView = accordionView.a(R.id.permission_request_storage);
+                tempView = accordionView.getChildById(R.id.permission_request_storage);
                 if (tempView != null) storageSection = tempView;
 
-                tempView = accordionView.a(R.id.permission_request_contacts);
+                tempView = accordionView.getChildById(R.id.permission_request_contacts);
                 if (tempView != null) contactsSection = tempView;
             }
         }
@@ -145,7 +144,7 @@ public class PermissionsInfoActivity extends Activity
         {
             if (resultCode == RESULT_CANCELED)
             {
-                Snackbar.make(findViewById(R.id.coordinator), R.string.status_view_please_select_city_toast, -1) .f();
+                Snackbar.make(findViewById(R.id.coordinator), R.string.status_view_please_select_city_toast, -1) .show();
                 setResult(RESULT_CANCELED);
             }
             else

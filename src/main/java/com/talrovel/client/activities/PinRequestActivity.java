@@ -38,7 +38,7 @@ import java.util.UUID;
  */
 public class PinRequestActivity extends Activity
 {
-    private static final String TAG = FeatureFlags.getLogTag(PinRequestActivity.class);
+    private static final String TAG = FeatureFlags.logTag(PinRequestActivity.class);
 
     private LinearLayout enterPhoneSection, enterPinSection;
     private EditText enterPhoneEditText, enterPinEditText;
@@ -181,7 +181,7 @@ public class PinRequestActivity extends Activity
             {
                 if (AppLog.infoEnabled)
                 {
-                    AppLog.logInfo(TAG, "Requesting PIN for " + ValueHelper.toLogString(msisdn));
+                    AppLog.logInfo(TAG, "Requesting PIN for " + ValueHelper.identity(msisdn));
                 }
                 response = requestPin(msisdn);
                 if (response == null)
@@ -352,7 +352,7 @@ public class PinRequestActivity extends Activity
             if (!result)
             {
                 int length = Toast.LENGTH_LONG;
-                ToastUtils.makeToast(PinRequestActivity.this, "Something went wrong. Please try again.", length);
+                ToastUtils.showToast(PinRequestActivity.this, "Something went wrong. Please try again.", length);
             }
 
             // After a success this shows the PIN step. After a failure the stored expiry still

@@ -19,7 +19,7 @@ import com.talrovel.accuroam.core.text.validation.StringUtils;
 import com.talrovel.client.FeatureFlags;
 import com.talrovel.client.activities.ui.AdditionalDetailsDialog;
 import com.talrovel.client.activities.ui.CheckBalanceFragment;
-import com.talrovel.client.activities.ui.Navigator;
+import com.talrovel.client.activities.ui.Navigation;
 import com.talrovel.client.common.activities.ui.MessageDialog;
 import com.talrovel.client.model.BalanceEntry;
 import com.talrovel.client.registration.BalanceChecker;
@@ -38,7 +38,7 @@ import java.util.List;
  */
 public class PurchasePackageActivity extends BaseActivityWithTransition implements AdditionalDetailsDialog.AdditionalDetailsListener
 {
-    private static final String TAG = AccuRoamPreferences.getLogTag(PurchasePackageActivity.class);
+    private static final String TAG = AccuRoamPreferences.getTag(PurchasePackageActivity.class);
 
     // Request code for the payment activity, checked in onActivityResult
     private static int requestCode = 1;
@@ -69,7 +69,7 @@ public class PurchasePackageActivity extends BaseActivityWithTransition implemen
         // Load the package layouts
         setContentView(R.layout.purchase_package_activity);
 
-        Navigator.setupNavigationDrawer(this, Navigator.ScreenType.PURCHASE_PACKAGE);
+        Navigation.setupNavigationDrawer(this, Navigation.ScreenType.PURCHASE_PACKAGE);
     }
 
     @Override
@@ -104,9 +104,9 @@ public class PurchasePackageActivity extends BaseActivityWithTransition implemen
         {
             balanceLoading = true;
             balanceFragment = new CheckBalanceFragment();
-            android.support.v4.app.FragmentTransaction ft = f().a();
-            ft.b(R.id.current_packages_fragment, balanceFragment);
-            ft.c();
+            android.support.v4.app.FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+            ft.replace(R.id.current_packages_fragment, balanceFragment);
+            ft.commit();
 
             // Only need to do this if the balance fragment is there
             checkBalance();
@@ -123,26 +123,26 @@ public class PurchasePackageActivity extends BaseActivityWithTransition implemen
     {
         if (AppLog.debugEnabled)
         {
-            AppLog.logDebug(TAG, "Want to purchase package "+item.getId());
+            AppLog.logDebug(TAG, "Want to purchase package "+item.getPackageId());
         }
         // Kept in a field because the type-two flow continues later in onDetailsEntered, after the
         // details dialog closes.
         selectedPackage = item;
 
         // If both provider flags are set, type two is used here.
-        if (FeatureFlags.isPurchaseProviderTypeTwo(this))
+        if (FeatureFlags.usesPurchaseProviderTwo(this))
         {
-            AdditionalDetailsDialog.newInstance().show(f(), "dialog");
+            AdditionalDetailsDialog.newInstance().show(getSupportFragmentManager(), "dialog");
         }
-        else if (FeatureFlags.isPurchaseProviderTypeOne(this))
+        else if (FeatureFlags.usesPurchaseProviderOne(this))
         {
             // When initialisation fails, no payment starts and the failure is only logged, so the
             // user sees no message.
-            if (StripeLoader.initialize(this))
+            if (StripeLoader.initialize4(this))
             {
                 StripeLoader.pay(this,
                                  AccuRoamPreferences.getString(this, "working_uuid", ""),
-                                 selectedPackage.getPrice(),
+                                 selectedPackage.getAmount(),
                                  selectedPackage.getCurrencyCode(),
                                  selectedPackage.getName(),
                                  selectedPackage.getDescription(),
@@ -174,11 +174,11 @@ public class PurchasePackageActivity extends BaseActivityWithTransition implemen
         }
 
         Context context = getApplicationContext();
-        Ipay88Loader.initialize(context);
+        Ipay88Loader.initialize3(context);
 
         long txid = new Date().getTime();
         String userId = AccuRoamPreferences.getString(context, "working_uuid", "");
-        String pkgid = String.format("%X", selectedPackage.getId());
+        String pkgid = String.format("%X", selectedPackage.getPackageId());
         // Format is user id, then the current time in milliseconds in hex, then the package id in
         // hex, joined by ":". For example, user "abc" at time 1000000 buying package 26 gives
         // "abc:F4240:1A".
@@ -196,7 +196,7 @@ public class PurchasePackageActivity extends BaseActivityWithTransition implemen
         }
 
         Ipay88Loader.pay(this, transactionId,
-                         selectedPackage.getPrice(),
+                         selectedPackage.getAmount(),
                 selectedPackage.getCurrencyCode(), selectedPackage.getName(), selectedPackage.getDescription(),
                 fullName, email, phone, requestCode);
     }
@@ -226,7 +226,7 @@ public class PurchasePackageActivity extends BaseActivityWithTransition implemen
         // superclass handling.
         if (requestCode == PurchasePackageActivity.requestCode)
         {
-            if (FeatureFlags.isPurchaseProviderTypeTwo(this))
+            if (FeatureFlags.usesPurchaseProviderTwo(this))
             {
                 int status = Ipay88Loader.getStatus();
 
@@ -257,7 +257,7 @@ public class PurchasePackageActivity extends BaseActivityWithTransition implemen
                         break;
                 }
             }
-            if (FeatureFlags.isPurchaseProviderTypeOne(this))
+            if (FeatureFlags.usesPurchaseProviderOne(this))
             {
                 // Only RESULT_OK is examined, so a cancelled or other result shows no dialog.
                 if (resultCode == RESULT_OK)
@@ -363,10 +363,10 @@ public class PurchasePackageActivity extends BaseActivityWithTransition implemen
                 }
 
                 TextView price = (TextView) itemView.findViewById(R.id.package_price);
-                price.setText(pkg.getPrice());
+                price.setText(pkg.getAmount());
 
                 TextView currency = (TextView) itemView.findViewById(R.id.package_currency);
-                currency.setText(pkg.getCurrency());
+                currency.setText(pkg.getDisplayedCurrency());
 
                 itemView.setOnClickListener(new View.OnClickListener()
                 {

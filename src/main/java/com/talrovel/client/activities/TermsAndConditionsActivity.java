@@ -38,7 +38,7 @@ import com.br.vivo.travelwifi.R;
  * gives 10001, and back gives 10002 or 10003.
  */
 public class TermsAndConditionsActivity extends Activity {
-    private static final String logTag = FeatureFlags.getLogTag(TermsAndConditionsActivity.class);
+    private static final String logTag = FeatureFlags.logTag(TermsAndConditionsActivity.class);
 
     /**
      * Ids passed to showDialog/removeDialog and matched in onCreateDialog, so each must be
@@ -120,7 +120,7 @@ public class TermsAndConditionsActivity extends Activity {
 
         // In terms-first mode no WebViewClient is set and nothing is loaded here, so no
         // onPageFinished will arrive to enable the buttons.
-        if (FeatureFlags.isTermsAndConditionsFirst(this)) {
+        if (FeatureFlags.showsTermsAndConditionsFirst(this)) {
 
             // Nothing is loaded, so enable the buttons immediately.
             if (showCloseButton)
@@ -248,7 +248,7 @@ public class TermsAndConditionsActivity extends Activity {
             public void onClick(View v) {
                 // In terms-first mode decline does not finish; it shows a notice whose button only
                 // dismisses it, leaving the user on this screen.
-                if (FeatureFlags.isTermsAndConditionsFirst(TermsAndConditionsActivity.this)) {
+                if (FeatureFlags.showsTermsAndConditionsFirst(TermsAndConditionsActivity.this)) {
                     if (!isFinishing()) {
                         showDialog(SHOW_CONFIRM_DECLINE);
                     }
@@ -345,7 +345,7 @@ public class TermsAndConditionsActivity extends Activity {
 
     @Override
     public void onBackPressed() {
-        if (FeatureFlags.isTermsAndConditionsFirst(this)) {
+        if (FeatureFlags.showsTermsAndConditionsFirst(this)) {
             setResult(10002);
             finish();
         }

@@ -28,7 +28,7 @@ import com.br.vivo.travelwifi.R;
  */
 public class UsernamePasswordEntryActivity extends AppCompatActivity {
 
-    private static final String logTag = FeatureFlags.getLogTag(UsernamePasswordEntryActivity.class);
+    private static final String logTag = FeatureFlags.logTag(UsernamePasswordEntryActivity.class);
 	private EditText usernameField;
 	private EditText passwordField;
 	private Button saveButton;

@@ -15,7 +15,7 @@ import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.FontLoader;
 import com.talrovel.accuroam.core.text.validation.StringUtils;
-import com.talrovel.client.activities.ui.Navigator;
+import com.talrovel.client.activities.ui.Navigation;
 import com.talrovel.client.common.activities.ui.CloseListener;
 import com.talrovel.client.common.activities.ui.MessageFragment;
 import com.talrovel.client.registration.CheckMsisdn;
@@ -116,7 +116,7 @@ public class UsernameSignupActivity extends AppCompatActivity {
         this.countryCodePicker = (CountryCodePicker) findViewById(R.id.ccp);
 
         this.phoneNumberField = (EditText) findViewById(R.id.phone_number);
-        this.countryCodePicker.a(phoneNumberField);
+        this.countryCodePicker.registerCarrierNumberEditText(phoneNumberField);
 
         // A non-empty config value limits the picker to those countries, is also used as the
         // default country name code, and locks the picker. An empty value keeps all countries and
@@ -125,9 +125,9 @@ public class UsernameSignupActivity extends AppCompatActivity {
         if (!StringUtils.isEmpty(configLimitMsisdnCountries)) {
             this.countryCodePicker.setCustomMasterCountries(configLimitMsisdnCountries);
             this.countryCodePicker.setDefaultCountryUsingNameCode(configLimitMsisdnCountries);
-            this.countryCodePicker.j();
+            this.countryCodePicker.resetToDefaultCountry();
             this.countryCodePicker.setCcpClickable(false);
-            this.countryCodePicker.a(false);
+            this.countryCodePicker.showArrow(false);
         } else {
             this.countryCodePicker.setAutoDetectedCountry(false);
         }
@@ -175,7 +175,7 @@ public class UsernameSignupActivity extends AppCompatActivity {
 
         updateSaveButton();
 
-        Navigator.attachHideKeyboardListener(this, findViewById(R.id.master_view));
+        Navigation.attachHideKeyboardListener(this, findViewById(R.id.master_view));
 
         errorTitle = getString(R.string.username_screen_error_label);
 
@@ -214,11 +214,11 @@ public class UsernameSignupActivity extends AppCompatActivity {
     };
 
     /**
-     * Enabled only when the phone field is non-empty and countryCodePicker.m() returns true.
+     * Enabled only when the phone field is non-empty and countryCodePicker.isValidFullNumber() returns true.
      */
     private void updateCheckMsisdnButton() {
         boolean isMsisdnValid = !StringUtils.isEmpty(phoneNumberField.getText().toString())
-                && this.countryCodePicker.m();
+                && this.countryCodePicker.isValidFullNumber();
         checkMsisdnButton.setEnabled(isMsisdnValid);
     }
 
@@ -245,7 +245,7 @@ public class UsernameSignupActivity extends AppCompatActivity {
      */
     private boolean checkMsisdn() {
 
-        if(!this.countryCodePicker.m()) {
+        if(!this.countryCodePicker.isValidFullNumber()) {
             showErrorDialog(errorTitle, getString(R.string.username_screen_not_valid_msisdn));
             return false;
         }
@@ -404,6 +404,6 @@ public class UsernameSignupActivity extends AppCompatActivity {
             }
         });
 
-        dialog.show(f(), "dialog");
+        dialog.show(getSupportFragmentManager(), "dialog");
     }
 }

@@ -53,17 +53,17 @@ public class WelcomeGuide extends FragmentActivity {
         pageDot4 = (ImageView) findViewById(R.id.img_page4);
         pageDot5 = (ImageView)findViewById(R.id.img_page5);
 
-        pagerAdapter = new WelcomeGuidePagerAdapter(f());
+        pagerAdapter = new WelcomeGuidePagerAdapter(getSupportFragmentManager());
         pager = (ViewPager) findViewById(R.id.pager);
         pager.setAdapter(pagerAdapter);
 
-        // b(position) marks exactly one of the five dots as selected. Positions outside 0 to 4
+        // onPageSelected(position) marks exactly one of the five dots as selected. Positions outside 0 to 4
         // leave the dots unchanged, so the dot cases must match the adapter's page count.
-        pager.setOnPageChangeListener(new ViewPager.f() {
-            @Override public void a(int arg0) { }
-            @Override public void a(int arg0, float arg1, int arg2) { }
+        pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+            @Override public void onPageScrollStateChanged(int arg0) { }
+            @Override public void onPageScrolled(int arg0, float arg1, int arg2) { }
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 switch(position) {
                     case 0:
                         pageDot1.setImageResource(R.drawable.dot_selected);

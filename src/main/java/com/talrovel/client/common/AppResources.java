@@ -1698,6 +1698,8 @@ public static final int main_menu_max_visible_items=2131361866;
 public static final int max_downloaded_maps=2131361867;
 public static final int send_registration_sms_hidden=2131361872;
 public static final int strict_mode=2131361875;
+public static final int feature_ui_show_autoconnect_option=2131361876;
+public static final int feature_ui_show_partner_autoconnect_option=2131361877;
     }
 
     /**

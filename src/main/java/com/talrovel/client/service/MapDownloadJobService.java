@@ -239,8 +239,8 @@ public class MapDownloadJobService extends JobService {
     private void broadcastProgress(int jobId, int percent) {
         Intent intent = new Intent();
         intent.setAction("com.talrovel.client.common.BROADCAST_DOWNLOAD_PROGRESS");
-        intent.putExtra("com.talrovel.client.common.BROADCAST_DOWNLOAD_PROGRESS_JOB_ID_KEY", ValueHelper.box(jobId));
-        intent.putExtra("com.talrovel.client.common.BROADCAST_DOWNLOAD_PROGRESS_PERCENT_KEY", ValueHelper.box(percent));
+        intent.putExtra("com.talrovel.client.common.BROADCAST_DOWNLOAD_PROGRESS_JOB_ID_KEY", ValueHelper.identity(jobId));
+        intent.putExtra("com.talrovel.client.common.BROADCAST_DOWNLOAD_PROGRESS_PERCENT_KEY", ValueHelper.identity(percent));
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

@@ -14,7 +14,7 @@ import com.talrovel.client.FeatureFlags;
  */
 public class BoundingBoxSplitter {
 
-    private static final String logTag = FeatureFlags.getLogTag(BoundingBoxSplitter.class);
+    private static final String logTag = FeatureFlags.logTag(BoundingBoxSplitter.class);
 
     /**
      * Edges count as inside, so a point on master's border returns true.

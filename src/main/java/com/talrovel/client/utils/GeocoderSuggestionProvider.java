@@ -27,8 +27,8 @@ import java.util.List;
  * up to three recent searches.
  */
 public class GeocoderSuggestionProvider extends SearchRecentSuggestionsProvider {
-    private static final String logTag = FeatureFlags.getLogTag(GeocoderSuggestionProvider.class);
-    public static final String AUTHORITY = "com.example.travelwifi.utils.geocoder_suggestion_provider";
+    private static final String logTag = FeatureFlags.logTag(GeocoderSuggestionProvider.class);
+    public static final String AUTHORITY = "com.br.vivo.travelwifi.utils.geocoder_suggestion_provider";
     public static final Uri suggestionsUri = Uri.parse("content://" + AUTHORITY + "/suggestions");
     private static final String[] suggestionColumns = {
             BaseColumns._ID,

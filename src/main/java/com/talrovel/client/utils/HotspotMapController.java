@@ -86,7 +86,7 @@ import org.osmdroid.views.overlay.simplefastpoint.LabelledGeoPoint;
 
 public class HotspotMapController {
 
-    private static final String LOG_TAG = FeatureFlags.getLogTag(HotspotMapController.class);
+    private static final String LOG_TAG = FeatureFlags.logTag(HotspotMapController.class);
     public static int minZoom = 16;
     public static int maxZoom = 18;
     public static int defaultZoom = 17;
@@ -768,7 +768,7 @@ public class HotspotMapController {
             // Category 0 and unknown categories always get the partner pin. Category 1 gets the
             // open pin only when the setting allows it. Category 2 gets the portal pin only in
             // prompt modes that show the prompt.
-            if (FeatureFlags.turnsOnOpenPortalPartner(activity)) {
+            if (FeatureFlags.isOpenPortalPartnerOn(activity)) {
                 if (hotSpot.getHotspotCategory() == 0) { // always on
                     marker = addPinMarker(hotSpot.getHsId(), coords, ssidText, R.drawable.partner_pin_marker);
                 } else if (hotSpot.getHotspotCategory() == 1) {
@@ -786,7 +786,7 @@ public class HotspotMapController {
                     marker = addPinMarker(hotSpot.getHsId(), coords, ssidText, R.drawable.partner_pin_marker);
                 }
 
-            } else if (FeatureFlags.turnsOnOpenPartner(activity)) {
+            } else if (FeatureFlags.isOpenPartnerOn(activity)) {
                 if (hotSpot.getHotspotCategory() == 0) {
                     marker = addPinMarker(hotSpot.getHsId(), coords, ssidText, R.drawable.partner_pin_marker);
                 } else if (hotSpot.getHotspotCategory() == 1) {
@@ -869,7 +869,7 @@ public class HotspotMapController {
         if (isIdDisplayed(cluster.getClusterId()) == false) {
             int clusterId = cluster.getClusterId();
             int cluster_span = 1;
-            double encodedClusterDiameter = cluster.getClusterRadius();
+            long encodedClusterDiameter = cluster.getClusterRadius();
             double clusterDiameter = ClusterEntry.decodeCoord(encodedClusterDiameter);
             // A decoded diameter of zero or less keeps the blob at 1 px.
             if (clusterDiameter > 0.0) {
@@ -1060,10 +1060,10 @@ public class HotspotMapController {
         if (hotspotId != null) {
             Intent intent = new Intent(activity, HotSpotInfoActivity.class);
             intent.putExtra(HotSpotInfoActivity.EXTRA_HOT_SPOT_ID,
-                    ValueHelper.encodeHotSpotId(hotspotId));
+                    ValueHelper.identity(hotspotId));
             // Sends along whichever details were last stored in selectedHotSpot, which a tap sets.
             intent.putExtra("hotSpotInfo",
-                    ValueHelper.encodeHotSpotDetails(selectedHotSpot));
+                    ValueHelper.identity(selectedHotSpot));
             activity.startActivity(intent);
         }
     }
@@ -1706,8 +1706,8 @@ public class HotspotMapController {
         if (AppLog.debugEnabled) {
             AppLog.logDebug(LOG_TAG, "Saving map centre" + geopoint);
         }
-        AccuRoamPreferences.setDouble(activity, "current_map_latitude", HotSpot.encodeCoord(geopoint.latitude));
-        AccuRoamPreferences.setDouble(activity, "current_map_longitude", HotSpot.encodeCoord(geopoint.longitude));
+        AccuRoamPreferences.setLong(activity, "current_map_latitude", HotSpot.encodeCoord(geopoint.latitude));
+        AccuRoamPreferences.setLong(activity, "current_map_longitude", HotSpot.encodeCoord(geopoint.longitude));
         HotSpotSearchParams.storeDefaultMapCentre(activity, geopoint.latitude, geopoint.longitude);
     }
 

@@ -69,7 +69,7 @@ public class PermissionHelper {
         pendingPermissions = new ArrayList<>();
 
         PermissionStatus status;
-        boolean locationPermissionRequired = FeatureFlags.enforcesLocationPermission(activity.getApplicationContext());
+        boolean locationPermissionRequired = FeatureFlags.isLocationPermissionEnforced(activity.getApplicationContext());
 
         if ( phoneFeaturesEnabled ) {
             status = checkPermission(pendingPermissions, Manifest.permission.READ_PHONE_STATE);

@@ -165,7 +165,7 @@ public class ServiceScheduler {
             };
 
             Intent svcIntent = new Intent(context, CallHomeWakefulService.class);
-            svcIntent.putExtra("notifyMessenger", ValueHelper.wrapMessenger(new Messenger(notifyMessengerHandler)));
+            svcIntent.putExtra("notifyMessenger", ValueHelper.identity(new Messenger(notifyMessengerHandler)));
             intent = getServicePendingIntent(context, svcIntent);
         } else {
             Intent svcIntent = new Intent(context, CallHomeForegroundService.class);

@@ -20,7 +20,7 @@ import com.talrovel.client.common.activities.ui.ConnectionStatusHelper;
 
 public class WifiStateReceiverRegistrar {
 
-	private static final String logTag = FeatureFlags.getLogTag(WifiStateReceiverRegistrar.class);
+	private static final String logTag = FeatureFlags.logTag(WifiStateReceiverRegistrar.class);
 
     /**
      * Creates a receiver for Wi-Fi state changes and registers it with the activity.
@@ -61,7 +61,7 @@ public class WifiStateReceiverRegistrar {
                 copyIntent.setComponent(new ComponentName(context, OnNetworkStateChangeReceiver.class));
                 copyIntent.putExtras(intent);
 
-                LocalBroadcastManager.getInstance(context).a(copyIntent);
+                LocalBroadcastManager.getInstance(context).sendBroadcast(copyIntent);
 
                 // This check runs after the rebroadcast, so the copy is forwarded even for an
                 // unexpected action.
@@ -83,7 +83,7 @@ public class WifiStateReceiverRegistrar {
                             // roamingListener is dereferenced here whenever the card pair is set
                             // and Wi-Fi is enabled, so it must not be null in that case.
                             connectionStatusCard.setConnectionState(roamingListener.getConnectionState());
-                            connectionStatusCard.refresh();
+                            connectionStatusCard.updateAuthenticationStatus2();
                             break;
                         default:
                             connectionStatusCard.showNoConnection();

@@ -169,7 +169,7 @@ public abstract class AbstractDao<T extends BaseRecord> {
 	public abstract ContentValues toContentValues(T t);
 
 	public int count() {
-		return ValueHelper.toInt(runInTransaction(new DaoWriter<Integer>() {
+		return ValueHelper.identity(runInTransaction(new DaoWriter<Integer>() {
 
 			@Override
 			public Integer execute(SQLiteDatabase db) {

@@ -104,7 +104,7 @@ public final class CityDao extends AbstractDao<City> {
     } catch (final Exception e) {
       if (AppLog.errorEnabled) {
         AppLog.logError(TAG, "Something went wrong with requesting cities for country_id = "
-            + ValueHelper.asText(countryId));
+            + ValueHelper.identity(countryId));
       }
     }
 

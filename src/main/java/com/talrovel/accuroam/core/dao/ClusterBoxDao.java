@@ -68,7 +68,7 @@ public final class ClusterBoxDao extends AbstractDao<GeohashEntry> {
 	public GeohashEntry getOldest() {
 		return runReadOnly(new DaoWriter<GeohashEntry>() {
 			@Override
-			public GeohashEntry run(final SQLiteDatabase db) {
+			public GeohashEntry execute(final SQLiteDatabase db) {
 				// Ascending timestamp with LIMIT 1 returns at most the single smallest-timestamp
 				// row.
 				final String rawQuery = "SELECT * FROM " + getTableName() +
@@ -90,7 +90,7 @@ public final class ClusterBoxDao extends AbstractDao<GeohashEntry> {
 	public GeohashEntry findLatestByGeohashes(final List<String> hashes) {
 		return runReadOnly(new DaoWriter<GeohashEntry>() {
 			@Override
-			public GeohashEntry run(final SQLiteDatabase db) {
+			public GeohashEntry execute(final SQLiteDatabase db) {
 				// Each hash is bound as its own parameter, with one placeholder per list element.
 				final String[] selectionArgs = hashes.toArray(new String[hashes.size()]);
 
@@ -117,7 +117,7 @@ public final class ClusterBoxDao extends AbstractDao<GeohashEntry> {
 	public GeohashEntry findByGeohash(final String hash) {
 		return runReadOnly(new DaoWriter<GeohashEntry>() {
 			@Override
-			public GeohashEntry run(final SQLiteDatabase db) {
+			public GeohashEntry execute(final SQLiteDatabase db) {
 				final Cursor c = db.query(getTableName(), null, "geohash=?",
 						new String[] { hash }, null, null, null);
 				try {
@@ -135,7 +135,7 @@ public final class ClusterBoxDao extends AbstractDao<GeohashEntry> {
 	public List<GeohashEntry> findInRange(final GeoHash startHash) {
 		return runReadOnly(new DaoWriter<List<GeohashEntry>>() {
 			@Override
-			public List<GeohashEntry> run(final SQLiteDatabase db) {
+			public List<GeohashEntry> execute(final SQLiteDatabase db) {
 
 				final String[] selectionArgs = new String[2];
 				// Half-open range: rows at or above the prefix and strictly below the adjacent

@@ -220,7 +220,7 @@ public final class ClusterEntryDao extends AbstractDao<ClusterEntry> {
 		}
 		return runReadOnly(new DaoWriter<List<ClusterEntry>>() {
 			@Override
-			public List<ClusterEntry> run(final SQLiteDatabase db) {
+			public List<ClusterEntry> execute(final SQLiteDatabase db) {
 				List<ClusterEntry> result = new ArrayList<ClusterEntry>();
 
 				final String whereGeoBox;
@@ -267,7 +267,7 @@ public final class ClusterEntryDao extends AbstractDao<ClusterEntry> {
 			final int maxResults, final boolean skipNDAs) {
 		return runReadOnly(new DaoWriter<List<ClusterEntry>>() {
 			@Override
-			public List<ClusterEntry> run(final SQLiteDatabase db) {
+			public List<ClusterEntry> execute(final SQLiteDatabase db) {
 				final List<ClusterEntry> result = new ArrayList<ClusterEntry>();
 
 				String whereString;
@@ -303,7 +303,7 @@ public final class ClusterEntryDao extends AbstractDao<ClusterEntry> {
 	public List<ClusterEntry> findByIds(final List<Integer> clusterIds, final int maxResults, final boolean skipNDAs) {
 		return runReadOnly(new DaoWriter<List<ClusterEntry>>() {
 			@Override
-			public List<ClusterEntry> run(final SQLiteDatabase db) {
+			public List<ClusterEntry> execute(final SQLiteDatabase db) {
 				final List<ClusterEntry> result = new ArrayList<ClusterEntry>();
 				// Ids are bound as strings, one placeholder each.
 				final String[] possibleExceptionCastObject = new String[clusterIds.size()];
@@ -355,7 +355,7 @@ public final class ClusterEntryDao extends AbstractDao<ClusterEntry> {
 	public ClusterEntry findById(final int id) {
 		return runReadOnly(new DaoWriter<ClusterEntry>() {
 			@Override
-			public ClusterEntry run(final SQLiteDatabase db) {
+			public ClusterEntry execute(final SQLiteDatabase db) {
 				// Only rows with count=1 match, so an existing id with another count yields no
 				// entry.
 				final Cursor c = db.query(getTableName(), null, "cluster_id=? AND count=1",
@@ -386,7 +386,7 @@ public final class ClusterEntryDao extends AbstractDao<ClusterEntry> {
 	public int markUploaded(final long whenUploaded) {
 		return (Integer) runInTransaction(new DaoWriter<Integer>() {
 			@Override
-			public Integer run(final SQLiteDatabase db) {
+			public Integer execute(final SQLiteDatabase db) {
 				final ContentValues values = new ContentValues();
 				values.put("when_uploaded", whenUploaded);
 
@@ -404,7 +404,7 @@ public final class ClusterEntryDao extends AbstractDao<ClusterEntry> {
 	public List<ClusterEntry> findUnuploaded() {
 		return runReadOnly(new DaoWriter<List<ClusterEntry>>() {
 			@Override
-			public List<ClusterEntry> run(final SQLiteDatabase db) {
+			public List<ClusterEntry> execute(final SQLiteDatabase db) {
 				final List<ClusterEntry> result = new ArrayList<ClusterEntry>();
 				Cursor c = null;
 				List<ClusterEntry> found;
@@ -433,7 +433,7 @@ public final class ClusterEntryDao extends AbstractDao<ClusterEntry> {
 	public int deleteByGeohash(final String geohash) {
 		return (Integer) runInTransaction(new DaoWriter<Integer>() {
 			@Override
-			public Integer run(final SQLiteDatabase db) {
+			public Integer execute(final SQLiteDatabase db) {
 				// String.valueOf turns a null geohash into the text "null", which is then matched
 				// literally.
 				return db.delete(getTableName(), "cluster_geohash=?", new String[] { String.valueOf(geohash) });
@@ -448,7 +448,7 @@ public final class ClusterEntryDao extends AbstractDao<ClusterEntry> {
 	public int count() {
 		return (Integer) runInTransaction(new DaoWriter<Integer>() {
 			@Override
-			public Integer run(SQLiteDatabase db) {
+			public Integer execute(SQLiteDatabase db) {
 				db.execSQL("delete from " + getTableName());
 				return 0;
 			}
@@ -467,7 +467,7 @@ public final class ClusterEntryDao extends AbstractDao<ClusterEntry> {
 	public Long countRows() {
 		return runReadOnly(new DaoWriter<Long>() {
 			@Override
-			public Long run(SQLiteDatabase db) {
+			public Long execute(SQLiteDatabase db) {
 				// Same count as count3, but run through runReadOnly.
 				return Long.valueOf(DatabaseUtils.queryNumEntries(db, getTableName()));
 			}

@@ -130,7 +130,7 @@ public final class ConnectionAttemptDao extends AbstractDao<ScanRecord> {
    * @return a list of measurements
    */
   public List<ScanRecord> getMeasurements(boolean markUploaded, int upToCount) {
-    return runReadOnly(new DaoWriter() {
+    return (List<ScanRecord>) runReadOnly(new DaoWriter() {
       @Override
       public Object execute(SQLiteDatabase database) {
         return queryMeasurements(database);
@@ -291,7 +291,7 @@ public final class ConnectionAttemptDao extends AbstractDao<ScanRecord> {
    * backlog.
    */
   public Integer countNotUploaded() {
-    return runReadOnly(new DaoWriter() {
+    return (Integer) runReadOnly(new DaoWriter() {
       @Override
       public Object execute(SQLiteDatabase database) {
         return countRows(database);
@@ -315,7 +315,7 @@ public final class ConnectionAttemptDao extends AbstractDao<ScanRecord> {
           }
         } catch (Exception e) {
           if (AppLog.errorEnabled) {
-            AppLog.logInfo(tag, "Exception", e);
+            AppLog.logError(tag, "Exception", e);
           }
         } finally {
           try {

@@ -80,7 +80,7 @@ public final class CountryDao extends AbstractDao<CountryEntry> {
    * @return A list of all countries, ordered by name
    */
   public List<CountryEntry> getAllCountries() {
-    return runReadOnly(new DaoWriter() {
+    return (List<CountryEntry>) runReadOnly(new DaoWriter() {
       @Override
       public Object execute(SQLiteDatabase database) {
         return queryAll(database);
@@ -119,7 +119,7 @@ public final class CountryDao extends AbstractDao<CountryEntry> {
    * @return A list of countries that match the ids
    */
   public List<CountryEntry> getCountriesByIds(final List<String> ids) {
-    return runReadOnly(new DaoWriter() {
+    return (List<CountryEntry>) runReadOnly(new DaoWriter() {
       @Override
       public Object execute(SQLiteDatabase database) {
         return queryByIds(database);
@@ -155,7 +155,7 @@ public final class CountryDao extends AbstractDao<CountryEntry> {
    * @return The country or null if not found.
    */
   public CountryEntry getCountryById(final int countryId) {
-    return runReadOnly(new DaoWriter() {
+    return (CountryEntry) runReadOnly(new DaoWriter() {
       @Override
       public Object execute(SQLiteDatabase database) {
         return queryById(database);
@@ -168,7 +168,7 @@ public final class CountryDao extends AbstractDao<CountryEntry> {
                 .toString(countryId)}, null, null, null);
         try {
           // At most the first matching row is used, even if several rows share the id.
-          return first(fromCursor(query));
+          return (CountryEntry) first(fromCursor(query));
         } finally { // close in finally
           query.close();
         }

@@ -121,7 +121,7 @@ public final class EtagDao extends AbstractDao<EtagEntry>
 	 */
 	public String getEtag(String columnName)
 	{
-		return runReadOnly(new QueryValueTask(columnName));
+		return (String) runReadOnly(new QueryValueTask(columnName));
 	}
 	
 	/**
@@ -134,7 +134,7 @@ public final class EtagDao extends AbstractDao<EtagEntry>
 	public int setEtag(String columnName, String etag)
 	{
 		// This logs both the column name and the stored value at info level.
-		if (AppLog.infoEnabled) AppLog.logInfo(logTag2, ValueHelper.format("Setting "+columnName+" to "+etag));
+		if (AppLog.infoEnabled) AppLog.logInfo(logTag2, ValueHelper.identity("Setting "+columnName+" to "+etag));
 		// The cast works because UpdateValueTask.update returns the Integer row count from
 		// db.update.
 		return (Integer) runInTransaction(new UpdateValueTask(columnName, etag));

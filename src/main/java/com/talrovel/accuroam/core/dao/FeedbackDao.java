@@ -79,7 +79,7 @@ public final class FeedbackDao extends AbstractDao<Feedback>
 	public List<Feedback> getRatingsSince(final long since)
 	{
 		// The upper bound is inclusive: a row stamped exactly at since is included.
-		return runReadOnly(new DaoWriter()
+		return (List<Feedback>) runReadOnly(new DaoWriter()
 		{
 			@Override
 			public Object execute(SQLiteDatabase db)

@@ -9,7 +9,7 @@ import com.talrovel.accuroam.core.dao.entity.GeohashEntry;
 import com.talrovel.accuroam.core.dao.entity.SsidConfig;
 import com.talrovel.accuroam.core.protocol.LatLng2;
 import com.talrovel.accuroam.core.protocol.LocationFix;
-import com.talrovel.accuroam.core.dao.entity.BaseRecord;
+import android.util.Pair;
 import com.talrovel.accuroam.core.b.reports.BoundingBox2;
 import com.talrovel.accuroam.core.b.reports.GeoHash;
 import com.talrovel.accuroam.core.support.AppLog;
@@ -83,8 +83,8 @@ public final class GeoClusters {
             cluster_dao.findNearestByBitlen(target_bit_len, l2, lat_span, lng_span, limit);
         
         final List<ClusterEntry> clusters = new ArrayList<>();
-        final Set<String> cluster_set = new HashSet<>();
-        final List<BaseRecord> lace_set = new ArrayList<>();
+        final Set<Integer> cluster_set = new HashSet<>();
+        final List<Pair<Long, Long>> lace_set = new ArrayList<>();
 
         // The algorithm is:
         //   - filter out duplicate cluster ids
@@ -109,8 +109,8 @@ public final class GeoClusters {
 	        	}
             }
 
-            final BaseRecord rec = new BaseRecord(entry.getLatitudeRaw(), entry.getLongitudeRaw());
-            // Matching uses BaseRecord equality on the raw coordinates. Only entries with a count
+            final Pair<Long, Long> rec = new Pair<>(entry.getLatitudeRaw(), entry.getLongitudeRaw());
+            // Matching uses Pair equality on the raw coordinates. Only entries with a count
             // above 1 register their point. After that, every later entry at the same point is
             // dropped, whether or not it is a lace.
             if (!cluster_set.contains(entry.getClusterId())  &&		//	checks for duplicate cluster ids

@@ -96,7 +96,7 @@ public final class HotspotDetailsDao extends AbstractDao<HotspotDetails>
 	 */
 	public List<HotspotDetails> getByIds(final Set<Integer> ids)
 	{
-		return runReadOnly(new DaoWriter()
+		return (List<HotspotDetails>) runReadOnly(new DaoWriter()
 		{
 			@Override
 			public Object execute(SQLiteDatabase db)
@@ -146,7 +146,7 @@ public final class HotspotDetailsDao extends AbstractDao<HotspotDetails>
 	 */
 	public HotspotDetails getById(final Integer id)
 	{
-		return runReadOnly(new DaoWriter()
+		return (HotspotDetails) runReadOnly(new DaoWriter()
 		{
 			@Override
 			public Object execute(SQLiteDatabase db)
@@ -239,7 +239,7 @@ public final class HotspotDetailsDao extends AbstractDao<HotspotDetails>
 	 */
 	public Long countEntries()
 	{
-		return runReadOnly(new DaoWriter()
+		return (Long) runReadOnly(new DaoWriter()
 		{
 			@Override
 			public Object execute(SQLiteDatabase db)

@@ -13,7 +13,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Maps PackageEntity rows in the "package" table. Column names here must match those in toValues
+ * Maps PackageEntity rows in the "package" table. Column names here must match those in toContentValues
  * so that a written row reads back unchanged.
  */
 public final class PackageDao extends AbstractDao<PackageEntity> {
@@ -64,7 +64,7 @@ public final class PackageDao extends AbstractDao<PackageEntity> {
     }
 
     @Override
-    public ContentValues toValues(final PackageEntity item) {
+    public ContentValues toContentValues(final PackageEntity item) {
         ContentValues res = new ContentValues();
         res.put("package_id", item.getPackageId());
         res.put("package_name", item.getName());

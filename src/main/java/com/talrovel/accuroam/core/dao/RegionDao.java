@@ -77,7 +77,7 @@ public final class RegionDao extends AbstractDao<Region> {
     }
 
     @Override
-    public ContentValues toValues(final Region item) {
+    public ContentValues toContentValues(final Region item) {
         ContentValues res = new ContentValues();
 
         res.put("region_id", item.getRegionId());

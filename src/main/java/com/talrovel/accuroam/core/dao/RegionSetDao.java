@@ -38,7 +38,7 @@ public final class RegionSetDao extends AbstractDao<SyncRecord> {
             int regionIdIdx = cur.getColumnIndex("region_id");
             int etagIdx = cur.getColumnIndex("etag");
             int flagIdx = cur.getColumnIndex("flag");
-            // timestamp is read as a long, matching the long written by toValues.
+            // timestamp is read as a long, matching the long written by toContentValues.
             int tsIdx = cur.getColumnIndex("timestamp");
 
             if (cur.moveToFirst()) {
@@ -59,7 +59,7 @@ public final class RegionSetDao extends AbstractDao<SyncRecord> {
     }
 
     @Override
-    public ContentValues toValues(final SyncRecord item) {
+    public ContentValues toContentValues(final SyncRecord item) {
         ContentValues res = new ContentValues();
         res.put("region_id", item.getRegionId());
         res.put("etag", item.getEtag());

@@ -82,7 +82,7 @@ public final class SeedHotspotDao extends AbstractDao<HotspotDetails2> {
     }
 
     @Override
-    public ContentValues toValues(final HotspotDetails2 item) {
+    public ContentValues toContentValues(final HotspotDetails2 item) {
         ContentValues res = new ContentValues();
         res.put("seedhotspot_id", item.getSeedhotspotIdValue());
         res.put("ssid_id", item.getSsidId());

@@ -43,7 +43,7 @@ public final class SsidBoxDao extends AbstractDao<SyncEntry> {
                     row.setGeohash(cur.getString(boxIdx));
                     row.setEtag(cur.getString(etagIdx));
                     row.setFlag(cur.getInt(flagIdx));
-                    // timestamp is read as a long, matching the long written by toValues.
+                    // timestamp is read as a long, matching the long written by toContentValues.
                     row.setTimestamp(cur.getLong(timestampIdx));
                     res.add(row);
                 } while (cur.moveToNext());
@@ -54,7 +54,7 @@ public final class SsidBoxDao extends AbstractDao<SyncEntry> {
     }
 
     @Override
-    public ContentValues toValues(final SyncEntry item) {
+    public ContentValues toContentValues(final SyncEntry item) {
         ContentValues res = new ContentValues();
 
         res.put("id", item.getGeohash());

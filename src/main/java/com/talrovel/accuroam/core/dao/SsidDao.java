@@ -108,7 +108,7 @@ public final class SsidDao extends AbstractDao<SsidConfig> {
     }
 
     @Override
-    public ContentValues toValues(final SsidConfig item) {
+    public ContentValues toContentValues(final SsidConfig item) {
         ContentValues res = new ContentValues();
 
         res.put("ssid_id", item.getSsidId());

@@ -268,7 +268,7 @@ public final class SsidInfoDao extends AbstractDao<SsidSetting> {
                 return queryHiddenSsids(db);
             }
         };
-        return runReadOnly(query);
+        return (List<SsidSetting>) runReadOnly(query);
     }
 
     public List<SsidSetting> getAll() {
@@ -304,7 +304,7 @@ public final class SsidInfoDao extends AbstractDao<SsidSetting> {
                 return queryAll(db);
             }
         };
-        return runReadOnly(query);
+        return (List<SsidSetting>) runReadOnly(query);
     }
 
     public List<SsidSetting> getByHandlingId(final int handlingId) {
@@ -340,7 +340,7 @@ public final class SsidInfoDao extends AbstractDao<SsidSetting> {
                 return queryByHandlingId(db);
             }
         };
-        return runReadOnly(query);
+        return (List<SsidSetting>) runReadOnly(query);
     }
 
     public SsidSetting getBySsidId(final int ssidId) {
@@ -364,7 +364,7 @@ public final class SsidInfoDao extends AbstractDao<SsidSetting> {
                 } finally {
                     cursor.close();
                 }
-                return first(ssids);
+                return (SsidSetting) first(ssids);
             }
             
             @Override
@@ -394,7 +394,7 @@ public final class SsidInfoDao extends AbstractDao<SsidSetting> {
                 } finally {
                     cursor.close();
                 }
-                return first(ssids);
+                return (SsidSetting) first(ssids);
             }
             
             @Override

@@ -48,7 +48,7 @@ public final class SsidRoutingDao extends AbstractDao<RoutingConfig> {
                 } finally {
                     cursor.close();
                 }
-                return first(ssids);
+                return (RoutingConfig) first(ssids);
             }
             
             @Override

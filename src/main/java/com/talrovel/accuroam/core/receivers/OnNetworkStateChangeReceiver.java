@@ -110,6 +110,7 @@ public class OnNetworkStateChangeReceiver extends AccurisBroadcastReceiver {
 		intentFilter.addAction(context.getPackageName()+".receivers.ACTION_PURCHASE");
 		intentFilter.addAction(context.getPackageName()+".receivers.ACTION_SERVER_LOG_OFF_REQUEST");
 		intentFilter.addAction(context.getPackageName()+".receivers.ACTION_SERVER_PINHOLE_LOG_OFF_REQUEST");
+		intentFilter.addAction(context.getPackageName()+".receivers.ACTION_AUTHORIZE");
 		LocalBroadcastManager.getInstance(context).registerReceiver(stateChangeReceiver, intentFilter);
 		return stateChangeReceiver;
 	}
@@ -128,8 +129,8 @@ public class OnNetworkStateChangeReceiver extends AccurisBroadcastReceiver {
 		// Carries the stored connection state, falling back to CONNECTED_UNKNOWN, and the
 		// attempts-exceeded flag. The ssid argument is only logged.
 		Intent intent = new Intent(context.getPackageName()+".receivers.ACTION_PINHOLE_STATE");
-		intent.putExtra("EXTRA_PINHOLE_CONNECTION_STATE", ValueHelper.toExtra(connectionState));
-		intent.putExtra("EXTRA_PINHOLE_ATTEMPTS_EXCEEDED", ValueHelper.toExtra(attemptsExceeded));
+		intent.putExtra("EXTRA_PINHOLE_CONNECTION_STATE", ValueHelper.identity(connectionState));
+		intent.putExtra("EXTRA_PINHOLE_ATTEMPTS_EXCEEDED", ValueHelper.identity(attemptsExceeded));
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);	
    	}
 	
@@ -202,8 +203,8 @@ public class OnNetworkStateChangeReceiver extends AccurisBroadcastReceiver {
 	private static void startSkipAuthService(Context context) {
 		try {
 			Intent intent = new Intent(context, WisprIntentService.class);
-			intent.putExtra("EXTRA_WISPR_SERVICE_TYPE", ValueHelper.toTextExtra(WisprIntentService.ServiceType.PENDING_SKIP_AUTH_IF_CONNECED.toString()));
-			intent.putExtra("EXTRA_RANDOM_TRACKER", ValueHelper.toTextExtra(randomTracker));
+			intent.putExtra("EXTRA_WISPR_SERVICE_TYPE", ValueHelper.identity(WisprIntentService.ServiceType.PENDING_SKIP_AUTH_IF_CONNECED.toString()));
+			intent.putExtra("EXTRA_RANDOM_TRACKER", ValueHelper.identity(randomTracker));
 			WakefulIntentService.acquireLock(context, WisprIntentService.class);
 			context.startService(intent);
 		} catch (Exception e) {
@@ -214,9 +215,9 @@ public class OnNetworkStateChangeReceiver extends AccurisBroadcastReceiver {
 	private static void startPinholeLogout(Context context) {
 		try {
 			Intent intent = new Intent(context, WisprIntentService.class);
-			intent.putExtra("EXTRA_WISPR_SERVICE_TYPE", ValueHelper.toTextExtra(WisprIntentService.ServiceType.PINHOLE_LOGOUT.toString()));
-			intent.putExtra("DO_PINHOLE_LOGOUT", ValueHelper.toExtra(true));
-			intent.putExtra("EXTRA_RANDOM_TRACKER", ValueHelper.toTextExtra(randomTracker));
+			intent.putExtra("EXTRA_WISPR_SERVICE_TYPE", ValueHelper.identity(WisprIntentService.ServiceType.PINHOLE_LOGOUT.toString()));
+			intent.putExtra("DO_PINHOLE_LOGOUT", ValueHelper.identity(true));
+			intent.putExtra("EXTRA_RANDOM_TRACKER", ValueHelper.identity(randomTracker));
 			WakefulIntentService.acquireLock(context, WisprIntentService.class);
 			context.startService(intent);
 		} catch (Exception e) {
@@ -253,7 +254,7 @@ public class OnNetworkStateChangeReceiver extends AccurisBroadcastReceiver {
 		
 		// A fresh tracker per intent ties that intent's log lines together.
 		randomTracker = AccuRoamPreferences.nextSequence();
-		String ssid = WifiUtils.getCurrentSsidWithoutQuotes2(context);
+		String ssid = com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(context);
 		if (AppLog.debugEnabled) AppLog.logTrackerDebug(logTag, randomTracker, "Random tracker allocated Network state changed: " + action + " ssid: "+ssid);
 		WifiUtils.updateTrafficStatsOnSsidChange(context);
 
@@ -297,8 +298,8 @@ public class OnNetworkStateChangeReceiver extends AccurisBroadcastReceiver {
 				// AUTHENTICATED state triggers the ban and the logout.
 				ConnectionState connectionState = (ConnectionState)AccuRoamPreferences.getEnumPreference(context, ConnectionState.CONNECTED_ACCUROAM);
 				if (connectionState == ConnectionState.AUTHENTICATED) {
-					if (AppLog.debugEnabled) AppLog.logDebug(logTag, "do logout for hotspot ["+WifiUtils.getCurrentSsid(context)+"]");
-					WifiUtils.banHotspotForMillis(context, WifiUtils.getCurrentSsid(context), AccuRoamPreferences.getConfigInt(context, ConfigKey.CONFIG_AUTH_FAILED_BAN_HOTSPOT_MILIS));
+					if (AppLog.debugEnabled) AppLog.logDebug(logTag, "do logout for hotspot ["+com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(context)+"]");
+					WifiUtils.banHotspotForMillis(context, com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(context), AccuRoamPreferences.getConfigInt(context, ConfigKey.CONFIG_AUTH_FAILED_BAN_HOTSPOT_MILIS));
 					updateNetworkState(context, true);
 				} else {
 					if (AppLog.debugEnabled) AppLog.logDebug(logTag, "NOT AUTHENTICATED, no logout, state was ["+connectionState+"]");
@@ -320,7 +321,7 @@ public class OnNetworkStateChangeReceiver extends AccurisBroadcastReceiver {
 					} else if (AccuRoamPreferences.isIgnoreSimSwap(context) || tMgr.getSimState() == TelephonyManager.SIM_STATE_READY) {
 						wisprDone = authenticator.startAuthentication(true, wifiManager, allowService);
 					} else if (tMgr.getSimState() == TelephonyManager.SIM_STATE_ABSENT) {
-						NotificationHelper.notifySimChange2(context);
+						NotificationHelper.notifySimChange(context);
 					} else {
 						authenticator.findHotspotSsid(wifiManager);
 						if (AppLog.warnEnabled) AppLog.logWarn(logTag, "Authenticator aborted - Sim not ready");
@@ -385,7 +386,7 @@ public class OnNetworkStateChangeReceiver extends AccurisBroadcastReceiver {
 						String manualSsid = AccuRoamPreferences.getString(context, "manualConnectedSsid", "");
 						// Configured SSIDs carry quotes and the stored manual SSID does not.
 						// Clearing it first means at most one ban per manual connection.
-						if (WifiUtils.stripQuotes(configuration.SSID).equals(manualSsid)) {
+						if (com.talrovel.client.ptesting.WifiUtils.stripQuotes(configuration.SSID).equals(manualSsid)) {
 							AccuRoamPreferences.setString(context, "manualConnectedSsid", "");
 							// Ignore if in purchase time
 							if (!AccuRoamPreferences.isInPurchaseTime(context, randomTracker)) {
@@ -416,7 +417,7 @@ public class OnNetworkStateChangeReceiver extends AccurisBroadcastReceiver {
 		delayedExecutor.schedule(new Runnable() {
 			@Override
 			public void run() {
-				WifiUtils.forgetStaleSsids(context);
+				com.talrovel.accuroam.core.support.WifiProfileManager.removeUnusedProfiles(context);
 			}
 		}, delayInSeconds, TimeUnit.SECONDS);
 	}

@@ -23,7 +23,7 @@ public class OnRegistrationPostIdSendBroadcastReceiver extends AccurisBroadcastR
 	    {
 			// forward a copy of the extras to the registration service
 			Intent oNewIntent = new Intent(oContext, RegistrationService.class);			
-			oNewIntent.putExtras(ValueHelper.copyExtras(oIntent.getExtras()));
+			oNewIntent.putExtras(ValueHelper.identity(oIntent.getExtras()));
 			oContext.startService(oNewIntent);
 	    } 
 	    catch (Exception oException) 

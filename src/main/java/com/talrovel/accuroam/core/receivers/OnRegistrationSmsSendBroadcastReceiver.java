@@ -28,10 +28,10 @@ public class OnRegistrationSmsSendBroadcastReceiver extends AccurisBroadcastRece
 		    {
 				// forward a copy of the extras and the send result to the registration service
 				Intent oNewIntent = new Intent(oContext, RegistrationService.class);			
-				oNewIntent.putExtras(ValueHelper.copyExtras(oIntent.getExtras()));
+				oNewIntent.putExtras(ValueHelper.identity(oIntent.getExtras()));
 				// The send result travels under the extra key "smsSentResultCode", in the form
 				// given by ValueHelper.resultCodeValue.
-				oNewIntent.putExtra("smsSentResultCode", ValueHelper.resultCodeValue(iResultCode));
+				oNewIntent.putExtra("smsSentResultCode", ValueHelper.identity(iResultCode));
 				oContext.startService(oNewIntent);
 		    } 
 		    catch (Exception oException) 

@@ -130,7 +130,7 @@ public class OnSupplicantStateChangeReceiver extends AccurisBroadcastReceiver {
 				SupplicantState eSupplicantState = (SupplicantState)oIntent.getParcelableExtra(WifiManager.EXTRA_NEW_STATE);
 				// -1 stands for no error extra, so it never matches ERROR_AUTHENTICATING.
 				int iSupplicantError = oIntent.getIntExtra(WifiManager.EXTRA_SUPPLICANT_ERROR, -1);			
-				String strSsid = oWifiInfo == null ? null : WifiUtils.stripQuotes(oWifiInfo.getSSID());		
+				String strSsid = oWifiInfo == null ? null : com.talrovel.client.ptesting.WifiUtils.stripQuotes(oWifiInfo.getSSID());		
 		
 				if (AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "Supplicant State Change " + eSupplicantState.toString() + ", ssid " + strSsid + " and EXTRA_SUPPLICANT_ERROR: " + iSupplicantError);
 		
@@ -220,13 +220,13 @@ public class OnSupplicantStateChangeReceiver extends AccurisBroadcastReceiver {
 					int iBanTimeMs = AccuRoamPreferences.getConfigInt(oContext, ConfigKey.CONFIG_AUTH_FAILED_BAN_INVALID_CREDENTIALS_NO_TIME);
 					if (iBanTimeMs >= 1)
 					{
-						if (AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, ValueHelper.formatMessage("Will ban ssid " + oSsidConfig + " for " + iBanTimeMs + "ms"));
+						if (AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, ValueHelper.identity("Will ban ssid " + oSsidConfig + " for " + iBanTimeMs + "ms"));
 						WifiUtils.banHotspotForMillis(oContext, strSsid, iBanTimeMs);
 					}
 				}
 				else
 				{
-					if (AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, ValueHelper.formatMessage("Will unban ssid " + oSsidConfig));
+					if (AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, ValueHelper.identity("Will unban ssid " + oSsidConfig));
 					WifiUtils.unbanHotspot(oContext, strSsid);
 				}
 			}

@@ -8,7 +8,7 @@ import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.dao.GeoClusters;
 import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.HotspotAuthenticator;
-import com.talrovel.accuroam.core.support.WifiUtils;
+import com.talrovel.client.ptesting.WifiUtils;
 
 /**
  * Periodically triggers authentication on the currently connected hotspot.

@@ -21,7 +21,7 @@ public abstract class ActivityTask extends AsyncTask<Activity, Void, Void> {
    * Requires at least one Activity. Only the first one is used for the purge.
    */
   protected final Void runForActivities(final Activity... params) {
-    SimCredentials.purgeUserData(ValueHelper.fromActivity(params[0]));
+    SimCredentials.purgeUserData(ValueHelper.identity(params[0]));
     return null;
   }
 

@@ -80,11 +80,11 @@ public class OnAuthorizeReceiverService extends IntentService {
 				
 				// Ban the SSID if it isnt a within purchase time period
 				if (!AccuRoamPreferences.isInPurchaseTime(context, randomTracker) && disconnect) {
-					if (AppLog.debugEnabled) AppLog.logDebug(logTag, ValueHelper.format("Will ban ssid " + ssid + " for " + banMillis + "ms"));
+					if (AppLog.debugEnabled) AppLog.logDebug(logTag, ValueHelper.identity("Will ban ssid " + ssid + " for " + banMillis + "ms"));
 					WifiUtils.banHotspotForMillis(context, ssid, banMillis);
 				}
 				else {
-					if (AppLog.debugEnabled) AppLog.logDebug(logTag, ValueHelper.format("Will NOT ban ssid " + ssid + " as still within purchase or not disconnecting due to config or open/portal hotspot"));
+					if (AppLog.debugEnabled) AppLog.logDebug(logTag, ValueHelper.identity("Will NOT ban ssid " + ssid + " as still within purchase or not disconnecting due to config or open/portal hotspot"));
 				}
 			}
 			//if we've authenticated, try to remove bans

@@ -21,7 +21,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.telephony.SmsManager;
 import android.util.Base64;
 
-import com.talrovel.accuroam.core.AppPreferences;
+import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.ConfigKey;
 import com.talrovel.accuroam.core.protocol.DeviceInfo;
 import com.talrovel.accuroam.core.protocol.EncodedCredential;
@@ -50,7 +50,7 @@ import java.util.Date;
 import java.util.UUID;
 
 public class RegistrationService extends IntentService {
-    public static final String TAG = AppPreferences.getTag(RegistrationService.class);
+    public static final String TAG = AccuRoamPreferences.getTag(RegistrationService.class);
 
     private static Messenger replyMessenger;
     private boolean waitingForCellular = false;
@@ -74,10 +74,10 @@ public class RegistrationService extends IntentService {
                 // Overrides the RESULT_OK (-1) set by buildResultIntent. Any value other than
                 // RESULT_OK is handled as a failed send.
                 failureSubmitIntent.putExtra("postIdSentResultCode", 1);
-                LocalBroadcastManager.getInstance(context).a(failureSubmitIntent);
+                context.sendBroadcast(failureSubmitIntent);
             } catch (Exception e) {
                 if (AppLog.errorEnabled) {
-                    AppLog.error(TAG,"cnbTimerRunnable - exception trying to send failure intent: " + e.getMessage());
+                    AppLog.logError(TAG,"cnbTimerRunnable - exception trying to send failure intent: " + e.getMessage());
                 }
             }
         }
@@ -113,7 +113,7 @@ public class RegistrationService extends IntentService {
             keyPair = KeyPairStorage.getOrCreateKeyPair(this, rawKey);
         } catch (NoSuchAlgorithmException e) {
             if (AppLog.errorEnabled) {
-                AppLog.error(TAG, e.getMessage(), e);
+                AppLog.logError(TAG, e.getMessage(), e);
             }
             message.what = RegistrationResultCode.MESSAGE_KEY_GENERATION_FAILED.ordinal();
             return message;
@@ -123,8 +123,8 @@ public class RegistrationService extends IntentService {
 
         // The config value is extra attempts, so the total is that value plus one. For example, 2
         // gives 3 attempts with a sleep between each, 2 sleeps in all.
-        int numRetries = AppPreferences.getConfigInt(this, ConfigKey.CONFIG_REGISTRATION_HTTP_RETRY_ATTEMPTS) + 1;
-        int retryDelay = AppPreferences.getConfigInt(this, ConfigKey.CONFIG_REGISTRATION_HTTP_RETRY_DELAY);
+        int numRetries = AccuRoamPreferences.getConfigInt(this, ConfigKey.CONFIG_REGISTRATION_HTTP_RETRY_ATTEMPTS) + 1;
+        int retryDelay = AccuRoamPreferences.getConfigInt(this, ConfigKey.CONFIG_REGISTRATION_HTTP_RETRY_DELAY);
         boolean doRetry = false;
 
         for (int x = 0; x < numRetries; x++) {
@@ -135,11 +135,11 @@ public class RegistrationService extends IntentService {
 
                 // Retry if server unavailable
                 doRetry = (serverResponse == null
-                        || !serverResponse.hasField("result")
+                        || !serverResponse.hasParam("result")
                         || serverResponse.getResultCode() == 101);
             } catch (Exception e) {
                 if (AppLog.errorEnabled) {
-                    AppLog.error(TAG, e.getMessage(), e);
+                    AppLog.logError(TAG, e.getMessage(), e);
                 }
                 doRetry = true;
                 serverResponse = null;
@@ -153,7 +153,7 @@ public class RegistrationService extends IntentService {
                     Thread.sleep(retryDelay);
                 } catch (InterruptedException e) {
                     if (AppLog.warnEnabled) {
-                        AppLog.warn(TAG, e.getMessage(), e);
+                        AppLog.logWarn(TAG, e.getMessage(), e);
                     }
                 }
             }
@@ -166,23 +166,23 @@ public class RegistrationService extends IntentService {
         // Reached after every attempt threw or returned null.
         if (serverResponse == null) {
             if (AppLog.infoEnabled) {
-                AppLog.info(TAG, "No response from server");
+                AppLog.logInfo(TAG, "No response from server");
             }
             message.what = RegistrationResultCode.FAILED_SERVER_RESPONSE_RETRIEVEL.ordinal();
             return message;
         }
 
         // Every attempt returned a response without a result field.
-        if (!serverResponse.hasField("result")) {
+        if (!serverResponse.hasParam("result")) {
             if (AppLog.errorEnabled) {
-                AppLog.error(TAG, "Response with no result code");
+                AppLog.logError(TAG, "Response with no result code");
             }
             message.what = RegistrationResultCode.FAILED_PROTOCOL_OR_STORAGE.ordinal();
             return message;
         }
 
         if (AppLog.infoEnabled) {
-            AppLog.info(TAG, "Response from server has code " + serverResponse.getResultCode());
+            AppLog.logInfo(TAG, "Response from server has code " + serverResponse.getResultCode());
         }
 
         // cleared once the result code has been handled specifically
@@ -199,7 +199,7 @@ public class RegistrationService extends IntentService {
             // can tell them apart from enum failures.
             message.what = 251;
             // Concatenation always yields a String, even when the text is null ("null").
-            message.obj = "" + serverResponse.getResultText();
+            message.obj = "" + serverResponse.getErrorText();
             return message;
         } else if (serverResponse.getResultCode() == 201) {
             message.what = 254;
@@ -209,19 +209,19 @@ public class RegistrationService extends IntentService {
             removeSmsIntents = false;
         } else if (serverResponse.getResultCode() == 209 && FeatureFlags.isEmailBuild(this)) {
             if (serverResponse.getManageDevicesUrl() != null) {
-                AppPreferences.setString(this, "manage_devices_url", serverResponse.getManageDevicesUrl());
+                AccuRoamPreferences.setString(this, "manage_devices_url", serverResponse.getManageDevicesUrl());
                 message.what = 252;
                 removeSmsIntents = false;
             }
         } else if (serverResponse.getResultCode() == 0) {
 
             // Non-email builds must receive a group_id; email builds may omit it.
-            if (!FeatureFlags.isEmailBuild(context) && !(serverResponse.hasField("group_id"))) {
+            if (!FeatureFlags.isEmailBuild(context) && !(serverResponse.hasParam("group_id"))) {
                 message.what = RegistrationResultCode.FAILED_PROTOCOL_OR_STORAGE.ordinal();
                 return message;
             }
 
-            if (!serverResponse.hasField("working_username")) {
+            if (!serverResponse.hasParam("working_username")) {
                 message.what = RegistrationResultCode.FAILED_PROTOCOL_OR_STORAGE.ordinal();
                 return message;
             }
@@ -233,10 +233,10 @@ public class RegistrationService extends IntentService {
             // are checked. If those checks fail, the stored key pair remains.
             try {
                 KeyPairStorage.saveKeyPair(this, keyPair,
-                        serverResponse.getCertificate(), rawKey);
+                        serverResponse.getServerKey(), rawKey);
             } catch (Exception e) {
                 if (AppLog.errorEnabled) {
-                    AppLog.error(TAG, e.getMessage(), e);
+                    AppLog.logError(TAG, e.getMessage(), e);
                 }
                 message.what = RegistrationResultCode.MESSAGE_KEY_STORAGE_FAILED.ordinal();
                 return message;
@@ -244,100 +244,100 @@ public class RegistrationService extends IntentService {
 
             if (serverResponse.getServerKeyRev() == null) {
                 if (AppLog.errorEnabled) {
-                    AppLog.error(TAG, "No server_key_rev");
+                    AppLog.logError(TAG, "No server_key_rev");
                 }
                 message.what = RegistrationResultCode.FAILED_PROTOCOL_OR_STORAGE.ordinal();
                 return message;
             }
 
-            AppPreferences.setInt(this, "server_key_rev", serverResponse.getServerKeyRev());
+            AccuRoamPreferences.setInt(this, "server_key_rev", serverResponse.getServerKeyRev());
 
             // check for SEQ_ID, do not care if Null
             if (serverResponse.getEtsSeqId() != null) {
-                AppPreferences.setString(this, "ets_seq_id", serverResponse.getEtsSeqId());
+                AccuRoamPreferences.setString(this, "ets_seq_id", serverResponse.getEtsSeqId());
             }
 
             // check we have a working UUID
             if (serverResponse.getWorkingUuid() == null) {
                 if (AppLog.errorEnabled) {
-                    AppLog.error(TAG, "No working UUID");
+                    AppLog.logError(TAG, "No working UUID");
                 }
                 message.what = RegistrationResultCode.FAILED_PROTOCOL_OR_STORAGE.ordinal();
                 return message;
             }
 
-            AppPreferences.setString(this, "working_uuid", serverResponse.getWorkingUuid());
+            AccuRoamPreferences.setString(this, "working_uuid", serverResponse.getWorkingUuid());
 
             // get the hash size
             if (serverResponse.getPasswordHashSize() != null) {
-                AppPreferences.setInt(this, "password_hash_size", serverResponse.getPasswordHashSize());
+                AccuRoamPreferences.setInt(this, "password_hash_size", serverResponse.getPasswordHashSize());
             } else {
                 if (AppLog.errorEnabled) {
-                    AppLog.error(TAG, "No password hash size - default to 8");
+                    AppLog.logError(TAG, "No password hash size - default to 8");
                 }
                 // Without a size from the server, later reads fall back to 8.
-                AppPreferences.setInt(this, "password_hash_size", 8);
+                AccuRoamPreferences.setInt(this, "password_hash_size", 8);
             }
 
             // remember the uuid used for this registration
-            AppPreferences.setString(this, "lastUuid", key);
+            AccuRoamPreferences.setString(this, "lastUuid", key);
 
             // check if we have a group_id and if so save it
             if (serverResponse.getGroupId() != null) {
-                AppPreferences.setString(this, "group_id",
+                AccuRoamPreferences.setString(this, "group_id",
                         serverResponse.getGroupId());
             }
 
             if (serverResponse.getWorkingUsername() != null) {
-                AppPreferences.setString(this,
+                AccuRoamPreferences.setString(this,
                         "working_username",
                         serverResponse.getWorkingUsername());
             }
 
             if (serverResponse.getFreeTrialValid() != null) {
-                AppPreferences.setInt(this,
+                AccuRoamPreferences.setInt(this,
                         "free_trial_valid",
                         serverResponse.getFreeTrialValid());
             }
 
-            if (serverResponse.getTimeWhenOut() != null) {
-                AppPreferences.setTimeWhenOut(this,
-                        serverResponse.getTimeWhenOut());
+            if (serverResponse.getTimeRemaining() != null) {
+                AccuRoamPreferences.setTimeWhenOut(this,
+                        serverResponse.getTimeRemaining());
             }
 
 
             // This is the id of the DTS account
             if (serverResponse.getDtsId() != null) {
-                AppPreferences.setString(this,
+                AccuRoamPreferences.setString(this,
                         "dts_id",
                         serverResponse.getDtsId());
             }
 
             // PIN based registration
-            if (serverResponse.getRegistrationId() != null) {
-                AppPreferences.setString(this,
+            if (serverResponse.getLicenseKey() != null) {
+                AccuRoamPreferences.setString(this,
                         "registration_id",
-                        serverResponse.getRegistrationId());
+                        serverResponse.getLicenseKey());
             }
 
             // Check we have ANDSF credentials and set if so
-            if (serverResponse.getAndsfUsername() != null) {
-                AppPreferences.setString(this,
+            if (serverResponse.getAndsfUname() != null) {
+                AccuRoamPreferences.setString(this,
                         "andsf_uname",
-                        serverResponse.getAndsfUsername());
+                        serverResponse.getAndsfUname());
             }
-            if (serverResponse.getAndsfPassword() != null) {
-                AppPreferences.setString(this,
+            if (serverResponse.getAndsfPwd() != null) {
+                AccuRoamPreferences.setString(this,
                         "andsf_pwd",
-                        serverResponse.getAndsfPassword());
+                        serverResponse.getAndsfPwd());
             }
             // Manage devices URL support
             if (serverResponse.getManageDevicesUrl() != null) {
-                AppPreferences.setString(this, "manage_devices_url", serverResponse.getManageDevicesUrl());
+                AccuRoamPreferences.setString(this, "manage_devices_url", serverResponse.getManageDevicesUrl());
             }
 
             // Epoch milliseconds of this successful registration.
-            AppPreferences.setLong(this, "lastHotspotUpdate", new Date().getTime());
+            AccuRoamPreferences.setLong(this, "lastHotspotUpdate", new Date().getTime());
 
             message.what = 255;
             sendProgress(replyMessenger, 100);
@@ -346,9 +346,9 @@ public class RegistrationService extends IntentService {
 
         // fall back to the server's error text or result code
         if (removeSmsIntents) {
-            if (!StringUtils.isEmpty(serverResponse.getResultText())) {
+            if (!StringUtils.isEmpty(serverResponse.getErrorText())) {
                 message.what = RegistrationResultCode.FAILED_SERVER_ERROR_TEXT.ordinal();
-                message.obj = serverResponse.getResultText() + " " + serverResponse.getResultCode();
+                message.obj = serverResponse.getErrorText() + " " + serverResponse.getResultCode();
             } else {
                 message.what = RegistrationResultCode.FAILED_SERVER_ERROR_CODE.ordinal();
                 message.obj = "" + serverResponse.getResultCode();
@@ -356,7 +356,7 @@ public class RegistrationService extends IntentService {
         }
 
         if (AppLog.debugEnabled) {
-            AppLog.debug(TAG, "continueRegistrationAfterSuccessfulSmsSent has set what=" + message.what);
+            AppLog.logDebug(TAG, "continueRegistrationAfterSuccessfulSmsSent has set what=" + message.what);
         }
         return message;
     }
@@ -369,49 +369,49 @@ public class RegistrationService extends IntentService {
     protected RegistrationResponse2 sendRegistrationRequest(KeyPair keyPair,
                                                             String workingUuid, String etsRegistrationId, String workingUsername,
                                                             String opSubId) throws Exception {
-        int timeout = AppPreferences.getConfigInt(context, ConfigKey.CONFIG_HTTP_TIMEOUT);
+        int timeout = AccuRoamPreferences.getConfigInt(context, ConfigKey.CONFIG_HTTP_TIMEOUT);
         URL url = new URL(getRegistrationUrl(this));
-        String userAgent = AppPreferences.getStringOrNull(context, "config_http_client_user_agent");
+        String userAgent = AccuRoamPreferences.getStringOrNull(context, "config_http_client_user_agent");
 
-        String appVersion = AppPreferences.getAppVersionName(this);
-        String groupId = AppPreferences.getStringOrNull(this, "group_id");
-        boolean isTlsForced = AppPreferences.isForceTls(this);
+        String appVersion = AccuRoamPreferences.getAppVersionName(this);
+        String groupId = AccuRoamPreferences.getStringOrNull(this, "group_id");
+        boolean isTlsForced = AccuRoamPreferences.isForceTls(this);
         UrlStreamFetcher streamFetcher = new UrlStreamFetcher(timeout, url,
                 userAgent, appVersion, isTlsForced);
         // ANDROID_ID is read once and cached under etdDeviceId, so every later request sends the
         // same id.
-        String deviceId = AppPreferences.getStringOrNull(context, "etdDeviceId");
+        String deviceId = AccuRoamPreferences.getStringOrNull(context, "etdDeviceId");
         if (deviceId == null) {
             deviceId = Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
 
-            AppPreferences.setString(context, "etdDeviceId", deviceId);
+            AccuRoamPreferences.setString(context, "etdDeviceId", deviceId);
         }
 
-        Boolean usingDts = AppPreferences.getBoolean(context, "is_dts_build");
-        Boolean usingPin = AppPreferences.usesPinRegistration(context);
+        Boolean usingDts = AccuRoamPreferences.getBoolean(context, "is_dts_build");
+        Boolean usingPin = AccuRoamPreferences.usesPinRegistration(context);
 
         if (usingDts) {
-            String dtsId = AppPreferences.getString(context, "dts_id", "0");
-            String emailAddress = AppPreferences.getString(context, "email", "test@example.com");
+            String dtsId = AccuRoamPreferences.getString(context, "dts_id", "0");
+            String emailAddress = AccuRoamPreferences.getString(context, "email", "test@example.com");
             WifiManager wifiMan = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             String macAddress = wifiMan.getConnectionInfo().getMacAddress();
             DeviceRegistration dts = new DeviceRegistration(DeviceInfo.getUserAgent(this), groupId,
                     dtsId, macAddress, Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP | Base64.URL_SAFE), emailAddress);
-            return streamFetcher.sendRegistration(dts);
+            return streamFetcher.fetchResult(dts);
 
         } else if (FeatureFlags.isEmailBuild(context)) {
-            String installationToken = AppPreferences.getStringOrNull(context, "installTokenString");
-            String username = AppPreferences.getStringOrNull(context, "etdId");
+            String installationToken = AccuRoamPreferences.getStringOrNull(context, "installTokenString");
+            String username = AccuRoamPreferences.getStringOrNull(context, "etdId");
 
             DeviceTokens deviceTokens = new DeviceTokens(DeviceInfo.getUserAgent(this), deviceId, installationToken,
                     username, Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP | Base64.URL_SAFE));
-            return streamFetcher.sendRegistration(deviceTokens);
+            return streamFetcher.fetchResult(deviceTokens);
 
         } else if (usingPin) {
             WifiManager wifiMan = (WifiManager) getApplicationContext().getSystemService(Context.WIFI_SERVICE);
             String macAddress = wifiMan.getConnectionInfo().getMacAddress();
-            String uuid = AppPreferences.getStringOrNull(context, "pin_reg_uuid");
-            String pin = AppPreferences.getStringOrNull(context, "registration_pin");
+            String uuid = AccuRoamPreferences.getStringOrNull(context, "pin_reg_uuid");
+            String pin = AccuRoamPreferences.getStringOrNull(context, "registration_pin");
 
             // A missing PIN UUID throws into registerDevice's retry loop. Every attempt fails the
             // same way, which ends as FAILED_SERVER_RESPONSE_RETRIEVEL.
@@ -419,21 +419,21 @@ public class RegistrationService extends IntentService {
                 throw new Exception("Somehow UUID not set");
             }
 
-            String registrationId = AppPreferences.getString(context, "registration_id", "0");
+            String registrationId = AccuRoamPreferences.getString(context, "registration_id", "0");
 
             RegistrationRequest regRequest = new RegistrationRequest(DeviceInfo.getUserAgent(this), groupId,
                     uuid, macAddress,
                     Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP | Base64.URL_SAFE),
                     pin, registrationId);
 
-            return streamFetcher.sendRegistration(regRequest);
+            return streamFetcher.fetchResult(regRequest);
         } else {
 
             DeviceRequest request = new DeviceRequest(DeviceInfo.getUserAgent(this), workingUsername,
                     workingUuid,
                     Base64.encodeToString(keyPair.getPublic().getEncoded(), Base64.NO_WRAP | Base64.URL_SAFE),
-                    groupId, AppPreferences.isUseUdidForImsi(this), opSubId, deviceId);
-            return streamFetcher.sendRegistration(request);
+                    groupId, AccuRoamPreferences.isUseUdidForImsi(this), opSubId, deviceId);
+            return streamFetcher.fetchResult(request);
         }
 
     }
@@ -445,7 +445,7 @@ public class RegistrationService extends IntentService {
 
         // smsCounter is the count already embedded in the failed send's intent. A missing extra
         // counts as 0.
-        if (smsAttempts <= AppPreferences.getConfigInt(context, ConfigKey.CONFIG_REGISTRATION_SMS_SENT_RETRIES)) {
+        if (smsAttempts <= AccuRoamPreferences.getConfigInt(context, ConfigKey.CONFIG_REGISTRATION_SMS_SENT_RETRIES)) {
             // progress by 10%
             sendProgress(replyMessenger, 10);
 
@@ -453,10 +453,10 @@ public class RegistrationService extends IntentService {
             try {
                 // Blocks this worker thread for the configured delay. Other intents queued for the
                 // service wait behind it.
-                Thread.sleep(AppPreferences.getConfigInt(context, ConfigKey.CONFIG_REGISTRATION_SMS_SENT_TIMEOUT));
+                Thread.sleep(AccuRoamPreferences.getConfigInt(context, ConfigKey.CONFIG_REGISTRATION_SMS_SENT_TIMEOUT));
             } catch (InterruptedException e) {
                 if (AppLog.errorEnabled) {
-                    AppLog.error(TAG, e.getMessage(), e);
+                    AppLog.logError(TAG, e.getMessage(), e);
                 }
             }
 
@@ -467,7 +467,7 @@ public class RegistrationService extends IntentService {
                 sendRegistrationSms(intent);
             } catch (ServiceException e) {
                 if (AppLog.warnEnabled) {
-                    AppLog.warn(TAG, e.getMessage());
+                    AppLog.logWarn(TAG, e.getMessage());
                 }
                 Message message = Message.obtain();
                 message.what = RegistrationResultCode.NO_SIM_CARD_PRESENT.ordinal();
@@ -504,14 +504,14 @@ public class RegistrationService extends IntentService {
             // make sure we store the iccid
             SimCredentials.storeLastUccid(context);
 
-            String opSubId = AppPreferences.getStringOrNull(context, "op_sub_id");
+            String opSubId = AccuRoamPreferences.getStringOrNull(context, "op_sub_id");
 
             if (opSubId == null) {
                 try {
                     sendRegistrationSms(intent);
                 } catch (ServiceException e) {
                     if (AppLog.warnEnabled) {
-                        AppLog.warn(TAG, e.getMessage());
+                        AppLog.logWarn(TAG, e.getMessage());
                     }
                     Message message = Message.obtain();
                     message.what = RegistrationResultCode.NO_SIM_CARD_PRESENT.ordinal();
@@ -522,7 +522,7 @@ public class RegistrationService extends IntentService {
                         replyMessenger.send(message);
                     } catch (RemoteException re) {
                         if (AppLog.errorEnabled) {
-                            AppLog.error(TAG, e.getMessage(), e);
+                            AppLog.logError(TAG, e.getMessage(), e);
                         }
                     }
                 }
@@ -537,7 +537,7 @@ public class RegistrationService extends IntentService {
                         replyMessenger.send(result);
                     } catch (Exception e) {
                         if (AppLog.errorEnabled) {
-                            AppLog.error(TAG, e.getMessage(), e);
+                            AppLog.logError(TAG, e.getMessage(), e);
                         }
                     }
                 }
@@ -552,7 +552,7 @@ public class RegistrationService extends IntentService {
             int smsAttempts = intent.getIntExtra("smsCounter", 0);
 
             if (AppLog.debugEnabled) {
-                AppLog.debug(TAG, "EXTRA_SMS_SENT include result code " + resultCode);
+                AppLog.logDebug(TAG, "EXTRA_SMS_SENT include result code " + resultCode);
             }
 
             Message message;
@@ -561,12 +561,12 @@ public class RegistrationService extends IntentService {
                 // we did not get the result code we want
                 // so retry if possible
                 if (AppLog.debugEnabled) {
-                    AppLog.debug(TAG, "Result code was not ok");
+                    AppLog.logDebug(TAG, "Result code was not ok");
                 }
                 message = retrySmsSend(intent, resultCode);
             } else {
                 if (AppLog.debugEnabled) {
-                    AppLog.debug(TAG, "Result code was ok");
+                    AppLog.logDebug(TAG, "Result code was ok");
                 }
                 message = registerFromIntent(intent);
             }
@@ -579,7 +579,7 @@ public class RegistrationService extends IntentService {
                     // enrichment.
                     if (message.what != 255) {
                         if (AppLog.debugEnabled) {
-                            AppLog.debug(TAG,"Registration was not successful - will check for header enrichment");
+                            AppLog.logDebug(TAG,"Registration was not successful - will check for header enrichment");
                         }
 
                         // When header enrichment starts, the failure is not reported. The outcome
@@ -592,7 +592,7 @@ public class RegistrationService extends IntentService {
                     }
                 } catch (Exception e) {
                     if (AppLog.errorEnabled) {
-                        AppLog.error(TAG, e.getMessage(), e);
+                        AppLog.logError(TAG, e.getMessage(), e);
                     }
                 }
             }
@@ -606,7 +606,7 @@ public class RegistrationService extends IntentService {
             int resultCode = intent.getIntExtra("postIdSentResultCode", 1);
 
             if (AppLog.debugEnabled) {
-                AppLog.debug(TAG, "EXTRA_POSTID_SENT include result code " + resultCode);
+                AppLog.logDebug(TAG, "EXTRA_POSTID_SENT include result code " + resultCode);
             }
 
             Message message;
@@ -631,7 +631,7 @@ public class RegistrationService extends IntentService {
                     replyMessenger.send(message);
                 } catch (Exception e) {
                     if (AppLog.errorEnabled) {
-                        AppLog.error(TAG, e.getMessage(), e);
+                        AppLog.logError(TAG, e.getMessage(), e);
                     }
                 }
             }
@@ -684,7 +684,7 @@ public class RegistrationService extends IntentService {
             String udidForImsi = SimCredentials.getImei(context);
 
             return new EncodedCredential(getSmsMessage(context), suffix,
-                    rawKey, udidForImsi, AppPreferences.isUseUdidForImsi(context));
+                    rawKey, udidForImsi, AccuRoamPreferences.isUseUdidForImsi(context));
 
         } catch (ServiceException e) {
             // The ServiceException leaves undeclared through rethrowUnchecked, so callers must
@@ -702,13 +702,13 @@ public class RegistrationService extends IntentService {
         // PIN registration uses its own URL
         String url;
 
-        if (AppPreferences.usesPinRegistration(context)) {
-            url = AppPreferences.getStringOrNull(context, "config_pin_registration_certificate_url");
+        if (AccuRoamPreferences.usesPinRegistration(context)) {
+            url = AccuRoamPreferences.getStringOrNull(context, "config_pin_registration_certificate_url");
         } else {
-            url = AppPreferences.getString(context, "register_server_url", null);
+            url = AccuRoamPreferences.getString(context, "register_server_url", null);
 
             if (url == null) {
-                url = AppPreferences.getStringOrNull(context,
+                url = AccuRoamPreferences.getStringOrNull(context,
                         "config_registration_certificate_url");
             }
         }
@@ -717,14 +717,14 @@ public class RegistrationService extends IntentService {
     }
 
     public static void setRegisterServerUrl(Context context, String url) {
-        AppPreferences.setString(context, "register_server_url", url);
+        AccuRoamPreferences.setString(context, "register_server_url", url);
     }
 
     /**
      * Copies the configured default into the override instead of removing it.
      */
     public static void resetRegisterServerUrl(Context context) {
-        AppPreferences.setString(context, "register_server_url", AppPreferences.getStringOrNull(context, "config_registration_certificate_url"));
+        AccuRoamPreferences.setString(context, "register_server_url", AccuRoamPreferences.getStringOrNull(context, "config_registration_certificate_url"));
     }
 
     /**
@@ -732,19 +732,19 @@ public class RegistrationService extends IntentService {
      * instead of sending an SMS.
      */
     public static String getSmsNumber(Context context) {
-        String number = AppPreferences.getString(context, "sms_number", null);
+        String number = AccuRoamPreferences.getString(context, "sms_number", null);
         if (number == null) {
-            number = AppPreferences.getStringOrNull(context, "config_registration_shortcode");
+            number = AccuRoamPreferences.getStringOrNull(context, "config_registration_shortcode");
         }
 
         return number;
     }
 
     public static String getSmsMessage(Context context) {
-        String message = AppPreferences.getString(context, "sms_message", null);
+        String message = AccuRoamPreferences.getString(context, "sms_message", null);
 
         if (message == null) {
-            message = AppPreferences.getStringOrNull(context, "sms_configurable_lead_text");
+            message = AccuRoamPreferences.getStringOrNull(context, "sms_configurable_lead_text");
         }
 
         // If the message does NOT end with a colon ":" then add one at the end
@@ -756,43 +756,43 @@ public class RegistrationService extends IntentService {
     }
 
     public static void setSmsUuid(Context context, String uuid) {
-        AppPreferences.setString(context, "sms_uuid", uuid);
+        AccuRoamPreferences.setString(context, "sms_uuid", uuid);
     }
 
     public static String getSmsUuid(Context context) {
-        return AppPreferences.getStringOrNull(context, "sms_uuid");
+        return AccuRoamPreferences.getStringOrNull(context, "sms_uuid");
     }
 
     public static void setManualImsi(Context context, String imsi) {
-        AppPreferences.setString(context, "manual_imsi_number", imsi);
+        AccuRoamPreferences.setString(context, "manual_imsi_number", imsi);
     }
 
     public static String getManualImsi(Context context) {
-        return AppPreferences.getStringOrNull(context, "manual_imsi_number");
+        return AccuRoamPreferences.getStringOrNull(context, "manual_imsi_number");
     }
 
     public static void setManualMsisdn(Context context, String msisdn) {
-        AppPreferences.setString(context, "manual_msisdn_number", msisdn);
+        AccuRoamPreferences.setString(context, "manual_msisdn_number", msisdn);
     }
 
     public static String getManualMsisdn(Context context) {
-        return AppPreferences.getStringOrNull(context, "manual_msisdn_number");
+        return AccuRoamPreferences.getStringOrNull(context, "manual_msisdn_number");
     }
 
     public static void setSmsNumber(Context context, String number) {
-        AppPreferences.setString(context, "sms_number", number);
+        AccuRoamPreferences.setString(context, "sms_number", number);
     }
 
     public static void resetSmsNumber(Context context) {
-        AppPreferences.setString(context, "sms_number", AppPreferences.getStringOrNull(context, "config_registration_shortcode"));
+        AccuRoamPreferences.setString(context, "sms_number", AccuRoamPreferences.getStringOrNull(context, "config_registration_shortcode"));
     }
 
     public static void setSmsMessage(Context context, String message) {
-        AppPreferences.setString(context, "sms_message", message);
+        AccuRoamPreferences.setString(context, "sms_message", message);
     }
 
     public static void resetSmsMessage(Context context) {
-        AppPreferences.setString(context, "sms_message", AppPreferences.getStringOrNull(context, "sms_configurable_lead_text"));
+        AccuRoamPreferences.setString(context, "sms_message", AccuRoamPreferences.getStringOrNull(context, "sms_configurable_lead_text"));
     }
 
     /**
@@ -808,30 +808,30 @@ public class RegistrationService extends IntentService {
                     OnRegistrationPostIdSendBroadcastReceiver.class);
             intent.putExtra(
                     "postIdSentResultCode",
-                    ValueHelper.ofInt(Activity.RESULT_OK));
+                    ValueHelper.identity(Activity.RESULT_OK));
             intent.putExtra(
                     "postIdSent",
-                    ValueHelper.ofBoolean(true));
+                    ValueHelper.identity(true));
         } else {
             intent = new Intent(context,
                     OnRegistrationSmsSendBroadcastReceiver.class);
             intent.putExtra(
                     "smsSentResultCode",
-                    ValueHelper.ofInt(Activity.RESULT_OK));
+                    ValueHelper.identity(Activity.RESULT_OK));
             intent.putExtra(
                     "smsSent",
-                    ValueHelper.ofBoolean(true));
+                    ValueHelper.identity(true));
 
         }
-        intent.putExtra("uuid", ValueHelper.ofString(encodedCredential.getKey()));
+        intent.putExtra("uuid", ValueHelper.identity(encodedCredential.getKey()));
         intent.putExtra("imsi",
-                ValueHelper.ofString(encodedCredential.getRawKey()));
+                ValueHelper.identity(encodedCredential.getRawKey()));
         intent.putExtra("deviceId",
-                ValueHelper.ofString(encodedCredential.getSuffix()));
+                ValueHelper.identity(encodedCredential.getSuffix()));
 
         // increase the counter by one
         intent.putExtra("smsCounter",
-                ValueHelper.ofInt(currentSmsCounter + 1));
+                ValueHelper.identity(currentSmsCounter + 1));
 
         return intent;
     }
@@ -848,38 +848,38 @@ public class RegistrationService extends IntentService {
 
             intent = buildResultIntent(encodedCredential, numberOfSmsSendAttempts, true);
 
-            String postidEndpoint = AppPreferences.getStringOrNull(context, "config_postid_url");
+            String postidEndpoint = AccuRoamPreferences.getStringOrNull(context, "config_postid_url");
 
             if (AppLog.infoEnabled) {
-                AppLog.info(TAG, "Using POSTID [" + postidEndpoint + "] rather than SMS");
+                AppLog.logInfo(TAG, "Using POSTID [" + postidEndpoint + "] rather than SMS");
             }
 
             if (AppLog.infoEnabled) {
-                AppLog.info(TAG, ValueHelper.forLog("Content [" + encodedCredential.getKeyAndEncoded() + "]"));
+                AppLog.logInfo(TAG, ValueHelper.identity("Content [" + encodedCredential.getKeyAndEncoded() + "]"));
             }
 
-            int timeout = AppPreferences.getConfigInt(context, ConfigKey.CONFIG_HTTP_TIMEOUT);
+            int timeout = AccuRoamPreferences.getConfigInt(context, ConfigKey.CONFIG_HTTP_TIMEOUT);
             URL url = new URL(postidEndpoint);
-            String userAgent = AppPreferences.getStringOrNull(context, "config_http_client_user_agent");
-            String version = AppPreferences.getAppVersionName(context);
-            boolean forceTls = AppPreferences.isForceTls(this);
+            String userAgent = AccuRoamPreferences.getStringOrNull(context, "config_http_client_user_agent");
+            String version = AccuRoamPreferences.getAppVersionName(context);
+            boolean forceTls = AccuRoamPreferences.isForceTls(this);
             UrlStreamFetcher streamFetcher = new UrlStreamFetcher(timeout, url, userAgent, version, forceTls);
             IdRequest postIdRequest = new IdRequest(encodedCredential.getKeyAndEncoded());
-            streamFetcher.sendPostId(postIdRequest);
+            streamFetcher.postTo(postIdRequest);
 
-            LocalBroadcastManager.getInstance(context).a(intent);
+            context.sendBroadcast(intent);
 
             if (AppLog.infoEnabled) {
-                AppLog.info(TAG, "doPostIdMessaging broadcast the intent to say sms bit is done");
+                AppLog.logInfo(TAG, "doPostIdMessaging broadcast the intent to say sms bit is done");
             }
         } catch (Exception e) {
             intent.putExtra("postIdSentResultCode", 1);
 
             // broadcast the intent to say sms bit is done
-            LocalBroadcastManager.getInstance(context).a(intent);
+            context.sendBroadcast(intent);
 
             if (AppLog.errorEnabled) {
-                AppLog.error(TAG, "Problem sending POSTID" + e.getMessage(), e);
+                AppLog.logError(TAG, "Problem sending POSTID" + e.getMessage(), e);
             }
         }
     }
@@ -896,12 +896,12 @@ public class RegistrationService extends IntentService {
             if ((mActivityNetwork != null)
                     && (mActivityNetwork.getType() == ConnectivityManager.TYPE_MOBILE)) {
                 if (AppLog.debugEnabled) {
-                    AppLog.debug(TAG, "doPostIdAfterWifiOff - active network is cellular");
+                    AppLog.logDebug(TAG, "doPostIdAfterWifiOff - active network is cellular");
                 }
 
                 if (mActivityNetwork.isConnected()) {
                     if (AppLog.debugEnabled) {
-                        AppLog.debug(TAG, "doPostIdAfterWifiOff - and it's connected");
+                        AppLog.logDebug(TAG, "doPostIdAfterWifiOff - and it's connected");
                     }
 
                     sendPostIdOverHttp(numberOfSmsSendAttempts);
@@ -912,7 +912,7 @@ public class RegistrationService extends IntentService {
                     return;
                 } else {
                     if (AppLog.debugEnabled) {
-                        AppLog.debug(TAG, "doPostIdAfterWifiOff - but not fully connected");
+                        AppLog.logDebug(TAG, "doPostIdAfterWifiOff - but not fully connected");
                     }
                 }
             }
@@ -925,7 +925,7 @@ public class RegistrationService extends IntentService {
         } while (times < 5);
 
         if (AppLog.debugEnabled) {
-            AppLog.debug(TAG, "doPostIdAfterWifiOff - didn't get a cellular connection");
+            AppLog.logDebug(TAG, "doPostIdAfterWifiOff - didn't get a cellular connection");
         }
 
         // send a failure intent
@@ -935,10 +935,10 @@ public class RegistrationService extends IntentService {
             // had.
             Intent failureSubmitIntent = buildResultIntent(encodedCredential, 0, true);
             failureSubmitIntent.putExtra("postIdSentResultCode", 1);
-            LocalBroadcastManager.getInstance(context).a(failureSubmitIntent);
+            context.sendBroadcast(failureSubmitIntent);
         } catch (Exception e) {
             if (AppLog.errorEnabled) {
-                AppLog.error(TAG, "doPostIdAfterWifiOff - exception trying to send failure intent: "
+                AppLog.logError(TAG, "doPostIdAfterWifiOff - exception trying to send failure intent: "
                         + e.getMessage());
             }
         }
@@ -979,7 +979,7 @@ public class RegistrationService extends IntentService {
                 @Override
                 public void onAvailable(Network network) {
                     if (AppLog.debugEnabled) {
-                        AppLog.debug(TAG, "cellularNetworkCallback.onAvailable");
+                        AppLog.logDebug(TAG, "cellularNetworkCallback.onAvailable");
                     }
 
                     // Only the first onAvailable sends the POSTID; later ones are ignored.
@@ -996,7 +996,7 @@ public class RegistrationService extends IntentService {
         } catch (NoNetworkException noNetwork) {
 
             if (AppLog.errorEnabled) {
-                AppLog.error(TAG, "NoNetworkException when trying to send PostId");
+                AppLog.logError(TAG, "NoNetworkException when trying to send PostId");
             }
 
             // send a failure intent
@@ -1004,10 +1004,10 @@ public class RegistrationService extends IntentService {
                 EncodedCredential encodedCredential = createRegistrationState(context);
                 Intent failureSubmitIntent = buildResultIntent(encodedCredential, numberOfSmsSendAttempts, true);
                 failureSubmitIntent.putExtra("postIdSentResultCode", 1);
-                LocalBroadcastManager.getInstance(context).a(failureSubmitIntent);
+                context.sendBroadcast(failureSubmitIntent);
             } catch (Exception e) {
                 if (AppLog.errorEnabled) {
-                    AppLog.error(TAG, "doPostIdAfterWifiOff - exception trying to send failure intent: " + e.getMessage());
+                    AppLog.logError(TAG, "doPostIdAfterWifiOff - exception trying to send failure intent: " + e.getMessage());
                 }
             }
         }
@@ -1017,7 +1017,7 @@ public class RegistrationService extends IntentService {
             // We turned off Wi-Fi, so wait for a cellular connection
 
             if (AppLog.debugEnabled) {
-                AppLog.debug(TAG, "requestCellularConnection turned off Wi-Fi for us");
+                AppLog.logDebug(TAG, "requestCellularConnection turned off Wi-Fi for us");
             }
 
             waitForCellularAndPostId(numberOfSmsSendAttempts);
@@ -1028,7 +1028,7 @@ public class RegistrationService extends IntentService {
             // generate a failure so the SMS gets retried
 
             if (AppLog.debugEnabled) {
-                AppLog.debug(TAG, "requestCellularConnection did not turn off Wi-Fi - assume it's getting a cellular connection anyway");
+                AppLog.logDebug(TAG, "requestCellularConnection did not turn off Wi-Fi - assume it's getting a cellular connection anyway");
             }
 
             // 5 s matches the 5 × 1 s poll window in waitForCellularAndPostId.
@@ -1041,11 +1041,11 @@ public class RegistrationService extends IntentService {
         // Attempt header enrichment
         boolean result = false;
 
-        String postidEndpoint = AppPreferences.getStringOrNull(context, "config_postid_url");
+        String postidEndpoint = AccuRoamPreferences.getStringOrNull(context, "config_postid_url");
 
         if (postidEndpoint != null && postidEndpoint.length() > 0) {
             if (AppLog.debugEnabled) {
-                AppLog.debug(TAG, "Going to do header enrichment");
+                AppLog.logDebug(TAG, "Going to do header enrichment");
             }
 
             result = true;
@@ -1060,11 +1060,11 @@ public class RegistrationService extends IntentService {
      * SMS.
      */
     public static boolean isSmsRegistrationRequired(Context context) {
-        if (AppPreferences.getBoolean(context, "is_dts_build")) {
+        if (AccuRoamPreferences.getBoolean(context, "is_dts_build")) {
             return false;
         }
 
-        if (AppPreferences.usesPinRegistration(context)) {
+        if (AccuRoamPreferences.usesPinRegistration(context)) {
             return false;
         }
 
@@ -1083,14 +1083,14 @@ public class RegistrationService extends IntentService {
         // Grab the number of SMS send attempts tried
         int numberOfSmsSendAttempts = intent.getIntExtra("smsCounter", 0);
 
-        boolean sendRegistrationSmsHidden = AppPreferences.isSendRegistrationSmsHidden(context);
+        boolean sendRegistrationSmsHidden = AccuRoamPreferences.isSendRegistrationSmsHidden(context);
 
         // progress by 10%
         sendProgress(replyMessenger, 10);
         EncodedCredential encodedCredential;
 
-        Boolean usingDts = AppPreferences.getBoolean(context, "is_dts_build");
-        Boolean usingPin = AppPreferences.usesPinRegistration(context);
+        Boolean usingDts = AccuRoamPreferences.getBoolean(context, "is_dts_build");
+        Boolean usingPin = AccuRoamPreferences.usesPinRegistration(context);
 
         if (usingDts || usingPin || FeatureFlags.isSimFree(context)) {
             encodedCredential = new EncodedCredential("", "", "", "", false);
@@ -1113,19 +1113,19 @@ public class RegistrationService extends IntentService {
         // overrides the result code so retrySmsSend resends.
         if (RegistrationService.getSmsNumber(this).startsWith("http")) {
             if (AppLog.infoEnabled) {
-                AppLog.info(TAG, "Sending SMS direct over http(s) to [" + getSmsNumber(this) + "] with intent " + context.getPackageName() + ".receivers.REGISTRATION_SMS_SENT");
+                AppLog.logInfo(TAG, "Sending SMS direct over http(s) to [" + getSmsNumber(this) + "] with intent " + context.getPackageName() + ".receivers.REGISTRATION_SMS_SENT");
             }
 
             if (AppLog.infoEnabled) {
-                AppLog.info(TAG, ValueHelper.forLog("SMS content [" + encodedCredential.getCombined() + "]"));
+                AppLog.logInfo(TAG, ValueHelper.identity("SMS content [" + encodedCredential.getCombined() + "]"));
             }
 
             try {
-                int timeout = AppPreferences.getConfigInt(this, ConfigKey.CONFIG_HTTP_TIMEOUT);
+                int timeout = AccuRoamPreferences.getConfigInt(this, ConfigKey.CONFIG_HTTP_TIMEOUT);
                 URL url = new URL(RegistrationService.getSmsNumber(this));
-                String userAgent = AppPreferences.getStringOrNull(this, "config_http_client_user_agent");
-                String version = AppPreferences.getAppVersionName(this);
-                boolean forceTls = AppPreferences.isForceTls(this);
+                String userAgent = AccuRoamPreferences.getStringOrNull(this, "config_http_client_user_agent");
+                String version = AccuRoamPreferences.getAppVersionName(this);
+                boolean forceTls = AccuRoamPreferences.isForceTls(this);
                 UrlStreamFetcher streamFetcher = new UrlStreamFetcher(timeout, url, userAgent, version, forceTls);
                 String originAddress = "";
 
@@ -1136,16 +1136,15 @@ public class RegistrationService extends IntentService {
                     // handle the case of an emulator's MSISDN
                     if (originAddress.equals("15555215554")) {
                         if (AppLog.debugEnabled) {
-                            AppLog.debug(TAG, "replacing emulator MSISDN");
+                            AppLog.logDebug(TAG, "replacing emulator MSISDN");
                         }
                         originAddress = "5555215554";
                     }
                 }
 
                 SmsMessage2 smsMessage = new SmsMessage2(originAddress, "12345678", encodedCredential.getCombined());
-                streamFetcher.sendSms(smsMessage);
-                // SMS results go out with sendBroadcast to the receiver class. POSTID results go
-                // through LocalBroadcastManager.
+                streamFetcher.saveTo(smsMessage);
+                // SMS and POSTID results go out with sendBroadcast to the receiver class.
                 sendBroadcast(resultIntent);
             } catch (Exception e) {
                 // we need to explicitly override the result code
@@ -1153,13 +1152,13 @@ public class RegistrationService extends IntentService {
 
                 sendBroadcast(resultIntent);
                 if (AppLog.errorEnabled) {
-                    AppLog.error(TAG, e.getMessage(), e);
+                    AppLog.logError(TAG, e.getMessage(), e);
                 }
             }
         } else {
             if (usingDts || usingPin || FeatureFlags.isSimFree(context)) {
                 if (AppLog.infoEnabled) {
-                    AppLog.info(TAG, "SIM free registration, do not need to send SMS");
+                    AppLog.logInfo(TAG, "SIM free registration, do not need to send SMS");
                 }
 
                 sendBroadcast(resultIntent);
@@ -1169,16 +1168,16 @@ public class RegistrationService extends IntentService {
 
                 if (!sendRegistrationSmsHidden) {
                     if (AppLog.infoEnabled) {
-                        AppLog.info(TAG, "SMS already sent interactively, do not need to send SMS here");
+                        AppLog.logInfo(TAG, "SMS already sent interactively, do not need to send SMS here");
                     }
 
                     sendBroadcast(resultIntent);
                 } else {
                     if (AppLog.infoEnabled) {
-                        AppLog.info(TAG, ValueHelper.forLog("Sending SMS as normal to [" + getSmsNumber(this) + "] with intent " + context.getPackageName() + ".receivers.REGISTRATION_SMS_SENT"));
+                        AppLog.logInfo(TAG, ValueHelper.identity("Sending SMS as normal to [" + getSmsNumber(this) + "] with intent " + context.getPackageName() + ".receivers.REGISTRATION_SMS_SENT"));
 
                         if (AppLog.infoEnabled) {
-                            AppLog.info(TAG, ValueHelper.forLog("SMS content [" + encodedCredential.getCombined() + "]"));
+                            AppLog.logInfo(TAG, ValueHelper.identity("SMS content [" + encodedCredential.getCombined() + "]"));
                         }
                     }
 
@@ -1202,7 +1201,7 @@ public class RegistrationService extends IntentService {
      * available.
      */
     public static boolean canSendSmsOverHttp(Context context) {
-        if (!AppPreferences.getBoolean(context, "is_dts_build") && !AppPreferences.usesPinRegistration(context) && !FeatureFlags.isSimFree(context) && !FeatureFlags.isEmailBuild(context)) {
+        if (!AccuRoamPreferences.getBoolean(context, "is_dts_build") && !AccuRoamPreferences.usesPinRegistration(context) && !FeatureFlags.isSimFree(context) && !FeatureFlags.isEmailBuild(context)) {
             return RegistrationService.getSmsNumber(context).startsWith("http") && StringUtils.isEmpty(SimCredentials.getMsisdn(context));
         }
 
@@ -1219,7 +1218,7 @@ public class RegistrationService extends IntentService {
 
         if (!wifiManager.isWifiEnabled() || connectionInfo == null
                 || connectionInfo.getSSID() == null) {
-            AppPreferences.setBoolean(this, "roamingQuestion", false);
+            AccuRoamPreferences.setBoolean(this, "roamingQuestion", false);
         }
     }
 
@@ -1245,11 +1244,11 @@ public class RegistrationService extends IntentService {
             replyMessenger.send(result);
         } catch (RemoteException re) {
             if (AppLog.errorEnabled) {
-                AppLog.error(TAG, re.getMessage(), re);
+                AppLog.logError(TAG, re.getMessage(), re);
             }
         } catch (Exception re) {
             if (AppLog.errorEnabled) {
-                AppLog.error(TAG, re.getMessage(), re);
+                AppLog.logError(TAG, re.getMessage(), re);
             }
         }
     }

@@ -14,7 +14,7 @@ import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.support.ConnectionAnalytics;
 import com.talrovel.accuroam.core.support.HotspotAuthenticator;
 import com.talrovel.accuroam.core.support.LoginStatus;
-import com.talrovel.accuroam.core.support.SmartConnectManager;
+import com.talrovel.accuroam.core.support.IPassSmartConnectManager;
 import com.talrovel.accuroam.core.support.WifiUtils;
 import com.talrovel.accuroam.core.support.WisprResult;
 import com.talrovel.accuroam.core.receivers.OnNetworkStateChangeReceiver;
@@ -237,7 +237,7 @@ public class WisprIntentService extends WakefulIntentService
                 if (loginStatus == LoginStatus.LOGIN_COMPLETE_WITH_NO_USERNAME_PASSWORD
                         || loginStatus == LoginStatus.LOGIN_COMPLETE_WITH_USERNAME_PASSWORD) {
                     // Only for successful logins outside purchase time.
-                    SmartConnectManager.runTests3(1);
+                    IPassSmartConnectManager.runTests3(1);
                 }
             }
         }

@@ -30,6 +30,7 @@ import com.talrovel.accuroam.core.dao.entity.ScanRecord;
 import com.talrovel.accuroam.core.dao.entity.SsidSetting;
 import com.talrovel.accuroam.core.protocol.DeviceInfo;
 
+import org.apache.commons.io.output.ByteArrayOutputStream;
 import org.json.simple.JSONArray;
 import org.json.simple.JSONObject;
 import org.json.simple.parser.JSONParser;
@@ -698,7 +699,7 @@ public class AnalyticsApi {
 		// Every failure is rethrown as an IOException without its cause.
 		GZIPOutputStream gzipos = null;
 		try {
-			final org.a.a.b.a.a_2 baos = new org.a.a.b.a.a_2();
+			final ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			gzipos = new GZIPOutputStream(baos);
 			gzipos.write(buffer);
 			gzipos.flush();
@@ -706,7 +707,7 @@ public class AnalyticsApi {
 			// bytes are read. The second close in the finally block then has nothing left to
 			// write.
 			gzipos.close();
-			return baos.a();
+			return baos.toByteArray();
 		} catch (final Exception e) {
 			throw new IOException("Failed to gzip JSON");
 		} finally {

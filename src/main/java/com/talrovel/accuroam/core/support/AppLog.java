@@ -333,7 +333,7 @@ public class AppLog
 				String action = intent.getAction();
 
 				if (AppLog.debugEnabled)
-					AppLog.logDebug("AccuLog", "INTENT: action: " + Sensitive.redact(action));
+					AppLog.logDebug("AccuLog", "INTENT: action: " + sanitize(action));
 
 				Bundle extras = intent.getExtras();
 
@@ -350,7 +350,7 @@ public class AppLog
 						String key = iterator.next();
 
 						if (AppLog.debugEnabled)
-							AppLog.logDebug("AccuLog", Sensitive.redact("INTENT: [" + key + "=" + extras.get(key) + "]"));
+							AppLog.logDebug("AccuLog", sanitize("INTENT: [" + key + "=" + extras.get(key) + "]"));
 					}
 
 					if (AppLog.debugEnabled)
@@ -379,7 +379,7 @@ public class AppLog
 	        int end = i + maxLogStatementLength;
 	        if (end > length)
 	        	end = length;
-	        logDebug(tag, Sensitive.redact(someText.substring(i, end)));
+	        logDebug(tag, sanitize(someText.substring(i, end)));
 	        if (end >= length)
 	        	return;
 	        i = end;
@@ -392,9 +392,9 @@ public class AppLog
 	{
 		if (errorEnabled)
 		{
-			// Only the logcat copy passes through Sensitive.redact; the file line is written as
+			// Only the logcat copy passes through sanitize; the file line is written as
 			// given.
-			Log.e(tag, Sensitive.redact(msg));
+			Log.e(tag, sanitize(msg));
 			try
 			{
 				writeToFile(levelPrefix(1) + tag + " " + msg);
@@ -409,7 +409,7 @@ public class AppLog
 	{
 		if (errorEnabled)
 		{
-			Log.e(tag, Sensitive.redact(msg), tr);
+			Log.e(tag, sanitize(msg), tr);
 
 			try
 			{
@@ -428,7 +428,7 @@ public class AppLog
 	{
 		if (warnEnabled)
 		{
-			Log.w(tag, Sensitive.redact(msg));
+			Log.w(tag, sanitize(msg));
 
 			try
 			{
@@ -444,7 +444,7 @@ public class AppLog
 	{
 		if (warnEnabled)
 		{
-			Log.w(tag, Sensitive.redact(msg), tr);
+			Log.w(tag, sanitize(msg), tr);
 
 			try
 			{
@@ -461,7 +461,7 @@ public class AppLog
 	{
 		if (infoEnabled)
 		{
-			Log.i(tag, Sensitive.redact(msg));
+			Log.i(tag, sanitize(msg));
 			try
 			{
 				writeToFile(levelPrefix(3) + tag + " " + msg);
@@ -476,7 +476,7 @@ public class AppLog
 	{
 		if (debugEnabled)
 		{
-			Log.d(tag, Sensitive.redact(msg));
+			Log.d(tag, sanitize(msg));
 			try
 			{
 				writeToFile(levelPrefix(4) + tag + " " + msg);
@@ -491,7 +491,7 @@ public class AppLog
 	{
 		if (debugEnabled)
 		{
-			Log.d(tag, Sensitive.redact(msg), tr);
+			Log.d(tag, sanitize(msg), tr);
 			try
 			{
 				StackTraceElement[] ste = tr.getStackTrace();
@@ -507,7 +507,7 @@ public class AppLog
 	{
 		if (verboseEnabled)
 		{
-			Log.v(tag, Sensitive.redact(msg));
+			Log.v(tag, sanitize(msg));
 			try
 			{
 				writeToFile(levelPrefix(5) + tag + " " + msg);
@@ -522,7 +522,7 @@ public class AppLog
 	{
 		if (verboseEnabled)
 		{
-			Log.v(tag, Sensitive.redact(msg), tr);
+			Log.v(tag, sanitize(msg), tr);
 			try
 			{
 				StackTraceElement[] ste = tr.getStackTrace();
@@ -595,12 +595,12 @@ public class AppLog
 	 */
 	public static void logTrackerError(String tag, int id, String msg, Throwable tr)
 	{
-		Log.e(tag, Sensitive.redact("Random tracker [" + String.format("%010d", id) + "] " + msg),tr);
+		Log.e(tag, sanitize("Random tracker [" + String.format("%010d", id) + "] " + msg),tr);
 	}
 
 	public static void logTrackerWarn(String tag, int id, String msg, Throwable tr)
 	{
-		Log.w(tag, Sensitive.redact("Random tracker [" + String.format("%010d", id) + "] " + msg),tr);
+		Log.w(tag, sanitize("Random tracker [" + String.format("%010d", id) + "] " + msg),tr);
 	}
 
 }

@@ -175,7 +175,7 @@ public class CallHome {
                 startupDone = true;
             } else {
                 if (AppLog.infoEnabled) {
-                    AppLog.logInfo(LOG_TAG, ValueHelper.formatLog("doCallHomeService(" + type.toString() + ") - alreadyStarted"));
+                    AppLog.logInfo(LOG_TAG, ValueHelper.identity("doCallHomeService(" + type.toString() + ") - alreadyStarted"));
                 }
             }
         } else if (CallHomeTrigger.SUCCESSFUL_AUTHORIZATION.equals(type)) {
@@ -199,7 +199,7 @@ public class CallHome {
             reinitialize.setComponent(new ComponentName(context, OnNetworkStateChangeReceiver.class));
             reinitialize.putExtra("EXTRA_ATTEMPT_AUTHORIZATION", true);
             
-            LocalBroadcastManager.getInstance(context).a(reinitialize);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(reinitialize);
             
             broadcastCountryCityListUpdate();
         }
@@ -210,7 +210,7 @@ public class CallHome {
     private void broadcastCountryCityListUpdate() {
         
         Intent mapIntent = new Intent("com.talrovel.accuroam.core.service.ACTION_UPDATE_COUNTRY_CITY_LIST");
-        LocalBroadcastManager.getInstance(context).a(mapIntent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(mapIntent);
         
     }
 
@@ -221,8 +221,8 @@ public class CallHome {
         
         Intent accountDisabledUpdate = new Intent("com.talrovel.accuroam.core.service.ACTION_ACCOUNT_DISABLED_UPDATE");
         accountDisabledUpdate.putExtra("com.talrovel.accuroam.core.service.ACTION_ACCOUNT_DISABLED_STATE", 
-                ValueHelper.fromInt(accountDisabledState.getCode()));
-        LocalBroadcastManager.getInstance(context).a(accountDisabledUpdate);
+                ValueHelper.identity(accountDisabledState.getCode()));
+        LocalBroadcastManager.getInstance(context).sendBroadcast(accountDisabledUpdate);
     }
     
     /**
@@ -236,7 +236,7 @@ public class CallHome {
         int result = tryCallHomeRequest(CallHomeTrigger.HOTSPOT_LIST_UPDATE);
         if (result != 0) {
             Intent onResumeFailed = new Intent("com.talrovel.accuroam.core.service.ACTION_HS_ON_RESUME_FAILED");
-            LocalBroadcastManager.getInstance(context).a(onResumeFailed);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(onResumeFailed);
         }
         
         saveHotspotUpdateTimes();
@@ -336,7 +336,7 @@ public class CallHome {
             int disabledCallHome = FeatureFlags.isVmTestBuild(context) ? 60 : 300;
             
             if (AppLog.debugEnabled) {
-                ContextLog.d(context, LOG_TAG,
+                ContextLog.logDebug(context, LOG_TAG,
                         "isDisabledCallHomeRequiredRequired: Account Disabled in some fashion, do CallHome if time since last > "
                                 + disabledCallHome + " secs.");
             }
@@ -353,7 +353,7 @@ public class CallHome {
             }
         }
         if (AppLog.debugEnabled) {
-            ContextLog.d(context, LOG_TAG, "isDisabledCallHomeRequiredRequired: return " + result);
+            ContextLog.logDebug(context, LOG_TAG, "isDisabledCallHomeRequiredRequired: return " + result);
         }
         return result;
     }
@@ -533,7 +533,7 @@ public class CallHome {
 		// 0 sends SSID and location, 1 sends both only if the SSID is usable, and 2 sends neither.
 		// With 1 and an unusable SSID, the SSID is dropped too.
 		if (hideLocation < 2) { // 0 - always send, 1 - send only if the SSID is usable, 2 - send neither
-		    ssid = WifiUtils.getCurrentSsid(context);
+		    ssid = com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(context);
 		    if (hideLocation == 1) {
 		        // Only look up the location when the SSID is usable.
 		        boolean useable = GeoClusters.isSsidUsable(context, ssid, false);
@@ -624,7 +624,7 @@ public class CallHome {
         SsidInfoDao ssidInfoDao = new SsidInfoDao(context);
         int ssidInfoCnt = ssidInfoDao.count();
         if (AppLog.debugEnabled) {
-            ContextLog.d(context, LOG_TAG, "Ssid removed from database: " + ssidCnt + "/" + ssidInfoCnt);
+            ContextLog.logDebug(context, LOG_TAG, "Ssid removed from database: " + ssidCnt + "/" + ssidInfoCnt);
         }
         EtagDao etagDao = new EtagDao(context);
         etagDao.setEtag("ssid_etag", null);
@@ -770,11 +770,11 @@ public class CallHome {
                                 if (actuallyDisable) {
                                     clearSsidEtags(context);
                                     
-                                    ConnectServiceManager.resumeService();
+                                    IPassSmartConnectManager.resumeService();
                                     
                                 } else {
                                     
-                                    ConnectServiceManager.resetService();
+                                    IPassSmartConnectManager.resetService();
                                 }
                                 AccuRoamPreferences.setInt(context,
                                         "account_disabled_actual_state", actualDisabledState.getCode());  
@@ -845,7 +845,7 @@ public class CallHome {
 	                            exception.printStackTrace();
 	                            
 	                            Intent onResumeFailed = new Intent("com.talrovel.accuroam.core.service.ACTION_HS_ON_RESUME_FAILED");
-	                            LocalBroadcastManager.getInstance(context).a(onResumeFailed);
+	                            LocalBroadcastManager.getInstance(context).sendBroadcast(onResumeFailed);
 	                            
 	                            hotspotFailure = HotspotError.HOTSPOT_PROTOCOL_OR_STORAGE_ERROR;
 	                            return RESULT_FAILURE;
@@ -1218,7 +1218,7 @@ public class CallHome {
         if (serverLogOff) {
             Intent serverLogOffRequest = new Intent(context.getPackageName() + ".receivers.ACTION_SERVER_LOG_OFF_REQUEST");
             serverLogOffRequest.setComponent(new ComponentName(context, OnNetworkStateChangeReceiver.class));
-            LocalBroadcastManager.getInstance(context).a(serverLogOffRequest);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(serverLogOffRequest);
         }
             
         if (defaultTestUrl != null) {

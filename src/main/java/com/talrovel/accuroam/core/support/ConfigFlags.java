@@ -123,21 +123,21 @@ public class ConfigFlags {
         return isFlagSet(ConfigFlags.Flag.ENABLE_ACRA.getMask());
     }
 
-    public static AcraConfig.ReportMode getReportType() {
+    public static CrashReporter.ReportMode getReportType() {
         // Bits 7 and 8 (mask 384) give codes 0 to 3, and a code that matches no mode gives the
         // default.
         int reportType = ConfigFlags.Flag.ENABLE_REPORT_TYPE.getValue();
-        AcraConfig.ReportMode[] modes = AcraConfig.ReportMode.values();
+        CrashReporter.ReportMode[] modes = CrashReporter.ReportMode.values();
         int count = modes.length;
 
         for(int i = 0; i < count; ++i) {
-            AcraConfig.ReportMode rm = modes[i];
+            CrashReporter.ReportMode rm = modes[i];
             if (rm.getCode() == reportType) {
                 return rm;
             }
         }
 
-        return AcraConfig.ReportMode.DEFAULT_ACRA_REPORT;
+        return CrashReporter.ReportMode.DEFAULT_ACRA_REPORT;
     }
 
     public static boolean wisprConnSsid() {

@@ -63,7 +63,7 @@ public class ConnectionAnalytics {
 
 			for (ScanResult scanResult : wifiList) {
 				// Quotes are stripped so the comparison uses the bare SSID name.
-				scannedSsids.add(WifiUtils.stripQuotes(scanResult.SSID));
+				scannedSsids.add(com.talrovel.client.ptesting.WifiUtils.stripQuotes(scanResult.SSID));
 			}
 
 			ClusterEntryDao db = new ClusterEntryDao(context);
@@ -135,7 +135,7 @@ public class ConnectionAnalytics {
 			try {
 				info = wifiManager.getConnectionInfo();
 			} catch (Exception e) {
-				if (AppLog.debugEnabled) AppLog.logWarning(TAG, "Exception in getHotSpotAndInitialize", e);
+				if (AppLog.debugEnabled) AppLog.logWarn(TAG, "Exception in getHotSpotAndInitialize", e);
 			}
 			if (info != null) {
 				bssid = info.getBSSID();

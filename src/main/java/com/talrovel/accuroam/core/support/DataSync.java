@@ -42,9 +42,9 @@ import com.talrovel.accuroam.core.dao.entity.Region;
 import com.talrovel.accuroam.core.dao.entity.RoutingConfig;
 import com.talrovel.accuroam.core.dao.entity.RoutingRule;
 import com.talrovel.accuroam.core.dao.entity.RuleRecord;
-import com.talrovel.accuroam.core.dao.entity.SeedHotspot;
+import com.talrovel.accuroam.core.dao.entity.HotspotDetails2;
 import com.talrovel.accuroam.core.dao.entity.SsidHandling;
-import com.talrovel.accuroam.core.dao.entity.SsidInfoBox;
+import com.talrovel.accuroam.core.dao.entity.GeohashEntry2;
 import com.talrovel.accuroam.core.dao.entity.SsidSetting;
 import com.talrovel.accuroam.core.dao.entity.SyncMetadata;
 import com.talrovel.accuroam.core.dao.entity.SyncRecord;
@@ -76,7 +76,11 @@ import java.util.zip.GZIPInputStream;
 
 import javax.net.ssl.HttpsURLConnection;
 
-import org.a.a.a.a.d_2;
+import org.apache.commons.compress.archivers.ArchiveException;
+import org.apache.commons.compress.archivers.ArchiveStreamFactory;
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveInputStream;
+import org.apache.commons.io.IOUtils;
 
 /**
  * Interface for requesting information from the server.
@@ -122,7 +126,7 @@ public class DataSync {
         		
 		List<String[]> rows;
 		
-		if (Logger.LOG_INFO) Logger.info(LOG_TAG, "Beginning parsing cities...");
+		if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing cities...");
 		
 		City city;
 		String[] row;
@@ -153,17 +157,17 @@ public class DataSync {
 					cities.add(city);
 				}
 				catch(ArrayIndexOutOfBoundsException e) {
-					if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "ArrayIndexOutOfBoundsException reading city file, line " + Integer.toString(rowNum));
+					if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "ArrayIndexOutOfBoundsException reading city file, line " + Integer.toString(rowNum));
 				}
 			}
-			if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Finished parsing cities. Adding to city table...");
+			if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Finished parsing cities. Adding to city table...");
 			dao.insertAll(cities);
 		}
 
 		String etag = parser.getEtag();
 		CountryDao countryDao = new CountryDao(context);
 		CountryEntry entry = new CountryEntry(countryId,etag);
-		countryDao.runReadOnly(entry);
+		countryDao.setEtag(entry);
 	}
 	
 	public static void importSeedCities(Context context) throws Exception {
@@ -185,7 +189,7 @@ public class DataSync {
 
 			List<City> cities = new ArrayList<City>(); 
 			
-			if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Beginning parsing seed cities...");
+			if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing seed cities...");
 			
 			// rowNum restarts for every batch, so a logged line number counts from the start of
 			// its batch of 2500.
@@ -214,7 +218,7 @@ public class DataSync {
 					cities.add(city);
 				}
 				catch(ArrayIndexOutOfBoundsException e) {
-					if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "ArrayIndexOutOfBoundsException reading seed city file, line " + Integer.toString(rowNum));
+					if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "ArrayIndexOutOfBoundsException reading seed city file, line " + Integer.toString(rowNum));
 				}
 			}		
 			dao.insertAll(cities);
@@ -269,7 +273,7 @@ public class DataSync {
 		// Counts the rows of this import; processMasterList reads it to decide whether to rescan
 		// profiles.
 		totalCount = 0;
-		if(Logger.LOG_INFO) {Logger.info(LOG_TAG, "requestSsidInfoListFromServer: Beginning parsing ssid_infos...");};
+		if(AppLog.infoEnabled) {AppLog.logInfo(LOG_TAG, "requestSsidInfoListFromServer: Beginning parsing ssid_infos...");};
 		
 		String[] row;
 		//Create a Set of all the new ssids that will be configured
@@ -342,7 +346,7 @@ public class DataSync {
 		
 		ruleDao.deleteByRuleId(id);
 		
-		if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Beginning parsing routing rules...");
+		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing routing rules...");
 		
 		int rowNum = 0;
 		
@@ -377,10 +381,10 @@ public class DataSync {
 					rules.add(rule);
 				}
 				catch(ArrayIndexOutOfBoundsException e) {
-					if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "ArrayIndexOutOfBoundsException reading rule file, line " + Integer.toString(rowNum));
+					if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "ArrayIndexOutOfBoundsException reading rule file, line " + Integer.toString(rowNum));
 				}
 			}
-			if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Finished parsing rules. Adding to table...");
+			if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Finished parsing rules. Adding to table...");
 			ruleDao.insertAll(rules);
 		}
 		
@@ -418,7 +422,7 @@ public class DataSync {
 		
 		regionDao.deleteById(id);
 		
-		if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Beginning parsing regions...");
+		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing regions...");
 		
 		int rowNum = 0;
 		
@@ -444,11 +448,11 @@ public class DataSync {
 					
 				}
 				catch(ArrayIndexOutOfBoundsException e) {
-					if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "ArrayIndexOutOfBoundsException reading region file, line " + Integer.toString(rowNum));
+					if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "ArrayIndexOutOfBoundsException reading region file, line " + Integer.toString(rowNum));
 				}
 			}
 			
-			if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Finished parsing regions. Adding to table...");
+			if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Finished parsing regions. Adding to table...");
 			regionDao.insertAll(regions);
 		}
 		
@@ -478,7 +482,7 @@ public class DataSync {
 		
 		//Create set of currently configured SSIDs
 		Set<String> currentSsids = WifiUtils.getConfiguredSsids(ctx);		
-		if(Logger.LOG_DEBUG) {
+		if(AppLog.debugEnabled) {
 			ContextLog.logDebug(ctx, LOG_TAG, "removeExistingProfiles: There are " + currentSsids.size() + " wifi profiles");				
 			for (String ssid : currentSsids) {
 				ContextLog.logDebug(ctx, LOG_TAG, "removeExistingProfiles: wifi profile for " + ssid + " exists before any cleanup"); 
@@ -486,7 +490,7 @@ public class DataSync {
 		}
 		
 		//Determine which currently configured SSIDs need to be deleted
-		String currentConnectedSsid = WifiUtils.getCurrentSsid(ctx);
+		String currentConnectedSsid = com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(ctx);
 		// If the connected SSID is null, equals is false for every profile, so all of them fall to
 		// the general rule below.
 		for (String currentSsid : currentSsids) {
@@ -506,7 +510,7 @@ public class DataSync {
 			}		
 		}
 		
-		if(Logger.LOG_DEBUG) {
+		if(AppLog.debugEnabled) {
 			ContextLog.logDebug(ctx, LOG_TAG, "removeExistingProfiles: Wifi profile count for removal:" + ssidsToDelete.size());
 			for (String ssid : ssidsToDelete) { 
 				ContextLog.logDebug(ctx, LOG_TAG, "removeExistingProfiles: wifi profile for " + ssid + " removed in master"); 
@@ -517,13 +521,13 @@ public class DataSync {
 		WifiUtils.removeNetworks(ctx, ssidsToDelete);
 
 		Set<String> ssids = WifiUtils.getConfiguredSsids(ctx);
-		if(Logger.LOG_DEBUG) {
+		if(AppLog.debugEnabled) {
 			ContextLog.logDebug(ctx, LOG_TAG, "removeExistingProfiles: Remaining Wifi profiles: " + ssids.size());
 			for (String ssid : ssids) {
 				ContextLog.logDebug(ctx, LOG_TAG, "removeExistingProfiles: wifi profile for " + ssid + " exists after cleanup");
 			}
 		}
-		if(Logger.LOG_DEBUG) {ContextLog.logDebug(ctx, LOG_TAG, "removeExistingProfiles: Finished parsing ssids (TotalCount: " + totalCount + ", EapCount: " + eapCount + ", HiddenCount: " + hiddenCount + ")");}
+		if(AppLog.debugEnabled) {ContextLog.logDebug(ctx, LOG_TAG, "removeExistingProfiles: Finished parsing ssids (TotalCount: " + totalCount + ", EapCount: " + eapCount + ", HiddenCount: " + hiddenCount + ")");}
 	}
 	
 	public static void importSsidRouting(Context context)throws Exception {
@@ -538,7 +542,7 @@ public class DataSync {
         SsidRoutingDao routingDao = new SsidRoutingDao(context);
 		String[] row;
 		
-		if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Beginning parsing ssid_routing...");
+		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing ssid_routing...");
 		
 		routingDao.count();
 		int rowNum = 0;
@@ -577,7 +581,7 @@ public class DataSync {
 					
 				}
 				catch(ArrayIndexOutOfBoundsException e) {
-					if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "ArrayIndexOutOfBoundsException reading ssid_routing file, line " + Integer.toString(rowNum));
+					if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "ArrayIndexOutOfBoundsException reading ssid_routing file, line " + Integer.toString(rowNum));
 				}
 			}
 			routingDao.insertAll(routings);
@@ -603,7 +607,7 @@ public class DataSync {
         SsidHandlingDao handlingDao = new SsidHandlingDao(context);
 		String[] row;
 		
-		if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Beginning parsing ssid_handling...");
+		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing ssid_handling...");
 		
 		handlingDao.count();
 		int rowNum = 0;
@@ -662,7 +666,7 @@ public class DataSync {
 					handlings.add(handling);
 				}
 				catch(ArrayIndexOutOfBoundsException e) {
-					if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "ArrayIndexOutOfBoundsException reading ssid_handling file, line " + Integer.toString(rowNum));
+					if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "ArrayIndexOutOfBoundsException reading ssid_handling file, line " + Integer.toString(rowNum));
 				}
 			}	
 			handlingDao.insertAll(handlings);
@@ -687,7 +691,7 @@ public class DataSync {
         CountryDao countryDao = new CountryDao(context);
 		String[] row;
 		
-		if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Beginning parsing countries...");
+		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing countries...");
 		
 		int rowNum = 0;
 		while ( (rows = parser.readRows(2500)) != null) {
@@ -711,7 +715,7 @@ public class DataSync {
 					countries.add(country);
 				}
 				catch(ArrayIndexOutOfBoundsException e) {
-					if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "ArrayIndexOutOfBoundsException reading country file, line " + Integer.toString(rowNum));
+					if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "ArrayIndexOutOfBoundsException reading country file, line " + Integer.toString(rowNum));
 				}
 			}
 
@@ -747,7 +751,7 @@ public class DataSync {
 		
 		venueTypeDao.count();
 		
-		if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Beginning parsing venue types...");
+		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing venue types...");
 		
 		int rowNum = 0;
 		
@@ -767,11 +771,11 @@ public class DataSync {
 					venueTypes.add(venueType);
 				}
 				catch(ArrayIndexOutOfBoundsException e) {
-					if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "ArrayIndexOutOfBoundsException reading venue_type file, line " + Integer.toString(rowNum));
+					if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "ArrayIndexOutOfBoundsException reading venue_type file, line " + Integer.toString(rowNum));
 				}
 			}
 			
-			if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Finished parsing venue types. Adding to venue_type table...");
+			if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Finished parsing venue types. Adding to venue_type table...");
 			venueTypeDao.insertAll(venueTypes);
 		}
 				
@@ -796,7 +800,7 @@ public class DataSync {
 		
 		packageDao.count();
 		
-		if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Beginning parsing package list...");
+		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing package list...");
 		
 		int rowNum = 0;
 		
@@ -816,22 +820,22 @@ public class DataSync {
 					String name = row[tokens[5]].trim();
 					String url = row[tokens[6]].trim();					
 										
-					packageEntity.setFlag(flag);
-					packageEntity.setDatatype(datatype);
-					packageEntity.setId(id);
-					packageEntity.setEtag(etag);
-					packageEntity.setCityEtag(cityEtag);
-					packageEntity.setName(name);
-					packageEntity.setUrl(url);
+					packageEntity.setPackageId(flag);
+					packageEntity.setName(datatype);
+					packageEntity.setDescription(id);
+					packageEntity.setDescriptionSubtext(etag);
+					packageEntity.setCurrencyCode(cityEtag);
+					packageEntity.setDisplayedCurrency(name);
+					packageEntity.setAmount(url);
 
 					packages.add(packageEntity);
 				}
 				catch(ArrayIndexOutOfBoundsException e) {
-					if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "ArrayIndexOutOfBoundsException reading package file, line " + Integer.toString(rowNum));
+					if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "ArrayIndexOutOfBoundsException reading package file, line " + Integer.toString(rowNum));
 				}
 			}
 			
-			if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Finished parsing venue types. Adding to venue_type table...");
+			if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Finished parsing venue types. Adding to venue_type table...");
 			packageDao.insertAll(packages);
 		}
 				
@@ -859,16 +863,16 @@ public class DataSync {
 		if (entry != null) {
 			if (!loadDetails) {
 				if (entry.isHasQuads()) {
-					if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Had geohash=" + geohash + ", and it has quads");
+					if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Had geohash=" + geohash + ", and it has quads");
 					return 4;
 				}
 				else {
-					if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Had geohash=" + geohash);
+					if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Had geohash=" + geohash);
 					return 3;
 				}
 			}
 			else {
-				if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Had geohash=" + geohash + " - will purge and fetch again");
+				if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Had geohash=" + geohash + " - will purge and fetch again");
 				clusterDao.deleteByGeohash(geohash);
 				boxDao.delete(entry);				
 			}
@@ -876,7 +880,7 @@ public class DataSync {
 		
 		String baseUrl = getBaseUrl(context);
 		String url = baseUrl + "cluster/" + geohash;
-		if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Downloading cluster with geohash="+geohash);		
+		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Downloading cluster with geohash="+geohash);		
 		
 		ResponseParser parser;
 		try{
@@ -891,7 +895,7 @@ public class DataSync {
 			// HttpURLConnection raises FileNotFoundException for a 404 response. The area is
 			// stored as an entry anyway, so the next call without loadDetails finds it and returns
 			// without another request.
-			if(Logger.LOG_INFO) Logger.info(LOG_TAG, "File with geohash "+geohash+" does not exist - lets remember that that area is empty");		
+			if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "File with geohash "+geohash+" does not exist - lets remember that that area is empty");		
 			boxDao.insert(new GeohashEntry(geohash, true));
 			return 2;
 		}
@@ -912,7 +916,7 @@ public class DataSync {
 		// exists and later calls without loadDetails treat it as cached.
 		boxDao.insert(entry);
 
-		if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Beginning parsing clusters...");	
+		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing clusters...");	
 		
 		int rowNum = 0;
 		
@@ -987,10 +991,10 @@ public class DataSync {
 					ces.add(ce);
 				}
 				catch(ArrayIndexOutOfBoundsException e) {
-					if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "ArrayIndexOutOfBoundsException reading hotspots file, line " + Integer.toString(rowNum));
+					if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "ArrayIndexOutOfBoundsException reading hotspots file, line " + Integer.toString(rowNum));
 				}
 			}
-			if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Parsed " + ces.size() + " clusterEntries for geohash=" + geohash);
+			if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Parsed " + ces.size() + " clusterEntries for geohash=" + geohash);
 			clusterDao.insertAll(ces);
 		}
 				
@@ -1007,7 +1011,7 @@ public class DataSync {
 			HotspotDetailsDao hdDao = new HotspotDetailsDao(context);
 			VenueTypeDao vtDao = new VenueTypeDao(context);
 	
-			if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Beginning parsing hotspot details...");	
+			if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing hotspot details...");	
 			
 			int rowToken = 0;
 			while ((ll = parser.readRows(2500)) != (null)) {
@@ -1055,11 +1059,11 @@ public class DataSync {
 						hds.add(hotspotDetails);
 					}
 					catch(ArrayIndexOutOfBoundsException e) {
-						if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "ArrayIndexOutOfBoundsException reading hotspots details file, line " + Integer.toString(rowToken), e);
+						if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "ArrayIndexOutOfBoundsException reading hotspots details file, line " + Integer.toString(rowToken), e);
 					}
 				}
 				
-				if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Parsed " + hds.size() + " hotspots details for geohash=" + geohash);
+				if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Parsed " + hds.size() + " hotspots details for geohash=" + geohash);
 				hdDao.saveAll(hds);
 			}
 		}
@@ -1111,7 +1115,7 @@ public class DataSync {
 		int i =-1;
 		for (GeoHash hash : geos) {
 			if (task != null && task.isCancelled()) {
-				if(Logger.LOG_WARN) Logger.warn(LOG_TAG, "downloadClusters was cancelled");
+				if(AppLog.warnEnabled) AppLog.logWarn(LOG_TAG, "downloadClusters was cancelled");
 				break;
 			}
 			i++;
@@ -1119,7 +1123,7 @@ public class DataSync {
 			clusterDownloaders[i] = new ClusterDownloader(context, geohash, loadDetails);
 			clusterThreads[i] = new Thread(clusterDownloaders[i]);
 			clusterThreads[i].start();
-			if(Logger.LOG_DEBUG) Logger.debug(LOG_TAG, "downloadClusters: starting thread: " + i + " for geohash " + geohash);
+			if(AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "downloadClusters: starting thread: " + i + " for geohash " + geohash);
 		}
 		
 		boolean didDownloadCluster = false;
@@ -1127,7 +1131,7 @@ public class DataSync {
 		for (int j = 0; j <= i;j++) {
 			try {
 				clusterThreads[j].join();
-				if(Logger.LOG_DEBUG) Logger.debug(LOG_TAG, "downloadClusters: thread joined: " + j);
+				if(AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "downloadClusters: thread joined: " + j);
 				// Reading the flag after join() is enough to see the worker's write, since join
 				// orders it before this read. The field therefore needs no volatile.
 				if (clusterDownloaders[j].isSuccessful()) {
@@ -1185,8 +1189,8 @@ public class DataSync {
 					}
 				}
 			} catch (Exception e) {
-				if (Logger.LOG_ERROR) {
-					Logger.error(LOG_TAG, "Error parsing or downloading clusters: " + e.getMessage());
+				if (AppLog.errorEnabled) {
+					AppLog.logError(LOG_TAG, "Error parsing or downloading clusters: " + e.getMessage());
 				}
 			}
 		}
@@ -1197,7 +1201,7 @@ public class DataSync {
 	 * the SSID table if it is over its limit.
 	 */
 	public static void requestClusterSsids(Context context, String geohash) {
-		if(Logger.LOG_INFO) Logger.info(LOG_TAG, "requestClusterSsidsFromServer: Downloading ssid box with geohash=" + geohash);
+		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "requestClusterSsidsFromServer: Downloading ssid box with geohash=" + geohash);
 		//Get parser
 		String baseUrl = getBaseUrl(context);
 		String url = baseUrl + "cluster/" + geohash + "_s";
@@ -1211,7 +1215,7 @@ public class DataSync {
 		SsidBoxLinkDao linkDao = new SsidBoxLinkDao(context);
 		SsidInfoDao ssidDao = new SsidInfoDao(context);
 		
-		if(Logger.LOG_INFO) Logger.info(LOG_TAG, "requestClusterSsidsFromServer: Beginning parsing ssids...");
+		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "requestClusterSsidsFromServer: Beginning parsing ssids...");
 		
 		//Parse servers response and format to DB 
 		String[] row;
@@ -1222,7 +1226,7 @@ public class DataSync {
 		int rowCount = rows.size();
 		List<SsidSetting> ssidSettings = new ArrayList<SsidSetting>();
 		
-		if(Logger.LOG_INFO) Logger.info(LOG_TAG, "requestClusterSsidsFromServer: Going to process " + rowCount + " rows");
+		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "requestClusterSsidsFromServer: Going to process " + rowCount + " rows");
 		
 		for (int i = 0; i < rowCount; i++) {
 			row = rows.get(i);
@@ -1244,8 +1248,8 @@ public class DataSync {
 		String baseUrl = getBaseUrl(context);
 		InputStream in = openDataStream(context, baseUrl + "seed");
 		ResponseParser parser = new ResponseParser(in, true);
-        int[] tokens = parser.columnIndexes(SeedHotspot.COLUMN_NAMES);
-        SeedHotspot hotspotDetails;
+        int[] tokens = parser.columnIndexes(HotspotDetails2.COLUMN_NAMES);
+        HotspotDetails2 hotspotDetails;
         SeedHotspotDao seedHotspotDao = new SeedHotspotDao(context);
 		
 		seedHotspotDao.count();
@@ -1255,7 +1259,7 @@ public class DataSync {
 		int rowCount = rows.size();
 		
 		if(rowCount > 0) {
-			List<SeedHotspot> hotspotDetailsList = new ArrayList<SeedHotspot>();
+			List<HotspotDetails2> hotspotDetailsList = new ArrayList<HotspotDetails2>();
 			int rowNum = 0;
 			int block = 0;
 			int addedCount = 0;
@@ -1265,7 +1269,7 @@ public class DataSync {
 				block ++;
 	
 				try {
-					hotspotDetails = new SeedHotspot();
+					hotspotDetails = new HotspotDetails2();
 					
 					int hotspotId = Integer.valueOf(row[tokens[0]]);
 					int venueTypeId = Integer.valueOf(row[tokens[1]]);
@@ -1278,14 +1282,14 @@ public class DataSync {
 					String venueType = row[tokens[8]].trim();
 					String address = row[tokens[9]].trim();					
 									
-					hotspotDetails.setHotspotId(hotspotId);
-					hotspotDetails.setVenueTypeId(venueTypeId);
+					hotspotDetails.setSeedhotspotIdValue(hotspotId);
+					hotspotDetails.setSsidId(venueTypeId);
 					hotspotDetails.setSeedhotspotId(seedhotspotId);
 					hotspotDetails.setSsid(ssid);
 					hotspotDetails.setCityId(cityId);
 					hotspotDetails.setDisplayName(displayName);
-					hotspotDetails.setFirstSeen((long) firstSeen);
-					hotspotDetails.setLastSeen((long) lastSeen);
+					hotspotDetails.setLatitude((long) firstSeen);
+					hotspotDetails.setLongitude((long) lastSeen);
 					hotspotDetails.setVenueType(venueType);
 					hotspotDetails.setAddress(address);
 				
@@ -1293,15 +1297,15 @@ public class DataSync {
 					addedCount += 1;
 				}
 				catch(ArrayIndexOutOfBoundsException e) {
-					if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "ArrayIndexOutOfBoundsException reading seed hotspot file, line " + Integer.toString(rowNum));
+					if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "ArrayIndexOutOfBoundsException reading seed hotspot file, line " + Integer.toString(rowNum));
 				}
 				
 				// The batch check runs after the try, so skipped rows count toward the 2500 and
 				// toward progress.
 				if (block == 2500) {
-					if (Logger.LOG_INFO) Logger.info(LOG_TAG, Integer.toString(addedCount) + " hotspots added");
+					if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, Integer.toString(addedCount) + " hotspots added");
 					seedHotspotDao.insertAll(hotspotDetailsList);
-					hotspotDetailsList = new ArrayList<SeedHotspot>();
+					hotspotDetailsList = new ArrayList<HotspotDetails2>();
 					
 					broadcastResumeProgress(progressStartPercent + rowNum * (progressEndPercent - progressStartPercent) / rowCount);
 					block = 0;
@@ -1309,7 +1313,7 @@ public class DataSync {
 	
 			}
 						
-			if (Logger.LOG_INFO) Logger.info(LOG_TAG, Integer.toString(addedCount) + " hotspots added");
+			if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, Integer.toString(addedCount) + " hotspots added");
 			seedHotspotDao.insertAll(hotspotDetailsList);
 		}
 		
@@ -1336,7 +1340,7 @@ public class DataSync {
         // unchanged. processMasterList saves it only after a run without failures.
         masterEtag = parser.etag;
         if (oldEtag != null) {
-        	if (Logger.LOG_DEBUG) Logger.debug(LOG_TAG, "Will only process file if file etag " + masterEtag  + " != previous etag " + oldEtag);
+        	if (AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "Will only process file if file etag " + masterEtag  + " != previous etag " + oldEtag);
         	if (oldEtag.equals(masterEtag)) return null;
         }
         
@@ -1360,7 +1364,7 @@ public class DataSync {
 	                	flag = Integer.valueOf(row[tokens[3]]);
 	                }
 	                catch(Exception e) {
-	                	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Flag column not number in master list.");
+	                	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Flag column not number in master list.");
 	                	// A missing or non-numeric flag becomes 0 instead of dropping the row.
 	                	flag = 0;
 	                }
@@ -1372,7 +1376,7 @@ public class DataSync {
 	                
 	                masterMeta.add(meta);
 	            } catch (ArrayIndexOutOfBoundsException e) {
-	                if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "ArrayIndexOutOfBoundsException reading master file, line " + Integer.toString(rowNum));
+	                if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "ArrayIndexOutOfBoundsException reading master file, line " + Integer.toString(rowNum));
 	            }
 	        }
 		}
@@ -1417,7 +1421,7 @@ public class DataSync {
 		        }
 	        }
         } catch (Exception e) {
-        	if(Logger.LOG_ERROR) {Logger.error(LOG_TAG, "Problem parsing config", e);};
+        	if(AppLog.errorEnabled) {AppLog.logError(LOG_TAG, "Problem parsing config", e);};
         }
 	}
 	
@@ -1444,7 +1448,7 @@ public class DataSync {
 			try {
 			    dynamicDetailsList = DataSync.loadHotspotInfo(context, remainingIds);
 		    } catch (Exception e) {
-		    	Logger.error(LOG_TAG, "Failed to get hotspot info: " + e.getMessage());
+		    	AppLog.logError(LOG_TAG, "Failed to get hotspot info: " + e.getMessage());
 		    }
 			
 			hotspotDetailsList.addAll(dynamicDetailsList);
@@ -1528,7 +1532,7 @@ public class DataSync {
 		        		remoteHotspots.add(hotspot);		        		
 		        	}
 		        	catch(ArrayIndexOutOfBoundsException e) {
-		        		if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "ArrayIndexOutOfBoundsException reading hotspot file, line " + Integer.toString(rowNo));
+		        		if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "ArrayIndexOutOfBoundsException reading hotspot file, line " + Integer.toString(rowNo));
 		        	}
 		        }
 	        }
@@ -1539,7 +1543,7 @@ public class DataSync {
 		List<HotspotDetails> info = new ArrayList<HotspotDetails>(remoteHotspots);
 		info.addAll(hotspotsFromDb);
 
-		if(Logger.LOG_DEBUG && DebugFlags.isDetailLoggingEnabled(context)) {
+		if(AppLog.debugEnabled && DebugFlags.isDetailLoggingEnabled(context)) {
 			for (HotspotDetails hotspot : info) {
 				ContextLog.logDebug(context, LOG_TAG, "INFO LIST: " + hotspot.toString());
 			}
@@ -1604,8 +1608,8 @@ public class DataSync {
 	 */
 	private static void purgeSsidsForGeohash(SsidInfoDao ssidInfoDao, SsidBoxLinkDao linkDao, String geohash) {
 		List<KeyCount> entries = linkDao.findByGeohash(geohash);
-		if (Logger.LOG_DEBUG) {
-			Logger.debug(LOG_TAG, entries.size() + " potentially purgeable SSIDs for geohash " + geohash);
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, entries.size() + " potentially purgeable SSIDs for geohash " + geohash);
 		}
 		
 		int purged = 0;
@@ -1619,22 +1623,22 @@ public class DataSync {
 					int ii = ssidInfoDao.deleteBySsidId(ssidInfoId);
 					if(ii>0) {purged++;}
 					else {
-						if (Logger.LOG_DEBUG) {
-							Logger.debug(LOG_TAG, "Strange - delete returned 0 for ssid " + ssidInfoId);
+						if (AppLog.debugEnabled) {
+							AppLog.logDebug(LOG_TAG, "Strange - delete returned 0 for ssid " + ssidInfoId);
 						}	
 					}
 				}
 			}
 		}
-		if (Logger.LOG_DEBUG) {
-			Logger.debug(LOG_TAG, purged + " SSIDs actually purged");
+		if (AppLog.debugEnabled) {
+			AppLog.logDebug(LOG_TAG, purged + " SSIDs actually purged");
 		}
 		
 		//purge ssidbox_links
 		linkDao.deleteByGeohash(geohash);
 	}
 	public static void resetEapCounters(Context context) {
-		if(Logger.LOG_DEBUG) {Logger.debug(LOG_TAG, "Resetting all EAP counters");}
+		if(AppLog.debugEnabled) {AppLog.logDebug(LOG_TAG, "Resetting all EAP counters");}
 		SsidInfoDao ssidInfoDao = new SsidInfoDao(context);
 		
 		ssidInfoDao.resetEapFailures();
@@ -1659,7 +1663,7 @@ public class DataSync {
 		ssidInfoDao.deleteTransitory();
 		
 		if (!AccuRoamPreferences.isInitialized()) {
-			if(Logger.LOG_DEBUG) ContextLog.logDebug(context, LOG_TAG, "purgeClusterRecords: Starting up WifiProfilesManagingWakefulService to handle Ssid list change.");
+			if(AppLog.debugEnabled) ContextLog.logDebug(context, LOG_TAG, "purgeClusterRecords: Starting up WifiProfilesManagingWakefulService to handle Ssid list change.");
 			WifiProfileManager manager = new WifiProfileManager(context);
 			manager.scan(false);
 			eapCountersReset = true;
@@ -1682,7 +1686,7 @@ public class DataSync {
 	        // Null means the master etag matched oldEtag. Nothing is purged or imported and false
 	        // is returned, the same result as a failed sync. The finally block still runs.
 	        if (metadataList == null) {
-	        	if(Logger.LOG_INFO)Logger.info(LOG_TAG, "Null master list read");
+	        	if(AppLog.infoEnabled)AppLog.logInfo(LOG_TAG, "Null master list read");
 	        	return false;
 	        }
 	        
@@ -1729,7 +1733,7 @@ public class DataSync {
 	        // ssidCount by 50 after their import. Example: 20 entries give ssidTotal 120.
 	        int ssidTotal = metadataList.size() + 50 + 50;
 			
-			if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Beginning loop through master list with " + ssidTotal + " entries...");
+			if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning loop through master list with " + ssidTotal + " entries...");
 			
 			broadcastResumeProgress(10);
 	        
@@ -1749,65 +1753,65 @@ public class DataSync {
 	        	broadcastResumeProgress(progress);
 	        	
 	        	if (masterMetadata.getDatatype().equals("city")) {
-	        		if(Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = city");
+	        		if(AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = city");
 	        		if (!checkCityEtag(context, masterMetadata)) {
-	        			if (Logger.LOG_ERROR) Logger.error(LOG_TAG, "Update failed in checkCityEtags");
+	        			if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Update failed in checkCityEtags");
 	        			failCount++;
 	        		}
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("country")) {
-	        		if(Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = country");
+	        		if(AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = country");
 	        		
 	        		if (!checkCountryEtag(context, masterMetadata)) {
-	        			if (Logger.LOG_ERROR) Logger.error(LOG_TAG, "Update failed in checkCountryEtag");
+	        			if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Update failed in checkCountryEtag");
 	        			failCount++;
 	        		}
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("seed")) {
-	        		if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = seed_hotspot");
+	        		if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = seed_hotspot");
 	        		
 	        		if (!checkSeedEtag(context, masterMetadata, progress, 50 / ssidTotal + progress)) {
-	        			if (Logger.LOG_ERROR) Logger.error(LOG_TAG, "Update failed in checkSeedEtag");
+	        			if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Update failed in checkSeedEtag");
 	        			failCount++;
 	        		}
 	        		
 	        		ssidCount += 50;
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("seed_city")) {
-	        		if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = seed city");
+	        		if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = seed city");
 	        			        		
 	        		if (!checkSeedCityEtag(context, masterMetadata)) {
-	        			if (Logger.LOG_ERROR) Logger.error(LOG_TAG, "Update failed in checkSeedCityEtag");
+	        			if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Update failed in checkSeedCityEtag");
 	        			failCount++;
 	        		}
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("venue_type")) {
-	        		if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = venue_type");
+	        		if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = venue_type");
 	        			        		
 	        		if (!checkVenueTypeEtag(context, masterMetadata)) {
-	        			if (Logger.LOG_ERROR) Logger.error(LOG_TAG, "Update failed in checkVenueTypeEtag");
+	        			if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Update failed in checkVenueTypeEtag");
 	        			failCount++;
 	        		}
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("package_list")) {
-	        		if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = package_list");
+	        		if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = package_list");
 	        			        		
 	        		if (!checkPackageListEtag(context, masterMetadata)) {
-	        			if (Logger.LOG_ERROR) Logger.error(LOG_TAG, "Update failed in checkPackageListEtag");
+	        			if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Update failed in checkPackageListEtag");
 	        			failCount++;
 	        		}
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("ssid_info")) {
 	        		int accountState = AccuRoamPreferences.getInt(context,
-	           				"account_disabled_actual_state", AccountStatus.AccountState.ENABLED.getCode());
+	           				"account_disabled_actual_state", CallHome.AccountState.ENABLED.getCode());
 	           		// A disabled account skips ssid_info without counting a failure. The master
 	           		// etag can then still be saved, so ssid_info is not tried again until the
 	           		// master list changes.
-	           		if (accountState == AccountStatus.AccountState.DISABLED.getCode()) {
-	           			if (Logger.LOG_DEBUG) ContextLog.logDebug(context, LOG_TAG, "Account Disabled, Skipping checkSsidInfoEtag.");
+	           		if (accountState == CallHome.AccountState.DISABLED.getCode()) {
+	           			if (AppLog.debugEnabled) ContextLog.logDebug(context, LOG_TAG, "Account Disabled, Skipping checkSsidInfoEtag.");
 	           			continue;
 	           		}
-	        		if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Datatype = ssid_info");
+	        		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Datatype = ssid_info");
 	        			        		
 	        		SsidDao ssidDao = new SsidDao(context);
 	        		ssidDao.count();
@@ -1816,42 +1820,42 @@ public class DataSync {
 	        		ssidBoxDao.count();
 	        		
 	        		if (!checkSsidInfoEtag(context, masterMetadata, progress, 50 / ssidTotal + progress)) {
-	        			if (Logger.LOG_ERROR) Logger.error(LOG_TAG, "Update failed in checkSsidInfoEtag");
+	        			if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Update failed in checkSsidInfoEtag");
 	        			failCount++;
 	        		}
 	        		ssidCount += 50;
 	        		ssidInfoUpdated = true;	        		
 		        }
 	        	else if (masterMetadata.getDatatype().equals("ssid")) {
-	        		if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = ssid - ignoring legacy");
+	        		if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = ssid - ignoring legacy");
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("box")) {
-	        		if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = box - ignoring legacy");
+	        		if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = box - ignoring legacy");
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("ssidbox")) {
 	        		//Legacy, ignored
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("ssid_info_box")) {
-	        		if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = ssid_info_box - ignoring legacy");
+	        		if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = ssid_info_box - ignoring legacy");
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("ssid_routing")) {
-	        		if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = ssid_routing");
+	        		if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = ssid_routing");
 	        			        		
 	        		if (!checkSsidRoutingEtag(context, masterMetadata)) {
-	        			if (Logger.LOG_ERROR) Logger.error(LOG_TAG, "Update failed in checkSsidRoutingEtag");
+	        			if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Update failed in checkSsidRoutingEtag");
 	        			failCount++;
 	        		}
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("ssid_handling")) {
-	        		if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = ssid_handling");
+	        		if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = ssid_handling");
 	        			        		
 	        		if (!checkSsidHandlingEtag(context, masterMetadata)) {
-	        			if (Logger.LOG_ERROR) Logger.error(LOG_TAG, "Update failed in checkSsidHandlingEtag");
+	        			if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Update failed in checkSsidHandlingEtag");
 	        			failCount++;
 	        		}
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("ssid_routing_rule")) {
-	        		if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = ssid_routing_rule");
+	        		if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = ssid_routing_rule");
 	        		
 	        		//For each rule set, we need to loop through our rule set list
 	        		//and see if it exists already. If it does we check etag. If etag
@@ -1874,16 +1878,16 @@ public class DataSync {
 	        				
 	        				if (rs.getEtag() != null) {
 	        					if (rs.getEtag().equals(masterMetadata.getEtag())) {
-	    	        				if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "ETAG UNCHANGED: id="+rs.getRuleId());
+	    	        				if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "ETAG UNCHANGED: id="+rs.getRuleId());
 	    	        				resync = false;
 	    	        			}
 	    	        			else {
-	    	        				if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "ETAG CHANGED: id="+rs.getRuleId());
+	    	        				if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "ETAG CHANGED: id="+rs.getRuleId());
 	    	        				resync = true;
 	    	        			}	        					
 	        				}
 	        				else {
-	        					if (Logger.LOG_INFO) Logger.info(LOG_TAG, "ETAG NULL: id="+rs.getRuleId());
+	        					if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "ETAG NULL: id="+rs.getRuleId());
 	        					resync = true;
 	        				}
 	        				found = true;
@@ -1902,13 +1906,13 @@ public class DataSync {
 	        			// importRoutingRules writes the rule set record itself when none exists
 	        			// for the id, so no separate insert is needed here.
 	        			importRoutingRules(context, rs.getRuleId());
-	        			if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "NEW rule set: id="+rs.getRuleId());
+	        			if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "NEW rule set: id="+rs.getRuleId());
 	        			
 	        		}
 	        		
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("region")) {
-	        		if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = region");
+	        		if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = region");
 	        		
 	        		//For each region set, we need to loop through our region set list
 	        		//and see if it exists already. If it does we check etag. If etag
@@ -1927,16 +1931,16 @@ public class DataSync {
 	        				
 	        				if (rs.getEtag() != null) {
 	        					if (rs.getEtag().equals(masterMetadata.getEtag())) {
-	    	        				if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "ETAG UNCHANGED: id="+rs.getRegionId());
+	    	        				if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "ETAG UNCHANGED: id="+rs.getRegionId());
 	    	        				resync = false;
 	    	        			}
 	    	        			else {
-	    	        				if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "ETAG CHANGED: id="+rs.getRegionId());
+	    	        				if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "ETAG CHANGED: id="+rs.getRegionId());
 	    	        				resync = true;
 	    	        			}	        					
 	        				}
 	        				else {
-	        					if (Logger.LOG_INFO) Logger.info(LOG_TAG, "ETAG NULL: id="+rs.getRegionId());
+	        					if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "ETAG NULL: id="+rs.getRegionId());
 	        					resync = true;
 	        				}
 	        				
@@ -1954,45 +1958,45 @@ public class DataSync {
 	        			//add
 	        			SyncRecord rs = new SyncRecord(masterMetadata);
 	        			importRegions(context, rs.getRegionId());
-	        			if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "NEW region set: id="+rs.getRegionId());
+	        			if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "NEW region set: id="+rs.getRegionId());
 	        			
 	        		}
 	        		
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("help") && masterMetadata.getId().equals("android")) {
-	        		if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = help");
+	        		if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = help");
 	        			        		
 	        		if (!checkHelpEtag(context, masterMetadata)) {
-	        			if (Logger.LOG_ERROR) Logger.error(LOG_TAG, "Update failed in checkHelpEtag");
+	        			if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Update failed in checkHelpEtag");
 	        			failCount++;
 	        		}
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("help") && masterMetadata.getId().equals("android_passport")) {
-	        		if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = help_passport");
+	        		if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = help_passport");
 	        			        		
 	        		if (!checkPassportHelpEtag(context, masterMetadata)) {
-	        			if (Logger.LOG_ERROR) Logger.error(LOG_TAG, "Update failed in checkPassportHelpEtag");
+	        			if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Update failed in checkPassportHelpEtag");
 	        			failCount++;
 	        		}
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("help") && masterMetadata.getId().equals("android_passport_bundles")) {
-	        		if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = help_passport_bundles");
+	        		if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = help_passport_bundles");
 	        			        		
 	        		if (!checkPassportBundleEtag(context, masterMetadata)) {
-	        			if (Logger.LOG_ERROR) Logger.error(LOG_TAG, "Update failed in checkPassportBundleEtag");
+	        			if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Update failed in checkPassportBundleEtag");
 	        			failCount++;
 	        		}
 	        	}
 	        	else if (masterMetadata.getDatatype().equals("eula") && masterMetadata.getId().equals("android")) {
-	        		if (Logger.LOG_VERBOSE) Logger.verbose(LOG_TAG, "Datatype = eula");
+	        		if (AppLog.verboseEnabled) AppLog.logVerbose(LOG_TAG, "Datatype = eula");
 	        			        		
 	        		if (!checkEulaEtag(context, masterMetadata)) {
-	        			if (Logger.LOG_ERROR) Logger.error(LOG_TAG, "Update failed in checkEULAEtag");
+	        			if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Update failed in checkEULAEtag");
 	        			failCount++;
 	        		}
 	        	}        	
 	        }
-	        if(Logger.LOG_INFO) Logger.info(LOG_TAG, "Finished loop through master list.");
+	        if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Finished loop through master list.");
 	        
 	        // Profiles are rescanned only when the latest ssid_info import had rows and ssid_info
 	        // was handled in this run. totalCount is static and keeps the value from an earlier
@@ -2000,7 +2004,7 @@ public class DataSync {
 	        if (totalCount > 0) {
 	        	eapCountersReset = true;
 	        	if (ssidInfoUpdated) {
-	        		if(Logger.LOG_DEBUG) {ContextLog.logDebug(context, LOG_TAG, "Asking WifiProfilesManager to handle Ssid list change.");}
+	        		if(AppLog.debugEnabled) {ContextLog.logDebug(context, LOG_TAG, "Asking WifiProfilesManager to handle Ssid list change.");}
 	        		WifiProfileManager manager = new WifiProfileManager(context);
 	        		manager.clearCache();
 	        		manager.scan(false);
@@ -2013,7 +2017,7 @@ public class DataSync {
 	    			// then do delete
 	    			RuleRecord rs = routingList.get(q);
 	    			int id = rs.getRuleId();
-	    			if (Logger.LOG_INFO) Logger.info(LOG_TAG, "Rule Set REMOVED: id = " + id);
+	    			if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Rule Set REMOVED: id = " + id);
 	    			RoutingRuleDao ruleDao = new RoutingRuleDao(context);
 	    			ruleDao.deleteByRuleId(id);
 	    			dao.deleteRuleSet(routingList.get(q));
@@ -2025,10 +2029,10 @@ public class DataSync {
 	    			// then do delete
 	    			SyncRecord rs = regionList.get(q);
 	    			int id = rs.getRegionId();
-	    			if (Logger.LOG_INFO) Logger.info(LOG_TAG, "Region Set REMOVED: id = " + ValueHelper.maskId(id));
+	    			if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Region Set REMOVED: id = " + ValueHelper.identity(id));
 	    			RegionDao rrdao = new RegionDao(context);
 	    			rrdao.deleteById(id);
-	    			rdao.deleteRegionSet(regionList.get(q));
+	    			rdao.delete(regionList.get(q));
 	    		}
 	    	}
 	        
@@ -2042,7 +2046,7 @@ public class DataSync {
 	        // was complete.
 	        LocalBroadcastManager.getInstance(context).sendBroadcast(finishedIntent);
 	        // If all lists are up to date, store the new etag and exit.
-	        if(Logger.LOG_INFO) Logger.info(LOG_TAG, "failCount is " + failCount);
+	        if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "failCount is " + failCount);
 	        // Any counted failure keeps the old master etag, so the next run with that etag
 	        // processes the whole list again.
 	        if (failCount != 0) {
@@ -2058,20 +2062,20 @@ public class DataSync {
 	    	// profile scan.
 	    	if (includeSsids) {
 		    	if (!eapCountersReset) {
-		    		if (Logger.LOG_DEBUG) ContextLog.logDebug(context, LOG_TAG, "Starting up WifiProfilesManagingWakefulService and not done previously and eap counters reset");
+		    		if (AppLog.debugEnabled) ContextLog.logDebug(context, LOG_TAG, "Starting up WifiProfilesManagingWakefulService and not done previously and eap counters reset");
 		    		try {
-		    			WakefulIntentService.a(context, WifiProfilesManagingWakefulService.class);
+		    			WakefulIntentService.acquireLock(context, WifiProfilesManagingWakefulService.class);
 		    			context.startService(new Intent(context, WifiProfilesManagingWakefulService.class));
 		    		}
 		    		catch (Exception e) {
-		    			if(Logger.LOG_ERROR)Logger.error(LOG_TAG, "Exception: ", e);
+		    			if(AppLog.errorEnabled)AppLog.logError(LOG_TAG, "Exception: ", e);
 		    		}
 		    	}
 		    	else {
-		    		if (Logger.LOG_DEBUG) ContextLog.logDebug(context, LOG_TAG, "No need to do WifiProfilesManagingWakefulService - previously done");
+		    		if (AppLog.debugEnabled) ContextLog.logDebug(context, LOG_TAG, "No need to do WifiProfilesManagingWakefulService - previously done");
 		    	}
 	    	}
-	    	if (Logger.LOG_DEBUG) ContextLog.logDebug(context, LOG_TAG, "Master work is done");
+	    	if (AppLog.debugEnabled) ContextLog.logDebug(context, LOG_TAG, "Master work is done");
 	    }
     }
     
@@ -2080,7 +2084,7 @@ public class DataSync {
 		
 		// Each pass re-counts and evicts one box, until at most 100000 hotspots remain.
 		while (hotspotDao.countEntries() > 100000L) {		
-			if (Logger.LOG_INFO) Logger.info(LOG_TAG, "There are " + Integer.toString((int)hotspotDao.countEntries()) + " hotspots in the db. Must reduce.");
+			if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "There are " + Integer.toString((int)hotspotDao.countEntries()) + " hotspots in the db. Must reduce.");
 			
 			//get oldest
 			BoxDao boxDao = new BoxDao(context);
@@ -2100,8 +2104,8 @@ public class DataSync {
 		
 		// Each pass evicts the oldest geohash box together with its cluster entries, until at most
 		// 100000 entries remain.
-		while (clusterEntryDao.countEntries() > 100000L) {		
-			if (Logger.LOG_INFO) Logger.info(LOG_TAG, "There are " + Integer.toString((int)clusterEntryDao.countEntries()) + " clusters/hotspots in the db. Must reduce.");
+		while (clusterEntryDao.count3() > 100000L) {		
+			if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "There are " + Integer.toString((int)clusterEntryDao.count3()) + " clusters/hotspots in the db. Must reduce.");
 			
 			//get oldest
 			GeohashEntry oldest = clusterBoxDao.getOldest();			
@@ -2109,13 +2113,13 @@ public class DataSync {
 			clusterBoxDao.delete(oldest);
 		}		
 
-        if (Logger.LOG_INFO) Logger.info(LOG_TAG, "Finally we have " + Integer.toString((int)clusterEntryDao.countEntries()) + " clusters/hotspots in the db.");
+        if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Finally we have " + Integer.toString((int)clusterEntryDao.count3()) + " clusters/hotspots in the db.");
 		
         SsidInfoDao ssidInfoDao = new SsidInfoDao(context);
 		// Transitory SSIDs are trimmed after the clusters, so the trim runs on the table as it
 		// stands after eviction.
 		int delCount = ssidInfoDao.deleteStaleTransitory();
-		if (Logger.LOG_INFO) Logger.info(LOG_TAG, "Purged " + delCount + " ssids.");
+		if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Purged " + delCount + " ssids.");
 	}
     
     public static void reduceSsidInfoTable(Context context) {
@@ -2123,11 +2127,11 @@ public class DataSync {
 		SsidInfoBoxDao sibDao = new SsidInfoBoxDao(context);
 		SsidBoxLinkDao linkDao = new SsidBoxLinkDao(context);
 		
-		while (dao.countEntries() > 100000L) {		
-			if (Logger.LOG_INFO) Logger.info(LOG_TAG, "There are " +Integer.toString((int)dao.countEntries()) + " ssidInfos in the db" );
+		while (dao.count2() > 100000L) {		
+			if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "There are " +Integer.toString((int)dao.count2()) + " ssidInfos in the db" );
 							
 			//get oldest
-			SsidInfoBox geoEntry = sibDao.findOldestWithEtag();
+			GeohashEntry2 geoEntry = sibDao.findOldestWithEtag();
 			// Stops when no box with an etag is left, even if the table is still above 100000
 			// rows.
 			if (geoEntry == null) break;
@@ -2136,7 +2140,7 @@ public class DataSync {
 			sibDao.clearEtag(geoEntry);
 			purgeSsidsForGeohash(dao, linkDao, geoEntry.getGeohash());			
 		}
-		if (Logger.LOG_INFO) Logger.info(LOG_TAG, "After (possible) reduction, there are " +Integer.toString((int)dao.countEntries()) + " ssidInfos in the db" );
+		if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "After (possible) reduction, there are " +Integer.toString((int)dao.count2()) + " ssidInfos in the db" );
 	}
 
     /**
@@ -2152,22 +2156,22 @@ public class DataSync {
     	String currentEtag = etagDao.getEtag("ssid_routing_etag");
     	if (currentEtag != null) {
             if (!currentEtag.equals(metadata.getEtag())) {
-            	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "ssid_routing_etag has changed. Will request new list from server.");
+            	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "ssid_routing_etag has changed. Will request new list from server.");
                try {
                	importSsidRouting(context);
                } catch (Exception e) {
-               	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing ssid_routing file: " + e.getMessage());
+               	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing ssid_routing file: " + e.getMessage());
            		return false;
                }
 
             }
-            else if(Logger.LOG_INFO) Logger.info(LOG_TAG, "ssid_routing_etag has not changed.");
+            else if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "ssid_routing_etag has not changed.");
         } else {
-        	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "ssid_routing_etag is null. Will request new list from server.");
+        	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "ssid_routing_etag is null. Will request new list from server.");
            try {
         	   importSsidRouting(context);
            } catch (Exception e) {
-           	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing ssid_routing file: " + e.getMessage());
+           	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing ssid_routing file: " + e.getMessage());
        		return false;
            }
         }
@@ -2181,22 +2185,22 @@ public class DataSync {
     	String currentEtag = etagDao.getEtag("ssid_handling_etag");
     	if (currentEtag != null) {
             if (!currentEtag.equals(metadata.getEtag())) {
-            	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "ssid_handling_etag has changed. Will request new list from server.");
+            	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "ssid_handling_etag has changed. Will request new list from server.");
                try {
             	   importSsidHandling(context);
                } catch (Exception e) {
-               	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing ssid_handling file: " + e.getMessage());
+               	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing ssid_handling file: " + e.getMessage());
            		return false;
                }
 
             }
-            else if(Logger.LOG_INFO) Logger.info(LOG_TAG, "ssid_handling_etag has not changed.");
+            else if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "ssid_handling_etag has not changed.");
         } else {
-        	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "ssid_handling_etag is null. Will request new list from server.");
+        	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "ssid_handling_etag is null. Will request new list from server.");
            try {
         	   importSsidHandling(context);
            } catch (Exception e) {
-           	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing ssid_handling file: " + e.getMessage());
+           	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing ssid_handling file: " + e.getMessage());
            	return false;
            }
         }
@@ -2209,22 +2213,22 @@ public class DataSync {
     	String currentEtag = etagDao.getEtag("country_etag");
     	if (currentEtag != null) {
             if (!currentEtag.equals(metadata.getEtag())) {
-            	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "country_etag has changed. Will request new list from server.");
+            	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "country_etag has changed. Will request new list from server.");
                try {
             	   importCountries(context);
                } catch (Exception e) {
-               	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing country file: " + e.getMessage());
+               	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing country file: " + e.getMessage());
            		return false;
                }
 
             }
-            else if(Logger.LOG_INFO) Logger.info(LOG_TAG, "country_etag has not changed.");
+            else if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "country_etag has not changed.");
         } else {
-        	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "country_etag is null. Will request new list from server.");
+        	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "country_etag is null. Will request new list from server.");
            try {
         	   importCountries(context);
            } catch (Exception e) {
-           	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing country file: " + e.getMessage());
+           	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing country file: " + e.getMessage());
            	return false;
            }
         }
@@ -2238,21 +2242,21 @@ public class DataSync {
     	String currentEtag = etagDao.getEtag("venuetype_etag");
     	if (currentEtag != null) {
             if (!currentEtag.equals(metadata.getEtag())) {
-            	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "venuetype_etag has changed. Will request new list from server.");
+            	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "venuetype_etag has changed. Will request new list from server.");
                try {
             	   importVenueTypes(context);
                } catch (Exception e) {
-               	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing venue_type file: " + e.getMessage());
+               	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing venue_type file: " + e.getMessage());
            		return false;
                }
             }
-            else if(Logger.LOG_INFO) Logger.info(LOG_TAG, "venuetype_etag has not changed.");
+            else if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "venuetype_etag has not changed.");
         } else {
-        	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "venuetype_etag is null. Will request new list from server.");
+        	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "venuetype_etag is null. Will request new list from server.");
            try {
         	   importVenueTypes(context);
            } catch (Exception e) {
-           	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing venue_type file: " + e.getMessage());
+           	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing venue_type file: " + e.getMessage());
            	return false;
            }
         }
@@ -2266,21 +2270,21 @@ public class DataSync {
     	String currentEtag = etagDao.getEtag("package_list_etag");
     	if (currentEtag != null) {
             if (!currentEtag.equals(metadata.getEtag())) {
-            	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "package_list_etag has changed. Will request new list from server.");
+            	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "package_list_etag has changed. Will request new list from server.");
                try {
             	   importPackageList(context);
                } catch (Exception e) {
-               	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing package_list file: " + e.getMessage());
+               	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing package_list file: " + e.getMessage());
            		return false;
                }
             }
-            else if(Logger.LOG_INFO) Logger.info(LOG_TAG, "package_list_etag has not changed.");
+            else if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "package_list_etag has not changed.");
         } else {
-        	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "package_list_etag is null. Will request new list from server.");
+        	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "package_list_etag is null. Will request new list from server.");
            try {
         	   importPackageList(context);
            } catch (Exception e) {
-           	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing package_list file: " + e.getMessage());
+           	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing package_list file: " + e.getMessage());
            	return false;
            }
         }
@@ -2294,23 +2298,23 @@ public class DataSync {
     	String currentEtag = etagDao.getEtag("ssid_info_etag");
     	if (currentEtag != null) {
             if (!currentEtag.equals(metadata.getEtag())) {
-            	if(Logger.LOG_DEBUG) {ContextLog.logDebug(context, LOG_TAG, "ssid_info_etag has changed. Will request new list from server.");}
+            	if(AppLog.debugEnabled) {ContextLog.logDebug(context, LOG_TAG, "ssid_info_etag has changed. Will request new list from server.");}
                try {
             	   importSsidInfo(context, progressStartPercent, progressEndPercent);
                } catch (Exception e) {
             	   e.printStackTrace();
-               	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing ssid_info file: " + e.getMessage());
+               	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing ssid_info file: " + e.getMessage());
            		return false;
                }
             }
-            else if(Logger.LOG_INFO) Logger.info(LOG_TAG, "ssid_info_etag has not changed.");
+            else if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "ssid_info_etag has not changed.");
         } else {
-        	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "ssid_info_etag is null. Will request new list from server.");
+        	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "ssid_info_etag is null. Will request new list from server.");
            try {
         	   importSsidInfo(context, progressStartPercent, progressEndPercent);
            } catch (Exception e) {
         	   e.printStackTrace();
-           	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing ssid_info file: " + e.getMessage());
+           	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing ssid_info file: " + e.getMessage());
            	return false;
            }
         }
@@ -2324,21 +2328,21 @@ public class DataSync {
     	String currentEtag = etagDao.getEtag("seedcity_etag");
     	if (currentEtag != null) {
             if (!currentEtag.equals(metadata.getEtag())) {
-            	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "seedcity_etag has changed. Will request new list from server.");
+            	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "seedcity_etag has changed. Will request new list from server.");
                try {
             	   importSeedCities(context);
                } catch (Exception e) {
-               	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing seed_city file: " + e.getMessage());
+               	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing seed_city file: " + e.getMessage());
            		return false;
                }
             }
-            else if(Logger.LOG_INFO) Logger.info(LOG_TAG, "seedcity_etag has not changed.");
+            else if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "seedcity_etag has not changed.");
         } else {
-        	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "seedcity_etag is null. Will request new list from server.");
+        	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "seedcity_etag is null. Will request new list from server.");
            try {
         	   importSeedCities(context);
            } catch (Exception e) {
-           	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing seed_city file: " + e.getMessage());
+           	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing seed_city file: " + e.getMessage());
            	return false;
            }
         }
@@ -2352,21 +2356,21 @@ public class DataSync {
     	String currentEtag = etagDao.getEtag("seed_etag");
     	if (currentEtag != null) {
             if (!currentEtag.equals(metadata.getEtag())) {
-            	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "seed_etag has changed. Will request new list from server.");
+            	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "seed_etag has changed. Will request new list from server.");
                try {
             	   importSeedHotspots(context, progressStartPercent, progressEndPercent);
                } catch (Exception e) {
-               	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing seed file: " + e.getMessage());
+               	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing seed file: " + e.getMessage());
            		return false;
                }
             }
-            else if(Logger.LOG_INFO) Logger.info(LOG_TAG, "seed_etag has not changed.");
+            else if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "seed_etag has not changed.");
         } else {
-        	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "seed_etag is null. Will request new list from server.");
+        	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "seed_etag is null. Will request new list from server.");
            try {
            		importSeedHotspots(context, progressStartPercent, progressEndPercent);
            } catch (Exception e) {
-           	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing seed file: " + e.getMessage());
+           	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing seed file: " + e.getMessage());
            	return false;
            }
         }
@@ -2380,21 +2384,21 @@ public class DataSync {
     	String currentEtag = etagDao.getEtag("help_etag");
     	if (currentEtag != null) {
             if (!currentEtag.equals(metadata.getEtag())) {
-            	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "help_etag has changed. Will request new list from server.");
+            	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "help_etag has changed. Will request new list from server.");
                try {
             	   downloadHelpArchive(context);
                } catch (Exception e) {
-               	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing help file: " + e.getMessage());
+               	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing help file: " + e.getMessage());
            		return false;
                }
             }
-            else if(Logger.LOG_INFO) Logger.info(LOG_TAG, "help_etag has not changed.");
+            else if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "help_etag has not changed.");
         } else {
-        	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "help_etag is null. Will request new list from server.");
+        	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "help_etag is null. Will request new list from server.");
            try {
         	   downloadHelpArchive(context);
            } catch (Exception e) {
-           	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing help file: " + e.getMessage());
+           	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing help file: " + e.getMessage());
            	return false;
            }
         }
@@ -2412,21 +2416,21 @@ public class DataSync {
     	String currentEtag = etagDao.getEtag("help_etag");
     	if (currentEtag != null) {
             if (!currentEtag.equals(metadata.getEtag())) {
-            	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "help_etag has changed. Will request new list from server.");
+            	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "help_etag has changed. Will request new list from server.");
                try {
             	   downloadPassportHelpArchive(context, metadata.getEtag());
                } catch (Exception e) {
-               	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing help file: " + e.getMessage());
+               	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing help file: " + e.getMessage());
            		return false;
                }
             }
-            else if(Logger.LOG_INFO) Logger.info(LOG_TAG, "help_etag has not changed.");
+            else if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "help_etag has not changed.");
         } else {
-        	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "help_etag is null. Will request new list from server.");
+        	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "help_etag is null. Will request new list from server.");
            try {
         	   downloadPassportHelpArchive(context, metadata.getEtag());
            } catch (Exception e) {
-           	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing help file: " + e.getMessage());
+           	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing help file: " + e.getMessage());
            	return false;
            }
         }
@@ -2440,21 +2444,21 @@ public class DataSync {
     	String currentEtag = etagDao.getEtag("passport_bundle_etag");
     	if (currentEtag != null) {
             if (!currentEtag.equals(metadata.getEtag())) {
-            	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "passport_bundle_etag has changed. Will request new list from server.");
+            	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "passport_bundle_etag has changed. Will request new list from server.");
                try {
             	   downloadPassportBundlesArchive(context, metadata.getEtag());
                } catch (Exception e) {
-               	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing passport_bundle_etag file: " + e.getMessage());
+               	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing passport_bundle_etag file: " + e.getMessage());
            		return false;
                }
             }
-            else if(Logger.LOG_INFO) Logger.info(LOG_TAG, "passport_bundle_etag has not changed.");
+            else if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "passport_bundle_etag has not changed.");
         } else {
-        	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "passport_bundle_etag is null. Will request new list from server.");
+        	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "passport_bundle_etag is null. Will request new list from server.");
            try {
         	   downloadPassportBundlesArchive(context, metadata.getEtag());
            } catch (Exception e) {
-           	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing passport_bundle_etag file: " + e.getMessage());
+           	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing passport_bundle_etag file: " + e.getMessage());
            	return false;
            }
         }
@@ -2468,21 +2472,21 @@ public class DataSync {
     	String currentEtag = etagDao.getEtag("eula_etag");
     	if (currentEtag != null) {
             if (!currentEtag.equals(metadata.getEtag())) {
-            	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "eula_etag has changed. Will request new list from server.");
+            	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "eula_etag has changed. Will request new list from server.");
                try {
             	   downloadEulaArchive(context);
                } catch (Exception e) {
-               	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing eula file: " + e.getMessage());
+               	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing eula file: " + e.getMessage());
            		return false;
                }
             }
-            else if(Logger.LOG_INFO) Logger.info(LOG_TAG, "eula_etag has not changed.");
+            else if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "eula_etag has not changed.");
         } else {
-        	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "eula_etag is null. Will request new list from server.");
+        	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "eula_etag is null. Will request new list from server.");
            try {
         	   downloadEulaArchive(context);
            } catch (Exception e) {
-           	if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error downloading or parsing eula file: " + e.getMessage());
+           	if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error downloading or parsing eula file: " + e.getMessage());
            	return false;
            }
         }
@@ -2513,7 +2517,7 @@ public class DataSync {
 	    					countryDao.clearEtag(country);    					
 	    				}
 		    			catch (Exception e) {
-		    				if(Logger.LOG_ERROR) Logger.error(LOG_TAG, "Error  deleting cities for " + country.getName() + ", id:"+country.getCountryId()+", etag:"+country.getCityEtag());
+		    				if(AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Error  deleting cities for " + country.getName() + ", id:"+country.getCountryId()+", etag:"+country.getCityEtag());
 		    				success = false;
 		    			}
 	    			}
@@ -2531,7 +2535,7 @@ public class DataSync {
 	 */
 	public static InputStream openDataStream(Context context, String url) {
         try {
-        	if(Logger.LOG_DEBUG) Logger.debug(LOG_TAG, "Requesting " + ValueHelper.maskUrl(url));
+        	if(AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "Requesting " + ValueHelper.identity(url));
             URL uu = new URL(url);
             try {
             	InputStream in = openGzipStream(context, uu);
@@ -2539,7 +2543,7 @@ public class DataSync {
             	return in;
             }
             catch (UnknownHostException e) {
-        		if (Logger.LOG_DEBUG) Logger.debug(LOG_TAG, "Caught UnknownHostException - try to reset connection");
+        		if (AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "Caught UnknownHostException - try to reset connection");
         		notifyUnstableConnection(context, SettingsDefaults.DEFAULT_LEVEL);
         		return null;
             }
@@ -2557,26 +2561,26 @@ public class DataSync {
 		// than once per request.
 		if (!AccuRoamPreferences.getBooleanPreference(context, "have_unstable_connection")) {
 			AccuRoamPreferences.setBoolean(context, "have_unstable_connection", true);
-            if (Logger.LOG_DEBUG) Logger.debug(LOG_TAG, "notifyUnstableConnection - need to broadcast");
+            if (AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "notifyUnstableConnection - need to broadcast");
 			Intent intent = new Intent(".receivers.ACTION_NOTIFY_UNSTABLE_CONNECTION");
 			intent.putExtra(".receivers.ACTION_NOTIFY_UNSTABLE_CONNECTION_STATE", level);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 		else {
-			if(Logger.LOG_DEBUG) Logger.debug(LOG_TAG, "notifyUnstableConnection - already had broadcast this");
+			if(AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "notifyUnstableConnection - already had broadcast this");
 		}
 	}
 	
 	public static void clearUnstableConnection(Context context) {
 		if (AccuRoamPreferences.getBooleanPreference(context, "have_unstable_connection")) {
 			AccuRoamPreferences.setBoolean(context, "have_unstable_connection", false);
-            if (Logger.LOG_DEBUG) Logger.debug(LOG_TAG, "clearUnstableConnection - need to broadcast");
+            if (AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "clearUnstableConnection - need to broadcast");
 			Intent intent = new Intent(".receivers.ACTION_NOTIFY_UNSTABLE_CONNECTION");
 			intent.putExtra(".receivers.ACTION_NOTIFY_UNSTABLE_CONNECTION_STATE", SettingsDefaults.UNSET_LEVEL);
 			LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
 		}
 		else {
-			if(Logger.LOG_DEBUG) Logger.debug(LOG_TAG, "clearUnstableConnection - already had broadcast this");
+			if(AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "clearUnstableConnection - already had broadcast this");
 		}
 	}
         
@@ -2610,7 +2614,7 @@ public class DataSync {
         }
         
         if (contentEncoding != null && contentEncoding.equalsIgnoreCase("gzip")) {
-        	if(Logger.LOG_INFO) Logger.info(LOG_TAG, "File was zipped. Unzipping...");
+        	if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "File was zipped. Unzipping...");
             return new GZIPInputStream(in);
         } else {
             return in;
@@ -2622,7 +2626,7 @@ public class DataSync {
      * extracts it under the app's "help" directory. help_url is set to the parent of the first
      * extracted entry. No etag is stored here.
      */
-    public static void downloadHelpArchive(Context context)throws IOException, CloneNotSupportedException, org.a.a.a.a.b_2 {    
+    public static void downloadHelpArchive(Context context)throws IOException, CloneNotSupportedException, ArchiveException {    
         File tempHelpFile = File.createTempFile("help", "tar", context.getCacheDir());    
         InputStream is = openDataStream(context, getBaseUrl(context) + "help/android.tar.gz");
         is = new GZIPInputStream(is);
@@ -2695,7 +2699,7 @@ public class DataSync {
 		}
     }
     
-    public static void downloadEulaArchive(Context context)throws IOException, CloneNotSupportedException, org.a.a.a.a.b_2 {    
+    public static void downloadEulaArchive(Context context)throws IOException, CloneNotSupportedException, ArchiveException {    
         File tempEulaFile = File.createTempFile("eula", "tar", context.getCacheDir());    
         InputStream is = openDataStream(context, getBaseUrl(context) + "eula/android.tar.gz");
         is = new GZIPInputStream(is);
@@ -2720,21 +2724,21 @@ public class DataSync {
      * @return A {@code List<File>} representing all files and directories extracted.
      */
     private static List<File> untarArchive(File file, File directory)
-            throws IOException, CloneNotSupportedException, org.a.a.a.a.b_2 {
+            throws IOException, CloneNotSupportedException, ArchiveException {
 
-        if (Logger.LOG_INFO) {
-            Logger.info(LOG_TAG, String.format("Untaring %s to dir %s.", file.getAbsolutePath(),
+        if (AppLog.infoEnabled) {
+            AppLog.logInfo(LOG_TAG, String.format("Untaring %s to dir %s.", file.getAbsolutePath(),
                     directory.getAbsolutePath()));
         }
 
         List<File> untaredFiles = new LinkedList<File>();
         final String directoryPath = directory.getCanonicalPath();
         final InputStream is = new FileInputStream(file);
-        final org.a.a.a.a.d.b_2 tis = (org.a.a.a.a.d.b_2) new d_2()
-                .a("tar", is);
-        org.a.a.a.a.d.a_2 entry;
-        while ((entry = (org.a.a.a.a.d.a_2) tis.c()) != null) {
-            final File target = new File(directory, entry.a());
+        final TarArchiveInputStream tis = (TarArchiveInputStream) new ArchiveStreamFactory()
+                .createArchiveInputStream("tar", is);
+        TarArchiveEntry entry;
+        while ((entry = (TarArchiveEntry) tis.getNextEntry()) != null) {
+            final File target = new File(directory, entry.getName());
             final String targetPath = target.getCanonicalPath();
             // The resolved target must be the directory itself or lie under it. Canonical paths
             // resolve ".." segments and symbolic links. Adding the separator stops a sibling whose
@@ -2744,16 +2748,16 @@ public class DataSync {
                 // Files extracted before the offending entry stay on disk.
                 tis.close();
                 throw new IOException(String.format(
-                        "Entry %s is outside of directory %s.", entry.a(), directoryPath));
+                        "Entry %s is outside of directory %s.", entry.getName(), directoryPath));
             }
-            if (entry.g()) {
-                if (Logger.LOG_INFO) {
-                    Logger.info(LOG_TAG, String.format("Attempting to write output directory %s.", target
+            if (entry.isDirectory()) {
+                if (AppLog.infoEnabled) {
+                    AppLog.logInfo(LOG_TAG, String.format("Attempting to write output directory %s.", target
                             .getAbsolutePath()));
                 }
                 if (!target.exists()) {
-                    if (Logger.LOG_INFO) {
-                        Logger.info(LOG_TAG, String.format("Attempting to create output directory %s.",
+                    if (AppLog.infoEnabled) {
+                        AppLog.logInfo(LOG_TAG, String.format("Attempting to create output directory %s.",
                                 target.getAbsolutePath()));
                     }
                     // An existing directory is accepted as is; failing to create a new one throws
@@ -2764,13 +2768,13 @@ public class DataSync {
                     }
                 }
             } else {
-                if (Logger.LOG_INFO) {
-                    Logger.info(LOG_TAG,
+                if (AppLog.infoEnabled) {
+                    AppLog.logInfo(LOG_TAG,
                             String.format("Creating output file %s.", target.getAbsolutePath()));
                 }
                 // An existing file at the target is overwritten.
                 final OutputStream out = new FileOutputStream(target);
-                org.a.a.b.a_2.a(tis, out);
+                IOUtils.copy(tis, out);
                 out.close();
             }
             untaredFiles.add(target);
@@ -2781,7 +2785,7 @@ public class DataSync {
     
     private static void broadcastResumeProgress(int progress) {
     	Intent progressIntent = new Intent("com.talrovel.accuroam.core.service.ACTION_HS_ON_RESUME_UPDATE");
-        progressIntent.putExtra("com.talrovel.accuroam.core.service.ACTION_HS_ON_RESUME_PERCENT", ValueHelper.toPercent(progress));
+        progressIntent.putExtra("com.talrovel.accuroam.core.service.ACTION_HS_ON_RESUME_PERCENT", ValueHelper.identity(progress));
         // Uses the context held by AccuRoamPreferences, not a caller's, so that context must be
         // set before any import reports progress.
         LocalBroadcastManager.getInstance(AccuRoamPreferences.getContext()).sendBroadcast(progressIntent);

@@ -345,4 +345,72 @@ public class FeatureFlags {
         return true;
     }
 
+    /**
+     * Email builds register with device tokens instead of an SMS and have no MSISDN; only the AT&T
+     * email section is one.
+     */
+    public static boolean isEmailBuild(Context context) {
+        return isAttEmail(context);
+    }
+
+    public static boolean isEmailFlavor(Context context) {
+        return isEmailBuild(context);
+    }
+
+    /**
+     * The build code "E" marks the email section.
+     */
+    public static boolean usesEBuildCode(Context context) {
+        return isEmailBuild(context);
+    }
+
+    /**
+     * Vivo shows the welcome guide and the bundled (local) terms before registering.
+     */
+    public static boolean isLocalTermsFlavor(Context context) {
+        return isVivo(context);
+    }
+
+    /**
+     * Vivo registers only SIMs under the allowed IMSI prefix.
+     */
+    public static boolean restrictsImsiPrefix(Context context) {
+        return isVivo(context);
+    }
+
+    /**
+     * The Vivo HTTP SMS section takes a configured IMSI, so only the plain Vivo section compares
+     * the prefix.
+     */
+    public static boolean isImsiPrefixCheckEnabled(Context context) {
+        return currentSection(context).equals(ClientSection.POM_SECTION_VIVO);
+    }
+
+    public static boolean shouldClearDataOnDisable(Context context) {
+        return isAttFamily(context);
+    }
+
+    public static boolean isLargeTextVariant(Context context) {
+        return isVivo(context);
+    }
+
+    public static boolean usesOfficinaFont(Context context) {
+        return isMobily(context);
+    }
+
+    /**
+     * Viva Kuwait is an STC company.
+     */
+    public static boolean usesStcFont(Context context) {
+        return isVivaKuwait(context);
+    }
+
+    public static boolean usesPoppinsFont(Context context) {
+        return is2Degrees(context);
+    }
+
+    public static boolean usesHelveticaFont(Context context) {
+        return isEminentDisplay(context);
+    }
+
 }

@@ -30,7 +30,6 @@ import com.talrovel.accuroam.core.service.ServiceException;
 import com.talrovel.accuroam.core.service.ServiceMessageException;
 import com.talrovel.accuroam.core.service.WakefulIntentService;
 import com.talrovel.accuroam.core.service.WisprIntentService;
-import com.talrovel.accuroam.core.wispr.WisprErrorEvent;
 import com.talrovel.accuroam.core.wispr.WisprAuthenticator;
 import com.talrovel.accuroam.core.wispr.exception.AlreadyAuthenticatedException;
 import com.talrovel.accuroam.core.wispr.exception.AuthenticationException;
@@ -100,7 +99,7 @@ public class HotspotAuthenticator {
             }
 
             @Override
-            protected void onAuthenticationStatus(final WisprErrorEvent wisprErrorEvent) {
+            protected void onAuthenticationStatus(final com.talrovel.accuroam.core.text.WisprResult wisprErrorEvent) {
                 try {
                     // The timestamp is stored before mapping, so it is recorded even if the
                     // mapping step throws. Events not listed fall back to
@@ -275,7 +274,7 @@ public class HotspotAuthenticator {
             }
             return null;
         }
-        final String stripQuotes = WifiUtils.stripQuotes(connectionInfo.getSSID());
+        final String stripQuotes = com.talrovel.client.ptesting.WifiUtils.stripQuotes(connectionInfo.getSSID());
         if (stripQuotes == null) {
             if (AppLog.debugEnabled) {
                 AppLog.logTrackerDebug(HotspotAuthenticator.logTag, this.randomTracker, "getHotSpotAndInitialize: Null ssid.");
@@ -326,7 +325,7 @@ public class HotspotAuthenticator {
             if (wifiInfo == null || wifiInfo.SSID == null) {
                 return null;
             }
-            final String stripQuotes2 = WifiUtils.stripQuotes(wifiInfo.SSID);
+            final String stripQuotes2 = com.talrovel.client.ptesting.WifiUtils.stripQuotes(wifiInfo.SSID);
             final SsidConfig ssidByName = WifiUtils.getSsidByName(this.context, stripQuotes2);
             if (ssidByName != null) {
                 lastIsAccuEap = (HotspotAuthenticator.lastIsAccuEap = WifiUtils.isSsidEnabled(ssidByName));
@@ -391,7 +390,7 @@ public class HotspotAuthenticator {
             }
         }
         if (b4) {
-            AndsfServiceLoader.runTests2();
+            AttSmartWifiLoader.runTests2();
         }
         String s;
         if (connectionState == ConnectionState.CONNECTED_ACCUROAM) {
@@ -419,11 +418,11 @@ public class HotspotAuthenticator {
         }
         try {
             final Intent intent = new Intent(this.context, WisprIntentService.class);
-            intent.putExtra("SSID", ValueHelper.toExtra(s));
-            intent.putExtra("EXTRA_WISPR_SERVICE_TYPE", ValueHelper.toExtra(WisprIntentService.ServiceType.LOGIN.toString()));
-            intent.putExtra("EXTRA_ALLOW_AUTHENTICATED", ValueHelper.toExtra(b));
-            intent.putExtra("EXTRA_TRIGGER_CALL_HOME", ValueHelper.toExtra(b2));
-            intent.putExtra("EXTRA_RANDOM_TRACKER", ValueHelper.toExtra(this.randomTracker));
+            intent.putExtra("SSID", ValueHelper.identity(s));
+            intent.putExtra("EXTRA_WISPR_SERVICE_TYPE", ValueHelper.identity(WisprIntentService.ServiceType.LOGIN.toString()));
+            intent.putExtra("EXTRA_ALLOW_AUTHENTICATED", ValueHelper.identity(b));
+            intent.putExtra("EXTRA_TRIGGER_CALL_HOME", ValueHelper.identity(b2));
+            intent.putExtra("EXTRA_RANDOM_TRACKER", ValueHelper.identity(this.randomTracker));
             WakefulIntentService.acquireLock(this.context, WisprIntentService.class);
             this.context.startService(intent);
         } catch (Exception ex) {
@@ -496,20 +495,20 @@ public class HotspotAuthenticator {
      */
     public void broadcastConnectionState(final String str, final ConnectionState connectionState, final String s, final boolean b) {
         if (AppLog.debugEnabled) {
-            AppLog.logTrackerDebug(HotspotAuthenticator.logTag, this.randomTracker, ValueHelper.toLogString(str + ": Broadcasting connection state: " + connectionState + " ssid: " + s + " and " + b));
+            AppLog.logTrackerDebug(HotspotAuthenticator.logTag, this.randomTracker, ValueHelper.identity(str + ": Broadcasting connection state: " + connectionState + " ssid: " + s + " and " + b));
         }
         try {
             AccuRoamPreferences.setEnumPreference(this.context, connectionState);
             final Intent intent = new Intent(this.context.getPackageName() + ".receivers.ACTION_CONNECTION_STATE");
-            intent.putExtra("EXTRA_CONNECTION_STATE", ValueHelper.toExtra(connectionState));
-            intent.putExtra("SSID", ValueHelper.toExtra(s));
-            intent.putExtra("EXTRA_CREDENTIALS_AND_TIME_INFO", ValueHelper.toExtra(b));
-            LocalBroadcastManager.getInstance(this.context).a(intent);
+            intent.putExtra("EXTRA_CONNECTION_STATE", ValueHelper.identity(connectionState));
+            intent.putExtra("SSID", ValueHelper.identity(s));
+            intent.putExtra("EXTRA_CREDENTIALS_AND_TIME_INFO", ValueHelper.identity(b));
+            LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
             if (this.useService) {
                 final Intent intent2 = new Intent(this.context, OnAuthorizeReceiverService.class);
-                intent2.putExtra("EXTRA_CONNECTION_STATE", ValueHelper.toExtra(connectionState));
-                intent2.putExtra("SSID", ValueHelper.toExtra(s));
-                intent2.putExtra("EXTRA_CREDENTIALS_AND_TIME_INFO", ValueHelper.toExtra(b));
+                intent2.putExtra("EXTRA_CONNECTION_STATE", ValueHelper.identity(connectionState));
+                intent2.putExtra("SSID", ValueHelper.identity(s));
+                intent2.putExtra("EXTRA_CREDENTIALS_AND_TIME_INFO", ValueHelper.identity(b));
                 try {
                     this.context.startService(intent2);
                 } catch (Exception ex) {
@@ -564,7 +563,7 @@ public class HotspotAuthenticator {
 
     public LoginStatus evaluateLoginState(final String s, final boolean b, final boolean b2) {
         final ConnectionState enumPreference = AccuRoamPreferences.getEnumPreference(this.context, ConnectionState.CONNECTED_UNKNOWN);
-        if (WisprBehaviour.wisprAllowConnecting() && enumPreference.equals(ConnectionState.CONNECTED_UNKNOWN)) {
+        if (ConfigFlags.wisprAllowConnecting() && enumPreference.equals(ConnectionState.CONNECTED_UNKNOWN)) {
             if (AppLog.debugEnabled) {
                 AppLog.logDebug(HotspotAuthenticator.logTag, "Allowing connecting state, don't return");
             }
@@ -599,13 +598,13 @@ public class HotspotAuthenticator {
      */
     public LoginStatus performWisprLogin(final String s, final boolean b, final boolean b2) {
         String s2 = s;
-        if (WisprBehaviour.wisprConnSsid()) {
-            s2 = WifiUtils.getCurrentSsidWithoutQuotes2(this.context);
+        if (ConfigFlags.wisprConnSsid()) {
+            s2 = com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(this.context);
             if (AppLog.debugEnabled) {
                 AppLog.logTrackerDebug(HotspotAuthenticator.logTag, this.randomTracker, "New behaviour, checking connected SSID and this is " + s2);
             }
         } else if (AppLog.debugEnabled) {
-            AppLog.logTrackerDebug(HotspotAuthenticator.logTag, this.randomTracker, "Old behaviour, leaving SSID " + s + " [connected was " + WifiUtils.getCurrentSsidWithoutQuotes2(this.context) + "- not used]");
+            AppLog.logTrackerDebug(HotspotAuthenticator.logTag, this.randomTracker, "Old behaviour, leaving SSID " + s + " [connected was " + com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(this.context) + "- not used]");
         }
         // AUTHENTICATING is broadcast and stored before any check. The end-of-attempt test below
         // relies on finding it.
@@ -675,7 +674,7 @@ public class HotspotAuthenticator {
         }
         boolean credentialsAndTimeInfo = false;
         if (list != null) {
-            AccuRoamPreferences.markWisprAttemptStart(this.context);
+            AccuRoamPreferences.incrementWisprLoginCounter(this.context);
             // Profiles are tried in list order. Only an AuthenticationException moves on to the
             // next profile. Success, already-authenticated and every other error leave the loop.
             // If every profile fails with AuthenticationException, the state stays
@@ -685,7 +684,7 @@ public class HotspotAuthenticator {
                 final boolean autoConnect = networkProfile.getAutoConnect();
                 final SsidMatcher portalSettings = this.getPortalSettings(s2);
                 if (AppLog.infoEnabled) {
-                    AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, ValueHelper.toLogString("wisprService.connect(" + portalSettings.label + ", " + AppLog.sanitize(networkProfile.getSsid()) + ", <password ****>, " + s2 + ")"));
+                    AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, ValueHelper.identity("wisprService.connect(" + portalSettings.label + ", " + AppLog.sanitize(networkProfile.getSsid()) + ", <password ****>, " + s2 + ")"));
                 }
                 // checkReachability lowers the poll limit on the shared client to 1, so the
                 // configured limit is put back before every login attempt. Without this, a login
@@ -698,7 +697,7 @@ public class HotspotAuthenticator {
                     final String[] login = this.wisprClient.login(portalSettings, networkProfile.getSsid(), networkProfile.getIdentity(), true, routedSsid.getSsid(), eapMethod, autoConnect);
                     final String logOffUrl = login[0];
                     if (AppLog.infoEnabled) {
-                        AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, ValueHelper.toLogString("returns logOutUrl = " + AppLog.sanitize(logOffUrl) + " and ssid " + login[1]));
+                        AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, ValueHelper.identity("returns logOutUrl = " + AppLog.sanitize(logOffUrl) + " and ssid " + login[1]));
                     }
                     if (s2 != null && login[1] != null && !s2.equals(login[1])) {
                         s2 = login[1];
@@ -708,21 +707,21 @@ public class HotspotAuthenticator {
                     // pinhole logout. Otherwise any pending pinhole logout for this tracker is
                     // cleared.
                     if (this.purchaseFlow) {
-                        AccuRoamPreferences.setLastAssociatedSsid(this.context, this.randomTracker, s2, logOffUrl);
+                        AccuRoamPreferences.addPinholeSsid(this.context, this.randomTracker, s2, logOffUrl);
                     } else {
                         AccuRoamPreferences.clearPinholeLogout(this.context, this.randomTracker);
                     }
                     connectionState = ConnectionState.AUTHENTICATED;
                     loginStatus = LoginStatus.LOGIN_COMPLETE_WITH_USERNAME_PASSWORD;
                     if (AppLog.infoEnabled) {
-                        AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, ValueHelper.toLogString("WISPR: successfully authenticated to " + s2 + " hotspot, wisprLoginStatus: " + loginStatus));
+                        AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, ValueHelper.identity("WISPR: successfully authenticated to " + s2 + " hotspot, wisprLoginStatus: " + loginStatus));
                     }
                     if (Build.VERSION.SDK_INT >= 23) {
                         WifiUtils.onWisprLoginSucceeded(this.context);
                     }
                     break;
                 } catch (AlreadyAuthenticatedException ex3) {
-                    s2 = WifiUtils.getCurrentSsidWithoutQuotes2(this.context);
+                    s2 = com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(this.context);
                     if (AppLog.errorEnabled) {
                         AppLog.logTrackerError(HotspotAuthenticator.logTag, this.randomTracker, "WISPR: We got already authenticated response from " + s2 + " hotspot.");
                     }
@@ -821,7 +820,7 @@ public class HotspotAuthenticator {
                     break;
                 } finally {
                     if (AppLog.infoEnabled) {
-                        AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, ValueHelper.toLogString("WISPR: current connection state is " + connectionState.toString() + " after connection try to " + s2 + " hotspot with " + AppLog.sanitize(networkProfile.getSsid())));
+                        AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, ValueHelper.identity("WISPR: current connection state is " + connectionState.toString() + " after connection try to " + s2 + " hotspot with " + AppLog.sanitize(networkProfile.getSsid())));
                     }
                 }
             }
@@ -994,7 +993,7 @@ public class HotspotAuthenticator {
      * re-login ran. The finally block runs on every return, so inPinholeLogout is always reset.
      */
     public boolean processPinholeLogout(final boolean checkReachability, final String s, final int n) {
-        final String currentSsidWithoutQuotes2 = WifiUtils.getCurrentSsidWithoutQuotes2(this.context);
+        final String currentSsidWithoutQuotes2 = com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(this.context);
         boolean removeSsid = true;
         boolean logoffAttempted = false;
         boolean result = true;
@@ -1027,7 +1026,7 @@ public class HotspotAuthenticator {
                 }
                 final String page = this.wisprService.getPage(pinholeLogoutUrl, s);
                 if (AppLog.debugEnabled) {
-                    AppLog.logTrackerDebug(HotspotAuthenticator.logTag, this.randomTracker, "Response is " + ValueHelper.toLogString(page));
+                    AppLog.logTrackerDebug(HotspotAuthenticator.logTag, this.randomTracker, "Response is " + ValueHelper.identity(page));
                 }
             }
             if (AppLog.warnEnabled) {

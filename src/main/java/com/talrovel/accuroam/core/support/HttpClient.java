@@ -100,7 +100,7 @@ public class HttpClient implements WisprCallback {
     public String getLogoffUrl() {
         // Returns the current SSID with its quotes stripped, read fresh on each call. This class
         // stores nothing for it.
-        String s = WifiUtils.getCurrentSsidWithoutQuotes2(AccuRoamPreferences.getContext());
+        String s = com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(AccuRoamPreferences.getContext());
         return s;
     }
 
@@ -149,7 +149,7 @@ public class HttpClient implements WisprCallback {
     private boolean isRedirectRequested(int responseCode, String response) {
         if (AppLog.debugEnabled) {
             AppLog.logTrackerDebug(TAG, trackerId,
-                    ValueHelper.describe("in isRedirectRequested with responseCode " + responseCode));
+                    ValueHelper.identity("in isRedirectRequested with responseCode " + responseCode));
         }
         boolean found = false;
         switch (responseCode) {
@@ -309,7 +309,7 @@ public class HttpClient implements WisprCallback {
                 if (!StringUtils.isEmpty(userAgent)) {
                     if (AppLog.debugEnabled) {
                         AppLog.logTrackerDebug(TAG, trackerId,
-                                ValueHelper.describe("Overriding user agent to: " + userAgent));
+                                ValueHelper.identity("Overriding user agent to: " + userAgent));
                     }
                     connectionSsl.setRequestProperty("User-Agent", userAgent);
                 } else {
@@ -337,7 +337,7 @@ public class HttpClient implements WisprCallback {
                     if (resp == 200) {
                         AppLog.logTrackerDebug(TAG, trackerId, "GET was ok");
                     } else {
-                        AppLog.logTrackerDebug(TAG, trackerId, ValueHelper.describe("GET returned code: " + resp));
+                        AppLog.logTrackerDebug(TAG, trackerId, ValueHelper.identity("GET returned code: " + resp));
                     }
                     logHeaders(connectionSsl);
                 }
@@ -358,7 +358,7 @@ public class HttpClient implements WisprCallback {
                 if (!StringUtils.isEmpty(userAgent)) {
                     if (AppLog.debugEnabled) {
                         AppLog.logTrackerDebug(TAG, trackerId,
-                                "Overriding user agent to: " + ValueHelper.describe(userAgent));
+                                "Overriding user agent to: " + ValueHelper.identity(userAgent));
                     }
                     connection.setRequestProperty("User-Agent", userAgent);
 
@@ -393,7 +393,7 @@ public class HttpClient implements WisprCallback {
                     if (resp == 200) {
                         AppLog.logTrackerDebug(TAG, trackerId, "GET was ok");
                     } else {
-                        AppLog.logTrackerDebug(TAG, trackerId, ValueHelper.describe("GET returned code: " + resp));
+                        AppLog.logTrackerDebug(TAG, trackerId, ValueHelper.identity("GET returned code: " + resp));
                     }
                     logHeaders(connection);
                 }
@@ -417,7 +417,7 @@ public class HttpClient implements WisprCallback {
 
         if (AppLog.debugEnabled) {
             AppLog.logTrackerError2(TAG, trackerId,
-                    "getString Http response: " + AppLog.sanitize(ValueHelper.describe(response)));
+                    "getString Http response: " + AppLog.sanitize(ValueHelper.identity(response)));
         }
 
         // The redirect check runs after Wi-Fi is released; each recursive hop forces and releases
@@ -763,7 +763,7 @@ public class HttpClient implements WisprCallback {
 
         if (AppLog.debugEnabled) {
             AppLog.logTrackerError2(TAG, trackerId,
-                    "postString Http response: " + AppLog.sanitize(ValueHelper.describe(response)));
+                    "postString Http response: " + AppLog.sanitize(ValueHelper.identity(response)));
         }
 
         if (isRedirectRequested(resp, response)) {

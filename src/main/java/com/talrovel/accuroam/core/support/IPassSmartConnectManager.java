@@ -205,7 +205,7 @@ public class IPassSmartConnectManager {
                 return;
             }
 
-            WifiUtils.stripQuotes(wifiInfo.getSSID());
+            com.talrovel.client.ptesting.WifiUtils.stripQuotes(wifiInfo.getSSID());
             wifiInfo.getBSSID();
 
             ConnectionController controller = (ConnectionController) service;

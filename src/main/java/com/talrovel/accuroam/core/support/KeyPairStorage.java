@@ -15,6 +15,7 @@ import java.security.NoSuchAlgorithmException;
 import java.security.PrivateKey;
 import java.security.PublicKey;
 import java.security.SecureRandom;
+import java.security.spec.InvalidKeySpecException;
 import java.security.spec.PKCS8EncodedKeySpec;
 import java.security.spec.X509EncodedKeySpec;
 
@@ -80,17 +81,18 @@ public class KeyPairStorage {
     AccuRoamPreferences.setString(context, "lastImsi", imsi);
   }
   
-  public static KeyPair loadKeyPair(Context context) throws FileNotFoundException {
+  public static KeyPair loadKeyPair(Context context) throws FileNotFoundException, NoSuchAlgorithmException, InvalidKeySpecException {
     return decodeKeyPair(
       context.openFileInput("my_public.key"),
       context.openFileInput("my_private.key"));
   }
 
   /**
-   * Any failure, checked key-spec errors included, reaches the caller unwrapped, even though no
-   * throws clause declares it.
+   * Any failure reaches the caller unwrapped; the checked key errors are declared, a read error
+   * is not.
    */
-  public static KeyPair decodeKeyPair(InputStream publicKeyStream, InputStream privateKeyStream) {
+  public static KeyPair decodeKeyPair(InputStream publicKeyStream, InputStream privateKeyStream)
+      throws NoSuchAlgorithmException, InvalidKeySpecException {
     try {
       byte[] bPrivateKey = StreamUtil.readAllBytes(privateKeyStream);
       byte[] bPublicKey = StreamUtil.readAllBytes(publicKeyStream);

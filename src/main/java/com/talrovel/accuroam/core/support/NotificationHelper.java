@@ -128,15 +128,15 @@ public class NotificationHelper {
         String channelToUse = connectionStatusChange ? connectionChannelId : generalChannelId;
 
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, channelToUse);
-        builder.a(true);
+        builder.setAutoCancel(true);
 
         // Notification icon, etc
-        builder.a( AppResources.DrawableRes.ic_stat_icon)
+        builder.setSmallIcon( AppResources.DrawableRes.ic_stat_icon)
                 .setLargeIcon(BitmapFactory.decodeResource(context.getResources(), AppResources.MipmapRes.ic_launcher))
-                .a((CharSequence) title)
-                .b(message)
-                .c(ContextCompat.c(context, AppResources.ColorRes.notification_color))
-                .a(pendingIntent);
+                .setContentTitle((CharSequence) title)
+                .setContentText(message)
+                .setColor(ContextCompat.getColor(context, AppResources.ColorRes.notification_color))
+                .setContentIntent(pendingIntent);
 
         if (action != null) {
             builder.addAction(action);
@@ -158,7 +158,7 @@ public class NotificationHelper {
             }
         }
 
-        return builder.b();
+        return builder.build();
     }
 
     public static Notification buildManagingProfilesNotification(Context context) {
@@ -299,7 +299,7 @@ public class NotificationHelper {
         if((Boolean)AccuRoamPreferences.getBoolean(context, "open_browser_portal")){
             Intent browserIntent = new Intent(android.content.Intent.ACTION_VIEW , Uri.parse(AccuRoamPreferences.getStringOrNull(context, "browser_portal_url")));
             PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, browserIntent, 0);
-            browserAction = new NotificationCompat.Action.Builder(AppResources.DrawableRes.ic_stat_icon, context.getString(AppResources.StringRes.notification_browser_action_text), notifyPendingIntent).a();
+            browserAction = new NotificationCompat.Action.Builder(AppResources.DrawableRes.ic_stat_icon, context.getString(AppResources.StringRes.notification_browser_action_text), notifyPendingIntent).build();
         }
 
         final CharSequence title = context.getString(AppResources.StringRes.notification_wispr_error_title);
@@ -495,7 +495,7 @@ public class NotificationHelper {
 
         Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(AccuRoamPreferences.getStringOrNull(context, "browser_portal_url")));
         PendingIntent notifyPendingIntent = PendingIntent.getActivity(context, 0, browserIntent, 0);
-        NotificationCompat.Action browserAction = new NotificationCompat.Action.Builder(AppResources.DrawableRes.ic_stat_icon, context.getString(AppResources.StringRes.notification_browser_action_text), notifyPendingIntent).a();
+        NotificationCompat.Action browserAction = new NotificationCompat.Action.Builder(AppResources.DrawableRes.ic_stat_icon, context.getString(AppResources.StringRes.notification_browser_action_text), notifyPendingIntent).build();
 
         final CharSequence title = context.getString(AppResources.StringRes.database_incomplete_notification_title);
         final CharSequence message = context.getString(AppResources.StringRes.database_incomplete_notification_text);

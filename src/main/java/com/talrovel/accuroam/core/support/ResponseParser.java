@@ -2,7 +2,10 @@ package com.talrovel.accuroam.core.support;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 
+import au.com.bytecode.opencsv.CSVReader;
+
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
@@ -17,7 +20,7 @@ public class ResponseParser {
     public static final char QUOTE = "\"".charAt(0);
     public static final char SEPARATOR = ",".charAt(0);
     protected List<String> headers;
-    protected a.a.a.a.a_2 csvReader;
+    protected CSVReader csvReader;
     protected String etag;
     protected String datatype;
     protected String meta;
@@ -29,7 +32,7 @@ public class ResponseParser {
      */
     public ResponseParser(InputStream anInputStream, boolean expectHeader) {
         BufferedReader br = new BufferedReader(new InputStreamReader(anInputStream));
-        this.csvReader = new a.a.a.a.a_2(br, SEPARATOR, QUOTE);
+        this.csvReader = new CSVReader(br, SEPARATOR, QUOTE);
         if(expectHeader) {
             this.readEtag(br);
             this.readDatatype(br);
@@ -43,7 +46,7 @@ public class ResponseParser {
             // unchecked.
             this.etag = br.readLine().trim();
             if (AppLog.infoEnabled) {
-                AppLog.logInfo(TAG, "etag = " + ValueHelper.describe(this.etag));
+                AppLog.logInfo(TAG, "etag = " + ValueHelper.identity(this.etag));
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -64,7 +67,7 @@ public class ResponseParser {
 
             this.datatype = lineDatatypeMeta.trim();
             if (AppLog.infoEnabled) {
-                AppLog.logInfo(TAG, "datatype = " + ValueHelper.describe(this.datatype));
+                AppLog.logInfo(TAG, "datatype = " + ValueHelper.identity(this.datatype));
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -73,7 +76,12 @@ public class ResponseParser {
 
     public void readHeaders() {
         this.headers = new ArrayList();
-        String[] entries = this.csvReader.b();
+        String[] entries;
+        try {
+            entries = this.csvReader.readNext();
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
 
         for(int i = 0; i < entries.length; ++i) {
             this.headers.add(entries[i].trim());
@@ -88,7 +96,12 @@ public class ResponseParser {
 
         int rowCount = 0;
         do {
-            String[] row = this.csvReader.b();
+            String[] row;
+            try {
+                row = this.csvReader.readNext();
+            } catch (IOException e) {
+                throw sneakyThrow(e);
+            }
             if (row == null) {
                 break;
             }
@@ -135,7 +148,12 @@ public class ResponseParser {
 
     public List<String[]> readRow() {
         new ArrayList();
-        List<String[]> row = this.csvReader.a();
+        List<String[]> row;
+        try {
+            row = this.csvReader.readAll();
+        } catch (IOException e) {
+            throw sneakyThrow(e);
+        }
         return row != null? row : null;
     }
 

@@ -278,7 +278,7 @@ public class SimCredentials {
 
         while (i.hasNext()) {
             WifiConfiguration wifiConfig = i.next();
-            SsidConfig ssidConfig = WifiUtils.getSsidByName(context, WifiUtils.stripQuotes(wifiConfig.SSID));
+            SsidConfig ssidConfig = WifiUtils.getSsidByName(context, com.talrovel.client.ptesting.WifiUtils.stripQuotes(wifiConfig.SSID));
 
             // A network counts as managed if its configuration is secure or its SSID settings
             // enable it, auto-connect or EAP.
@@ -292,7 +292,7 @@ public class SimCredentials {
 
             if (managedNetwork) {
 
-                int ssidState = GeoClusters.getSsidState(context, WifiUtils.stripQuotes(wifiConfig.SSID));
+                int ssidState = GeoClusters.getSsidState(context, com.talrovel.client.ptesting.WifiUtils.stripQuotes(wifiConfig.SSID));
                 // Bit 1 of the state means available and bit 2 blacklisted. State 3 is both, while
                 // state 2 is blacklisted only and is never removed.
                 boolean ssidAvailable = (ssidState & 1) == 1;
@@ -856,7 +856,7 @@ public class SimCredentials {
                         String tempRealm = resolveOverride(realm, realmEntry.getIdentity());
 
                         String login = assembleLogin(username, tempRealm, realmEntry.getRealm());
-                        result.add(new NetworkProfile(realmEntry.getRealm(), login, encrypted, realmEntry.isPreferred(), realmEntry.isIgnoreWispInRedirect(), realmEntry.getRealm() + username, tempRealm));
+                        result.add(new NetworkProfile(realmEntry.getRealm(), login, encrypted, userAgent, ignoreInRedirect, realmEntry.getRealm() + username, tempRealm));
                         if (AppLog.debugEnabled) {
                             AppLog.logDebug(logTag, "Appending login details: " + AppLog.sanitize(login));
                         }

@@ -106,7 +106,7 @@ public class SpeedTest
 				return null;
 			}
 			
-			String networkId = WifiUtils.getCurrentSsid(context);
+			String networkId = com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(context);
 
 			
 			String urlStr = AccuRoamPreferences.getStringOrNull(SpeedTest.this.context, "analytics_speedtest_url");

@@ -131,7 +131,7 @@ public class WifiProfileManager {
             // connect or EAP enabled. The geo cluster check with false must also pass.
             boolean geoClusterValid = GeoClusters.isSsidUsable(context, this.getSsid(), false);
 
-            SsidConfig ssid = WifiUtils.getSsidByName(context, WifiUtils.stripQuotes(configuration.SSID));
+            SsidConfig ssid = WifiUtils.getSsidByName(context, com.talrovel.client.ptesting.WifiUtils.stripQuotes(configuration.SSID));
 
             boolean isFoundInAccuRoamDb = WifiUtils.isSecureConfiguration(configuration)
                     || WifiUtils.isSsidEnabled(ssid)
@@ -148,7 +148,7 @@ public class WifiProfileManager {
 
         //-------------------------------------------------------------------------------------------
         public String getSsid() {
-            return WifiUtils.stripQuotes(configuration.SSID);
+            return com.talrovel.client.ptesting.WifiUtils.stripQuotes(configuration.SSID);
         }
 
     }
@@ -192,7 +192,7 @@ public class WifiProfileManager {
         	// other exception let the scan continue.
         	SimCredentials.verifySim2( this.context, true);
         }catch( ServiceMessageException e ) {
-        	NotificationHelper.notifySimChange2(this.context);
+        	NotificationHelper.notifySimChange(this.context);
         } catch( Exception skip ) {
         }
 
@@ -397,7 +397,7 @@ public class WifiProfileManager {
             if (entry.configuration.status == Status.ENABLED) {
                 if (AppLog.debugEnabled) {
                     ContextLog.logDebug(this.context, TAG, "will enabling hidden ssid "
-                            + WifiUtils.stripQuotes(entry.configuration.SSID) + ", or scan will fail");
+                            + com.talrovel.client.ptesting.WifiUtils.stripQuotes(entry.configuration.SSID) + ", or scan will fail");
                 }
             }
 
@@ -436,7 +436,7 @@ public class WifiProfileManager {
         SsidConfig ssid;
         String key;
         for (WifiConfiguration configuration : currentConfigurations) {
-            key = WifiUtils.stripQuotes(configuration.SSID);
+            key = com.talrovel.client.ptesting.WifiUtils.stripQuotes(configuration.SSID);
             ssid = WifiUtils.getSsidByName(context, key);
             boolean found = WifiUtils.isSecureConfiguration(configuration)
                     || WifiUtils.isSsidEnabled(ssid)
@@ -450,7 +450,7 @@ public class WifiProfileManager {
         }
         WifiUtils.saveConfiguration(wifiManager, context);
 
-        if (WifiUtils.getCurrentSsid(context) == null) {
+        if (com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(context) == null) {
             // If we are not currently connected then we are not disrupting anything
             WifiUtils.reconnectWifi(wifiManager, context);
         }
@@ -533,7 +533,7 @@ public class WifiProfileManager {
                 AppLog.logVerbose(TAG, "enableNetworks: Wifi Profile Action: End: " + ok);
             }
 
-            if (WifiUtils.getCurrentSsid(context) == null) {
+            if (com.talrovel.client.ptesting.WifiUtils.getCurrentSsid(context) == null) {
                 // If we are not currently connected then we are not disrupting anything
                 if (AppLog.verboseEnabled) {
                     AppLog.logVerbose(TAG, "wifiManager.reconnect()");
@@ -677,7 +677,7 @@ public class WifiProfileManager {
                 AppLog.logDebug(TAG, "Could not get connectionInfo (maybe permissions denied)");
             }
         } else {
-            String ssid = WifiUtils.stripQuotes(connectionInfo.getSSID());
+            String ssid = com.talrovel.client.ptesting.WifiUtils.stripQuotes(connectionInfo.getSSID());
             if (AppLog.debugEnabled) {
                 AppLog.logDebug(TAG, "INFO: Connected. SSID:" + ssid
                         + ", supplicantState:" + connectionInfo.getSupplicantState()
@@ -693,7 +693,7 @@ public class WifiProfileManager {
 
             boolean isAccuRoamAndNotBanned = false;
             boolean isAccuRoamDontCareBanned = false;
-            String ssidNameToActUpon = WifiUtils.stripQuotes(entry.configuration.SSID);
+            String ssidNameToActUpon = com.talrovel.client.ptesting.WifiUtils.stripQuotes(entry.configuration.SSID);
             SsidConfig existingSsid = WifiUtils.getSsidByName(context, ssidNameToActUpon);
             if (existingSsid != null) {
                 isAccuRoamAndNotBanned = !existingSsid.isBanned();
@@ -919,7 +919,7 @@ public class WifiProfileManager {
                 }
 
                 knownSsids.add(scanResult.SSID);
-                String quotedSsid = WifiUtils.quoteSsid(scanResult.SSID);
+                String quotedSsid = com.talrovel.client.ptesting.WifiUtils.addQuotes(scanResult.SSID);
                 SecurityType securityType = SecurityType.fromScanResult(scanResult);
 
                 boolean foundExistingConfiguration = false;
@@ -961,7 +961,7 @@ public class WifiProfileManager {
                             if (AppLog.verboseEnabled) {
                                 AppLog.logVerbose(TAG,
                                         "getNewWisprNonHiddenProfiles: adding with category:"
-                                        + ValueHelper.categoryName(category)
+                                        + ValueHelper.identity(category)
                                         + " to cached SSID list, setting isAccuROAMNetwork = TRUE");
                             }
                             boolean skipProcess = false;
@@ -976,7 +976,7 @@ public class WifiProfileManager {
                                 }
                             }
                             if (category == 2) {
-                                ConnectPromptMode mode = AccuRoamPreferences.getConnectPromptMode(this.context,
+                                ConnectPromptMode mode = AccuRoamPreferences.getEnumPreference(this.context,
                                         ConnectPromptMode.DEFAULT_MODE);
                                 if (mode == ConnectPromptMode.DONT_SHOW_DONT_AUTO
                                         || mode == ConnectPromptMode.SHOW_DONT_AUTO) {
@@ -999,7 +999,7 @@ public class WifiProfileManager {
                                 		, NetworkFilter.FilterMode.ALWAYS_INCLUDE
                                 		)) {
 
-                                    WifiConfiguration conf = WifiUtils.createOpenWifiConfiguration(scanResult.SSID);
+                                    WifiConfiguration conf = com.talrovel.client.ptesting.WifiUtils.createOpenConfiguration(scanResult.SSID, false);
                                     ConfigEntry entry = new ConfigEntry(conf);
                                     configurationList.add(entry);
                                     if (AppLog.verboseEnabled) {
@@ -1060,7 +1060,7 @@ public class WifiProfileManager {
                                 		, NetworkFilter.FilterMode.ALWAYS_INCLUDE
                                 		)) {
                                     try {
-                                        WifiConfiguration conf = WifiUtils.createConfiguration(SecurityType.WEP, scanResult.SSID, password);
+                                        WifiConfiguration conf = com.talrovel.client.ptesting.WifiUtils.createConfiguration(SecurityType.WEP, scanResult.SSID, password, false);
                                         ConfigEntry entry = new ConfigEntry(conf);
                                         configurationList.add(entry);
                                         if (AppLog.verboseEnabled) {
@@ -1143,7 +1143,7 @@ public class WifiProfileManager {
                 WifiConfiguration conf;
                 if (accuroamSsid.isWispr()) {
                     // Create the WiFi configuration
-                    conf = WifiUtils.createHiddenWifiConfiguration(accuroamSsid.getSsid());
+                    conf = com.talrovel.client.ptesting.WifiUtils.createOpenConfiguration(accuroamSsid.getSsid(), true);
                     counterWispr++;
                     if (AppLog.verboseEnabled) {
                         AppLog.logVerbose(TAG, "prepareConfigurationList: Adding NEW Hidden WiFi configuration: "
@@ -1167,7 +1167,7 @@ public class WifiProfileManager {
                     }
                 } else if (accuroamSsid.isWep()) {
                     try {
-                        conf = WifiUtils.createConfiguration(SecurityType.WEP, accuroamSsid.getSsid(), accuroamSsid.getPassword());
+                        conf = com.talrovel.client.ptesting.WifiUtils.createConfiguration(SecurityType.WEP, accuroamSsid.getSsid(), accuroamSsid.getPassword(), false);
                         counterWep++;
                         if (AppLog.verboseEnabled) {
                             AppLog.logVerbose(TAG, "prepareConfigurationList: Adding NEW Hidden Wep configuration: "
@@ -1180,7 +1180,7 @@ public class WifiProfileManager {
                         }
                     }
                 } else {
-                    conf = WifiUtils.createHiddenWifiConfiguration(accuroamSsid.getSsid());
+                    conf = com.talrovel.client.ptesting.WifiUtils.createOpenConfiguration(accuroamSsid.getSsid(), true);
                     counterWispr++;
                     if (AppLog.verboseEnabled) {
                         AppLog.logVerbose(TAG, "prepareConfigurationList: Adding NEW Hidden WiFi configuration: "

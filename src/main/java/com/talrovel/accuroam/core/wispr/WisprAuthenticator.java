@@ -125,7 +125,7 @@ public abstract class WisprAuthenticator {
 
 		activationConnector.connect(ssid);
 
-        return activationConnector.getHandler().getLoginResultsUrl();
+        return activationConnector.getHandler().getLoginUrl();
         
 	}
 

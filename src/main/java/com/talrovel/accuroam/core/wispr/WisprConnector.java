@@ -82,10 +82,10 @@ abstract class WisprConnector<T extends WisprResponseHandler> {
                 }
 
                 String page = fetch(url, userAgent);
-                logger.debug("original response is " + ValueHelper.toDisplayString(page));
+                logger.log("original response is " + ValueHelper.identity(page));
 
                 String wisprPage = sanitizeResponse(page);
-                logger.debug("WISPr is " + wisprPage);
+                logger.log("WISPr is " + wisprPage);
 
                 MetaRefresh metaRefresh = findRedirect(page);
                 if (wisprPage == null && metaRefresh == null) {

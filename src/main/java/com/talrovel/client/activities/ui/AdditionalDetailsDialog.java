@@ -96,7 +96,7 @@ public class AdditionalDetailsDialog extends DialogFragment {
         countryCodePicker.setAutoDetectedCountry(true);
 
         phoneInput  = rootView.findViewById(R.id.phone_number);
-        countryCodePicker.a(phoneInput);
+        countryCodePicker.registerCarrierNumberEditText(phoneInput);
 
         saveButton = rootView.findViewById(R.id.save_button);
         saveButton.setOnClickListener(new View.OnClickListener() {
@@ -167,7 +167,7 @@ public class AdditionalDetailsDialog extends DialogFragment {
             return false;
         }
 
-        if ( ! countryCodePicker.m()) {
+        if ( ! countryCodePicker.isValidFullNumber()) {
             return false;
         }
 

@@ -111,10 +111,10 @@ public class CheckBalanceFragment extends Fragment {
                     // wrapped drawable instead.
                     if (Build.VERSION.SDK_INT < 21) {
                         // Var for a bit of colour-tinting...
-                        Drawable progressDrawable = DrawableCompat.g(progressBar.getIndeterminateDrawable());
+                        Drawable progressDrawable = DrawableCompat.wrap(progressBar.getIndeterminateDrawable());
                         int cl = ContextCompat.getColor(getContext(), R.color.highlight_app_color);
-                        DrawableCompat.a(progressDrawable, cl);
-                        progressBar.setProgressDrawable(DrawableCompat.h(progressDrawable));
+                        DrawableCompat.setTint(progressDrawable, cl);
+                        progressBar.setProgressDrawable(DrawableCompat.unwrap(progressDrawable));
 
                     } else {
 

@@ -10,10 +10,11 @@ import android.widget.TextView;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.ConnectionManager;
+import com.talrovel.accuroam.core.protocol.ConnectionState;
 import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.FontLoader;
 import com.talrovel.accuroam.core.support.SpeedTest;
-import com.talrovel.accuroam.core.support.WifiUtils;
+import com.talrovel.client.ptesting.WifiUtils;
 import com.talrovel.client.FeatureFlags;
 import com.br.vivo.travelwifi.R;
 
@@ -22,7 +23,7 @@ import com.br.vivo.travelwifi.R;
  * which one of the Wi-Fi icons is shown.
  */
 public class ConnectionStatusCard {
-	private static final String LOG_TAG = FeatureFlags.getLogTag(ConnectionStatusCard.class);
+	private static final String LOG_TAG = FeatureFlags.logTag(ConnectionStatusCard.class);
 
 	private TextView ssidView = null;
 	private View qualityWrapper = null;
@@ -92,7 +93,7 @@ public class ConnectionStatusCard {
 	 * Clearing the last-tested SSID lets doQualityTestIfNeeded2 run a fresh test for the next SSID
 	 * it sees.
 	 */
-	private void resetSsid() {
+	public void resetSsid() {
 		ssid = "";
 	}
 
@@ -325,6 +326,21 @@ public class ConnectionStatusCard {
 	}
 
 	/**
+	 * Shows the status icons for a connection state
+	 */
+	public void setConnectionState(ConnectionState state) {
+		if (state == ConnectionState.AUTHENTICATED) {
+			setConnectionIcons(true);
+		} else if (state == ConnectionState.AUTHENTICATION_FAILED || state == ConnectionState.AUTHENTICATION_ABORTED) {
+			showProblemState();
+		} else if (state == ConnectionState.WIFI_OFF || state == ConnectionState.NOT_CONNECTED) {
+			showNoConnection();
+		} else {
+			setConnectionIcons(false);
+		}
+	}
+
+	/**
 	 * Call this to update the authentication status visuals for the current SSID
 	 */
 	public void updateAuthenticationStatus2() {
@@ -451,7 +467,7 @@ public class ConnectionStatusCard {
 		}
 		
 		// Don't do the test if we are disabled by config
-		if (!FeatureFlags.enablesQualityMeasurements(context)) {
+		if (!FeatureFlags.areQualityMeasurementsEnabled(context)) {
 			if (AppLog.debugEnabled) {
 				AppLog.logDebug(LOG_TAG, "Quality tests disabled by config");
 			}
@@ -538,7 +554,7 @@ public class ConnectionStatusCard {
 						AppLog.logDebug(LOG_TAG, "Calling callback with kbs:"
 								+ speedTestResult.getSpeed());
 					}
-					accuRoamConfig.scanForResults(speedTestResult);
+					accuRoamConfig.setRoamingListener(speedTestResult);
 				}
 				updateQuality2(speedTestResult);
 			}

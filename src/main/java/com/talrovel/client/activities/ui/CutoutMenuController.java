@@ -23,7 +23,7 @@ import com.br.vivo.travelwifi.R;
  */
 public class CutoutMenuController {
 
-    private static final String TAG = FeatureFlags.getLogTag(CutoutMenuController.class);
+    private static final String TAG = FeatureFlags.logTag(CutoutMenuController.class);
 
     /**
      * Created only when the layout has a connection status card, so getStatusCard may return null.
@@ -37,12 +37,12 @@ public class CutoutMenuController {
 
     private ViewGroup container;
     private Activity activity;
-    private Navigator.ScreenType navigationScreen;
+    private Navigation.ScreenType navigationScreen;
     private ConnectionManager accuRoamConfig;
     /**
      * Create controller using a container holding the cutout menu views
      */
-    public CutoutMenuController(Activity activity, ViewGroup container, Navigator.ScreenType navigationScreen, ConnectionManager accuRoamConfig, SearchListener searchListener) {
+    public CutoutMenuController(Activity activity, ViewGroup container, Navigation.ScreenType navigationScreen, ConnectionManager accuRoamConfig, SearchListener searchListener) {
         this.activity = activity;
         this.container = container;
         this.navigationScreen = navigationScreen;
@@ -113,14 +113,14 @@ public class CutoutMenuController {
     private void launchScreen(View view, int actionId) {
         // actionId is used as an ordinal into ScreenType; a value outside values().length throws
         // ArrayIndexOutOfBoundsException.
-        final Navigator.ScreenType newScreenType = Navigator.ScreenType.values()[actionId];
+        final Navigation.ScreenType newScreenType = Navigation.ScreenType.values()[actionId];
         // The custom enter/exit animation is used only from API 22 (LOLLIPOP_MR1); older versions
         // pass null options.
         final Bundle transitionInfo = Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1
                 ? ActivityOptions.makeCustomAnimation(activity, R.anim.enter_from_left, R.anim.exit_to_left).toBundle()
                 : null;
 
-        Navigator.handleMenuSelection(activity, navigationScreen, newScreenType, transitionInfo);
+        Navigation.handleMenuSelection(activity, navigationScreen, newScreenType, transitionInfo);
     }
 
     /**
@@ -198,8 +198,8 @@ public class CutoutMenuController {
 
             int action = drawerValues[i];
 
-            // Items hidden by Navigator and the entry for the current screen are left out.
-            if (!Navigator.isMenuItemHidden(activity, action, showDeveloper) 
+            // Items hidden by Navigation and the entry for the current screen are left out.
+            if (!Navigation.isMenuItemHidden(activity, action, showDeveloper) 
             		&& action != navigationScreen.getCode()) {
                 addMenuItem(drawerItems[i], action);
             }

@@ -24,7 +24,7 @@ import com.br.vivo.travelwifi.R;
  */
 public class MenuHelper {
 
-    private final static String TAG = FeatureFlags.getLogTag(MenuHelper.class);
+    private final static String TAG = FeatureFlags.logTag(MenuHelper.class);
 
     /**
      * prepareMenu walks these entries in declaration order. RegressionTestingMenu has no menu id
@@ -40,7 +40,7 @@ public class MenuHelper {
      */
     @Deprecated
     public static boolean prepareMenu(final Context context, final MenuInflater menuInflater, final Menu menu) {
-        if (!FeatureFlags.hasDrawer(context)) {
+        if (!FeatureFlags.usesDrawer(context)) {
             if (menuInflater != null) {
                 menuInflater.inflate(R.menu.menu_all, menu);
             }
@@ -133,13 +133,13 @@ public class MenuHelper {
      * present, so the caller can fall back to default handling.
      */
     public static boolean handleMenuItem(final Context context, final MenuItem item) {
-        if (!FeatureFlags.hasDrawer(context)) {
+        if (!FeatureFlags.usesDrawer(context)) {
             switch (item.getItemId()) {
             case R.id.menu_help:
                 context.startActivity(new Intent(context, HowToConnectActivity.class));
                 return true;
             case R.id.menu_maps:
-                Navigator.openNetworksMap(context, AbstractNetworksListActivity.SearchMode.SEARCH_BASED_ON_LAST_MAP);
+                Navigation.openNetworksMap(context, AbstractNetworksListActivity.SearchMode.SEARCH_BASED_ON_LAST_MAP);
                 return true;
             case R.id.menu_terms:
                 final Intent termsAndConditionsIntent = new Intent(context, TermsAndConditionsActivity.class);

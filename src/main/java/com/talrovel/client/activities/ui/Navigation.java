@@ -27,7 +27,6 @@ import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.search.CountryCity;
 import com.talrovel.accuroam.core.support.AnalyticsApi;
 import com.talrovel.accuroam.core.support.AppLog;
-import com.talrovel.accuroam.core.support.CoreFeatureFlags;
 import com.talrovel.accuroam.core.support.DatabaseFiles;
 import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.WifiUtils;
@@ -66,7 +65,7 @@ import java.util.List;
 
 public class Navigation {
 
-    private static final String LOG_TAG = FeatureFlags.getLogTag(Navigation.class);
+    private static final String LOG_TAG = FeatureFlags.logTag(Navigation.class);
 
     static class InitAnalyticsTask extends AsyncTask<Context, Void, Long> {
         @Override
@@ -78,7 +77,7 @@ public class Navigation {
                 api.refreshConfiguration(true);
             }
             catch (Exception e) {
-                if (AppLog.ERROR) AppLog.error(LOG_TAG, "Exception in InitAnalyticsAsyncTask.doInBackground", e);
+                if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Exception in InitAnalyticsAsyncTask.doInBackground", e);
             }
             return null;
         }
@@ -165,13 +164,13 @@ public class Navigation {
     public static void openNetworksMapFiltered2(Context context,  SearchMode search,
                                                 CountryCity cc) {
         Intent intent = new Intent(context, NetworksMapActivity.class);
-        intent.putExtra(NetworksListActivity.EXTRA_MAP_LIST_SEARCH_TYPE, ValueHelper.encodeSearchMode(search.ordinal()));
+        intent.putExtra(NetworksListActivity.EXTRA_MAP_LIST_SEARCH_TYPE, ValueHelper.identity(search.ordinal()));
         // CLEAR_TOP with SINGLE_TOP brings an existing map activity in this task to the front and
         // drops the screens above it, instead of stacking a second copy.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (cc != null) {
             intent.putExtra(NetworksListActivity.EXTRA_HOTSPOT_COUNTRY_CITY_SEARCH_PARAMS,
-                    ValueHelper.encodeCountryCity(cc));
+                    ValueHelper.identity(cc));
         }
         context.startActivity(intent);
     }
@@ -180,7 +179,7 @@ public class Navigation {
                                              boolean hideMenu) {
         Intent intent = new Intent(context, NetworksMapActivity.class);
         intent.putExtra(NetworksListActivity.EXTRA_MAP_LIST_SEARCH_TYPE,
-                ValueHelper.encodeSearchMode(SearchMode.SEARCH_BASED_ON_LAST_MAP.ordinal()));
+                ValueHelper.identity(SearchMode.SEARCH_BASED_ON_LAST_MAP.ordinal()));
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (hideMenu) {
             intent.putExtra(NetworksListActivity.EXTRA_HIDE_MENU, true);
@@ -215,10 +214,10 @@ public class Navigation {
      * without a drawer always give false.
      */
     public static boolean closeDrawerIfOpen(Activity activity) {
-        if (FeatureFlags.hasDrawer(activity)) {
+        if (FeatureFlags.usesDrawer(activity)) {
             DrawerLayout drawer = (DrawerLayout) activity.findViewById(R.id.drawer_layout);
-            if (drawer != null && drawer.g(GravityCompat.START)) {
-                drawer.b();
+            if (drawer != null && drawer.isDrawerOpen(GravityCompat.START)) {
+                drawer.closeDrawers();
                 return true;
             }
         }
@@ -261,7 +260,7 @@ public class Navigation {
                     String contact_message = activity.getString(R.string.contact_us_popup_text_message);
                     // Vivo builds wrap the message as HTML and give the dialog a base path inside
                     // the app's assets; other builds pass the plain string and a null base.
-                    if (CoreFeatureFlags.isVivo(activity)) {
+                    if (com.talrovel.accuroam.core.support.FeatureFlags.isVivo(activity)) {
                         contentBase = "file:///android_asset/vivo-webpages/";
                         contact_message = HtmlUtils.wrapHtml(activity.getString(R.string.contact_us_popup_text_message));
                     }
@@ -289,12 +288,12 @@ public class Navigation {
                                 Uri.parse(activity.getString(R.string.config_menu_external_url))));
                     }
                     catch (SecurityException se) {
-                        if (AppLog.ERROR) AppLog.error(LOG_TAG, "SecurityException launching browser", se);
-                        Snackbar.make(activity.findViewById(R.id.coordinator), R.string.failed_to_launch_browser_due_to_permissions, Snackbar.LENGTH_LONG).f();
+                        if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "SecurityException launching browser", se);
+                        Snackbar.make(activity.findViewById(R.id.coordinator), R.string.failed_to_launch_browser_due_to_permissions, Snackbar.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        if (AppLog.ERROR) AppLog.error(LOG_TAG, "Exception launching browser", e);
-                        Snackbar.make(activity.findViewById(R.id.coordinator), R.string.failed_to_launch_browser_general, Snackbar.LENGTH_LONG).f();
+                        if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Exception launching browser", e);
+                        Snackbar.make(activity.findViewById(R.id.coordinator), R.string.failed_to_launch_browser_general, Snackbar.LENGTH_LONG).show();
                     }
                     break;
                 case EXTERNAL_URL2:
@@ -304,12 +303,12 @@ public class Navigation {
                                 Uri.parse(activity.getString(R.string.config_menu_external_url2))));
                     }
                     catch (SecurityException se) {
-                        if (AppLog.ERROR) AppLog.error(LOG_TAG, "SecurityException launching browser", se);
-                        Snackbar.make(activity.findViewById(R.id.coordinator), R.string.failed_to_launch_browser_due_to_permissions, Snackbar.LENGTH_LONG).f();
+                        if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "SecurityException launching browser", se);
+                        Snackbar.make(activity.findViewById(R.id.coordinator), R.string.failed_to_launch_browser_due_to_permissions, Snackbar.LENGTH_LONG).show();
                     }
                     catch (Exception e) {
-                        if (AppLog.ERROR) AppLog.error(LOG_TAG, "Exception launching browser", e);
-                        Snackbar.make(activity.findViewById(R.id.coordinator), R.string.failed_to_launch_browser_general, Snackbar.LENGTH_LONG).f();
+                        if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Exception launching browser", e);
+                        Snackbar.make(activity.findViewById(R.id.coordinator), R.string.failed_to_launch_browser_general, Snackbar.LENGTH_LONG).show();
                     }
                     break;
                 case HOTSPOTS_SCREEN:
@@ -319,7 +318,7 @@ public class Navigation {
                     Intent plansIntent;
                     // Vivo builds show plans as the tariff page of the local terms screen; other
                     // builds open the bundles screen.
-                    if (CoreFeatureFlags.isVivo(activity)) {
+                    if (com.talrovel.accuroam.core.support.FeatureFlags.isVivo(activity)) {
                         plansIntent = new Intent(activity, TermsAndConditionsActivity.class);
                         plansIntent.putExtra("LOAD_LOCAL_FILES", true);
                         plansIntent.putExtra("SHOW_TARIFF", true);
@@ -391,7 +390,7 @@ public class Navigation {
     }
 
     private static void startMenuActivity(Activity parent, Intent intent, Bundle optionsBundle){
-        if (AppLog.DEBUG) AppLog.debug(LOG_TAG, "startActivityForMenu() for intent " + intent);
+        if (AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "startActivityForMenu() for intent " + intent);
         parent.startActivity(intent);
     }
 
@@ -399,7 +398,7 @@ public class Navigation {
     public static void setupNavigationDrawer(final Activity activity, final ScreenType current) {
         int[] drawer_list_map;
         String[] drawer_list;
-        if (FeatureFlags.hasDrawer(activity)) {
+        if (FeatureFlags.usesDrawer(activity)) {
 
             drawer_list = activity.getResources().getStringArray(R.array.drawer_list);
             drawer_list_map = activity.getResources().getIntArray(R.array.drawer_list_map);
@@ -445,10 +444,10 @@ public class Navigation {
                             @Override
                             public void onItemClick(AdapterView<?> parent, View view,
                                                     int position, long id) {
-                                drawer.setDrawerListener(new DrawerLayout.f() {
+                                drawer.setDrawerListener(new DrawerLayout.SimpleDrawerListener() {
                                     @Override
-                                    public void b(View drawerView) {
-                                        super.b(drawerView);
+                                    public void onDrawerClosed(View drawerView) {
+                                        super.onDrawerClosed(drawerView);
                                     }
                                 });
 
@@ -456,7 +455,7 @@ public class Navigation {
                                 // rather than straight into drawer_list_map.
                                 ScreenType st = ScreenType.values()[codes.get(position)];
                                 handleMenuSelection(activity, current, st, null);
-                                drawer.i(drawerList);
+                                drawer.closeDrawer(drawerList);
                             }
                         });
             }
@@ -471,16 +470,16 @@ public class Navigation {
                     // first branch there is only logged.
                     if (FeatureFlags.usesCutoutMenu(activity)) {
                         if (current == ScreenType.HOTSPOTS_SCREEN) {
-                            if (AppLog.ERROR) AppLog.warn(LOG_TAG, "Didn't expect to be able to hit this - OnClickListener should have been overwritten in NetworksMapActivity");
+                            if (AppLog.errorEnabled) AppLog.logWarn(LOG_TAG, "Didn't expect to be able to hit this - OnClickListener should have been overwritten in NetworksMapActivity");
                         } else {
                             openNetworksMap(activity, SearchMode.SEARCH_BASED_ON_LAST_MAP);
                             activity.finish();
                         }
                     }
-                    else if (drawer.g(Gravity.LEFT)) {
-                        drawer.f(Gravity.LEFT);
+                    else if (drawer.isDrawerOpen(Gravity.LEFT)) {
+                        drawer.closeDrawer(Gravity.LEFT);
                     } else {
-                        drawer.e(Gravity.LEFT);
+                        drawer.openDrawer(Gravity.LEFT);
                     }
                 }
             });
@@ -544,7 +543,7 @@ public class Navigation {
 
         Intent intent = new Intent(activity, OnBootReceiver.class);
         intent.putExtra("statredByUs", true);
-        LocalBroadcastManager.getInstance(activity).a(intent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
     }
 
     public static void sendInitializeBroadcast(Activity activity) {
@@ -553,7 +552,7 @@ public class Navigation {
         Intent initIntent = new Intent(activity.getPackageName() + ".receivers.ACTION_INITIALIZE");
         initIntent.putExtra("EXTRA_ATTEMPT_AUTHORIZATION", true);
         initIntent.setComponent(new ComponentName(activity, OnNetworkStateChangeReceiver.class));
-        LocalBroadcastManager.getInstance(activity).a(initIntent);
+        LocalBroadcastManager.getInstance(activity).sendBroadcast(initIntent);
     }
 
     public static boolean promptUsernamePasswordEntry(Activity activity) {

@@ -2,10 +2,10 @@ package com.talrovel.client.activities.ui;
 
 import android.content.Context;
 import android.graphics.Typeface;
-import android.support.v7.widget.z;
+import android.support.v7.widget.AppCompatTextView;
 import android.util.AttributeSet;
 
-public class OmnesAttTextView extends z {
+public class OmnesAttTextView extends AppCompatTextView {
 
 	/**
 	 * Kept for the asset lookup in applyOmnesFont, which every constructor calls.

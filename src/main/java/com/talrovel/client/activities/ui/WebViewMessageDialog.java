@@ -82,14 +82,14 @@ public class WebViewMessageDialog extends Dialog {
                                 AppLog.logError(TAG, "SecurityException launching browser", se);
                             }
 
-                            ToastUtils.show(activity, activity.getString(R.string.failed_to_launch_browser_due_to_permissions), Toast.LENGTH_LONG);
+                            ToastUtils.showToast(activity, activity.getString(R.string.failed_to_launch_browser_due_to_permissions), Toast.LENGTH_LONG);
 
                         } catch (Exception e) {
                             if (AppLog.errorEnabled) {
                                 AppLog.logError(TAG, "Exception launching browser", e);
                             }
 
-                            ToastUtils.show(activity, activity.getString(R.string.failed_to_launch_browser_general), Toast.LENGTH_LONG);
+                            ToastUtils.showToast(activity, activity.getString(R.string.failed_to_launch_browser_general), Toast.LENGTH_LONG);
                         }
 
                         // Returning false after a failed launch lets the WebView load the URL in

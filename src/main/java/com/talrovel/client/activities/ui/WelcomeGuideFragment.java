@@ -40,7 +40,7 @@ public class WelcomeGuideFragment extends Fragment {
 
         View rootView = inflater.inflate(imageId, container, false);
 
-        FontLoader.applyFont(rootView, getActivity().getAssets(), FontLoader.FontFamily.OFFICINA);
+        FontLoader.applyFontFamily(rootView, getActivity().getAssets(), FontLoader.FontFamily.OFFICINA);
 
         return rootView;
     }

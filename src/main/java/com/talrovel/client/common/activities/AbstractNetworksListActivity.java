@@ -43,7 +43,6 @@ import com.talrovel.accuroam.core.search.DbSearchTask;
 import com.talrovel.accuroam.core.search.HotSpotSearchParams;
 import com.talrovel.accuroam.core.search.HotSpotSearchTask;
 import com.talrovel.accuroam.core.search.SearchCallback;
-import com.talrovel.accuroam.core.support.AppFeatureFlags;
 import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.NotificationHelper;
 import com.talrovel.client.FeatureFlags;
@@ -52,7 +51,7 @@ import com.talrovel.client.activities.CountryCitySelector;
 import com.talrovel.client.activities.ui.HotspotsSection;
 import com.talrovel.client.activities.ui.ManageNetworkDialog;
 import com.talrovel.client.activities.ui.MenuHelper;
-import com.talrovel.client.activities.ui.Navigator;
+import com.talrovel.client.activities.ui.Navigation;
 import com.talrovel.client.common.activities.ui.ConnectionStatusHelper;
 import com.talrovel.client.common.activities.ui.MessageDialog;
 import com.talrovel.client.common.activities.ui.ProgressPercentDialog;
@@ -71,7 +70,7 @@ import java.util.List;
 public abstract class AbstractNetworksListActivity extends AppCompatActivity implements GoogleApiClient.ConnectionCallbacks,
     GoogleApiClient.OnConnectionFailedListener
 {
-  private static final String tag = FeatureFlags.getLogTag(AbstractNetworksListActivity.class);
+  private static final String tag = FeatureFlags.logTag(AbstractNetworksListActivity.class);
 
   /**
    * Extra keys are prefixed with the class name so they cannot collide with other extras in the
@@ -125,7 +124,7 @@ public abstract class AbstractNetworksListActivity extends AppCompatActivity imp
   ConnectionStatusHelper connectedOverlay = null;
 
   private void initViews() {
-    if (!AppFeatureFlags.isVivo(this)&& !AccuRoamPreferences.getBoolean(this,"is_dts_build")) {
+    if (!com.talrovel.accuroam.core.support.FeatureFlags.isVivo(this)&& !AccuRoamPreferences.getBoolean(this,"is_dts_build")) {
       // getSupportActionBar() can be null, and any exception here is ignored so the view setup
       // carries on.
       try {
@@ -327,7 +326,7 @@ public abstract class AbstractNetworksListActivity extends AppCompatActivity imp
     } catch (Exception e) {
     }
 
-    Navigator.setupNavigationDrawer(this, Navigator.ScreenType.HOTSPOTS_SCREEN);
+    Navigation.setupNavigationDrawer(this, Navigation.ScreenType.HOTSPOTS_SCREEN);
 
     if (FeatureFlags.usesCutoutMenu(this)) {
       ImageButton menuButton = (ImageButton) findViewById(R.id.navigation_button);
@@ -335,7 +334,7 @@ public abstract class AbstractNetworksListActivity extends AppCompatActivity imp
       menuButton.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-          Navigator.openStatus(AbstractNetworksListActivity.this);
+          Navigation.openStatus(AbstractNetworksListActivity.this);
           // Finishing after opening the status screen keeps this list off the back stack.
           finish();
         }
@@ -378,7 +377,7 @@ public abstract class AbstractNetworksListActivity extends AppCompatActivity imp
   @Override
    public void onBackPressed() {
     // While the navigation drawer is open, a back press only closes it.
-    if (Navigator.closeDrawerIfOpen(this)) {
+    if (Navigation.closeDrawerIfOpen(this)) {
       return;
     }
      super.onBackPressed();
@@ -408,7 +407,7 @@ public abstract class AbstractNetworksListActivity extends AppCompatActivity imp
       return new MessageDialog(this, R.string.offline_mode_title, R.string.offline_map_disable_warning,
           R.string.button_okay) {
         @Override
-        protected void onButtonClicked() {
+        protected void onClosed() {
         }
       };
     // search for the selected country and city in progress

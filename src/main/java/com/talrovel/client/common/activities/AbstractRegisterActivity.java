@@ -34,7 +34,6 @@ import com.talrovel.accuroam.core.support.FontLoader;
 import com.talrovel.accuroam.core.support.HttpClient;
 import com.talrovel.accuroam.core.support.SimCredentials;
 import com.talrovel.accuroam.core.support.WifiUtils;
-import com.talrovel.client.ClientFeatures;
 import com.talrovel.client.HtmlUtils;
 import com.talrovel.client.activities.EtsRegisterAskActivity;
 import com.talrovel.client.activities.EtsRegisterDeviceWebViewActivity;
@@ -246,7 +245,7 @@ public abstract class AbstractRegisterActivity extends AppCompatActivity {
     private void testForOnline() {
         // This runs on the Timer thread every 5 seconds. An HTTP probe is started only when a
         // network connection exists; without one, the state goes offline at once.
-        if (WifiUtils.isConnected(this)) {
+        if (WifiUtils.isConnectionOnline(this)) {
 
             new ProbeTask().execute();
 
@@ -308,7 +307,7 @@ public abstract class AbstractRegisterActivity extends AppCompatActivity {
                         pendingAction = PendingAction.NONE;
                     }
                 } else {
-                    if (ClientFeatures.isTermsAndConditionsFirst(this)) {
+                    if (com.talrovel.client.FeatureFlags.showsTermsAndConditionsFirst(this)) {
                         // User has just accepted T&Cs
                         pendingAction = PendingAction.NONE;
                     } else
@@ -500,7 +499,7 @@ public abstract class AbstractRegisterActivity extends AppCompatActivity {
         // because probes only start in onResume. So auto registration always waits for the first
         // successful probe, and deferred marks that the user must press the button. The email
         // flavor is never deferred.
-        if (pendingAction != PendingAction.NONE || !ClientFeatures.isRegistrationAuto(this)) {
+        if (pendingAction != PendingAction.NONE || !com.talrovel.client.FeatureFlags.isAutoRegistrationEnabled(this)) {
             if (!FeatureFlags.isEmailFlavor(this)) {
                 deferred = true;
             }
@@ -570,7 +569,7 @@ public abstract class AbstractRegisterActivity extends AppCompatActivity {
         // Terms-first shows terms at most once per instance and never after acceptance is stored.
         // termsPending is cleared at once so the resume after the terms screen does not launch it
         // again.
-        if (ClientFeatures.isTermsAndConditionsFirst(this) && termsPending && !AccuRoamPreferences.getBoolean(this, "termsAndConditionsAccepted")) {
+        if (com.talrovel.client.FeatureFlags.showsTermsAndConditionsFirst(this) && termsPending && !AccuRoamPreferences.getBoolean(this, "termsAndConditionsAccepted")) {
             Intent termsIntent = new Intent(this, TermsAndConditionsActivity.class);
             startActivityForResult(termsIntent, REQUEST_CODE_TERMS_AND_CONDITIONS);
             termsPending = false;
@@ -609,7 +608,7 @@ public abstract class AbstractRegisterActivity extends AppCompatActivity {
                         sendRegistrationSms();
                     } else {
                         boolean showEula = FeatureFlags.showEulaTerms(AbstractRegisterActivity.this);
-                        boolean termsFirst = ClientFeatures.isTermsAndConditionsFirst(AbstractRegisterActivity.this);
+                        boolean termsFirst = com.talrovel.client.FeatureFlags.showsTermsAndConditionsFirst(AbstractRegisterActivity.this);
                         if (showEula && !termsFirst) {
                             Intent eulaIntent = new Intent(AbstractRegisterActivity.this, TermsAndConditionsActivity.class);
                             if (FeatureFlags.isLocalTermsFlavor(AbstractRegisterActivity.this))
@@ -646,7 +645,7 @@ public abstract class AbstractRegisterActivity extends AppCompatActivity {
         FontLoader.applyFont(findViewById(R.id.register_view_top), getAssets());
 
         try {
-            g().b();
+            getSupportActionBar().hide();
         }
         catch  (Exception e) {
             // not available in every layout
@@ -701,7 +700,7 @@ public abstract class AbstractRegisterActivity extends AppCompatActivity {
                 case SHOW_REGISTRATION_DIALOG_SUCCESS:
                     // The popup is skipped in terms-first mode or when disabled, and the result is
                     // handled at once.
-                    boolean skipSuccessPopup = ClientFeatures.isTermsAndConditionsFirst(this) || !ClientFeatures.showsRegistrationSuccessPopup(this);
+                    boolean skipSuccessPopup = com.talrovel.client.FeatureFlags.showsTermsAndConditionsFirst(this) || !com.talrovel.client.FeatureFlags.showsRegistrationSuccessPopup(this);
                     if (skipSuccessPopup) {
                         handleRegistrationResult();
                     } else {
@@ -793,7 +792,12 @@ public abstract class AbstractRegisterActivity extends AppCompatActivity {
                     resultCode = Activity.RESULT_CANCELED;
                     handleRegistrationResult();
                 }
-            } catch (ServiceException e) {
+            } catch (Exception e) {
+                // prepareRegistrationState throws ServiceException without declaring it; anything
+                // else goes on up.
+                if (!(e instanceof ServiceException)) {
+                    throw e;
+                }
                 // No SIM card
                 resultIntent.putExtra("reason", RegistrationService.RegistrationResultCode.NO_SIM_CARD_PRESENT.ordinal());
                 resultCode = Activity.RESULT_CANCELED;
@@ -843,7 +847,7 @@ public abstract class AbstractRegisterActivity extends AppCompatActivity {
             if (resultIntent == null) {
                 failureReason = FailureReason.UNKNOWN;
             } else {
-                if (ClientFeatures.isTermsAndConditionsFirst(this)) {
+                if (com.talrovel.client.FeatureFlags.showsTermsAndConditionsFirst(this)) {
                     pendingAction = PendingAction.NONE;
                     if (resultIntent.getIntExtra("reason", 0) == REASON_USER_NOT_SUBSCRIBED) {
                         Intent intent = new Intent(this, NoValidPlanActivity.class);

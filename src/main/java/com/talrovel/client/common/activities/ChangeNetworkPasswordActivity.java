@@ -15,7 +15,7 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.talrovel.accuroam.core.AppPreferences;
+import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.exception.NetworkException;
 import com.talrovel.accuroam.core.protocol.SecurityType;
 import com.talrovel.accuroam.core.support.WifiUtils;
@@ -34,7 +34,7 @@ public class ChangeNetworkPasswordActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         // requestWindowFeature must run before setContentView, or Android throws.
-        if (!AppPreferences.getBoolean(this, "is_dts_build")) {
+        if (!AccuRoamPreferences.getBoolean(this, "is_dts_build")) {
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
 
@@ -78,7 +78,7 @@ public class ChangeNetworkPasswordActivity extends Activity {
 
                     // Check the validity of the password
                     try {
-                        WifiUtils.validatePreSharedKey(security, password);
+                        com.talrovel.client.ptesting.WifiUtils.validatePassword(security, password);
                     } catch (NetworkException ne) {
                         ((TextView) ChangeNetworkPasswordActivity.this.findViewById(AppResources.Id.passwordLabel))
                                 .setError("");

@@ -12,7 +12,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 
-import com.talrovel.accuroam.core.AppPreferences;
+import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.support.FontLoader;
 import com.talrovel.client.common.AppResources;
 
@@ -30,7 +30,7 @@ public class EnterBillingDayActivity extends Activity {
         setResult(Activity.RESULT_CANCELED);
 
         // Must come before setContentView.
-        if (!AppPreferences.getBoolean(this, "is_dts_build")) {
+        if (!AccuRoamPreferences.getBoolean(this, "is_dts_build")) {
             this.requestWindowFeature(Window.FEATURE_NO_TITLE);
         }
         getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
@@ -38,7 +38,7 @@ public class EnterBillingDayActivity extends Activity {
         setContentView(AppResources.Layout.enter_billing_day);
 
         // -1 means no day stored yet, shown as an empty field.
-        int billingDay = AppPreferences.getInt(this, "billing_day", -1);
+        int billingDay = AccuRoamPreferences.getInt(this, "billing_day", -1);
         final EditText dayField = (EditText) this.findViewById(AppResources.Id.billingDayEditText);
         dayField.setText(billingDay > -1 ? String.valueOf(billingDay) : "");
 
@@ -85,11 +85,11 @@ public class EnterBillingDayActivity extends Activity {
                     day = Integer.valueOf(billingDayString);
                 }
                 
-                AppPreferences.setInt(EnterBillingDayActivity.this, "billing_day",
+                AccuRoamPreferences.setInt(EnterBillingDayActivity.this, "billing_day",
                         day);
                 // Any non-negative stored day also enables the usage meter.
                 if (day > -1) {
-                    AppPreferences.setBoolean(EnterBillingDayActivity.this,
+                    AccuRoamPreferences.setBoolean(EnterBillingDayActivity.this,
                             "usageMeterEnabled", true);
                 }
 

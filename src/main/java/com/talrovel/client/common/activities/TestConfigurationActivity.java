@@ -92,8 +92,8 @@ public class TestConfigurationActivity extends Activity {
 			// getImei is only called from API 26 on, hence the version guard. The stored IMSI and
 			// MSISDN written here are replaced or cleared by the next successful save.
 			if((tm.getImei()).equals("353000000000001")) {
-				RegistrationService.setImsi(this, "001010000000001");
-				RegistrationService.setMsisdn(this, "15555550100");
+				RegistrationService.setManualImsi(this, "001010000000001");
+				RegistrationService.setManualMsisdn(this, "15555550100");
 			}
 		}
 
@@ -156,7 +156,7 @@ public class TestConfigurationActivity extends Activity {
 		}
 		msisdnField.setHint("Required if SMS over http");
 		
-		String registerUrl = RegistrationService.getRegisterUrl(this);
+		String registerUrl = RegistrationService.getRegistrationUrl(this);
 		registerUrlField.setText(registerUrl);
 		String callHomeUrl = CallHome.getCallHomeServerUrl(this);
 		callHomeUrlField.setText(callHomeUrl);
@@ -325,7 +325,7 @@ public class TestConfigurationActivity extends Activity {
 	 * A null or empty stored IMSI is shown as a blank field.
 	 */
 	private void loadImsi() {
-		String imsi = RegistrationService.getImsi(this);
+		String imsi = RegistrationService.getManualImsi(this);
 		if(StringUtils.isEmpty(imsi))
 		{
 			imsiField.setText(emptyString);
@@ -337,7 +337,7 @@ public class TestConfigurationActivity extends Activity {
 	}
 
 	private void loadMsisdn() {
-		String msisdn = RegistrationService.getMsisdn(this);
+		String msisdn = RegistrationService.getManualMsisdn(this);
 		if(StringUtils.isEmpty(msisdn))
 		{
 			msisdnField.setText(emptyString);
@@ -443,7 +443,7 @@ public class TestConfigurationActivity extends Activity {
 				if (imsi.matches("[0-9]+"))
 				{
 					imsiSet = true;
-					RegistrationService.setImsi(this, imsi);
+					RegistrationService.setManualImsi(this, imsi);
 				} else
 				{
 					showDialog(DIALOG_INVALID_IMSI);
@@ -454,7 +454,7 @@ public class TestConfigurationActivity extends Activity {
 		// Every save that does not store a typed IMSI clears the stored one to null.
 		if (!imsiSet)
 		{
-			RegistrationService.setImsi(this, null);
+			RegistrationService.setManualImsi(this, null);
 		}
 		
 		boolean msisdnSet = false;
@@ -471,7 +471,7 @@ public class TestConfigurationActivity extends Activity {
 				if (msisdn.matches("[0-9]+"))
 				{
 					msisdnSet = true;
-					RegistrationService.setMsisdn(this, msisdn);
+					RegistrationService.setManualMsisdn(this, msisdn);
 				} else
 				{
 					showDialog(DIALOG_INVALID_MSISDN);
@@ -482,11 +482,11 @@ public class TestConfigurationActivity extends Activity {
 		// Every save that does not store a typed MSISDN clears the stored one to null.
 		if (!msisdnSet)
 		{
-			RegistrationService.setMsisdn(this, null);
+			RegistrationService.setManualMsisdn(this, null);
 		}
 
 		String registerUrl = registerUrlField.getText().toString();
-		RegistrationService.setRegisterUrl(this, registerUrl);
+		RegistrationService.setRegisterServerUrl(this, registerUrl);
 
 		String callHomeServerUrl = callHomeUrlField.getText().toString();
 		CallHome.setCallHomeServerUrl(this, callHomeServerUrl);
@@ -523,8 +523,8 @@ public class TestConfigurationActivity extends Activity {
 
 		msisdnField.setText(emptyString);
 
-		RegistrationService.resetRegisterUrl(this);
-		String registerUrl = RegistrationService.getRegisterUrl(this);
+		RegistrationService.resetRegisterServerUrl(this);
+		String registerUrl = RegistrationService.getRegistrationUrl(this);
 		registerUrlField.setText(registerUrl);
 
 		CallHome.resetCallHomeServerUrl(this);

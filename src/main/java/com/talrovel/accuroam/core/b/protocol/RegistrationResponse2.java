@@ -17,6 +17,7 @@ public class RegistrationResponse2 extends BaseResponse {
     private static final String LOG_TAG = AccuRoamPreferences.getTag(RegistrationResponse2.class);
     
     private String errorText = null;
+    private String etsSeqId = null;
 
     /**
      * parseResponse runs in the body, after this class's field initializers, so the "errorText =
@@ -29,6 +30,10 @@ public class RegistrationResponse2 extends BaseResponse {
 
     public String getErrorText() {
         return this.errorText;
+    }
+
+    public String getEtsSeqId() {
+        return this.etsSeqId;
     }
 
 
@@ -102,6 +107,14 @@ public class RegistrationResponse2 extends BaseResponse {
                 else if (lineParts[0].equals("andsf_uname")) {
                     andsfUname = lineParts[1];
                     putParam("andsf_uname", lineParts[1]);
+                }
+                else if (lineParts[0].equals("andsf_pwd")) {
+                    andsfPwd = lineParts[1];
+                    putParam("andsf_pwd", lineParts[1]);
+                }
+                else if ("ets_seq_id".equals(lineParts[0])) {
+                    etsSeqId = lineParts[1];
+                    putParam("ets_seq_id", lineParts[1]);
                 }
                 else if (lineParts[0].equals("manage_devices_url")) {
                     manageDevicesUrl = lineParts[1];

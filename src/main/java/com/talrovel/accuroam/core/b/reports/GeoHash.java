@@ -10,30 +10,33 @@ import java.util.List;
 public class GeoHash {
 
     /** Lookup table from a character's offset to '0' to its base32 value; 'e' marks an invalid character. */
-    public static final char[] reservedMasks = {};
+    public static final char[] reservedMasks = {0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 'e', 'e', 'e', 'e', 'e', 'e', 'e', 'e', 10, 11, 12, 13, 14, 15, 16, 'e', 17, 18, 'e', 19, 20, 'e', 21, 22, 23, 24, 25, 26, 27, 28, 29, 30, 31};
     
     // Bit masks for the bit positions in a 5-bit character
-    public static final char[] BIT_MASKS = {};
+    public static final char[] BIT_MASKS = {16, 8, 4, 2, 1};
 
-    public static final String[] borderChars1 = {"", "", "", ""};
+    // Per bit count of the last character: borderCharsN[d] lists, by new value, the character that
+    // becomes it moving in direction d; neighborCharsN[d] lists the characters on the edge facing d.
+    // Directions: 0 north, 1 east, 2 west, 3 south (an odd total bit count swaps 0/1 and 2/3).
+    public static final String[] borderChars1 = {"h0", "0h", "0h", "h0"};
 
-    public static final String[] borderChars2 = {"", "", "", ""};
+    public static final String[] borderChars2 = {"80sh", "hs08", "hs08", "80sh"};
   
-    public static final String[] borderChars3 = {"", "", "", ""};
+    public static final String[] borderChars3 = {"n0w84hds", "8d04swhn", "8d04swhn", "4hdsn0w8"};
   
-    public static final String[] borderChars4 = {"", "", "", ""};
+    public static final String[] borderChars4 = {"b0f4286duhynksqw", "nq02wy8b46hkdfsu", "46hkdfsunq02wy8b", "286db0f4ksqwuhyn"};
   
-    public static final String[] borderChars5 = {"", "", "", ""};
+    public static final String[] borderChars5 = {"p0r21436x8zb9dcf5h7kjnmqesgutwvy", "bc01fg45238967deuvhjyznpkmstqrwx", "238967debc01fg45kmstqrwxuvhjyznp", "14365h7k9dcfesgujnmqp0r2twvyx8zb"};
     
-    public static final String[] neighborChars1 = {"", "", "", ""};
+    public static final String[] neighborChars1 = {"h", "0h", "0h", "0"};
     
-    public static final String[] neighborChars2 = {"", "", "", ""};
+    public static final String[] neighborChars2 = {"8s", "hs", "08", "0h"};
     
-    public static final String[] neighborChars3 = {"", "", "", ""};
+    public static final String[] neighborChars3 = {"nw", "8dsw", "04hn", "08"};
 
-    public static final String[] neighborChars4 = {"", "", "", ""};
+    public static final String[] neighborChars4 = {"bfuy", "nqwy", "028b", "04hn"};
     
-    public static final String[] neighborChars5 = {"", "", "", ""};
+    public static final String[] neighborChars5 = {"prxz", "bcfguvyz", "0145hjnp", "028b"};
     
     /** String representation of the geo-hash. */
     private String hash = null;
@@ -196,7 +199,7 @@ public class GeoHash {
             return null;
         }
         
-        destish = new GeoHash(hash.substring(0, hashLength-2) + "");
+        destish = new GeoHash(hash.substring(0, hashLength-2) + "5");
         char hashKey = hash.charAt(hashLength-2);
         if (neighbors.contains(String.valueOf(hashKey))) {
             destish = destish.getAdjacent(nwse);

@@ -86,7 +86,7 @@ public class SsidConfig extends BaseRecord {
 	/**
 	 * Starts as "not assigned", not 0.
 	 */
-	private int ssidPriority = WifiProfileManager.Priority.PRIORITY_NOT_ASSIGNED.getValue();
+	private int ssidPriority = WifiProfileManager.ProfilePriority.PRIORITY_NOT_ASSIGNED.getValue();
 	private boolean eapWifiConfigZap = false;
 	private boolean eapFailed = false;
 	/**
@@ -318,10 +318,10 @@ public class SsidConfig extends BaseRecord {
 				+ "realm: " + realm + ", "
 				+ "user_agent: " + userAgent + ", "
 				+ "hotspot_key: <not printed>"  // the hotspot key is never printed
-				+ ", eap_consecative_fails: " + ValueHelper.toDisplayString(eapConsecutiveFails)
+				+ ", eap_consecative_fails: " + ValueHelper.identity(eapConsecutiveFails)
 				+ ", eap_wifi_config_zap: " + eapWifiConfigZap
 				+ ", eap_failed: " + eapFailed
-				+ ", ssid_priority: " + ValueHelper.toDisplayString(ssidPriority)
-				+ ", hotspot_category: " + ValueHelper.toDisplayString(hotspotCategory);
+				+ ", ssid_priority: " + ValueHelper.identity(ssidPriority)
+				+ ", hotspot_category: " + ValueHelper.identity(hotspotCategory);
 	}
 }

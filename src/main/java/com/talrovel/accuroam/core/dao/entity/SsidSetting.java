@@ -29,7 +29,7 @@ public class SsidSetting extends BaseRecord {
 	/**
 	 * Defaults to "not assigned", not 0.
 	 */
-	private int ssidPriority = WifiProfileManager.Priority.PRIORITY_NOT_ASSIGNED.getValue();
+	private int ssidPriority = WifiProfileManager.ProfilePriority.PRIORITY_NOT_ASSIGNED.getValue();
 	private boolean eapWifiConfigZap = false;
 
 	private boolean eapFailed = false;

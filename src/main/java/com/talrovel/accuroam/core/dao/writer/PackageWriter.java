@@ -34,9 +34,9 @@ public class PackageWriter extends DaoWriter {
 		for (PackageEntity packageEntity : packages) {
 			statement.bindLong(1, packageEntity.getPackageId());
 			// bindString throws on null, so all six text fields must be non-null.
-			statement.bindString(2, packageEntity.getPackageName());
-			statement.bindString(3, packageEntity.getPackageDescription());
-			statement.bindString(4, packageEntity.getPackageDescriptionSubtext());
+			statement.bindString(2, packageEntity.getName());
+			statement.bindString(3, packageEntity.getDescription());
+			statement.bindString(4, packageEntity.getDescriptionSubtext());
 			statement.bindString(5, packageEntity.getCurrencyCode());
 			statement.bindString(6, packageEntity.getDisplayedCurrency());
 			// The amount is bound as a string, not as a number.

@@ -33,7 +33,7 @@ public class RegionSetWriter extends DaoWriter {
 	}
 
 	/**
-	 * Mode 0 clears the etag and stamps the current time, 2 deletes the row, 3 stores the record's
+	 * Mode 0 clears the etag and stamps the current time, 1 inserts the record, 2 deletes the row, 3 stores the record's
 	 * etag and 4 upserts a list; any other mode writes nothing and returns null.
 	 */
 	public Void writeRows(SQLiteDatabase mDb) {
@@ -45,7 +45,7 @@ public class RegionSetWriter extends DaoWriter {
 			}
 			break;
 		case 1:
-			if (!expireRegionSetInTable(mDb, regionSetTable, regionSet)) {
+			if (!insert(mDb, regionSetTable, regionSet)) {
 				throw new SQLException(
 						"ACCUROAM: somehow the region set was not inserted into database.");
 			}
@@ -69,7 +69,7 @@ public class RegionSetWriter extends DaoWriter {
 			SQLiteStatement statement = mDb.compileStatement(sql);
 
 			for (SyncRecord regionSet : regionSets) {
-				statement.bindLong(1, regionSet.getId());
+				statement.bindLong(1, regionSet.getRegionId());
 				statement.bindNull(2);
 				statement.bindLong(3, regionSet.getFlag());
 				statement.bindLong(4, regionSet.getTimestamp());
@@ -83,7 +83,7 @@ public class RegionSetWriter extends DaoWriter {
 	}
 
 	private boolean expireRegionSet(SQLiteDatabase db, SyncRecord aSet) {
-		String where = "region_id=" + aSet.getId();
+		String where = "region_id=" + aSet.getRegionId();
 		ContentValues cv = new ContentValues();
 		cv.putNull("etag");
 		// Wall-clock time in milliseconds since the epoch.
@@ -95,14 +95,14 @@ public class RegionSetWriter extends DaoWriter {
 	}
 
 	private boolean deleteRegionSet(SQLiteDatabase db, SyncRecord aSet) {
-		String where = "region_id=" + aSet.getId();
+		String where = "region_id=" + aSet.getRegionId();
 		long count = db
 				.delete(regionSetTable.getTableName(), where, null);
 		return (count > 0) ? true : false;
 	}
 
 	private boolean updateRegionSetEtag(SQLiteDatabase db, SyncRecord aSet) {
-		String where = "region_id=" + aSet.getId();
+		String where = "region_id=" + aSet.getRegionId();
 		ContentValues cv = new ContentValues();
 		// Only the etag changes here; timestamp keeps its earlier value.
 		cv.put("etag", aSet.getEtag());

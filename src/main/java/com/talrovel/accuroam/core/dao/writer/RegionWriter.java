@@ -31,9 +31,9 @@ public class RegionWriter extends DaoWriter {
 		SQLiteStatement statement = mDb.compileStatement(sql);
 
 		for (Region r : regions) {
-			statement.bindLong(1, r.getId());
-			statement.bindDouble(2, r.getNwBoundLat());
-			statement.bindDouble(3, r.getNwBoundLng());
+			statement.bindLong(1, r.getRegionId());
+			statement.bindDouble(2, r.getNeBoundLat());
+			statement.bindDouble(3, r.getNeBoundLng());
 			statement.bindDouble(4, r.getSwBoundLat());
 			statement.bindDouble(5, r.getSwBoundLng());
 			statement.bindString(6, r.getPolygon());

@@ -33,7 +33,7 @@ public class RoutingRuleSetWriter extends DaoWriter {
 	}
 
 	/**
-	 * Mode 0 clears the etag and stamps the current time, 2 deletes the row, 3 stores the record's
+	 * Mode 0 clears the etag and stamps the current time, 1 inserts the record, 2 deletes the row, 3 stores the record's
 	 * etag and 4 upserts a list; any other mode writes nothing and returns null.
 	 */
 	public Void writeRows(SQLiteDatabase mDb) {
@@ -45,7 +45,7 @@ public class RoutingRuleSetWriter extends DaoWriter {
 			}
 			break;
 		case 1:
-			if (!expireRuleSetInTable(mDb, ruleSetTable, ruleSet)) {
+			if (!insert(mDb, ruleSetTable, ruleSet)) {
 				throw new SQLException(
 						"ACCUROAM: somehow the rule set was not inserted into database.");
 			}
@@ -69,7 +69,7 @@ public class RoutingRuleSetWriter extends DaoWriter {
 			SQLiteStatement statement = mDb.compileStatement(sql);
 
 			for (RuleRecord ruleSet : ruleSets) {
-				statement.bindLong(1, ruleSet.getId());
+				statement.bindLong(1, ruleSet.getRuleId());
 				statement.bindNull(2);
 				statement.bindLong(3, ruleSet.getFlag());
 				statement.bindLong(4, ruleSet.getTimestamp());
@@ -82,7 +82,7 @@ public class RoutingRuleSetWriter extends DaoWriter {
 	}
 
 	private boolean expireRuleSet(SQLiteDatabase db, RuleRecord aSet) {
-		String where = "rule_id=" + aSet.getId();
+		String where = "rule_id=" + aSet.getRuleId();
 		ContentValues cv = new ContentValues();
 		cv.putNull("etag");
 		// Wall-clock time in milliseconds since the epoch.
@@ -94,14 +94,14 @@ public class RoutingRuleSetWriter extends DaoWriter {
 	}
 
 	private boolean deleteRuleSet(SQLiteDatabase db, RuleRecord aSet) {
-		String where = "rule_id=" + aSet.getId();
+		String where = "rule_id=" + aSet.getRuleId();
 		long count = db
 				.delete(ruleSetTable.getTableName(), where, null);
 		return (count > 0) ? true : false;
 	}
 
 	private boolean updateRuleSetEtag(SQLiteDatabase db, RuleRecord aSet) {
-		String where = "rule_id=" + aSet.getId();
+		String where = "rule_id=" + aSet.getRuleId();
 		ContentValues cv = new ContentValues();
 		// Only the etag changes here; timestamp keeps its earlier value.
 		cv.put("etag", aSet.getEtag());

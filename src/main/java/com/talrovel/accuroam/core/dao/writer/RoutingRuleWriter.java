@@ -32,7 +32,7 @@ public class RoutingRuleWriter extends DaoWriter {
 		SQLiteStatement statement = mDb.compileStatement(sql);
 
 		for (RoutingRule rule : rules) {
-			statement.bindLong(1, rule.getId());
+			statement.bindLong(1, rule.getRoutingRuleId());
 			statement.bindLong(2, rule.getPriority());
 			// Region and SSID routing are stored as numeric ids of rows in other tables.
 			statement.bindLong(3, rule.getRegion());

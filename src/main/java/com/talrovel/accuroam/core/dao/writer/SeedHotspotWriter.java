@@ -30,12 +30,12 @@ public class SeedHotspotWriter extends DaoWriter {
 		SQLiteStatement statement = mDb.compileStatement(sql);
 
 		for (HotspotDetails2 item : hotspots) {
-			statement.bindLong(1, item.getId());
+			statement.bindLong(1, item.getSeedhotspotIdValue());
 			statement.bindLong(2, item.getSsidId());
 			statement.bindLong(3, item.getSeedhotspotId());
-			statement.bindString(4, item.getDisplayName());
+			statement.bindString(4, item.getSsid());
 			statement.bindLong(5, item.getVenueTypeId());
-			statement.bindString(6, item.getVenueType());
+			statement.bindString(6, item.getDisplayName());
 			// Without a location both coordinate columns are stored as NULL rather than zero.
 			if (item.getLocation() != null) {
 				// bindLong stores whole numbers, so the coordinates are kept as integers.
@@ -46,7 +46,7 @@ public class SeedHotspotWriter extends DaoWriter {
 				statement.bindNull(8);
 			}
 			// bindString rejects null, so these string values must be present for every hotspot.
-			statement.bindString(9, item.getSsid());
+			statement.bindString(9, item.getVenueType());
 			statement.bindString(10, item.getAddress());
 			statement.execute();
 			statement.clearBindings();

@@ -30,13 +30,13 @@ public class SsidHandlingWriter extends DaoWriter {
 		SQLiteStatement statement = mDb.compileStatement(sql);
 
 		for (SsidHandling handling : handlings) {
-			statement.bindLong(1, handling.getId());
+			statement.bindLong(1, handling.getHandlingId());
 			// SQLite has no boolean type, so hidden is stored as 1 or 0.
 			statement.bindLong(2, (handling.isHidden() ? 1 : 0));
 			// The auth type is stored by its numeric code, not its name.
 			statement.bindLong(3, handling.getAuthType().getCode());
 			// bindString rejects null, so each handling needs a non-null password.
-			statement.bindString(4, handling.getPassword());
+			statement.bindString(4, handling.getHotspotKey());
 			statement.bindLong(5, handling.getHotspotCategory());
 			statement.execute();
 			statement.clearBindings();

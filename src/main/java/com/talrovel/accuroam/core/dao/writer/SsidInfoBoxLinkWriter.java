@@ -31,9 +31,9 @@ public class SsidInfoBoxLinkWriter extends DaoWriter {
 		SQLiteStatement statement = mDb.compileStatement(sql);
 
 		for (KeyCount link : links) {
-			statement.bindLong(1, link.getSsidInfoId());
+			statement.bindLong(1, link.getCount());
 			// bindString rejects null, so every link needs a box geohash.
-			statement.bindString(2, link.getBoxGeohash());
+			statement.bindString(2, link.getKey());
 			statement.execute();
 			statement.clearBindings();
 		}

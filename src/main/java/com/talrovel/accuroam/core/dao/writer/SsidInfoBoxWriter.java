@@ -33,7 +33,7 @@ public class SsidInfoBoxWriter extends DaoWriter {
 	}
 
 	public Void writeRows(SQLiteDatabase mDb) {
-		// Mode 0 clears the etag and stamps the current time, 2 deletes, 3 stores the etag and
+		// Mode 0 clears the etag and stamps the current time, 1 inserts it, 2 deletes, 3 stores the etag and
 		// refreshes the time, 4 inserts a list; other modes write nothing.
 		switch (mode) {
 		case 0:
@@ -43,7 +43,7 @@ public class SsidInfoBoxWriter extends DaoWriter {
 			}
 			break;
 		case 1:
-			if (!expireBoxInTable(mDb, boxTable, box)) {
+			if (!insert(mDb, boxTable, box)) {
 				throw new SQLException(
 						"ACCUROAM: somehow the box was not inserted into database.");
 			}
@@ -67,7 +67,7 @@ public class SsidInfoBoxWriter extends DaoWriter {
 
 			for (GeohashEntry2 box : boxes) {
 				// Box ids are strings, unlike the numeric ids of the region and rule set tables.
-				statement.bindString(1, box.getId());
+				statement.bindString(1, box.getGeohash());
 				statement.bindNull(2);
 				statement.bindLong(3, box.getFlag());
 				statement.bindLong(4, box.getTimestamp());
@@ -88,7 +88,7 @@ public class SsidInfoBoxWriter extends DaoWriter {
 	private boolean expireBox(SQLiteDatabase db, GeohashEntry2 aBox) {
 		String where = "id=?";
 		// The id is passed as a bound argument, so the string is matched exactly.
-		String[] whereArgs = new String[] { String.valueOf(aBox.getId()) };
+		String[] whereArgs = new String[] { String.valueOf(aBox.getGeohash()) };
 		ContentValues cv = new ContentValues();
 		cv.putNull("etag");
 		cv.put("timestamp", new Date().getTime());
@@ -99,7 +99,7 @@ public class SsidInfoBoxWriter extends DaoWriter {
 
 	private boolean deleteBox(SQLiteDatabase db, GeohashEntry2 aBox) {
 		String where = "id=?";
-		String[] whereArgs = new String[] { String.valueOf(aBox.getId()) };
+		String[] whereArgs = new String[] { String.valueOf(aBox.getGeohash()) };
 		long count = db
 				.delete(boxTable.getTableName(), where, whereArgs);
 		return (count > 0) ? true : false;
@@ -107,7 +107,7 @@ public class SsidInfoBoxWriter extends DaoWriter {
 
 	private boolean updateBoxEtag(SQLiteDatabase db, GeohashEntry2 aBox) {
 		String where = "id=?";
-		String[] whereArgs = new String[] { String.valueOf(aBox.getId()) };
+		String[] whereArgs = new String[] { String.valueOf(aBox.getGeohash()) };
 		ContentValues cv = new ContentValues();
 		cv.put("etag", aBox.getEtag());
 		// Unlike the etag update for region and rule sets, this also refreshes timestamp.

@@ -38,14 +38,14 @@ public class SsidInfoWriter extends DaoWriter {
 			statement.bindLong(1, info.getSsidId());
 			// bindString rejects null, so every setting needs an SSID.
 			statement.bindString(2, info.getSsid());
-			statement.bindLong(3, info.getPriority());
+			statement.bindLong(3, info.getSsidPriority());
 			statement.bindLong(4, info.getEapConsecutiveFails());
 			// SQLite has no boolean type, so both EAP flags are stored as 1 or 0.
 			statement.bindLong(5, (info.isEapWifiConfigZap() ? (long) 1 : (long) 0));
 			statement.bindLong(6, (info.isEapFailed() ? (long) 1 : (long) 0));
 			// Stored as plain ids pointing at the ssid_handling and routing rule rows.
-			statement.bindLong(7, info.getSsidHandlingId());
-			statement.bindLong(8, info.getSsidRoutingRuleId());
+			statement.bindLong(7, info.getHandlingId());
+			statement.bindLong(8, info.getRoutingRule());
 			statement.execute();
 			statement.clearBindings();
 		}

@@ -30,7 +30,7 @@ public class SsidRoutingWriter extends DaoWriter {
 		SQLiteStatement statement = mDb.compileStatement(sql);
 
 		for (RoutingConfig routing : routings) {
-			statement.bindLong(1, routing.getId());
+			statement.bindLong(1, routing.getRoutingId());
 			// bindString rejects null, so realm, routing prefix and user agent must all be set.
 			statement.bindString(2, routing.getRealm());
 			statement.bindString(3, routing.getRoutingPrefix());

@@ -31,9 +31,9 @@ public class VenueTypeWriter extends DaoWriter {
 		SQLiteStatement statement = mDb.compileStatement(sql);
 
 		for (VenueType item : venueTypes) {
-			statement.bindLong(1, item.getId());
+			statement.bindLong(1, item.getVenueTypeId());
 			// bindString rejects null, so every venue type needs a name.
-			statement.bindString(2, item.getName());
+			statement.bindString(2, item.getVenueType());
 			statement.execute();
 			statement.clearBindings();
 		}

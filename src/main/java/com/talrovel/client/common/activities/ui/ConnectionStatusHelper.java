@@ -10,7 +10,7 @@ import com.talrovel.accuroam.core.ConnectionManager;
 import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.WifiCandidate;
 import com.talrovel.accuroam.core.support.WifiProfileManager;
-import com.talrovel.accuroam.core.support.WifiUtils;
+import com.talrovel.client.ptesting.WifiUtils;
 import com.talrovel.client.FeatureFlags;
 import com.talrovel.client.common.AppResources;
 
@@ -22,7 +22,7 @@ import java.util.List;
  */
 public class ConnectionStatusHelper {
 	
-	private static final String TAG = FeatureFlags.getLogTag(ConnectionStatusHelper.class);
+	private static final String TAG = FeatureFlags.logTag(ConnectionStatusHelper.class);
 	private ConnectionManager connectionManager = null;
 	private Context context = null;
 	private String connectedSsid;

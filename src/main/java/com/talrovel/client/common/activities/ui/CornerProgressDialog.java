@@ -12,7 +12,7 @@ import com.talrovel.client.common.AppResources;
 public class CornerProgressDialog extends Dialog {
 
 	public CornerProgressDialog(Context context) {
-		super(context, AppResources.ViewText.loading_dialog);
+		super(context, AppResources.Style.loading_dialog);
 		
 		addContentView(new ProgressBar(context), new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 		

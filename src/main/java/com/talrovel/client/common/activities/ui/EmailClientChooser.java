@@ -23,7 +23,7 @@ import java.util.List;
  * Lists the apps that can handle email and starts the one the user picks.
  */
 public class EmailClientChooser {
-	private static final String TAG = FeatureFlags.getLogTag(EmailClientChooser.class);
+	private static final String TAG = FeatureFlags.logTag(EmailClientChooser.class);
 	
 	/**
 	 * The plain form only launches the chosen app, with no message content.

@@ -51,7 +51,7 @@ public class HotspotListAdapter {
         AppResources.Drawable2.v1_signal_sg_4
     };
 
-    private final static String TAG = FeatureFlags.getLogTag(HotspotListAdapter.class);
+    private final static String TAG = FeatureFlags.logTag(HotspotListAdapter.class);
 
     private final Context context;
     private final int layoutId;
@@ -103,8 +103,8 @@ public class HotspotListAdapter {
 			leaveLast = title.length();
 		    }
 
-		    String params = " :" + item.getPriority() + ":" + item.getDbLevel() + ":" + item.getDbFlagP()
-		                    + ":" + item.getDbFlagQ();
+		    String params = " :" + item.getPriority() + ":" + item.getDbLevel() + ":" + item.getDbEapFailedFlag()
+		                    + ":" + item.getDbEapWifiConfigZapFlag();
 
 		    title = title.substring(0, leaveLast) + params;
 
@@ -141,7 +141,7 @@ public class HotspotListAdapter {
 			    
 		    // WifiInfo reports the SSID in quotes, so the quotes are stripped before comparing it
 		    // with orgSsid. Both ASSOCIATED and COMPLETED count as connected.
-		    if (orgSsid.equals(WifiUtils.stripQuotes(connectionInfo.getSSID())) && ((connectionInfo.getSupplicantState() == SupplicantState.ASSOCIATED) || (connectionInfo.getSupplicantState() == SupplicantState.COMPLETED))) {
+		    if (orgSsid.equals(com.talrovel.client.ptesting.WifiUtils.stripQuotes(connectionInfo.getSSID())) && ((connectionInfo.getSupplicantState() == SupplicantState.ASSOCIATED) || (connectionInfo.getSupplicantState() == SupplicantState.COMPLETED))) {
 			connected = true;
 		    }
 		}    

@@ -9,7 +9,7 @@ import android.widget.CompoundButton.OnCheckedChangeListener;
 import android.widget.SeekBar;
 import android.widget.SeekBar.OnSeekBarChangeListener;
 import android.widget.TextView;
-import com.talrovel.accuroam.core.PreferenceStore;
+import com.talrovel.accuroam.core.AccuRoamPreferences;
 
 /**
  * Encapsulates information needed by the preferences view.
@@ -141,7 +141,7 @@ public class PreferenceItem {
 		this.key = key;
 		// The initial state comes from the store so the switch can show the saved value before any
 		// change.
-		this.checked = PreferenceStore.getBoolean (context, key);
+		this.checked = AccuRoamPreferences.getBoolean (context, key);
 		final CheckedPreferenceListener listener = new CheckedPreferenceListener (context, key);
 
 		this.checkedListener = new OnCheckedChangeListener () {
@@ -185,7 +185,7 @@ public class PreferenceItem {
 
 		this.key = key;
 		// Progress is an index into choices and defaults to 0 when nothing is stored.
-		this.progress = PreferenceStore.getInt (context, key, 0);
+		this.progress = AccuRoamPreferences.getInt (context, key, 0);
 		this.choices = choices;
 		// choices must be assigned before this call, since the text is looked up by progress.
 		showCurrentChoice (currentChoiceView);
@@ -245,7 +245,7 @@ public class PreferenceItem {
 		this (view, label, description);
 
 		this.key = key;
-		this.checked = PreferenceStore.getBoolean (context, key);
+		this.checked = AccuRoamPreferences.getBoolean (context, key);
 		final CheckedPreferenceListener listener = new CheckedPreferenceListener (context, key);
 
 		// Persists the change before updating the cached flag, so isChecked() matches the store

@@ -10,7 +10,7 @@ import android.util.AttributeSet;
 import android.widget.ProgressBar;
 
 import com.talrovel.accuroam.core.support.FontLoader;
-import com.talrovel.accuroam.core.support.TextUtils;
+import android.text.TextUtils;
 import com.talrovel.client.HtmlUtils;
 
 /**

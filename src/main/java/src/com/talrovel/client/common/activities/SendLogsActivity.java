@@ -47,7 +47,7 @@ import java.util.zip.GZIPOutputStream;
  */
 public class SendLogsActivity extends Activity {
 	
-	private final static String LOG_TAG = FeatureFlags.getLogTag(SendLogsActivity.class);
+	private final static String LOG_TAG = FeatureFlags.logTag(SendLogsActivity.class);
 	
 	private File lastLogFile = null;
 	private ArrayList<File> rotatedLogFiles = new ArrayList<File>();
@@ -152,7 +152,7 @@ public class SendLogsActivity extends Activity {
 				                 
 				while ((line = bufferedReader.readLine()) != null)
 				{
-					logText.append(ValueHelper.escapeLine(line));
+					logText.append(ValueHelper.identity(line));
 					logText.append(System.getProperty("line.separator"));
 				}
 			}
@@ -194,7 +194,7 @@ public class SendLogsActivity extends Activity {
 					logText.insert(0, System.getProperty("line.separator"));
 					logText.insert(0, deviceInfo);
 				}
-				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, ValueHelper.escapeValue(logText.toString()));
+				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, ValueHelper.identity(logText.toString()));
 
 				// Prompt for the desired delivery medium.
 				startActivity(emailIntent);
@@ -463,7 +463,7 @@ public class SendLogsActivity extends Activity {
 						anonymousUris.add(Uri.fromFile(file));
 					}
 				}
-				EmailClientChooser.showEmailChooser(SendLogsActivity.this, true, true, ValueHelper.escapeValue(logsRecipient), ValueHelper.escapeValue(logsSubject), ValueHelper.escapeValue(logsMessage), ValueHelper.encodeAll(anonymousUris));
+				EmailClientChooser.showEmailChooser(SendLogsActivity.this, true, true, ValueHelper.identity(logsRecipient), ValueHelper.identity(logsSubject), ValueHelper.identity(logsMessage), ValueHelper.identity(anonymousUris));
 	        }
 			else
 			{

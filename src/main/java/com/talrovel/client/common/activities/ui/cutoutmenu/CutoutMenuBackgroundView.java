@@ -20,7 +20,7 @@ import android.view.animation.Animation;
 import android.view.animation.AnimationSet;
 import android.view.animation.Transformation;
 import com.talrovel.accuroam.core.support.AppLog;
-import com.talrovel.client.ClientUtils;
+import com.talrovel.client.HtmlUtils;
 import com.talrovel.client.common.AppResources;
 
 /**
@@ -475,7 +475,7 @@ public class CutoutMenuBackgroundView extends View {
 
 		// RTL mirrors the centre across the width. For example, w=1080, minDistanceFromSide 16 and
 		// radius 100 give x=964 in RTL and x=116 in LTR.
-		if (ClientUtils.isRtlLayout (getContext ())) {
+		if (HtmlUtils.isRtlLayout (getContext ())) {
 			circleCentreX = w - (minDistanceFromSide + circleRadius);
 		} else {
 			circleCentreX = minDistanceFromSide + circleRadius;
@@ -598,7 +598,7 @@ public class CutoutMenuBackgroundView extends View {
 		// The sweep is end minus start. For example, 90 to 270 is 180 degrees clockwise; RTL
 		// negates it to run counter-clockwise instead.
 		float sweep = endAngle - startAngle;
-		if (ClientUtils.isRtlLayout (getContext ())) {
+		if (HtmlUtils.isRtlLayout (getContext ())) {
 			sweep = -sweep;
 		}
 		baseCanvas.drawArc (rectf, startAngle, sweep, false, paint);
