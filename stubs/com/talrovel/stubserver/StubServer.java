@@ -16,6 +16,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class StubServer {
@@ -27,12 +28,20 @@ public class StubServer {
     /** Settings a caller (a test, or the command line as key=value) gives the stand-ins. */
     public final Map<String, String> settings = new ConcurrentHashMap<>();
 
+    /** WISPr user names that the registration stand-in issued; the captive portal accepts these. */
+    public final Set<String> issued = ConcurrentHashMap.newKeySet();
+
     public StubServer(int port) throws IOException {
         server = HttpServer.create(new InetSocketAddress("localhost", port), 0);
     }
 
     public static StubServer start() throws IOException {
         StubServer stub = new StubServer(PORT);
+        // each stand-in area registers its paths here
+        DataStub.install(stub); CallHomeStub.install(stub); AnalyticsStub.install(stub);
+        PortalStub.install(stub);
+        SipStub.install(stub);
+        RegistrationStub.install(stub);
         stub.server.start();
         return stub;
     }

@@ -21,7 +21,7 @@ public class PreferenceRecord extends BaseRecord {
     }
 
     public static final String[] COLUMNS = {
-        "",
+        "_id",
         "pref_name",
         "pref_value" };
 
