@@ -42,6 +42,8 @@ public class StubServer {
         PortalStub.install(stub);
         SipStub.install(stub);
         RegistrationStub.install(stub);
+        AccountStub.install(stub);
+        DetailsStub.install(stub);
         stub.server.start();
         return stub;
     }

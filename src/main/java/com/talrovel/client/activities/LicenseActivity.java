@@ -40,7 +40,7 @@ public class LicenseActivity extends Activity {
         super.onCreate(savedInstanceState);
 
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        setContentView(R.layout.how_to_connect_view);
+        setContentView(R.layout.licence_view);
 
         webView = (WebView)findViewById(R.id.web_view);
         webView.getSettings().setJavaScriptEnabled(true);

@@ -919,7 +919,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 				R.integer.max_downloaded_maps);
 		// Every stored area counts. Once max_downloaded_maps areas exist, no further download
 		// starts from here.
-		if (dao.count() >= maxSaved) {
+		if (dao.count4() >= maxSaved) {
 			showSnackbar(R.string.map_download_too_many,
 					Snackbar.LENGTH_LONG);
 			return;

@@ -250,6 +250,7 @@ public class PurchasePackageActivity extends BaseActivityWithTransition implemen
                         break;
 
                     case 1:
+                        sendPurchaseBroadcast();
                         if (!isFinishing())
                         {
                             showDialog(12345);
@@ -267,6 +268,7 @@ public class PurchasePackageActivity extends BaseActivityWithTransition implemen
                     // error is empty in case of success
                     if (StringUtils.isEmpty(error))
                     {
+                        sendPurchaseBroadcast();
                         if (!isFinishing())
                         {
                             showDialog(12345);
@@ -289,6 +291,13 @@ public class PurchasePackageActivity extends BaseActivityWithTransition implemen
                 }
             }
         }
+    }
+
+    // A package bought: opens the purchase window and lifts bans so that authentication is tried again
+    private void sendPurchaseBroadcast()
+    {
+        android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(
+                new Intent(getPackageName() + ".receivers.ACTION_PURCHASE").putExtra("EXTRA_ATTEMPT_AUTHORIZATION", true));
     }
 
     @Override

@@ -348,10 +348,12 @@ public class TermsAndConditionsActivity extends Activity {
         if (FeatureFlags.showsTermsAndConditionsFirst(this)) {
             setResult(10002);
             finish();
+            return;
         }
         if (showCloseButton) {
             resultCode = RESULT_OK;
             finishWithResult();
+            return;
         }
         resultCode = 10003;
         finishWithResult();

@@ -1509,8 +1509,8 @@ public class DataSync {
 		        		String displayName = row[tokens[1]].trim();
 		        		int venueTypeId = Integer.valueOf(row[tokens[2]]);
 		        		String address = row[tokens[3]].trim();
-		        		String url = row[tokens[4]].trim();
-		        		String phone = row[tokens[5]].trim();
+		        		String url = row[tokens[5]].trim();
+		        		String phone = row[tokens[4]].trim();
 		        		String city = row[tokens[6]].trim();
 		        		String country = row[tokens[7]].trim();
 		        		

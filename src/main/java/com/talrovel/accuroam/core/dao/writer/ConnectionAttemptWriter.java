@@ -31,8 +31,8 @@ public class ConnectionAttemptWriter extends DaoWriter {
 		switch (operation) {
 		case 0:
 			String query = "INSERT INTO " + "connectionattempt" +
-					" (start_timestamp, stop_timestamp, uploaded, ssid, bssid, signalstrength, latitude, longitude, link_speed, frequency, is_hidden, capabilities) VALUES " +
-					"(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
+					" (start_timestamp, stop_timestamp, uploaded, ssid, bssid, signalstrength, latitude, longitude, link_speed, frequency, is_hidden, capabilities, accuracy, result) VALUES " +
+					"(?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?);";
 
 			SQLiteStatement statement = db.compileStatement(query);
 
@@ -52,6 +52,8 @@ public class ConnectionAttemptWriter extends DaoWriter {
 			statement.bindLong(10, attempt.getFrequency());
 			statement.bindLong(11, attempt.isHidden() ? 1:0);
 			statement.bindString(12, attempt.getCapabilities());
+			statement.bindDouble(13, attempt.getAccuracy());
+			statement.bindLong(14, attempt.getResult().ordinal());
 			
 			long result = statement.executeInsert();
 			statement.clearBindings();

@@ -1,0 +1,81 @@
+package com.talrovel.accuroam.core.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobScheduler;
+import android.content.Intent;
+import android.os.Process;
+
+import com.talrovel.accuroam.core.AccuRoamPreferences;
+import com.talrovel.accuroam.core.dao.AbstractDao;
+import com.talrovel.client.FeatureFlags;
+import com.talrovel.client.activities.AcceptNewTermsAndConditionsActivity;
+import com.talrovel.client.activities.StatusActivity;
+import com.talrovel.client.service.CallHomeJobService;
+import com.talrovel.stubserver.CallHomeStub;
+import com.talrovel.stubserver.StubServer;
+
+import java.lang.reflect.Field;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+@RunWith(RobolectricTestRunner.class)
+public class CallHomeTest {
+
+    private StubServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = StubServer.start();
+        // process-wide singletons of the app: start on this test's database and preferences
+        for (Field field : new Field[] {AbstractDao.DatabaseHelper.class.getDeclaredField("instance"),
+                AccuRoamPreferences.class.getDeclaredField("cachedStore")}) {
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        AccuRoamPreferences.setContext(RuntimeEnvironment.getApplication());
+        FeatureFlags.initialise(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    @Test
+    public void replyWithNewTermsOpensThemAtNextStart() {
+        Application app = RuntimeEnvironment.getApplication();
+        AccuRoamPreferences.setBoolean(app, "registered", true);
+        stub.settings.put("callhome.update_terms_and_conditions", "<p>New terms, version 2</p>");
+
+        // the app was upgraded: the platform tells the app's receiver, which calls home (no package: data,
+        // as Robolectric registers manifest receivers by their actions only)
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED);
+        replaced.putExtra(Intent.EXTRA_UID, Process.myUid());
+        app.sendBroadcast(replaced);
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(1, CallHomeStub.reports.size());
+        assertTrue(CallHomeStub.reports.get(0).contains("device_type="));
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        Intent next = shadowOf(status).getNextStartedActivity();
+        assertEquals(AcceptNewTermsAndConditionsActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("<p>New terms, version 2</p>", AccuRoamPreferences.getStringOrNull(app, "updateTermsAndConditions"));
+        // after a boot the periodic call home is scheduled: job 2 (outside-session timer) of CallHomeJobService
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        JobInfo job = shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(2);
+        assertEquals(CallHomeJobService.class.getName(), job.getService().getClassName());
+    }
+}

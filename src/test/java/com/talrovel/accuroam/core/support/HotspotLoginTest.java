@@ -1,0 +1,228 @@
+package com.talrovel.accuroam.core.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkInfo;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.support.v4.content.LocalBroadcastManager;
+import android.telephony.TelephonyManager;
+
+import com.talrovel.accuroam.core.AccuRoamPreferences;
+import com.talrovel.accuroam.core.dao.AbstractDao;
+import com.talrovel.accuroam.core.dao.RoutingRuleDao;
+import com.talrovel.accuroam.core.dao.SsidHandlingDao;
+import com.talrovel.accuroam.core.dao.SsidInfoDao;
+import com.talrovel.accuroam.core.dao.SsidRoutingDao;
+import com.talrovel.accuroam.core.dao.entity.RoutingConfig;
+import com.talrovel.accuroam.core.dao.entity.RoutingRule;
+import com.talrovel.accuroam.core.dao.entity.SsidHandling;
+import com.talrovel.accuroam.core.dao.entity.SsidSetting;
+import com.talrovel.accuroam.core.protocol.ConnectionState;
+import com.talrovel.stubserver.CallHomeStub;
+import com.talrovel.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowNetwork;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.security.KeyPairGenerator;
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+/**
+ * The device joins a known hotspot SSID after registration: the Wi-Fi broadcast reaches
+ * OnNetworkStateChangeReceiver (registered by the app's WifiBroadcastMonitor at start), which logs in
+ * by WISPr at the captive portal stand-in.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = HotspotLoginTest.ShadowProcessNetwork.class)
+public class HotspotLoginTest {
+
+    /** Binds the process to a network as the platform does; Robolectric leaves the static one native. */
+    @Implements(ConnectivityManager.class)
+    public static class ShadowProcessNetwork extends ShadowConnectivityManager {
+        @Implementation
+        protected static boolean setProcessDefaultNetwork(Network network) {
+            return RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager.class).bindProcessToNetwork(network);
+        }
+    }
+
+    private static final String SSID = "StubHotspot";
+
+    private Application app;
+    private StubServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        app = RuntimeEnvironment.getApplication();
+        // Process-wide singletons of the app: start on this test's database and context.
+        reset(AbstractDao.DatabaseHelper.class, "instance", null);
+        reset(AccuRoamPreferences.class, "cachedStore", null);
+        reset(LocalBroadcastManager.class, "mInstance", null);
+        AccuRoamPreferences.setContext(app); // as the app's first screen does (ConnectionManager)
+        com.talrovel.client.FeatureFlags.initialise(app); // the app's start does this on its own thread
+        stub = StubServer.start();
+
+        // Registration as RegistrationService leaves it.
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setSimSerialNumber("8935101234567890123");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPairStorage.saveKeyPair(app, generator.generateKeyPair(), generator.generateKeyPair().getPublic(), "214011234567890");
+        AccuRoamPreferences.setString(app, "lastUccid", "8935101234567890123");
+        AccuRoamPreferences.setString(app, "working_uuid", "6f1c2d3e4a5b");
+        AccuRoamPreferences.setString(app, "working_username", "u4711");
+        AccuRoamPreferences.setInt(app, "password_hash_size", 8);
+        AccuRoamPreferences.setInt(app, "server_key_rev", 1);
+        AccuRoamPreferences.setBoolean(app, "registered", true);
+
+        // The SSID as the data sync stores it: an open WISPr hotspot.
+        SsidHandling handling = new SsidHandling();
+        handling.setHandlingId(7);
+        handling.setAuthType(SsidHandling.HandlingAuthType.WISPR);
+        handling.setHotspotKey("");
+        new SsidHandlingDao(app).insertAll(Collections.singletonList(handling));
+        RoutingConfig routing = new RoutingConfig();
+        routing.setRoutingId(3);
+        routing.setRoutingPrefix("STUB/");
+        routing.setRealm("");
+        routing.setUserAgent("");
+        new SsidRoutingDao(app).insertAll(Collections.singletonList(routing));
+        RoutingRule rule = new RoutingRule();
+        rule.setRoutingRuleId(4);
+        rule.setSsidRouting(3);
+        new RoutingRuleDao(app).insertAll(Collections.singletonList(rule));
+        SsidSetting setting = new SsidSetting();
+        setting.setSsidId(70);
+        setting.setSsid(SSID);
+        setting.setHandlingId(7);
+        setting.setRoutingRule(4);
+        new SsidInfoDao(app).insertAll(Collections.singletonList(setting));
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        drain();
+        stub.stop();
+    }
+
+    @Test
+    public void joiningKnownSsidLogsInAtThePortal() throws Exception {
+        stub.issued.add(SimCredentials.getBuildCode(app, true) + "u4711");
+
+        assertEquals(ConnectionState.AUTHENTICATED, joinHotspot());
+        assertEquals("http://localhost:" + StubServer.PORT + "/wispr/logoff",
+                AccuRoamPreferences.getStringOrNull(app, AccuRoamPreferences.getLogoutUrlKey()));
+        assertEquals(200, probe());
+        assertEquals(1, CallHomeStub.reports.size());
+    }
+
+    @Test
+    public void refusedCredentialsBanTheSsid() throws Exception {
+        assertEquals(ConnectionState.AUTHENTICATION_FAILED, joinHotspot());
+        assertTrue(WifiUtils.getSsidByName(app, SSID).isBanned());
+    }
+
+    @Test
+    public void callHomeLogOffEndsThePortalSession() throws Exception {
+        stub.issued.add(SimCredentials.getBuildCode(app, true) + "u4711");
+        stub.settings.put("callhome.log_off_now", "1");
+
+        assertEquals(ConnectionState.AUTHENTICATED, joinHotspot());
+        // The call home's log-off request is a local broadcast handled by a new receiver task.
+        ShadowLooper.idleMainLooper();
+        drain();
+        assertEquals(ConnectionState.NOT_CONNECTED, AccuRoamPreferences.getEnumPreference(app, ConnectionState.AUTHENTICATED));
+        assertEquals(302, probe());
+    }
+
+    /** Connects the Wi-Fi to the SSID as the platform does and returns the state the login ends in. */
+    private ConnectionState joinHotspot() throws Exception {
+        WifiManager wifi = app.getSystemService(WifiManager.class);
+        WifiConfiguration configuration = new WifiConfiguration();
+        configuration.SSID = "\"" + SSID + "\"";
+        configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
+        int networkId = wifi.addNetwork(configuration);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setSSID(SSID);
+        shadowOf(info).setBSSID("02:00:00:00:00:01");
+        shadowOf(info).setNetworkId(networkId);
+        shadowOf(wifi).setConnectionInfo(info);
+        NetworkInfo connected = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED);
+        ShadowConnectivityManager connectivity = shadowOf(app.getSystemService(ConnectivityManager.class));
+        connectivity.clearAllNetworks();
+        connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, connected);
+        connectivity.addNetwork(ShadowNetwork.newInstance(100), connected);
+
+        // WifiBroadcastMonitor registers its receivers on its own thread one second after the app starts.
+        ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
+        Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
+        for (int i = 0; i < 100 && shadowOf(app).getReceiversForIntent(changed).isEmpty(); i++) {
+            Thread.sleep(20);
+        }
+        changed.putExtra(WifiManager.EXTRA_NETWORK_INFO, connected);
+        app.sendBroadcast(changed);
+        ShadowLooper.idleMainLooper();
+        drain();
+        return AccuRoamPreferences.getEnumPreference(app, ConnectionState.NOT_CONNECTED);
+    }
+
+    /** Waits until the receiver's tasks queued so far (AsyncTask's serial executor) have run. */
+    private static void drain() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        new AsyncTask<Void, Void, Void>() {
+            @Override
+            protected Void doInBackground(Void... nothing) {
+                done.countDown();
+                return null;
+            }
+        }.execute();
+        for (int i = 0; i < 1200 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(0, done.getCount());
+    }
+
+    /** The portal's answer to the internet check: 302 (login page) or 200 (online). */
+    private static int probe() throws Exception {
+        HttpURLConnection check = (HttpURLConnection) new URL("http://localhost:" + StubServer.PORT + "/internet-check").openConnection();
+        check.setInstanceFollowRedirects(false);
+        int code = check.getResponseCode();
+        check.disconnect();
+        return code;
+    }
+
+    private static void reset(Class<?> owner, String name, Object value) throws Exception {
+        Field field = owner.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}

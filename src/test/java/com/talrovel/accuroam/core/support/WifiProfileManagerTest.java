@@ -1,0 +1,120 @@
+package com.talrovel.accuroam.core.support;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiConfiguration;
+import android.net.wifi.WifiManager;
+import android.os.AsyncTask;
+import android.telephony.TelephonyManager;
+
+import com.br.vivo.travelwifi.R;
+import com.talrovel.accuroam.core.AccuRoamPreferences;
+import com.talrovel.client.service.WifiProfilesForegroundService;
+import com.talrovel.stubserver.StubServer;
+
+import com.talrovel.client.FreshApp;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class WifiProfileManagerTest {
+
+    @Before
+    public void fresh() throws Exception {
+        FreshApp.reset();
+    }
+
+    @Test
+    public void profilesWorkScheduledAtBootResetsTheAppWhenTheSimWasSwapped() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        // let the app's start task (which also checks the SIM) finish before the SIM is swapped
+        CountDownLatch started = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(started::countDown);
+        started.await(10, TimeUnit.SECONDS);
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+        AccuRoamPreferences.setBoolean(app, "registered", true);
+        AccuRoamPreferences.setBoolean(app, "automaticStartup", true);
+        AccuRoamPreferences.setInt(app, "backgroundProfilesFrequencyLevel", 0);
+        AccuRoamPreferences.setString(app, "working_username", "u123");
+        AccuRoamPreferences.setString(app, "lastUccid", "8955000000000000001");
+        ShadowTelephonyManager phone = shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE));
+        phone.setSimSerialNumber("8955000000000000002");
+        phone.setIsNetworkRoaming(true);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        Intent work = shadowOf(shadowOf(alarms).getNextScheduledAlarm().operation).getSavedIntent();
+        assertEquals(WifiProfilesForegroundService.class.getName(), work.getComponent().getClassName());
+        Robolectric.buildIntentService(WifiProfilesForegroundService.class, work).create().get().onHandleIntent(work);
+
+        assertFalse(AccuRoamPreferences.getBoolean(app, "registered"));
+        assertNull(AccuRoamPreferences.getStringOrNull(app, "working_username"));
+        Notification notice = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification(1);
+        assertEquals(app.getString(R.string.notification_imsi_changed_title), shadowOf(notice).getContentTitle().toString());
+    }
+
+    @Test
+    public void syncedHotspotSsidSeenInAScanIsAddedAsAProfile() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        StubServer stub = StubServer.start();
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                    Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+            AccuRoamPreferences.setBoolean(app, "registered", true);
+            // the user let the app auto-connect to open hotspots (settings)
+            AccuRoamPreferences.setBoolean(app, "autoConnectOpenHotspots", true);
+            // the call home after an upgrade syncs the hotspot database (ssid_info)
+            Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED);
+            replaced.putExtra(Intent.EXTRA_UID, android.os.Process.myUid());
+            app.sendBroadcast(replaced);
+            ShadowLooper.idleMainLooper();
+            for (int i = 0; i < 100 && AccuRoamPreferences.getString(app, "help_url", "").isEmpty(); i++) {
+                Thread.sleep(100);
+            }
+        } finally {
+            stub.stop();
+        }
+        ScanResult seen = new ScanResult();
+        seen.SSID = "TravelWiFi";
+        seen.BSSID = "02:00:00:00:01:00";
+        seen.capabilities = "[ESS]";
+        seen.level = -50;
+        seen.frequency = 2412;
+        WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
+        shadowOf(wifi).setScanResults(Collections.singletonList(seen));
+
+        Intent work = new Intent(app, WifiProfilesForegroundService.class);
+        Robolectric.buildIntentService(WifiProfilesForegroundService.class, work).create().get().onHandleIntent(work);
+        List<String> ssids = new ArrayList<>();
+        for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
+            ssids.add(network.SSID);
+        }
+        assertEquals(Collections.singletonList("\"TravelWiFi\""), ssids);
+    }
+}

@@ -1,0 +1,313 @@
+package com.talrovel.client.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.SearchManager;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
+import android.content.Context;
+import android.location.Address;
+import android.location.Geocoder;
+import android.os.PersistableBundle;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.ZoomButtonsController;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.br.vivo.travelwifi.R;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.talrovel.accuroam.core.dao.DownloadedAreaDao;
+import com.talrovel.accuroam.core.dao.HotspotDetailsDao;
+import com.talrovel.accuroam.core.dao.entity.HotspotDetails;
+import com.talrovel.client.service.MapDownloadJobService;
+import com.talrovel.stubserver.DetailsStub;
+import com.talrovel.accuroam.core.AccuRoamPreferences;
+import com.talrovel.accuroam.core.b.reports.GeoHash;
+import com.talrovel.accuroam.core.dao.ClusterEntryDao;
+import com.talrovel.accuroam.core.dao.entity.ClusterEntry;
+import com.talrovel.accuroam.core.dao.entity.Thumbnail;
+import com.talrovel.client.FreshApp;
+import com.talrovel.client.utils.HotspotMapController;
+import com.talrovel.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Constructor;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+@RunWith(RobolectricTestRunner.class)
+public class MapTest {
+
+    private StubServer server;
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        // the map's list section resizes itself on every layout pass: frames run only as the clock moves
+        ShadowChoreographer.setPaused(true);
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        FreshApp.reset();
+        // as a completed registration leaves it
+        AccuRoamPreferences.setBoolean(app, "registered", true);
+        AccuRoamPreferences.setString(app, "working_username", "user1");
+        AccuRoamPreferences.setString(app, "working_uuid", "uuid1");
+        AccuRoamPreferences.setString(app, "group_id", "7");
+        AccuRoamPreferences.setInt(app, "server_key_rev", 1);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    /** Clusters of single hotspots at one point on every geohash level, as the data sync stores them. */
+    private void insertHotspot(int id, double lat, double lng) {
+        List<ClusterEntry> list = new ArrayList<>();
+        for (int bits = 10; bits <= 34; bits += 2) {
+            ClusterEntry ce = new ClusterEntry();
+            ce.setGeohash(new GeoHash(lat, lng, bits).getHash());
+            ce.setGeohashBitlen(bits);
+            ce.setClusterId(id);
+            ce.setLatitudeRaw((long) (lat * 4194304));
+            ce.setLongitudeRaw((long) (lng * 4194304));
+            ce.setCount(1);
+            ce.setVenueTypeId(1);
+            ce.setSsidId(1);
+            list.add(ce);
+        }
+        new ClusterEntryDao(app).insertAll(list);
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    private NetworksMapActivity openMap() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class, launch).setup().get();
+        status.findViewById(R.id.navigation_button).performClick();
+        Intent next = shadowOf(status).getNextStartedActivity();
+        assertEquals(NetworksMapActivity.class.getName(), next.getComponent().getClassName());
+        NetworksMapActivity map = Robolectric.buildActivity(NetworksMapActivity.class, next).setup().get();
+        settle();
+        return map;
+    }
+
+    @SuppressWarnings("unchecked")
+    private static Collection<Integer> shownIds(NetworksMapActivity activity) throws Exception {
+        Object controller = field(NetworksMapActivity.class, "mapHelper").get(activity);
+        return ((Map<Marker, Integer>) field(HotspotMapController.class, "googleMarkerIds").get(controller)).values();
+    }
+
+    private static Field field(Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f;
+    }
+
+    @Test
+    public void mapShowsTheDatabaseHotspotsOfItsArea() throws Exception {
+        insertHotspot(501, -23.5505, -46.6333);
+        insertHotspot(502, -22.9700, -43.1850);
+        NetworksMapActivity map = openMap();
+        assertTrue(shownIds(map).contains(501));
+        assertFalse(shownIds(map).contains(502));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void tappedHotspotShowsItsDetailsFromTheDetailsServer() throws Exception {
+        insertHotspot(11, -98801025 / 4194304.0, -195617306 / 4194304.0); // Cafe Paulista of stubs/data/seed.csv
+        NetworksMapActivity map = openMap();
+        Object controller = field(NetworksMapActivity.class, "mapHelper").get(map);
+        for (Map.Entry<Marker, Integer> marker
+                : ((Map<Marker, Integer>) field(HotspotMapController.class, "googleMarkerIds").get(controller)).entrySet()) {
+            if (marker.getValue() == 11) {
+                map.onMarkerClick(marker.getKey());
+            }
+        }
+        settle();
+        assertTrue(DetailsStub.requests.contains("/hotspot-details/?hs_id=11,"));
+        assertTrue(texts(map.findViewById(R.id.hs_info_bottom_sheet)).contains("Cafe Paulista"));
+        HotspotDetails kept = new HotspotDetailsDao(app).getById(11);
+        assertEquals("+55 11 3000 0000", kept.getPhone());
+        assertEquals("http://localhost:8089/cafe", kept.getUrl());
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    /** The platform's geocoder answers from a list of known places. */
+    @Implements(Geocoder.class)
+    public static class ShadowPlaces {
+        static final Map<String, Address> PLACES = new HashMap<>();
+
+        @Implementation
+        protected List<Address> getFromLocation(double lat, double lng, int max) {
+            return new ArrayList<>();
+        }
+
+        @Implementation
+        protected List<Address> getFromLocationName(String name, int max, double south, double west, double north, double east) {
+            Address a = PLACES.get(name);
+            return a != null && a.getLatitude() >= south && a.getLatitude() <= north && a.getLongitude() >= west
+                    && a.getLongitude() <= east ? Collections.singletonList(a) : new ArrayList<Address>();
+        }
+    }
+
+    private static Address place(double lat, double lng) {
+        Address address = new Address(Locale.US);
+        address.setLatitude(lat);
+        address.setLongitude(lng);
+        return address;
+    }
+
+    @Test
+    @Config(shadows = ShadowPlaces.class)
+    public void searchMovesTheMapAndShowsTheHotspotsThere() throws Exception {
+        ShadowPlaces.PLACES.put("Avenida Paulista", place(-23.5614, -46.6559));
+        ShadowPlaces.PLACES.put("Copacabana", place(-22.9700, -43.1850));
+        insertHotspot(501, -23.5505, -46.6333);
+        insertHotspot(502, -23.5614, -46.6559);
+        NetworksMapActivity map = openMap();
+
+        // the street search is limited to the area around the map: a far place is not found
+        map.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Copacabana"));
+        settle();
+        assertEquals(-23.5505, centre(map).latitude, 0.001);
+        assertTrue(shownIds(map).contains(501));
+
+        map.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Avenida Paulista"));
+        settle();
+        assertEquals(-23.5614, centre(map).latitude, 0.001);
+        assertEquals(-46.6559, centre(map).longitude, 0.001);
+        assertTrue(shownIds(map).contains(502));
+        assertFalse(shownIds(map).contains(501));
+    }
+
+    private static LatLng centre(NetworksMapActivity map) throws Exception {
+        return ((HotspotMapController) field(NetworksMapActivity.class, "mapHelper").get(map)).getGoogleMap()
+                .getCameraPosition().target;
+    }
+
+    /** The zoom buttons of the platform, whose layout Robolectric does not build. */
+    @Implements(ZoomButtonsController.class)
+    public static class ShadowZoomButtons {
+        @Implementation
+        protected void setZoomInEnabled(boolean enabled) {
+        }
+
+        @Implementation
+        protected void setZoomOutEnabled(boolean enabled) {
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowZoomButtons.class)
+    public void downloadedAreaIsListedAndDeleted() throws Exception {
+        insertHotspot(501, -23.5505, -46.6333);
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        NetworksMapActivity map = openMap();
+        map.findViewById(R.id.do_map_download).performClick();
+        Dialog naming = ShadowDialog.getLatestDialog();
+        ((EditText) naming.findViewById(R.id.text_input_value)).setText("Centro");
+        naming.findViewById(R.id.text_input_ok_button).performClick();
+        settle();
+
+        JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
+        JobInfo job = scheduler.getAllPendingJobs().get(0);
+        assertEquals(MapDownloadJobService.class.getName(), job.getService().getClassName());
+        MapDownloadJobService service = Robolectric.buildService(MapDownloadJobService.class).create().get();
+        service.onStartJob(parameters(job));
+        for (int i = 0; i < 100 && !shadowOf(service).getIsJobFinished(); i++) {
+            settle();
+        }
+        assertTrue(shadowOf(service).getIsJobFinished());
+        assertTrue(DetailsStub.requests.toString(), DetailsStub.requests.get(0).startsWith("/tiles/"));
+
+        DownloadedAreasActivity areas = Robolectric.buildActivity(DownloadedAreasActivity.class).setup().get();
+        ViewGroup list = areas.findViewById(R.id.list_view);
+        assertEquals(1, list.getChildCount());
+        assertEquals("Centro", ((TextView) list.getChildAt(0).findViewById(R.id.areaname)).getText().toString());
+        list.getChildAt(0).findViewById(R.id.deleteicon).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.yes_no_view_yes_button).performClick();
+        settle();
+        assertEquals(0, list.getChildCount());
+        assertNull(new DownloadedAreaDao(app).getByName("Centro"));
+    }
+
+    @Test
+    public void noDownloadStartsOnceTheMostAreasAreStored() throws Exception {
+        DownloadedAreaDao dao = new DownloadedAreaDao(app);
+        int most = app.getResources().getInteger(R.integer.max_downloaded_maps);
+        for (int i = 0; i < most; i++) {
+            Thumbnail area = new Thumbnail();
+            area.setName("Area " + i);
+            dao.insert(area);
+        }
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
+        NetworksMapActivity map = openMap();
+        map.findViewById(R.id.do_map_download).performClick();
+        assertNull(ShadowDialog.getLatestDialog());
+        assertEquals(most, dao.getAll().size());
+    }
+
+    /** The parameters the platform hands a job service for this job. */
+    private static JobParameters parameters(JobInfo job) throws Exception {
+        Constructor<?> widest = null;
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            if (widest == null || c.getParameterCount() > widest.getParameterCount()) {
+                widest = c;
+            }
+        }
+        Class<?>[] types = widest.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            args[i] = types[i] == int.class ? (Object) job.getId() : types[i] == boolean.class ? (Object) false
+                    : types[i] == PersistableBundle.class ? job.getExtras() : null;
+        }
+        widest.setAccessible(true);
+        return (JobParameters) widest.newInstance(args);
+    }
+}

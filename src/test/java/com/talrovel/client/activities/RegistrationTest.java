@@ -1,0 +1,189 @@
+package com.talrovel.client.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.telephony.SmsManager;
+import android.telephony.TelephonyManager;
+import android.widget.TextView;
+
+import com.br.vivo.travelwifi.R;
+import com.talrovel.accuroam.core.AccuRoamPreferences;
+import com.talrovel.accuroam.core.dao.AbstractDao;
+import com.talrovel.accuroam.core.service.RegistrationService;
+import com.talrovel.accuroam.core.support.KeyPairStorage;
+import com.talrovel.accuroam.core.support.SimCredentials;
+import com.talrovel.client.FeatureFlags;
+import com.talrovel.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
+import org.robolectric.shadows.ShadowTelephonyManager;
+
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.net.URLEncoder;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegistrationTest {
+
+    private static final String MSISDN = "5511987654321";
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private StubServer stub;
+    private StatusActivity status;
+    private Intent registerIntent;
+    private ActivityController<RegisterActivity> register;
+    private Intent progressIntent;
+    private RegistrationProgressActivity progress;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = StubServer.start();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
+        ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
+        telephony.setSubscriberId("724051234567890");
+        telephony.setLine1Number("+" + MSISDN);
+        telephony.setDeviceId("356938035643809");
+        telephony.setSimSerialNumber("8955051234567890123");
+        telephony.setSimState(TelephonyManager.SIM_STATE_READY);
+        // Process-wide singletons of the app: start on this test's database; then the app's
+        // start-up configuration (AccuROAMApp runs it in the background) on this SIM.
+        for (Class<?> owner : new Class<?>[] {AbstractDao.DatabaseHelper.class, AccuRoamPreferences.class}) {
+            Field field = owner.getDeclaredField(owner == AccuRoamPreferences.class ? "cachedStore" : "instance");
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        AccuRoamPreferences.setContext(app);
+        FeatureFlags.initialise(app);
+        shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+    }
+
+    @Test
+    public void smsRegistrationFromStartScreenReachesMainScreen() throws Exception {
+        TextSmsParams sms = registerUntilSmsSent();
+        assertEquals("4141", sms.getDestinationAddress());
+        deliverSms(sms);
+
+        runNextService();
+        ShadowLooper.idleMainLooper();
+        assertTrue(AccuRoamPreferences.getBoolean(app, "registered"));
+        // the server knows the device by the SMS it got; the portal will accept the name it issued
+        String user = AccuRoamPreferences.getStringOrNull(app, "working_username");
+        assertEquals(MSISDN, user);
+        assertTrue(stub.issued.contains(SimCredentials.getBuildCode(app, true) + user));
+        assertNotNull(KeyPairStorage.loadKeyPair(app));
+
+        returnResult(register.get(), progressIntent, progress);
+        register.windowFocusChanged(true);
+        returnResult(status, registerIntent, register.get());
+        assertNotNull(status.findViewById(R.id.coordinator));
+    }
+
+    @Test
+    public void notSubscribedAfterSmsAndPostIdShowsNoValidPlan() throws Exception {
+        stub.settings.put("registration.refuse", "not_subscribed");
+        deliverSms(registerUntilSmsSent());
+        runNextService();
+
+        // the refusal sends the app to POSTID over the cellular network it asks for
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        ConnectivityManager.NetworkCallback cellular = shadowOf(connectivity).getNetworkCallbacks().iterator().next();
+        cellular.onAvailable(connectivity.getActiveNetwork());
+        ShadowLooper.idleMainLooper();
+        runNextService();
+        ShadowLooper.idleMainLooper();
+        assertFalse(AccuRoamPreferences.getBoolean(app, "registered"));
+
+        returnResult(register.get(), progressIntent, progress);
+        register.windowFocusChanged(true);
+        Intent next = shadowOf(register.get()).getNextStartedActivity();
+        assertEquals(NoValidPlanActivity.class.getName(), next.getComponent().getClassName());
+    }
+
+    @Test
+    public void imsiOutsideAllowedPrefixClosesRegisterScreen() {
+        shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("214011234567890");
+        RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.imsi_not_allowed_dialog_msg),
+                ((TextView) dialog.findViewById(R.id.message_view_message)).getText().toString());
+        assertNull(shadowOf(screen).getNextStartedActivity());
+
+        dialog.findViewById(R.id.message_view_close_button).performClick();
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Launcher, register screen, terms accepted, Register pressed: the SMS the app sent. */
+    private TextSmsParams registerUntilSmsSent() {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        status = Robolectric.buildActivity(StatusActivity.class, launch).setup().get();
+        registerIntent = shadowOf(status).getNextStartedActivity();
+        register = Robolectric.buildActivity(RegisterActivity.class, registerIntent).setup();
+
+        Intent termsIntent = shadowOf(register.get()).getNextStartedActivity();
+        assertEquals(TermsAndConditionsActivity.class.getName(), termsIntent.getComponent().getClassName());
+        register.pause();
+        TermsAndConditionsActivity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class, termsIntent).setup().get();
+        terms.findViewById(R.id.accept_button).performClick();
+        returnResult(register.get(), termsIntent, terms);
+        register.resume();
+
+        register.get().findViewById(R.id.register_view_register_button).performClick();
+        progressIntent = shadowOf(register.get()).getNextStartedActivity();
+        register.pause();
+        progress = Robolectric.buildActivity(RegistrationProgressActivity.class, progressIntent).setup().get();
+        runNextService();
+        return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+    }
+
+    /** The network takes the SMS to the shortcode's server, then reports it sent. */
+    private void deliverSms(TextSmsParams sms) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL("http://localhost:" + StubServer.PORT + "/sms").openConnection();
+        connection.setDoOutput(true);
+        try (OutputStream out = connection.getOutputStream()) {
+            out.write(("source=" + MSISDN + "&destination=" + sms.getDestinationAddress()
+                    + "&text=" + URLEncoder.encode(sms.getText(), "UTF-8")).getBytes("UTF-8"));
+        }
+        assertEquals(200, connection.getResponseCode());
+        sms.getSentIntent().send(app, Activity.RESULT_OK, null);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private void runNextService() {
+        Intent intent = shadowOf(app).getNextStartedService();
+        assertEquals(RegistrationService.class.getName(), intent.getComponent().getClassName());
+        Robolectric.buildIntentService(RegistrationService.class, intent).create().handleIntent();
+    }
+
+    private static void returnResult(Activity caller, Intent request, Activity called) {
+        assertTrue(called.isFinishing());
+        shadowOf(caller).receiveResult(request, shadowOf(called).getResultCode(), shadowOf(called).getResultIntent());
+    }
+}

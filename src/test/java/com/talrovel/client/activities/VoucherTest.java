@@ -1,0 +1,95 @@
+package com.talrovel.client.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.br.vivo.travelwifi.R;
+import com.talrovel.accuroam.core.AccuRoamPreferences;
+import com.talrovel.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import java.util.concurrent.Callable;
+
+@RunWith(RobolectricTestRunner.class)
+public class VoucherTest {
+
+    private StubServer stub;
+
+    @Before
+    public void startServer() throws Exception {
+        stub = StubServer.start();
+        stub.settings.put("voucher.V123", "Europe 1GB|1000000000|7");
+    }
+
+    @After
+    public void stopServer() {
+        stub.stop();
+    }
+
+    static void waitFor(Callable<Boolean> done) throws Exception {
+        for (int i = 0; i < 200 && !done.call(); i++) {
+            Thread.sleep(25);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(done.call());
+    }
+
+    @Test
+    public void voucherRedeemedSignsUpShowsItsBalanceAndLogsIn() throws Exception {
+        final RedeemVoucherActivity redeem = Robolectric.buildActivity(RedeemVoucherActivity.class).setup().get();
+        Dialog input = ShadowDialog.getLatestDialog();
+        ((EditText) input.findViewById(R.id.text_input_value)).setText("V123");
+        input.findViewById(R.id.text_input_ok_button).performClick();
+        waitFor(() -> shadowOf(redeem).peekNextStartedActivityForResult() != null);
+        Intent signupIntent = shadowOf(redeem).getNextStartedActivityForResult().intent;
+
+        final UsernameSignupActivity signup = Robolectric.buildActivity(UsernameSignupActivity.class, signupIntent).setup().get();
+        ((EditText) signup.findViewById(R.id.phone_number)).setText("11987654321");
+        signup.findViewById(R.id.check_msisdn_button).performClick();
+        waitFor(() -> signup.findViewById(R.id.post_msisdn_details).getVisibility() == View.VISIBLE);
+        ((EditText) signup.findViewById(R.id.username)).setText("ana");
+        ((EditText) signup.findViewById(R.id.password)).setText("secret1");
+        ((EditText) signup.findViewById(R.id.password_confirm)).setText("secret1");
+        ((EditText) signup.findViewById(R.id.email_address)).setText("ana@example.com");
+        signup.findViewById(R.id.save_button).performClick();
+        waitFor(() -> signup.getSupportFragmentManager().findFragmentByTag("dialog") != null);
+        DialogFragment done = (DialogFragment) signup.getSupportFragmentManager().findFragmentByTag("dialog");
+        done.getDialog().findViewById(R.id.message_view_close_button).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
+        assertEquals("ana@stub.localhost", AccuRoamPreferences.getServiceUsername(signup));
+
+        final CheckBalanceActivity balance = Robolectric.buildActivity(CheckBalanceActivity.class).setup().get();
+        waitFor(() -> balance.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+        TextView pack = (TextView) balance.currentTab.getView().findViewById(R.id.voucher_pack_name);
+        assertNotNull(pack);
+        assertEquals("Europe 1GB", pack.getText().toString());
+        assertEquals(0, ((android.view.ViewGroup) balance.expiredTab.getView().findViewById(R.id.balance_list)).getChildCount());
+
+        // Service login with the new account stores the RADIUS credentials as the static WISPr login.
+        AccuRoamPreferences.setStaticUsername(balance, "");
+        final UsernamePasswordEntryActivity login = Robolectric.buildActivity(UsernamePasswordEntryActivity.class).setup().get();
+        ((EditText) login.findViewById(R.id.wispr_username)).setText("ana@stub.localhost");
+        ((EditText) login.findViewById(R.id.wispr_password)).setText("secret1");
+        login.findViewById(R.id.save_button).performClick();
+        waitFor(login::isFinishing);
+        assertTrue(stub.issued.contains(AccuRoamPreferences.getStaticUsername(login)));
+    }
+}
