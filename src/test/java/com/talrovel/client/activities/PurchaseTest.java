@@ -16,7 +16,10 @@ import com.talrovel.accuroam.core.dao.PackageDao;
 import com.talrovel.accuroam.core.dao.entity.PackageEntity;
 import com.talrovel.stripeimplementation.AccuStripeImplementation;
 
+import com.talrovel.client.FreshApp;
+
 import org.junit.After;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +33,11 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
+
+    @Before
+    public void fresh() throws Exception {
+        FreshApp.reset();
+    }
 
     @After
     public void unpaid() {

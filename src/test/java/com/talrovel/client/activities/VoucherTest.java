@@ -17,6 +17,8 @@ import com.br.vivo.travelwifi.R;
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.stubserver.StubServer;
 
+import com.talrovel.client.FreshApp;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -35,6 +37,7 @@ public class VoucherTest {
 
     @Before
     public void startServer() throws Exception {
+        FreshApp.drainTasks(); // the app's start task runs first, as on a device
         stub = StubServer.start();
         stub.settings.put("voucher.V123", "Europe 1GB|1000000000|7");
     }

@@ -28,6 +28,7 @@ import com.talrovel.accuroam.core.dao.entity.RoutingRule;
 import com.talrovel.accuroam.core.dao.entity.SsidHandling;
 import com.talrovel.accuroam.core.dao.entity.SsidSetting;
 import com.talrovel.accuroam.core.protocol.ConnectionState;
+import com.talrovel.client.FreshApp;
 import com.talrovel.stubserver.CallHomeStub;
 import com.talrovel.stubserver.StubServer;
 
@@ -51,6 +52,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.security.KeyPairGenerator;
 import java.util.Collections;
+import java.util.Map;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 
@@ -80,6 +82,7 @@ public class HotspotLoginTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        FreshApp.drainTasks(); // the app's start task runs first, as on a device
         // Process-wide singletons of the app: start on this test's database and context.
         reset(AbstractDao.DatabaseHelper.class, "instance", null);
         reset(AccuRoamPreferences.class, "cachedStore", null);
@@ -129,7 +132,7 @@ public class HotspotLoginTest {
 
     @After
     public void tearDown() throws Exception {
-        drain();
+        FreshApp.drainTasks();
         stub.stop();
     }
 
@@ -157,8 +160,7 @@ public class HotspotLoginTest {
 
         assertEquals(ConnectionState.AUTHENTICATED, joinHotspot());
         // The call home's log-off request is a local broadcast handled by a new receiver task.
-        ShadowLooper.idleMainLooper();
-        drain();
+        FreshApp.drainTasks();
         assertEquals(ConnectionState.NOT_CONNECTED, AccuRoamPreferences.getEnumPreference(app, ConnectionState.AUTHENTICATED));
         assertEquals(302, probe());
     }
@@ -182,12 +184,14 @@ public class HotspotLoginTest {
         connectivity.setNetworkInfo(ConnectivityManager.TYPE_WIFI, connected);
         connectivity.addNetwork(ShadowNetwork.newInstance(100), connected);
 
-        // WifiBroadcastMonitor registers its receivers on its own thread one second after the app starts.
+        // WifiBroadcastMonitor registers its receivers on its own thread one second after the app starts,
+        // the local one that logs in last.
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
-        for (int i = 0; i < 100 && shadowOf(app).getReceiversForIntent(changed).isEmpty(); i++) {
+        for (int i = 0; i < 1000 && !loginReceiverRegistered(); i++) {
             Thread.sleep(20);
         }
+        assertTrue(loginReceiverRegistered());
+        Intent changed = new Intent(WifiManager.NETWORK_STATE_CHANGED_ACTION);
         changed.putExtra(WifiManager.EXTRA_NETWORK_INFO, connected);
         app.sendBroadcast(changed);
         ShadowLooper.idleMainLooper();
@@ -195,20 +199,25 @@ public class HotspotLoginTest {
         return AccuRoamPreferences.getEnumPreference(app, ConnectionState.NOT_CONNECTED);
     }
 
-    /** Waits until the receiver's tasks queued so far (AsyncTask's serial executor) have run. */
+    /**
+     * Waits until the receiver's tasks queued so far (AsyncTask's serial executor) have run. The main
+     * looper stays still, so local broadcasts those tasks send are not yet delivered.
+     */
     private static void drain() throws Exception {
         final CountDownLatch done = new CountDownLatch(1);
-        new AsyncTask<Void, Void, Void>() {
-            @Override
-            protected Void doInBackground(Void... nothing) {
-                done.countDown();
-                return null;
-            }
-        }.execute();
-        for (int i = 0; i < 1200 && !done.await(50, TimeUnit.MILLISECONDS); i++) {
-            ShadowLooper.idleMainLooper();
+        AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
+        assertTrue(done.await(60, TimeUnit.SECONDS));
+    }
+
+    private boolean loginReceiverRegistered() throws Exception {
+        LocalBroadcastManager local = LocalBroadcastManager.getInstance(app);
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        Field actions = LocalBroadcastManager.class.getDeclaredField("mActions");
+        receivers.setAccessible(true);
+        actions.setAccessible(true);
+        synchronized (receivers.get(local)) {
+            return ((Map<?, ?>) actions.get(local)).containsKey(app.getPackageName() + ".receivers.ACTION_REBROADCAST_STATE_CHANGE");
         }
-        assertEquals(0, done.getCount());
     }
 
     /** The portal's answer to the internet check: 302 (login page) or 200 (online). */

@@ -15,7 +15,6 @@ import android.content.Intent;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiManager;
-import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 
 import com.br.vivo.travelwifi.R;
@@ -37,8 +36,6 @@ import org.robolectric.shadows.ShadowTelephonyManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiProfileManagerTest {
@@ -51,10 +48,6 @@ public class WifiProfileManagerTest {
     @Test
     public void profilesWorkScheduledAtBootResetsTheAppWhenTheSimWasSwapped() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // let the app's start task (which also checks the SIM) finish before the SIM is swapped
-        CountDownLatch started = new CountDownLatch(1);
-        AsyncTask.SERIAL_EXECUTOR.execute(started::countDown);
-        started.await(10, TimeUnit.SECONDS);
         shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
         AccuRoamPreferences.setBoolean(app, "registered", true);

@@ -1,0 +1,194 @@
+package com.talrovel.client.activities;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.SearchManager;
+import android.content.Context;
+import android.content.Intent;
+import android.database.Cursor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.net.wifi.ScanResult;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.RatingBar;
+import android.widget.TextView;
+
+import com.br.vivo.travelwifi.R;
+import com.google.android.gms.maps.model.Marker;
+import com.talrovel.accuroam.core.AccuRoamPreferences;
+import com.talrovel.accuroam.core.b.reports.GeoHash;
+import com.talrovel.accuroam.core.dao.ClusterEntryDao;
+import com.talrovel.accuroam.core.dao.HotspotRatingDao;
+import com.talrovel.accuroam.core.dao.entity.ClusterEntry;
+import com.talrovel.client.FreshApp;
+import com.talrovel.client.utils.GeocoderSuggestionProvider;
+import com.talrovel.client.utils.HotspotMapController;
+import com.talrovel.stubserver.AnalyticsStub;
+import com.talrovel.stubserver.StubServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowChoreographer;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+
+/** The hotspot list, recent searches and ratings, reached from the map as in MapTest. */
+@RunWith(RobolectricTestRunner.class)
+public class HotspotListTest {
+
+    private StubServer server;
+    private Context app;
+
+    @Before
+    public void setUp() throws Exception {
+        ShadowChoreographer.setPaused(true);
+        server = StubServer.start();
+        app = RuntimeEnvironment.getApplication();
+        FreshApp.reset();
+        AccuRoamPreferences.setBoolean(app, "registered", true);
+        AccuRoamPreferences.setString(app, "working_username", "user1");
+        AccuRoamPreferences.setString(app, "working_uuid", "uuid1");
+        AccuRoamPreferences.setString(app, "group_id", "7");
+        AccuRoamPreferences.setInt(app, "server_key_rev", 1);
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
+                ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
+        // Cafe Paulista of stubs/data/seed.csv, a single hotspot on every geohash level as the data sync stores it
+        double lat = -98801025 / 4194304.0;
+        double lng = -195617306 / 4194304.0;
+        List<ClusterEntry> list = new ArrayList<>();
+        for (int bits = 10; bits <= 34; bits += 2) {
+            ClusterEntry ce = new ClusterEntry();
+            ce.setGeohash(new GeoHash(lat, lng, bits).getHash());
+            ce.setGeohashBitlen(bits);
+            ce.setClusterId(11);
+            ce.setLatitudeRaw(-98801025);
+            ce.setLongitudeRaw(-195617306);
+            ce.setCount(1);
+            ce.setVenueTypeId(1);
+            ce.setSsidId(3);
+            list.add(ce);
+        }
+        new ClusterEntryDao(app).insertAll(list);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop();
+    }
+
+    private static void settle() throws InterruptedException {
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(100);
+        }
+    }
+
+    private NetworksMapActivity openMap() throws Exception {
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class, launch).setup().get();
+        status.findViewById(R.id.navigation_button).performClick();
+        NetworksMapActivity map = Robolectric.buildActivity(NetworksMapActivity.class,
+                shadowOf(status).getNextStartedActivity()).setup().get();
+        settle();
+        return map;
+    }
+
+    private static List<String> texts(View view) {
+        List<String> texts = new ArrayList<>();
+        if (view instanceof TextView) {
+            texts.add(((TextView) view).getText().toString());
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
+        }
+        return texts;
+    }
+
+    @Test
+    public void listOpenedFromTheMapShowsTheHotspotsOfItsArea() throws Exception {
+        NetworksMapActivity map = openMap();
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_list));
+        Intent next = shadowOf(map).getNextStartedActivity();
+        assertEquals(NetworksListActivity.class.getName(), next.getComponent().getClassName());
+        NetworksListActivity list = Robolectric.buildActivity(NetworksListActivity.class, next).setup().get();
+        settle();
+        assertTrue(texts(list.findViewById(R.id.networks_list_section_search_result)).contains("Cafe Paulista"));
+    }
+
+    @Test
+    public void listOpenedWithoutConnectionWarnsOfOfflineMode() throws Exception {
+        NetworksMapActivity map = openMap();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        map.onOptionsItemSelected(new RoboMenuItem(R.id.action_list));
+        NetworksListActivity list = Robolectric.buildActivity(NetworksListActivity.class,
+                shadowOf(map).getNextStartedActivity()).setup().get();
+        assertEquals(1605, (int) shadowOf(list).getLastShownDialogId()); // its offline mode warning
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void ratingGivenOnTheMapIsUploaded() throws Exception {
+        NetworksMapActivity map = openMap();
+        Field mapHelper = NetworksMapActivity.class.getDeclaredField("mapHelper");
+        Field markers = HotspotMapController.class.getDeclaredField("googleMarkerIds");
+        mapHelper.setAccessible(true);
+        markers.setAccessible(true);
+        for (Marker marker : ((Map<Marker, Integer>) markers.get(mapHelper.get(map))).keySet()) {
+            map.onMarkerClick(marker);
+        }
+        settle();
+        RatingBar bar = map.findViewById(R.id.hs_info_bottom_sheet).findViewById(R.id.rating_bar);
+        bar.getOnRatingBarChangeListener().onRatingChanged(bar, 2f, true); // the user sets two stars
+        assertEquals(2, new HotspotRatingDao(app).getByHotspotId(11).getRating());
+
+        // the next Wi-Fi scan manages the profiles and uploads what is pending
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
+        ScanResult seen = new ScanResult();
+        seen.SSID = "Cafe";
+        seen.BSSID = "02:00:00:00:01:00";
+        seen.capabilities = "[ESS]";
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(seen));
+        app.sendBroadcast(new Intent("android.net.wifi.SCAN_RESULTS"));
+        for (int i = 0; i < 10 && AnalyticsStub.uploads.get("ratings") == null; i++) {
+            settle();
+        }
+        String uploaded = AnalyticsStub.uploads.get("ratings").get(0);
+        assertTrue(uploaded, uploaded.contains("\"hsId\":11") && uploaded.contains("\"rating\":2"));
+    }
+
+    @Test
+    public void searchOnTheMapComesBackAsRecentSuggestion() throws Exception {
+        NetworksMapActivity map = openMap();
+        map.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Avenida Paulista"));
+        settle();
+        // as the search box asks the suggestion authority for the text typed so far
+        Uri typed = Uri.parse("content://" + GeocoderSuggestionProvider.AUTHORITY + "/"
+                + SearchManager.SUGGEST_URI_PATH_QUERY + "/Aven?limit=50");
+        Cursor cursor = app.getContentResolver().query(typed, null, null, null, null);
+        List<String> suggested = new ArrayList<>();
+        while (cursor.moveToNext()) {
+            suggested.add(cursor.getString(cursor.getColumnIndex(SearchManager.SUGGEST_COLUMN_TEXT_1)));
+        }
+        assertTrue(suggested.toString(), suggested.contains("Avenida Paulista"));
+    }
+}
