@@ -13,14 +13,12 @@ import android.support.v7.app.AlertDialog;
 
 import com.br.vivo.travelwifi.R;
 import com.talrovel.accuroam.core.AccuRoamPreferences;
-import com.talrovel.accuroam.core.dao.AbstractDao;
-import com.talrovel.client.FeatureFlags;
+import com.talrovel.client.FreshApp;
 import com.talrovel.client.activities.GiveFeedbackActivity;
 import com.talrovel.client.activities.StatusActivity;
 import com.talrovel.stubserver.AnalyticsStub;
 import com.talrovel.stubserver.StubServer;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -43,14 +41,7 @@ public class AnalyticsTest {
     @Before
     public void setUp() throws Exception {
         stub = StubServer.start();
-        // process-wide singletons of the app: start on this test's database and preferences
-        for (Field field : new Field[] {AbstractDao.DatabaseHelper.class.getDeclaredField("instance"),
-                AccuRoamPreferences.class.getDeclaredField("cachedStore")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        AccuRoamPreferences.setContext(RuntimeEnvironment.getApplication());
-        FeatureFlags.initialise(RuntimeEnvironment.getApplication());
+        FreshApp.reset();
     }
 
     @After

@@ -11,15 +11,13 @@ import android.content.Intent;
 import android.os.Process;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
-import com.talrovel.accuroam.core.dao.AbstractDao;
-import com.talrovel.client.FeatureFlags;
+import com.talrovel.client.FreshApp;
 import com.talrovel.client.activities.AcceptNewTermsAndConditionsActivity;
 import com.talrovel.client.activities.StatusActivity;
 import com.talrovel.client.service.CallHomeJobService;
 import com.talrovel.stubserver.CallHomeStub;
 import com.talrovel.stubserver.StubServer;
 
-import java.lang.reflect.Field;
 
 import org.junit.After;
 import org.junit.Before;
@@ -38,14 +36,7 @@ public class CallHomeTest {
     @Before
     public void setUp() throws Exception {
         stub = StubServer.start();
-        // process-wide singletons of the app: start on this test's database and preferences
-        for (Field field : new Field[] {AbstractDao.DatabaseHelper.class.getDeclaredField("instance"),
-                AccuRoamPreferences.class.getDeclaredField("cachedStore")}) {
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        AccuRoamPreferences.setContext(RuntimeEnvironment.getApplication());
-        FeatureFlags.initialise(RuntimeEnvironment.getApplication());
+        FreshApp.reset();
     }
 
     @After
