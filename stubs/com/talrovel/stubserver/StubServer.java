@@ -57,7 +57,10 @@ public class StubServer {
     }
 
     public static String body(HttpExchange exchange) throws IOException {
-        InputStream in = exchange.getRequestBody();
+        return read(exchange.getRequestBody());
+    }
+
+    public static String read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buffer = new byte[4096];
         int n;
