@@ -14,19 +14,12 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.RatingBar;
-import android.widget.TextView;
 
 import com.br.vivo.travelwifi.R;
 import com.google.android.gms.maps.model.Marker;
 import com.talrovel.accuroam.core.AccuRoamPreferences;
-import com.talrovel.accuroam.core.b.reports.GeoHash;
-import com.talrovel.accuroam.core.dao.ClusterEntryDao;
 import com.talrovel.accuroam.core.dao.HotspotRatingDao;
-import com.talrovel.accuroam.core.dao.entity.ClusterEntry;
 import com.talrovel.client.FreshApp;
 import com.talrovel.client.utils.GeocoderSuggestionProvider;
 import com.talrovel.client.utils.HotspotMapController;
@@ -45,7 +38,6 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -71,23 +63,7 @@ public class HotspotListTest {
         AccuRoamPreferences.setInt(app, "server_key_rev", 1);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-        // Cafe Paulista of stubs/data/seed.csv, a single hotspot on every geohash level as the data sync stores it
-        double lat = -98801025 / 4194304.0;
-        double lng = -195617306 / 4194304.0;
-        List<ClusterEntry> list = new ArrayList<>();
-        for (int bits = 10; bits <= 34; bits += 2) {
-            ClusterEntry ce = new ClusterEntry();
-            ce.setGeohash(new GeoHash(lat, lng, bits).getHash());
-            ce.setGeohashBitlen(bits);
-            ce.setClusterId(11);
-            ce.setLatitudeRaw(-98801025);
-            ce.setLongitudeRaw(-195617306);
-            ce.setCount(1);
-            ce.setVenueTypeId(1);
-            ce.setSsidId(3);
-            list.add(ce);
-        }
-        new ClusterEntryDao(app).insertAll(list);
+        MapTest.insertHotspot(app, 11, -98801025 / 4194304.0, -195617306 / 4194304.0); // Cafe Paulista of stubs/data/seed.csv
     }
 
     @After
@@ -95,48 +71,20 @@ public class HotspotListTest {
         server.stop();
     }
 
-    private static void settle() throws InterruptedException {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(100);
-        }
-    }
-
-    private NetworksMapActivity openMap() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        StatusActivity status = Robolectric.buildActivity(StatusActivity.class, launch).setup().get();
-        status.findViewById(R.id.navigation_button).performClick();
-        NetworksMapActivity map = Robolectric.buildActivity(NetworksMapActivity.class,
-                shadowOf(status).getNextStartedActivity()).setup().get();
-        settle();
-        return map;
-    }
-
-    private static List<String> texts(View view) {
-        List<String> texts = new ArrayList<>();
-        if (view instanceof TextView) {
-            texts.add(((TextView) view).getText().toString());
-        }
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            texts.addAll(texts(((ViewGroup) view).getChildAt(i)));
-        }
-        return texts;
-    }
-
     @Test
     public void listOpenedFromTheMapShowsTheHotspotsOfItsArea() throws Exception {
-        NetworksMapActivity map = openMap();
+        NetworksMapActivity map = MapTest.openMap(app);
         map.onOptionsItemSelected(new RoboMenuItem(R.id.action_list));
         Intent next = shadowOf(map).getNextStartedActivity();
         assertEquals(NetworksListActivity.class.getName(), next.getComponent().getClassName());
         NetworksListActivity list = Robolectric.buildActivity(NetworksListActivity.class, next).setup().get();
-        settle();
-        assertTrue(texts(list.findViewById(R.id.networks_list_section_search_result)).contains("Cafe Paulista"));
+        MapTest.settle();
+        assertTrue(MapTest.texts(list.findViewById(R.id.networks_list_section_search_result)).contains("Cafe Paulista"));
     }
 
     @Test
     public void listOpenedWithoutConnectionWarnsOfOfflineMode() throws Exception {
-        NetworksMapActivity map = openMap();
+        NetworksMapActivity map = MapTest.openMap(app);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         map.onOptionsItemSelected(new RoboMenuItem(R.id.action_list));
         NetworksListActivity list = Robolectric.buildActivity(NetworksListActivity.class,
@@ -147,7 +95,7 @@ public class HotspotListTest {
     @Test
     @SuppressWarnings("unchecked")
     public void ratingGivenOnTheMapIsUploaded() throws Exception {
-        NetworksMapActivity map = openMap();
+        NetworksMapActivity map = MapTest.openMap(app);
         Field mapHelper = NetworksMapActivity.class.getDeclaredField("mapHelper");
         Field markers = HotspotMapController.class.getDeclaredField("googleMarkerIds");
         mapHelper.setAccessible(true);
@@ -155,7 +103,7 @@ public class HotspotListTest {
         for (Marker marker : ((Map<Marker, Integer>) markers.get(mapHelper.get(map))).keySet()) {
             map.onMarkerClick(marker);
         }
-        settle();
+        MapTest.settle();
         RatingBar bar = map.findViewById(R.id.hs_info_bottom_sheet).findViewById(R.id.rating_bar);
         bar.getOnRatingBarChangeListener().onRatingChanged(bar, 2f, true); // the user sets two stars
         assertEquals(2, new HotspotRatingDao(app).getByHotspotId(11).getRating());
@@ -170,7 +118,7 @@ public class HotspotListTest {
         shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setScanResults(Collections.singletonList(seen));
         app.sendBroadcast(new Intent("android.net.wifi.SCAN_RESULTS"));
         for (int i = 0; i < 10 && AnalyticsStub.uploads.get("ratings") == null; i++) {
-            settle();
+            MapTest.settle();
         }
         String uploaded = AnalyticsStub.uploads.get("ratings").get(0);
         assertTrue(uploaded, uploaded.contains("\"hsId\":11") && uploaded.contains("\"rating\":2"));
@@ -178,9 +126,9 @@ public class HotspotListTest {
 
     @Test
     public void searchOnTheMapComesBackAsRecentSuggestion() throws Exception {
-        NetworksMapActivity map = openMap();
+        NetworksMapActivity map = MapTest.openMap(app);
         map.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Avenida Paulista"));
-        settle();
+        MapTest.settle();
         // as the search box asks the suggestion authority for the text typed so far
         Uri typed = Uri.parse("content://" + GeocoderSuggestionProvider.AUTHORITY + "/"
                 + SearchManager.SUGGEST_URI_PATH_QUERY + "/Aven?limit=50");

@@ -91,7 +91,7 @@ public class MapTest {
     }
 
     /** Clusters of single hotspots at one point on every geohash level, as the data sync stores them. */
-    private void insertHotspot(int id, double lat, double lng) {
+    static void insertHotspot(Context app, int id, double lat, double lng) {
         List<ClusterEntry> list = new ArrayList<>();
         for (int bits = 10; bits <= 34; bits += 2) {
             ClusterEntry ce = new ClusterEntry();
@@ -108,14 +108,14 @@ public class MapTest {
         new ClusterEntryDao(app).insertAll(list);
     }
 
-    private static void settle() throws InterruptedException {
+    static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             Thread.sleep(100);
         }
     }
 
-    private NetworksMapActivity openMap() throws Exception {
+    static NetworksMapActivity openMap(Context app) throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         StatusActivity status = Robolectric.buildActivity(StatusActivity.class, launch).setup().get();
         status.findViewById(R.id.navigation_button).performClick();
@@ -140,9 +140,9 @@ public class MapTest {
 
     @Test
     public void mapShowsTheDatabaseHotspotsOfItsArea() throws Exception {
-        insertHotspot(501, -23.5505, -46.6333);
-        insertHotspot(502, -22.9700, -43.1850);
-        NetworksMapActivity map = openMap();
+        insertHotspot(app, 501, -23.5505, -46.6333);
+        insertHotspot(app, 502, -22.9700, -43.1850);
+        NetworksMapActivity map = openMap(app);
         assertTrue(shownIds(map).contains(501));
         assertFalse(shownIds(map).contains(502));
     }
@@ -150,8 +150,8 @@ public class MapTest {
     @Test
     @SuppressWarnings("unchecked")
     public void tappedHotspotShowsItsDetailsFromTheDetailsServer() throws Exception {
-        insertHotspot(11, -98801025 / 4194304.0, -195617306 / 4194304.0); // Cafe Paulista of stubs/data/seed.csv
-        NetworksMapActivity map = openMap();
+        insertHotspot(app, 11, -98801025 / 4194304.0, -195617306 / 4194304.0); // Cafe Paulista of stubs/data/seed.csv
+        NetworksMapActivity map = openMap(app);
         Object controller = field(NetworksMapActivity.class, "mapHelper").get(map);
         for (Map.Entry<Marker, Integer> marker
                 : ((Map<Marker, Integer>) field(HotspotMapController.class, "googleMarkerIds").get(controller)).entrySet()) {
@@ -167,7 +167,7 @@ public class MapTest {
         assertEquals("http://localhost:8089/cafe", kept.getUrl());
     }
 
-    private static List<String> texts(View view) {
+    static List<String> texts(View view) {
         List<String> texts = new ArrayList<>();
         if (view instanceof TextView) {
             texts.add(((TextView) view).getText().toString());
@@ -208,9 +208,9 @@ public class MapTest {
     public void searchMovesTheMapAndShowsTheHotspotsThere() throws Exception {
         ShadowPlaces.PLACES.put("Avenida Paulista", place(-23.5614, -46.6559));
         ShadowPlaces.PLACES.put("Copacabana", place(-22.9700, -43.1850));
-        insertHotspot(501, -23.5505, -46.6333);
-        insertHotspot(502, -23.5614, -46.6559);
-        NetworksMapActivity map = openMap();
+        insertHotspot(app, 501, -23.5505, -46.6333);
+        insertHotspot(app, 502, -23.5614, -46.6559);
+        NetworksMapActivity map = openMap(app);
 
         // the street search is limited to the area around the map: a far place is not found
         map.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Copacabana"));
@@ -246,9 +246,9 @@ public class MapTest {
     @Test
     @Config(shadows = ShadowZoomButtons.class)
     public void downloadedAreaIsListedAndDeleted() throws Exception {
-        insertHotspot(501, -23.5505, -46.6333);
+        insertHotspot(app, 501, -23.5505, -46.6333);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        NetworksMapActivity map = openMap();
+        NetworksMapActivity map = openMap(app);
         map.findViewById(R.id.do_map_download).performClick();
         Dialog naming = ShadowDialog.getLatestDialog();
         ((EditText) naming.findViewById(R.id.text_input_value)).setText("Centro");
@@ -287,7 +287,7 @@ public class MapTest {
             dao.insert(area);
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
-        NetworksMapActivity map = openMap();
+        NetworksMapActivity map = openMap(app);
         map.findViewById(R.id.do_map_download).performClick();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(most, dao.getAll().size());
