@@ -1,12 +1,15 @@
 /*
  * Stand-in for a hotspot's WISPr captive portal and for the internet check behind it
- * (core/wispr, core/support/HttpClient, HotspotAuthenticator). Until a client has logged in, the
- * internet check (/internet-check, the app's config_internet_check_url) answers a 302 whose page
+ * (core/wispr, core/support/HttpClient, HotspotAuthenticator). The internet check (/internet-check,
+ * the app's config_internet_check_url) answers as the open internet does ("CONNECTED", the reply the
+ * app expects from its own check URL) unless the setting portal.joined=1 says the device is on the
+ * hotspot's Wi-Fi, behind its portal; whoever plays joining the hotspot (a test, or the command line)
+ * sets it. Behind the portal and not logged in, the check answers a 302 whose page
  * carries the WISPr gateway XML (Redirect, MessageType 100 / ResponseCode 0, LoginURL). The login
  * POST (/wispr/login, form field UserName) succeeds (120/50 with LogoffURL) for a user name that
  * the registration stand-in issued (stub.issued; the name is taken without its routing prefix
- * "x/" and its realm "@x") and is rejected (120/100) for any other. Once logged in the check answers "CONNECTED", the reply the app expects
- * from its own check URL. /wispr/logoff ends the session.
+ * "x/" and its realm "@x") and is rejected (120/100) for any other. Once logged in the check answers
+ * "CONNECTED". /wispr/logoff ends the session.
  */
 package com.talrovel.stubserver;
 
@@ -22,7 +25,7 @@ public class PortalStub {
     public static void install(StubServer stub) {
         AtomicReference<String> session = new AtomicReference<>();
         stub.http().createContext("/internet-check", exchange -> {
-            if (session.get() != null) {
+            if (session.get() != null || !"1".equals(stub.settings.get("portal.joined"))) {
                 StubServer.send(exchange, 200, "CONNECTED");
                 return;
             }

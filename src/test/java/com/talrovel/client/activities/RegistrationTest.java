@@ -15,6 +15,9 @@ import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.View;
 import android.widget.TextView;
 
 import com.br.vivo.travelwifi.R;
@@ -140,8 +143,8 @@ public class RegistrationTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Launcher, register screen, terms accepted, Register pressed: the SMS the app sent. */
-    private TextSmsParams registerUntilSmsSent() {
+    /** Launcher, register screen, terms (with their link) accepted, Register pressed once shown: the SMS the app sent. */
+    private TextSmsParams registerUntilSmsSent() throws Exception {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         status = Robolectric.buildActivity(StatusActivity.class, launch).setup().get();
         registerIntent = shadowOf(status).getNextStartedActivity();
@@ -151,11 +154,25 @@ public class RegistrationTest {
         assertEquals(TermsAndConditionsActivity.class.getName(), termsIntent.getComponent().getClassName());
         register.pause();
         TermsAndConditionsActivity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class, termsIntent).setup().get();
+        TextView links = terms.findViewById(R.id.links);
+        assertTrue(links.isShown());
+        assertEquals(app.getString(R.string.terms_and_conds_text), links.getText().toString());
+        URLSpan[] link = ((Spanned) links.getText()).getSpans(0, links.length(), URLSpan.class);
+        assertEquals(1, link.length);
+        assertEquals(app.getString(R.string.config_registration_eula_url), link[0].getURL());
         terms.findViewById(R.id.accept_button).performClick();
         returnResult(register.get(), termsIntent, terms);
         register.resume();
 
-        register.get().findViewById(R.id.register_view_register_button).performClick();
+        // the screen's own probe of the internet check, on its timer, shows and enables the button
+        View button = register.get().findViewById(R.id.register_view_register_button);
+        for (int i = 0; i < 500 && !(button.isShown() && button.isEnabled()); i++) {
+            Thread.sleep(20);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(button.isShown());
+        assertTrue(button.isEnabled());
+        button.performClick();
         progressIntent = shadowOf(register.get()).getNextStartedActivity();
         register.pause();
         progress = Robolectric.buildActivity(RegistrationProgressActivity.class, progressIntent).setup().get();

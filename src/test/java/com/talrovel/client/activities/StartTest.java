@@ -30,7 +30,8 @@ public class StartTest {
         assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
 
         RegisterActivity register = Robolectric.buildActivity(RegisterActivity.class, next).setup().get();
-        View button = register.findViewById(R.id.register_view_register_button);
-        assertTrue(button.isShown());
+        // the Register button waits for the screen's probe (RegistrationTest)
+        View title = register.findViewById(R.id.register_view_welcome_title);
+        assertTrue(title.isShown());
     }
 }

@@ -72,7 +72,10 @@ public class TestScreensTest {
     public void testSsidIsAddedByItsServiceAndForgotten() {
         Application app = RuntimeEnvironment.getApplication();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        PythonTestingActivity screen = Robolectric.buildActivity(PythonTestingActivity.class).setup().get();
+        // as a harness starts it: adb shell am start -n <package>/<activity>
+        Intent start = new Intent().setClassName(app, PythonTestingActivity.class.getName());
+        assertTrue(app.getPackageManager().resolveActivity(start, 0).activityInfo.exported);
+        PythonTestingActivity screen = Robolectric.buildActivity(PythonTestingActivity.class, start).setup().get();
         button(screen.findViewById(R.id.linearLayout), "ConnectToAccClientTest").performClick();
         Intent started;
         do {

@@ -167,6 +167,7 @@ public class HotspotLoginTest {
 
     /** Connects the Wi-Fi to the SSID as the platform does and returns the state the login ends in. */
     private ConnectionState joinHotspot() throws Exception {
+        stub.settings.put("portal.joined", "1"); // on the hotspot's Wi-Fi, behind its portal
         WifiManager wifi = app.getSystemService(WifiManager.class);
         WifiConfiguration configuration = new WifiConfiguration();
         configuration.SSID = "\"" + SSID + "\"";
