@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.app.job.JobInfo;
@@ -124,6 +125,35 @@ public class MapTest {
         NetworksMapActivity map = Robolectric.buildActivity(NetworksMapActivity.class, next).setup().get();
         settle();
         return map;
+    }
+
+    @Test
+    public void menuOpensCheckBalanceAndPurchase() throws Exception {
+        NetworksMapActivity map = openMap(app);
+        String[] labels = {"Check balance", app.getString(R.string.menu_purchase_title)};
+        Class<?>[] screens = {CheckBalanceActivity.class, PurchasePackageActivity.class};
+        for (int i = 0; i < labels.length; i++) {
+            View button = map.findViewById(R.id.navigation_button);
+            assertTrue(button.isShown());
+            button.performClick();
+            settle();
+            View entry = null;
+            ViewGroup menu = map.findViewById(R.id.cutout_menu);
+            for (int j = 0; j < menu.getChildCount(); j++) {
+                View child = menu.getChildAt(j);
+                if (child instanceof TextView && labels[i].equals(((TextView) child).getText().toString())) {
+                    entry = child;
+                }
+            }
+            assertTrue(labels[i], entry != null && entry.isShown());
+            entry.performClick();
+            settle();
+            Intent next = shadowOf(map).getNextStartedActivity();
+            assertEquals(screens[i].getName(), next.getComponent().getClassName());
+            @SuppressWarnings("unchecked")
+            Activity screen = Robolectric.buildActivity((Class<Activity>) screens[i], next).setup().get();
+            assertEquals(labels[i], ((TextView) screen.findViewById(R.id.navigation_header)).getText().toString());
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -57,7 +57,13 @@ public class VoucherTest {
 
     @Test
     public void voucherRedeemedSignsUpShowsItsBalanceAndLogsIn() throws Exception {
-        final RedeemVoucherActivity redeem = Robolectric.buildActivity(RedeemVoucherActivity.class).setup().get();
+        // the service login screen that the status screen opens (StartTest): its sign-up redeems a voucher
+        final UsernamePasswordEntryActivity entry = Robolectric.buildActivity(UsernamePasswordEntryActivity.class).setup().get();
+        View signUp = entry.findViewById(R.id.signup_button);
+        assertTrue(signUp.isShown());
+        signUp.performClick();
+        Intent redeemIntent = shadowOf(entry).getNextStartedActivityForResult().intent;
+        final RedeemVoucherActivity redeem = Robolectric.buildActivity(RedeemVoucherActivity.class, redeemIntent).setup().get();
         Dialog input = ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.text_input_value)).setText("V123");
         input.findViewById(R.id.text_input_ok_button).performClick();
@@ -78,6 +84,11 @@ public class VoucherTest {
         done.getDialog().findViewById(R.id.message_view_close_button).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(signup).getResultCode());
         assertEquals("ana@stub.localhost", AccuRoamPreferences.getServiceUsername(signup));
+        shadowOf(redeem).receiveResult(signupIntent, shadowOf(signup).getResultCode(), null);
+        assertTrue(redeem.isFinishing());
+        shadowOf(entry).receiveResult(redeemIntent, shadowOf(redeem).getResultCode(), null);
+        assertTrue(entry.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
 
         final CheckBalanceActivity balance = Robolectric.buildActivity(CheckBalanceActivity.class).setup().get();
         waitFor(() -> balance.findViewById(R.id.progressBar).getVisibility() == View.GONE);
