@@ -2,7 +2,9 @@ package com.talrovel.client;
 
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Process;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.dao.AbstractDao;
@@ -34,6 +36,20 @@ public final class FreshApp {
         ((Map<?, ?>) ssidCache.get(null)).clear();
         AccuRoamPreferences.setContext(RuntimeEnvironment.getApplication());
         FeatureFlags.initialise(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The app was upgraded: the platform tells the app's receiver, which calls home and syncs the hotspot data
+     * (ssid_info) from the stand-in server; waits (bounded) until the sync is through.
+     */
+    public static void callHomeAfterUpgrade() throws Exception {
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED);
+        replaced.putExtra(Intent.EXTRA_UID, Process.myUid());
+        RuntimeEnvironment.getApplication().sendBroadcast(replaced);
+        ShadowLooper.idleMainLooper();
+        for (int i = 0; i < 100 && AccuRoamPreferences.getString(RuntimeEnvironment.getApplication(), "help_url", "").isEmpty(); i++) {
+            Thread.sleep(100);
+        }
     }
 
     /**

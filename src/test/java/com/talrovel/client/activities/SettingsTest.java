@@ -4,15 +4,23 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.br.vivo.travelwifi.R;
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.protocol.ConnectPromptPolicy;
 import com.talrovel.accuroam.core.support.WifiUtils;
+import com.talrovel.client.common.activities.EnterBillingDayActivity;
+import com.talrovel.stubserver.CallHomeStub;
+import com.talrovel.stubserver.StubServer;
 
 import com.talrovel.client.FreshApp;
 
@@ -22,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -49,6 +58,41 @@ public class SettingsTest {
         ShadowLooper.idleMainLooper();
         assertTrue(WifiUtils.isAutoConnectOpenHotspots(app));
         assertFalse(dialog.isShowing());
+    }
+
+    @Test
+    public void billingDaySetInSettingsGoesWithTheNextCallHome() throws Exception {
+        Context app = RuntimeEnvironment.getApplication();
+        AccuRoamPreferences.setBoolean(app, "registered", true);
+        ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        View billingDay = controller.get().findViewById(R.id.settings_billing_day);
+        assertEquals(app.getString(R.string.settings_item_billing_day_not_defined), caption(billingDay));
+        assertTrue(billingDay.isShown());
+        billingDay.performClick();
+        Intent next = shadowOf(controller.get()).getNextStartedActivity();
+        assertEquals(EnterBillingDayActivity.class.getName(), next.getComponent().getClassName());
+
+        EnterBillingDayActivity enter = Robolectric.buildActivity(EnterBillingDayActivity.class, next).setup().get();
+        EditText day = enter.findViewById(R.id.billingDayEditText);
+        day.setText("45");
+        assertEquals("31", day.getText().toString()); // no month has more days
+        day.setText("12");
+        enter.findViewById(R.id.billingDayOkButton).performClick();
+        assertTrue(enter.isFinishing());
+        controller.pause().resume();
+        assertEquals("12", caption(billingDay));
+
+        StubServer stub = StubServer.start();
+        try {
+            FreshApp.callHomeAfterUpgrade(); // the next call home
+        } finally {
+            stub.stop();
+        }
+        assertTrue(CallHomeStub.reports.get(0), CallHomeStub.reports.get(0).contains("billing_day=12"));
+    }
+
+    private static String caption(View item) {
+        return ((TextView) item.findViewById(R.id.list_complex_caption)).getText().toString();
     }
 
     private static ListView findList(View view) {

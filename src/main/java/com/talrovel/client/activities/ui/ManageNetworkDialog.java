@@ -160,7 +160,6 @@ public class ManageNetworkDialog extends Dialog {
 				 }
 				 if (existingConfig != null) {
 					 wifiManager.removeNetwork(existingConfig.networkId);
-					 wifiManager.updateNetwork(existingConfig);
 					 wifiManager.saveConfiguration();		   // persist the configuration changes
 				 }
 			}

@@ -82,14 +82,7 @@ public class WifiProfileManagerTest {
             AccuRoamPreferences.setBoolean(app, "registered", true);
             // the user let the app auto-connect to open hotspots (settings)
             AccuRoamPreferences.setBoolean(app, "autoConnectOpenHotspots", true);
-            // the call home after an upgrade syncs the hotspot database (ssid_info)
-            Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED);
-            replaced.putExtra(Intent.EXTRA_UID, android.os.Process.myUid());
-            app.sendBroadcast(replaced);
-            ShadowLooper.idleMainLooper();
-            for (int i = 0; i < 100 && AccuRoamPreferences.getString(app, "help_url", "").isEmpty(); i++) {
-                Thread.sleep(100);
-            }
+            FreshApp.callHomeAfterUpgrade();
         } finally {
             stub.stop();
         }
