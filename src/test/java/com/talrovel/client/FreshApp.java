@@ -2,7 +2,13 @@ package com.talrovel.client;
 
 import static org.junit.Assert.assertTrue;
 
+import android.app.Application;
+import android.app.job.JobInfo;
+import android.app.job.JobParameters;
+import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.PersistableBundle;
+import android.os.Process;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.dao.AbstractDao;
@@ -11,6 +17,7 @@ import com.talrovel.accuroam.core.support.WifiProfileManager;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.util.Collection;
 import java.util.Map;
@@ -63,5 +70,34 @@ public final class FreshApp {
             assertTrue("the app's tasks did not finish", done.getCount() == 0);
         }
         assertTrue("the app keeps queueing tasks", empty.get());
+    }
+
+    /**
+     * The app's call home after an upgrade of a registered app (PACKAGE_REPLACED as the platform sends it; no package:
+     * data, as Robolectric registers manifest receivers by their actions only): it syncs the stand-in's hotspot data.
+     */
+    public static void upgradeCallHome(Application app) {
+        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED);
+        replaced.putExtra(Intent.EXTRA_UID, Process.myUid());
+        app.sendBroadcast(replaced);
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The parameters the platform hands a job service for this job. */
+    public static JobParameters jobParameters(JobInfo job) throws Exception {
+        Constructor<?> widest = null;
+        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
+            if (widest == null || c.getParameterCount() > widest.getParameterCount()) {
+                widest = c;
+            }
+        }
+        Class<?>[] types = widest.getParameterTypes();
+        Object[] args = new Object[types.length];
+        for (int i = 0; i < types.length; i++) {
+            args[i] = types[i] == int.class ? (Object) job.getId() : types[i] == boolean.class ? (Object) false
+                    : types[i] == PersistableBundle.class ? job.getExtras() : null;
+        }
+        widest.setAccessible(true);
+        return (JobParameters) widest.newInstance(args);
     }
 }

@@ -9,12 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.app.job.JobInfo;
-import android.app.job.JobParameters;
 import android.app.job.JobScheduler;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
-import android.os.PersistableBundle;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -53,7 +51,6 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -259,7 +256,7 @@ public class MapTest {
         JobInfo job = scheduler.getAllPendingJobs().get(0);
         assertEquals(MapDownloadJobService.class.getName(), job.getService().getClassName());
         MapDownloadJobService service = Robolectric.buildService(MapDownloadJobService.class).create().get();
-        service.onStartJob(parameters(job));
+        service.onStartJob(FreshApp.jobParameters(job));
         for (int i = 0; i < 100 && !shadowOf(service).getIsJobFinished(); i++) {
             settle();
         }
@@ -291,23 +288,5 @@ public class MapTest {
         map.findViewById(R.id.do_map_download).performClick();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(most, dao.getAll().size());
-    }
-
-    /** The parameters the platform hands a job service for this job. */
-    private static JobParameters parameters(JobInfo job) throws Exception {
-        Constructor<?> widest = null;
-        for (Constructor<?> c : JobParameters.class.getDeclaredConstructors()) {
-            if (widest == null || c.getParameterCount() > widest.getParameterCount()) {
-                widest = c;
-            }
-        }
-        Class<?>[] types = widest.getParameterTypes();
-        Object[] args = new Object[types.length];
-        for (int i = 0; i < types.length; i++) {
-            args[i] = types[i] == int.class ? (Object) job.getId() : types[i] == boolean.class ? (Object) false
-                    : types[i] == PersistableBundle.class ? job.getExtras() : null;
-        }
-        widest.setAccessible(true);
-        return (JobParameters) widest.newInstance(args);
     }
 }

@@ -1,7 +1,7 @@
 package com.talrovel.accuroam.core.support;
 
-import android.app.Activity;
 import android.app.ActivityManager;
+import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
@@ -698,7 +698,7 @@ public class CallHome {
 					}
 					
 					if (callHomeResponse.hasParam("crash_reports_url")) {
-					    CrashReporter.updateReportUrl(context, ((Activity) context).getApplication(), callHomeResponse.getCrashReportsUrl());
+					    CrashReporter.updateReportUrl(context, (Application) context.getApplicationContext(), callHomeResponse.getCrashReportsUrl());
 					}
 					
 					// Account-state handling and master-list processing both need base_url and

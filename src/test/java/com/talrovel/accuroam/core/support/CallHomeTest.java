@@ -8,7 +8,6 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
-import android.os.Process;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.client.FreshApp;
@@ -50,12 +49,8 @@ public class CallHomeTest {
         AccuRoamPreferences.setBoolean(app, "registered", true);
         stub.settings.put("callhome.update_terms_and_conditions", "<p>New terms, version 2</p>");
 
-        // the app was upgraded: the platform tells the app's receiver, which calls home (no package: data,
-        // as Robolectric registers manifest receivers by their actions only)
-        Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED);
-        replaced.putExtra(Intent.EXTRA_UID, Process.myUid());
-        app.sendBroadcast(replaced);
-        ShadowLooper.idleMainLooper();
+        // the app was upgraded: the platform tells the app's receiver, which calls home
+        FreshApp.upgradeCallHome(app);
 
         assertEquals(1, CallHomeStub.reports.size());
         assertTrue(CallHomeStub.reports.get(0).contains("device_type="));
@@ -68,5 +63,27 @@ public class CallHomeTest {
         ShadowLooper.idleMainLooper();
         JobInfo job = shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(2);
         assertEquals(CallHomeJobService.class.getName(), job.getService().getClassName());
+    }
+
+    @Test
+    public void crashReportsUrlFromTheScheduledCallHomeIsStored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AccuRoamPreferences.setBoolean(app, "registered", true);
+        String url = "http://localhost:" + StubServer.PORT + "/crash-reports/v2";
+        stub.settings.put("callhome.crash_reports_url", url);
+
+        // the periodic call home scheduled at boot, run as the platform runs the job
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        ShadowLooper.idleMainLooper();
+        JobInfo job = shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(2);
+        CallHomeJobService service = Robolectric.buildService(CallHomeJobService.class).create().get();
+        assertTrue(service.onStartJob(FreshApp.jobParameters(job)));
+        for (int i = 0; i < 100 && !shadowOf(service).getIsJobFinished(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(shadowOf(service).getIsJobFinished());
+        assertEquals(url, AccuRoamPreferences.getStringOrNull(app, "crash_reports_url"));
+        assertEquals(1, CallHomeStub.reports.size());
     }
 }

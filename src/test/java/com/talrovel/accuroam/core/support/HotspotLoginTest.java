@@ -149,8 +149,10 @@ public class HotspotLoginTest {
 
     @Test
     public void refusedCredentialsBanTheSsid() throws Exception {
-        assertEquals(ConnectionState.AUTHENTICATION_FAILED, joinHotspot());
-        assertTrue(WifiUtils.getSsidByName(app, SSID).isBanned());
+        // the partner SSID as the call home's data sync stores it: category 0, neither open nor portal
+        FreshApp.upgradeCallHome(app);
+        assertEquals(ConnectionState.AUTHENTICATION_FAILED, joinHotspot("TravelWiFi"));
+        assertTrue(WifiUtils.getSsidByName(app, "TravelWiFi").isBanned());
     }
 
     @Test
@@ -167,13 +169,17 @@ public class HotspotLoginTest {
 
     /** Connects the Wi-Fi to the SSID as the platform does and returns the state the login ends in. */
     private ConnectionState joinHotspot() throws Exception {
+        return joinHotspot(SSID);
+    }
+
+    private ConnectionState joinHotspot(String ssid) throws Exception {
         WifiManager wifi = app.getSystemService(WifiManager.class);
         WifiConfiguration configuration = new WifiConfiguration();
-        configuration.SSID = "\"" + SSID + "\"";
+        configuration.SSID = "\"" + ssid + "\"";
         configuration.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.NONE);
         int networkId = wifi.addNetwork(configuration);
         WifiInfo info = ShadowWifiInfo.newInstance();
-        shadowOf(info).setSSID(SSID);
+        shadowOf(info).setSSID(ssid);
         shadowOf(info).setBSSID("02:00:00:00:00:01");
         shadowOf(info).setNetworkId(networkId);
         shadowOf(wifi).setConnectionInfo(info);

@@ -33,9 +33,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
-import java.util.ArrayList;
-import java.util.Collections;
-import java.util.List;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class WifiProfileManagerTest {
@@ -73,41 +74,40 @@ public class WifiProfileManagerTest {
     }
 
     @Test
-    public void syncedHotspotSsidSeenInAScanIsAddedAsAProfile() throws Exception {
+    public void syncedHotspotSsidsSeenInAScanAreAddedAsProfiles() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StubServer stub = StubServer.start();
         try {
             shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
                     Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.CHANGE_WIFI_STATE);
             AccuRoamPreferences.setBoolean(app, "registered", true);
-            // the user let the app auto-connect to open hotspots (settings)
-            AccuRoamPreferences.setBoolean(app, "autoConnectOpenHotspots", true);
-            // the call home after an upgrade syncs the hotspot database (ssid_info)
-            Intent replaced = new Intent(Intent.ACTION_PACKAGE_REPLACED);
-            replaced.putExtra(Intent.EXTRA_UID, android.os.Process.myUid());
-            app.sendBroadcast(replaced);
-            ShadowLooper.idleMainLooper();
-            for (int i = 0; i < 100 && AccuRoamPreferences.getString(app, "help_url", "").isEmpty(); i++) {
-                Thread.sleep(100);
-            }
+            // the call home after an upgrade syncs the hotspot database (ssid_info, ssid_handling)
+            FreshApp.upgradeCallHome(app);
         } finally {
             stub.stop();
         }
-        ScanResult seen = new ScanResult();
-        seen.SSID = "TravelWiFi";
-        seen.BSSID = "02:00:00:00:01:00";
-        seen.capabilities = "[ESS]";
-        seen.level = -50;
-        seen.frequency = 2412;
+        // a partner hotspot, one with a key, and an open one (left out unless the user turns open hotspots on)
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
-        shadowOf(wifi).setScanResults(Collections.singletonList(seen));
+        shadowOf(wifi).setScanResults(Arrays.asList(seen("TravelWiFi", "[ESS]"),
+                seen("TravelWiFi-Lounge", "[WPA2-PSK-CCMP][ESS]"), seen("Cafe Paulista", "[ESS]")));
 
         Intent work = new Intent(app, WifiProfilesForegroundService.class);
         Robolectric.buildIntentService(WifiProfilesForegroundService.class, work).create().get().onHandleIntent(work);
-        List<String> ssids = new ArrayList<>();
+        Map<String, String> keys = new HashMap<>();
         for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
-            ssids.add(network.SSID);
+            keys.put(network.SSID, network.preSharedKey);
         }
-        assertEquals(Collections.singletonList("\"TravelWiFi\""), ssids);
+        assertEquals(new HashSet<>(Arrays.asList("\"TravelWiFi\"", "\"TravelWiFi-Lounge\"")), keys.keySet());
+        assertEquals("\"lounge-2024-pass\"", keys.get("\"TravelWiFi-Lounge\""));
+    }
+
+    private static ScanResult seen(String ssid, String capabilities) {
+        ScanResult seen = new ScanResult();
+        seen.SSID = ssid;
+        seen.BSSID = "02:00:00:00:01:00";
+        seen.capabilities = capabilities;
+        seen.level = -50;
+        seen.frequency = 2412;
+        return seen;
     }
 }
