@@ -2,7 +2,8 @@
  * Stand-in server of this project: one small HTTP server on localhost (the port that the app's URL
  * resources name) that answers for the servers the app talks to and that cannot be had here
  * (registration, captive portal, data, call home, analytics, crash reports, hotspot details, map
- * tiles, vouchers and balance, SIP). Each area registers its paths through its own class.
+ * tiles, vouchers and balance, SIP, the web pages it opens). Each area registers its paths through
+ * its own class.
  */
 package com.talrovel.stubserver;
 
@@ -44,6 +45,7 @@ public class StubServer {
         RegistrationStub.install(stub);
         AccountStub.install(stub);
         DetailsStub.install(stub);
+        PagesStub.install(stub);
         stub.server.start();
         return stub;
     }

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.text.Spanned;
+import android.text.style.URLSpan;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -45,6 +48,15 @@ public class TermsScreensTest {
         Context app = RuntimeEnvironment.getApplication();
         NoValidPlanActivity noPlan = Robolectric.buildActivity(NoValidPlanActivity.class).setup().get();
         assertTrue(noPlan.findViewById(R.id.goto_button).isEnabled());
+        // the no-plan text's link opens the plans page with a back button
+        TextView text = (TextView) noPlan.findViewById(R.id.text_with_link);
+        assertTrue(text.isShown());
+        ((Spanned) text.getText()).getSpans(0, text.length(), URLSpan.class)[0].onClick(text);
+        assertEquals(app.getString(R.string.config_passport_bundles_url), web(open(noPlan)).getLastLoadedUrl());
+
+        Navigation.handleMenuSelection(noPlan, Navigation.ScreenType.STATUS_SCREEN, Navigation.ScreenType.HOW_TO_CONNECT, null);
+        ViewGroup slide = (ViewGroup) ((ViewGroup) open(noPlan).findViewById(R.id.view_pager)).getChildAt(0);
+        assertEquals(app.getString(R.string.how_to_connect_1_text_1), ((TextView) slide.getChildAt(0)).getText().toString());
 
         Navigation.handleMenuSelection(noPlan, Navigation.ScreenType.STATUS_SCREEN, Navigation.ScreenType.TERMS_SCREEN, null);
         Activity terms = open(noPlan);
