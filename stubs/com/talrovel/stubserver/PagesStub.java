@@ -18,6 +18,8 @@ public class PagesStub {
             {"/external2", "the menu's second external page (config_menu_external_url2)"},
             {"/portal", "the hotspot's sign-in page in the browser (browser_portal_url)"},
             {"/new-token", "the page that gives this device a new token (my_ets_new_token_link: the manage-devices screen)"},
+            {"/manage-devices", "the page where the user manages the account's devices (manage_devices_url, which the"
+                    + " registration and call home hand out: the manage-devices screen)"},
     };
 
     public static void install(StubServer stub) {
