@@ -1,7 +1,7 @@
 /*
  * Stands in for the web pages that the app's URL resources open in one of its web screens or in the
  * browser (the operator's account page, the plans page, the licence, the menu's external pages, the
- * browser portal, the new-token page). Each answers a small page that says which page it stands in for.
+ * browser portal, the new-token and devices pages). Each answers a small page that says which page it stands in for.
  */
 package com.talrovel.stubserver;
 
