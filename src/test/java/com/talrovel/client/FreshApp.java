@@ -1,13 +1,20 @@
 package com.talrovel.client;
 
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
 import android.os.AsyncTask;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.dao.AbstractDao;
+import com.talrovel.accuroam.core.service.CallHomeWakefulService;
 import com.talrovel.accuroam.core.support.WifiProfileManager;
+import com.talrovel.client.activities.MasterListPendingActivity;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -18,7 +25,7 @@ import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Points the app's process-wide database and preference singletons at this test's application, drops its SSID cache. */
+/** Points the app's process-wide database and preference singletons at this test's application, drops its SSID cache; runs the data sync. */
 public final class FreshApp {
 
     /** Lets the app's start task (and any task still running) finish first, so it cannot overwrite what the test sets up. */
@@ -63,5 +70,21 @@ public final class FreshApp {
             assertTrue("the app's tasks did not finish", done.getCount() == 0);
         }
         assertTrue("the app keeps queueing tasks", empty.get());
+    }
+
+    /** Opens the "updating hotspots" screen, which starts the call home service, and runs that service: the data sync. */
+    public static void syncData(Application app) throws InterruptedException {
+        Robolectric.buildActivity(MasterListPendingActivity.class).setup();
+        ShadowLooper.idleMainLooper();
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (!CallHomeWakefulService.class.getName().equals(started.getComponent().getClassName()));
+        Service service = Robolectric.buildIntentService(CallHomeWakefulService.class, started).create().startCommand(0, 1).get();
+        for (int i = 0; i < 300 && !shadowOf(service).isStoppedBySelf(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.idleMainLooper();
+        }
+        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Application;
 import android.app.SearchManager;
 import android.content.Context;
 import android.content.Intent;
@@ -14,15 +15,16 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.net.wifi.ScanResult;
 import android.net.wifi.WifiManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.KeyEvent;
+import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.br.vivo.travelwifi.R;
-import com.google.android.gms.maps.model.Marker;
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.dao.HotspotRatingDao;
 import com.talrovel.client.FreshApp;
 import com.talrovel.client.utils.GeocoderSuggestionProvider;
-import com.talrovel.client.utils.HotspotMapController;
 import com.talrovel.stubserver.AnalyticsStub;
 import com.talrovel.stubserver.StubServer;
 
@@ -37,18 +39,17 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.Map;
 
 /** The hotspot list, recent searches and ratings, reached from the map as in MapTest. */
 @RunWith(RobolectricTestRunner.class)
 public class HotspotListTest {
 
     private StubServer server;
-    private Context app;
+    private Application app;
 
     @Before
     public void setUp() throws Exception {
@@ -63,7 +64,7 @@ public class HotspotListTest {
         AccuRoamPreferences.setInt(app, "server_key_rev", 1);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-        MapTest.insertHotspot(app, 11, -98801025 / 4194304.0, -195617306 / 4194304.0); // Cafe Paulista of stubs/data/seed.csv
+        FreshApp.syncData(app);
     }
 
     @After
@@ -79,7 +80,28 @@ public class HotspotListTest {
         assertEquals(NetworksListActivity.class.getName(), next.getComponent().getClassName());
         NetworksListActivity list = Robolectric.buildActivity(NetworksListActivity.class, next).setup().get();
         MapTest.settle();
-        assertTrue(MapTest.texts(list.findViewById(R.id.networks_list_section_search_result)).contains("Cafe Paulista"));
+        List<String> area = Arrays.asList("Cafe Paulista", "Padaria Bela Vista");
+        assertTrue(rows(list).containsAll(area));
+
+        // an address typed in the list's search box runs the saved search, that of the map's area
+        EditText address = list.findViewById(R.id.hotspot_locator_address);
+        assertTrue(address.isShown() && address.isEnabled());
+        address.setText("Avenida Paulista");
+        address.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        MapTest.settle();
+        assertTrue(rows(list).containsAll(area));
+    }
+
+    /** The texts of the list's rows, scrolled through one by one. */
+    private static List<String> rows(NetworksListActivity list) throws Exception {
+        RecyclerView rows = list.findViewById(R.id.networks_list_section_search_result).findViewById(R.id.section_content);
+        List<String> texts = new ArrayList<>();
+        for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+            rows.scrollToPosition(i);
+            MapTest.settle();
+            texts.addAll(MapTest.texts(rows));
+        }
+        return texts;
     }
 
     @Test
@@ -93,17 +115,9 @@ public class HotspotListTest {
     }
 
     @Test
-    @SuppressWarnings("unchecked")
     public void ratingGivenOnTheMapIsUploaded() throws Exception {
         NetworksMapActivity map = MapTest.openMap(app);
-        Field mapHelper = NetworksMapActivity.class.getDeclaredField("mapHelper");
-        Field markers = HotspotMapController.class.getDeclaredField("googleMarkerIds");
-        mapHelper.setAccessible(true);
-        markers.setAccessible(true);
-        for (Marker marker : ((Map<Marker, Integer>) markers.get(mapHelper.get(map))).keySet()) {
-            map.onMarkerClick(marker);
-        }
-        MapTest.settle();
+        MapTest.tap(map, 11);
         RatingBar bar = map.findViewById(R.id.hs_info_bottom_sheet).findViewById(R.id.rating_bar);
         bar.getOnRatingBarChangeListener().onRatingChanged(bar, 2f, true); // the user sets two stars
         assertEquals(2, new HotspotRatingDao(app).getByHotspotId(11).getRating());

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Dialog;
 import android.app.SearchManager;
 import android.app.job.JobInfo;
@@ -28,13 +29,10 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.talrovel.accuroam.core.dao.DownloadedAreaDao;
 import com.talrovel.accuroam.core.dao.HotspotDetailsDao;
-import com.talrovel.accuroam.core.dao.entity.HotspotDetails;
 import com.talrovel.client.service.MapDownloadJobService;
 import com.talrovel.stubserver.DetailsStub;
+import com.talrovel.stubserver.DataStub;
 import com.talrovel.accuroam.core.AccuRoamPreferences;
-import com.talrovel.accuroam.core.b.reports.GeoHash;
-import com.talrovel.accuroam.core.dao.ClusterEntryDao;
-import com.talrovel.accuroam.core.dao.entity.ClusterEntry;
 import com.talrovel.accuroam.core.dao.entity.Thumbnail;
 import com.talrovel.client.FreshApp;
 import com.talrovel.client.utils.HotspotMapController;
@@ -68,7 +66,7 @@ import java.util.Map;
 public class MapTest {
 
     private StubServer server;
-    private Context app;
+    private Application app;
 
     @Before
     public void setUp() throws Exception {
@@ -90,24 +88,6 @@ public class MapTest {
         server.stop();
     }
 
-    /** Clusters of single hotspots at one point on every geohash level, as the data sync stores them. */
-    static void insertHotspot(Context app, int id, double lat, double lng) {
-        List<ClusterEntry> list = new ArrayList<>();
-        for (int bits = 10; bits <= 34; bits += 2) {
-            ClusterEntry ce = new ClusterEntry();
-            ce.setGeohash(new GeoHash(lat, lng, bits).getHash());
-            ce.setGeohashBitlen(bits);
-            ce.setClusterId(id);
-            ce.setLatitudeRaw((long) (lat * 4194304));
-            ce.setLongitudeRaw((long) (lng * 4194304));
-            ce.setCount(1);
-            ce.setVenueTypeId(1);
-            ce.setSsidId(1);
-            list.add(ce);
-        }
-        new ClusterEntryDao(app).insertAll(list);
-    }
-
     static void settle() throws InterruptedException {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -127,9 +107,23 @@ public class MapTest {
     }
 
     @SuppressWarnings("unchecked")
-    private static Collection<Integer> shownIds(NetworksMapActivity activity) throws Exception {
+    private static Map<Marker, Integer> markers(NetworksMapActivity activity) throws Exception {
         Object controller = field(NetworksMapActivity.class, "mapHelper").get(activity);
-        return ((Map<Marker, Integer>) field(HotspotMapController.class, "googleMarkerIds").get(controller)).values();
+        return (Map<Marker, Integer>) field(HotspotMapController.class, "googleMarkerIds").get(controller);
+    }
+
+    private static Collection<Integer> shownIds(NetworksMapActivity activity) throws Exception {
+        return markers(activity).values();
+    }
+
+    /** Taps the marker of this hotspot. */
+    static void tap(NetworksMapActivity map, int id) throws Exception {
+        for (Map.Entry<Marker, Integer> marker : markers(map).entrySet()) {
+            if (marker.getValue() == id) {
+                map.onMarkerClick(marker.getKey());
+            }
+        }
+        settle();
     }
 
     private static Field field(Class<?> type, String name) throws Exception {
@@ -139,32 +133,28 @@ public class MapTest {
     }
 
     @Test
-    public void mapShowsTheDatabaseHotspotsOfItsArea() throws Exception {
-        insertHotspot(app, 501, -23.5505, -46.6333);
-        insertHotspot(app, 502, -22.9700, -43.1850);
+    public void mapShowsTheSyncedHotspotsOfItsArea() throws Exception {
+        FreshApp.syncData(app); // the call home's data sync; the map fetches the clusters of its area itself
         NetworksMapActivity map = openMap(app);
-        assertTrue(shownIds(map).contains(501));
-        assertFalse(shownIds(map).contains(502));
+        // the cluster file of the map's area (stubs/data/cluster): Cafe Paulista in view, the airport out of it
+        assertTrue(DataStub.requests.contains("cluster/6gy4"));
+        assertTrue(shownIds(map).contains(11));
+        assertFalse(shownIds(map).contains(10));
     }
 
     @Test
-    @SuppressWarnings("unchecked")
-    public void tappedHotspotShowsItsDetailsFromTheDetailsServer() throws Exception {
-        insertHotspot(app, 11, -98801025 / 4194304.0, -195617306 / 4194304.0); // Cafe Paulista of stubs/data/seed.csv
+    public void tappedHotspotShowsItsDetails() throws Exception {
+        FreshApp.syncData(app);
         NetworksMapActivity map = openMap(app);
-        Object controller = field(NetworksMapActivity.class, "mapHelper").get(map);
-        for (Map.Entry<Marker, Integer> marker
-                : ((Map<Marker, Integer>) field(HotspotMapController.class, "googleMarkerIds").get(controller)).entrySet()) {
-            if (marker.getValue() == 11) {
-                map.onMarkerClick(marker.getKey());
-            }
-        }
-        settle();
-        assertTrue(DetailsStub.requests.contains("/hotspot-details/?hs_id=11,"));
-        assertTrue(texts(map.findViewById(R.id.hs_info_bottom_sheet)).contains("Cafe Paulista"));
-        HotspotDetails kept = new HotspotDetailsDao(app).getById(11);
-        assertEquals("+55 11 3000 0000", kept.getPhone());
-        assertEquals("http://localhost:8089/cafe", kept.getUrl());
+        // a hotspot of the synced seed list: its details are on the device
+        tap(map, 11);
+        assertTrue(texts(map.findViewById(R.id.hs_info_bottom_sheet)).contains("Av. Paulista 1000"));
+        assertFalse(DetailsStub.requests.toString(), DetailsStub.requests.toString().contains("hs_id"));
+        // one known only from its cluster: asked of the details server, and kept
+        tap(map, 20);
+        assertTrue(DetailsStub.requests.contains("/hotspot-details/?hs_id=20,"));
+        assertTrue(texts(map.findViewById(R.id.hs_info_bottom_sheet)).contains("Padaria Bela Vista"));
+        assertEquals("R. Augusta 500", new HotspotDetailsDao(app).getById(20).getAddress());
     }
 
     static List<String> texts(View view) {
@@ -206,24 +196,23 @@ public class MapTest {
     @Test
     @Config(shadows = ShadowPlaces.class)
     public void searchMovesTheMapAndShowsTheHotspotsThere() throws Exception {
-        ShadowPlaces.PLACES.put("Avenida Paulista", place(-23.5614, -46.6559));
+        FreshApp.syncData(app);
+        ShadowPlaces.PLACES.put("Aeroporto de Guarulhos", place(-23.4240, -46.4847));
         ShadowPlaces.PLACES.put("Copacabana", place(-22.9700, -43.1850));
-        insertHotspot(app, 501, -23.5505, -46.6333);
-        insertHotspot(app, 502, -23.5614, -46.6559);
         NetworksMapActivity map = openMap(app);
 
         // the street search is limited to the area around the map: a far place is not found
         map.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Copacabana"));
         settle();
         assertEquals(-23.5505, centre(map).latitude, 0.001);
-        assertTrue(shownIds(map).contains(501));
+        assertTrue(shownIds(map).contains(11));
 
-        map.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Avenida Paulista"));
+        map.onNewIntent(new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Aeroporto de Guarulhos"));
         settle();
-        assertEquals(-23.5614, centre(map).latitude, 0.001);
-        assertEquals(-46.6559, centre(map).longitude, 0.001);
-        assertTrue(shownIds(map).contains(502));
-        assertFalse(shownIds(map).contains(501));
+        assertEquals(-23.4240, centre(map).latitude, 0.001);
+        assertEquals(-46.4847, centre(map).longitude, 0.001);
+        assertTrue(shownIds(map).contains(10));
+        assertFalse(shownIds(map).contains(11));
     }
 
     private static LatLng centre(NetworksMapActivity map) throws Exception {
@@ -246,7 +235,6 @@ public class MapTest {
     @Test
     @Config(shadows = ShadowZoomButtons.class)
     public void downloadedAreaIsListedAndDeleted() throws Exception {
-        insertHotspot(app, 501, -23.5505, -46.6333);
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         NetworksMapActivity map = openMap(app);
         map.findViewById(R.id.do_map_download).performClick();

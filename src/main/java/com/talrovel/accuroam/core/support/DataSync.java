@@ -1440,7 +1440,7 @@ public class DataSync {
 			
 			// Remove hotspot details already found
 			for (HotspotDetails hotspotDetails : hotspotDetailsList) {
-				remainingIds.remove(hotspotDetails.getHotspotId());
+				remainingIds.remove(Integer.valueOf(hotspotDetails.getHotspotId()));
 			}
 				
 			// Try dynamic details next

@@ -194,15 +194,7 @@ public abstract class AbstractNetworksListActivity extends AppCompatActivity imp
       @Override
       public void handleMessage(Message msg) {
         super.handleMessage(msg);
-        // handleMessage ignores msg.obj and runs whatever HotSpotSearchParams.loadParams returns.
-        final HotSpotSearchParams searchParams = new HotSpotSearchParams(AbstractNetworksListActivity.this, -1,
-          -1,
-          0.0d,
-          0.0d,
-          accuracyMeters,
-          HotSpotSearchParams.SearchAreaType.NORMAL,
-          false);
-
+        // handleMessage ignores msg.obj and runs the saved search (the last map area) that HotSpotSearchParams.loadParams returns.
         HotSpotSearchParams savedParams = HotSpotSearchParams.loadParams(AbstractNetworksListActivity.this);
         runGeoSearch(savedParams);
       }

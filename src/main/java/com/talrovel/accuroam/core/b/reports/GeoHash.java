@@ -432,7 +432,7 @@ public class GeoHash {
         
         if (grandparentLevels == 1) {
             if (grandparentLength > 2) {
-                parentHash = prefix + ""; 
+                parentHash = prefix + "5";
             } else {
                 return null;
             }
@@ -458,7 +458,7 @@ public class GeoHash {
      */
     public List<GeoHash> getAncestors() {
         
-        GeoHash grandParent = getParent().getParent();
+        GeoHash grandParent = getParent() == null ? null : getParent().getParent();
         
         if (grandParent == null) {
             return new ArrayList<GeoHash>();

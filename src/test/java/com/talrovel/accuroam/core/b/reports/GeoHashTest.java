@@ -5,6 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
 public class GeoHashTest {
 
     private static final int NORTH = 0, EAST = 1, WEST = 2, SOUTH = 3;
@@ -46,6 +51,23 @@ public class GeoHashTest {
 
         // Going north and back south returns to the start.
         assertEquals("ezs02", new GeoHash("ezs02").getAdjacent(NORTH).getAdjacent(SOUTH).getHash());
+    }
+
+    @Test
+    public void ancestorsRunUpToTheTopLevel() {
+        // every second level up from 14 bits; the 11-bit "6gh1" has the full characters "6g5" as parent
+        assertEquals(Arrays.asList("02", "64", "601", "6d3", "6g5", "6gs2"), hashes(new GeoHash("6gy4").getAncestors()));
+        // at the top level (1 bit) there is no parent, so no grandparent
+        assertEquals(Collections.singletonList("01"), hashes(new GeoHash("43").getAncestors()));
+        assertTrue(new GeoHash("01").getAncestors().isEmpty());
+    }
+
+    private static List<String> hashes(List<GeoHash> geoHashes) {
+        List<String> hashes = new ArrayList<>();
+        for (GeoHash geoHash : geoHashes) {
+            hashes.add(geoHash.getHash());
+        }
+        return hashes;
     }
 
     private static void assertAdjacent(String hash, String north, String east, String west, String south) {
