@@ -9,7 +9,6 @@ import android.net.wifi.SupplicantState;
 import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.Build;
-import android.support.v4.content.LocalBroadcastManager;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.ConfigKey;
@@ -41,9 +40,9 @@ public class OnSupplicantStateChangeReceiver extends AccurisBroadcastReceiver {
 	private static final String LOG_TAG = AccuRoamPreferences.getTag(OnSupplicantStateChangeReceiver.class);
 
 	/**
-	 * Registers an anonymous receiver for the system broadcast that re-sends it locally as
-	 * ACTION_REBROADCAST_STATE_CHANGE, aimed at this class; the caller must keep the returned
-	 * receiver to unregister it.
+	 * Registers an anonymous receiver for the system broadcast that re-sends it as
+	 * ACTION_REBROADCAST_STATE_CHANGE to this class, declared in the manifest; the caller must keep
+	 * the returned receiver to unregister it.
 	 */
 	public static BroadcastReceiver registerSupplicantReceiver(final Context context)
 	{
@@ -62,7 +61,7 @@ public class OnSupplicantStateChangeReceiver extends AccurisBroadcastReceiver {
 					// putExtras(Intent) carries all the original extras, so EXTRA_NEW_STATE and
 					// EXTRA_SUPPLICANT_ERROR reach handleIntent.
 					intentRebroadcast.putExtras(intent);
-					LocalBroadcastManager.getInstance(context).sendBroadcast(intentRebroadcast);
+					context.sendBroadcast(intentRebroadcast);
 				}
 				else if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "registerGenericSupplicantChangeReceiver received invalid intent: " + intent.getAction());
 			}
@@ -110,7 +109,7 @@ public class OnSupplicantStateChangeReceiver extends AccurisBroadcastReceiver {
 			String strAction = oIntent.getAction();
 			if (AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "Supplicant State Change with action: " + strAction);
 			
-			// Both the system action and the package-prefixed local rebroadcast are accepted,
+			// Both the system action and the package-prefixed rebroadcast are accepted,
 			// since the registered receiver forwards under the latter.
 			if (strAction.equals(WifiManager.SUPPLICANT_STATE_CHANGED_ACTION) ||
 					strAction.equals(oContext.getPackageName() + ".receivers.ACTION_REBROADCAST_STATE_CHANGE"))

@@ -461,7 +461,7 @@ public class HotspotAuthenticator {
                 break;
             }
         }
-        if (AccuRoamPreferences.isNotifyOnlyWhenRoaming(this.context)) {
+        if (AccuRoamPreferences.isEnabled(this.context)) {
             ConnectionAnalytics.finaliseConnection(this.context, s, wisprResult);
         }
         if ((evaluateLoginState == LoginStatus.LOGIN_COMPLETE_WITH_NO_USERNAME_PASSWORD || evaluateLoginState == LoginStatus.LOGIN_COMPLETE_WITH_USERNAME_PASSWORD) && IPassSmartConnectManager.isAvailable(this.context)) {

@@ -3,21 +3,17 @@ package com.talrovel.accuroam.core.support;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.app.Service;
-import android.content.Intent;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.dao.AbstractDao;
 import com.talrovel.client.FeatureFlags;
+import com.talrovel.client.FreshApp;
 import com.talrovel.accuroam.core.dao.CountryDao;
 import com.talrovel.accuroam.core.dao.EtagDao;
 import com.talrovel.accuroam.core.dao.SeedHotspotDao;
 import com.talrovel.accuroam.core.dao.SsidInfoDao;
-import com.talrovel.accuroam.core.service.CallHomeWakefulService;
-import com.talrovel.client.activities.MasterListPendingActivity;
 import com.talrovel.stubserver.DataStub;
 import com.talrovel.stubserver.StubServer;
 
@@ -25,10 +21,8 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -61,7 +55,7 @@ public class DataSyncTest {
     @Test
     public void firstSyncFillsDatabaseAndSecondFetchesNothingNew() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        runCallHomeOf(app);
+        FreshApp.runCallHomeOf(app);
 
         assertTrue(DataStub.requests.containsAll(Arrays.asList("master", "config", "country", "seed", "seedcity",
                 "venue", "ssid_info", "ssid_handling", "ssid_routing", "ssid_routing_rule/1", "region/1", "package_list",
@@ -73,23 +67,7 @@ public class DataSyncTest {
         assertTrue(new File(AccuRoamPreferences.getString(app, "eula_url", null), "eula.html").isFile());
 
         DataStub.requests.clear();
-        runCallHomeOf(app);
+        FreshApp.runCallHomeOf(app);
         assertEquals(Collections.singletonList("master"), DataStub.requests);
-    }
-
-    /** Opens the "updating hotspots" screen, which starts the call home service, and runs that service. */
-    private static void runCallHomeOf(Application app) throws InterruptedException {
-        Robolectric.buildActivity(MasterListPendingActivity.class).setup();
-        ShadowLooper.idleMainLooper();
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (!CallHomeWakefulService.class.getName().equals(started.getComponent().getClassName()));
-        Service service = Robolectric.buildIntentService(CallHomeWakefulService.class, started).create().startCommand(0, 1).get();
-        for (int i = 0; i < 300 && !shadowOf(service).isStoppedBySelf(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(shadowOf(service).isStoppedBySelf());
     }
 }
