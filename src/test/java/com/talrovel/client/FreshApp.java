@@ -3,6 +3,7 @@ package com.talrovel.client;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
@@ -11,10 +12,12 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.PersistableBundle;
 import android.os.Process;
+import android.telephony.TelephonyManager;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.dao.AbstractDao;
 import com.talrovel.accuroam.core.service.CallHomeWakefulService;
+import com.talrovel.accuroam.core.support.KeyPairStorage;
 import com.talrovel.accuroam.core.support.WifiProfileManager;
 import com.talrovel.client.activities.MasterListPendingActivity;
 
@@ -24,6 +27,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
+import java.security.KeyPairGenerator;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -117,9 +121,12 @@ public final class FreshApp {
         return (JobParameters) widest.newInstance(args);
     }
 
-    /** Opens the "updating hotspots" screen, which starts the call home service, and runs that service: the data sync. */
+    /**
+     * Opens the "updating hotspots" screen, which starts the call home service, runs that service (the data sync)
+     * and closes the screen.
+     */
     public static void syncData(Application app) throws InterruptedException {
-        Robolectric.buildActivity(MasterListPendingActivity.class).setup();
+        Robolectric.buildActivity(MasterListPendingActivity.class).setup().pause().stop().destroy();
         ShadowLooper.idleMainLooper();
         Intent started;
         do {
@@ -131,5 +138,22 @@ public final class FreshApp {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    /** The device as RegistrationService leaves it: a ready SIM, the key pairs, the user name "u4711". */
+    public static void registered(Application app) throws Exception {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE);
+        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
+        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
+        shadowOf(telephony).setSimSerialNumber("8935101234567890123");
+        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
+        generator.initialize(2048);
+        KeyPairStorage.saveKeyPair(app, generator.generateKeyPair(), generator.generateKeyPair().getPublic(), "214011234567890");
+        AccuRoamPreferences.setString(app, "lastUccid", "8935101234567890123");
+        AccuRoamPreferences.setString(app, "working_uuid", "6f1c2d3e4a5b");
+        AccuRoamPreferences.setString(app, "working_username", "u4711");
+        AccuRoamPreferences.setInt(app, "password_hash_size", 8);
+        AccuRoamPreferences.setInt(app, "server_key_rev", 1);
+        AccuRoamPreferences.setBoolean(app, "registered", true);
     }
 }

@@ -22,6 +22,8 @@ import android.widget.TextView;
 import android.widget.ZoomButtonsController;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 
 import com.br.vivo.travelwifi.R;
 import com.google.android.gms.maps.model.LatLng;
@@ -104,6 +106,38 @@ public class MapTest {
         return map;
     }
 
+    /**
+     * The open menu's entry with this label, shown and enabled: the user drags the menu up (from its last shown
+     * entry) until the entry is in view.
+     */
+    static View menuEntry(NetworksMapActivity map, String label) throws Exception {
+        ViewGroup menu = map.findViewById(R.id.cutout_menu);
+        for (int drag = 0; drag <= 2 * menu.getChildCount(); drag++) {
+            View last = null;
+            for (int i = 0; i < menu.getChildCount(); i++) {
+                View child = menu.getChildAt(i);
+                if (child instanceof TextView && child.isShown()) {
+                    if (label.equals(((TextView) child).getText().toString())) {
+                        assertTrue(label, child.isEnabled());
+                        return child;
+                    }
+                    last = child;
+                }
+            }
+            View background = menu.getChildAt(0);
+            float x = last.getX() + last.getWidth() / 2f;
+            float y = last.getY() + last.getHeight() / 2f;
+            long now = SystemClock.uptimeMillis();
+            int[] actions = {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_UP};
+            float[] ys = {y, y - 20, y - 80, y - 80};
+            for (int step = 0; step < actions.length; step++) {
+                background.dispatchTouchEvent(MotionEvent.obtain(now, now + 50 * step, actions[step], x, ys[step], 0));
+            }
+            settle();
+        }
+        throw new AssertionError("no menu entry " + label);
+    }
+
     @Test
     public void menuOpensCheckBalanceAndPurchase() throws Exception {
         NetworksMapActivity map = openMap(app);
@@ -114,15 +148,7 @@ public class MapTest {
             assertTrue(button.isShown());
             button.performClick();
             settle();
-            View entry = null;
-            ViewGroup menu = map.findViewById(R.id.cutout_menu);
-            for (int j = 0; j < menu.getChildCount(); j++) {
-                View child = menu.getChildAt(j);
-                if (child instanceof TextView && labels[i].equals(((TextView) child).getText().toString())) {
-                    entry = child;
-                }
-            }
-            assertTrue(labels[i], entry != null && entry.isShown());
+            View entry = menuEntry(map, labels[i]);
             entry.performClick();
             settle();
             Intent next = shadowOf(map).getNextStartedActivity();
@@ -164,7 +190,7 @@ public class MapTest {
         FreshApp.syncData(app); // the call home's data sync; the map fetches the clusters of its area itself
         NetworksMapActivity map = openMap(app);
         // the cluster file of the map's area (stubs/data/cluster): Cafe Paulista in view, the airport out of it
-        assertTrue(DataStub.requests.contains("cluster/6gy4"));
+        assertTrue(DataStub.requests.toString(), DataStub.requests.contains("cluster/6gy4"));
         assertTrue(shownIds(map).contains(11));
         assertFalse(shownIds(map).contains(10));
     }

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -15,7 +14,6 @@ import android.net.wifi.WifiInfo;
 import android.net.wifi.WifiManager;
 import android.os.AsyncTask;
 import android.support.v4.content.LocalBroadcastManager;
-import android.telephony.TelephonyManager;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.dao.AbstractDao;
@@ -50,7 +48,6 @@ import org.robolectric.shadows.ShadowWifiInfo;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.security.KeyPairGenerator;
 import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -91,20 +88,7 @@ public class HotspotLoginTest {
         com.talrovel.client.FeatureFlags.initialise(app); // the app's start does this on its own thread
         stub = StubServer.start();
 
-        // Registration as RegistrationService leaves it.
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_WIFI_STATE, Manifest.permission.READ_PHONE_STATE);
-        TelephonyManager telephony = app.getSystemService(TelephonyManager.class);
-        shadowOf(telephony).setSimState(TelephonyManager.SIM_STATE_READY);
-        shadowOf(telephony).setSimSerialNumber("8935101234567890123");
-        KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
-        generator.initialize(2048);
-        KeyPairStorage.saveKeyPair(app, generator.generateKeyPair(), generator.generateKeyPair().getPublic(), "214011234567890");
-        AccuRoamPreferences.setString(app, "lastUccid", "8935101234567890123");
-        AccuRoamPreferences.setString(app, "working_uuid", "6f1c2d3e4a5b");
-        AccuRoamPreferences.setString(app, "working_username", "u4711");
-        AccuRoamPreferences.setInt(app, "password_hash_size", 8);
-        AccuRoamPreferences.setInt(app, "server_key_rev", 1);
-        AccuRoamPreferences.setBoolean(app, "registered", true);
+        FreshApp.registered(app); // as RegistrationService leaves it
 
         // The SSID as the data sync stores it: an open WISPr hotspot.
         SsidHandling handling = new SsidHandling();
