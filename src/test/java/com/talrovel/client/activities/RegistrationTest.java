@@ -22,11 +22,10 @@ import android.widget.TextView;
 
 import com.br.vivo.travelwifi.R;
 import com.talrovel.accuroam.core.AccuRoamPreferences;
-import com.talrovel.accuroam.core.dao.AbstractDao;
 import com.talrovel.accuroam.core.service.RegistrationService;
 import com.talrovel.accuroam.core.support.KeyPairStorage;
 import com.talrovel.accuroam.core.support.SimCredentials;
-import com.talrovel.client.FeatureFlags;
+import com.talrovel.client.FreshApp;
 import com.talrovel.stubserver.StubServer;
 
 import org.junit.After;
@@ -37,13 +36,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -71,15 +70,9 @@ public class RegistrationTest {
         telephony.setDeviceId("356938035643809");
         telephony.setSimSerialNumber("8955051234567890123");
         telephony.setSimState(TelephonyManager.SIM_STATE_READY);
-        // Process-wide singletons of the app: start on this test's database; then the app's
+        // Once the app's start task is through: process-wide singletons on this test's database, then the app's
         // start-up configuration (AccuROAMApp runs it in the background) on this SIM.
-        for (Class<?> owner : new Class<?>[] {AbstractDao.DatabaseHelper.class, AccuRoamPreferences.class}) {
-            Field field = owner.getDeclaredField(owner == AccuRoamPreferences.class ? "cachedStore" : "instance");
-            field.setAccessible(true);
-            field.set(null, null);
-        }
-        AccuRoamPreferences.setContext(app);
-        FeatureFlags.initialise(app);
+        FreshApp.reset();
         shadowOf(SmsManager.getDefault()).clearLastSentTextMessageParams();
     }
 
@@ -107,6 +100,13 @@ public class RegistrationTest {
         register.windowFocusChanged(true);
         returnResult(status, registerIntent, register.get());
         assertNotNull(status.findViewById(R.id.coordinator));
+
+        // the next start asks the registered user for the service login
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        StatusActivity again = Robolectric.buildActivity(StatusActivity.class, launch).setup().get();
+        ShadowActivity.IntentForResult prompt = shadowOf(again).getNextStartedActivityForResult();
+        assertEquals(UsernamePasswordEntryActivity.class.getName(), prompt.intent.getComponent().getClassName());
+        assertEquals(4352, prompt.requestCode);
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -29,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.util.concurrent.Callable;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 @RunWith(RobolectricTestRunner.class)
 public class VoucherTest {
@@ -90,7 +93,17 @@ public class VoucherTest {
         assertTrue(entry.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
 
+        // the balance arrives after the screen's first layout, as over a real network
+        final CountDownLatch laidOut = new CountDownLatch(1);
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> {
+            try {
+                laidOut.await(10, TimeUnit.SECONDS);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
         final CheckBalanceActivity balance = Robolectric.buildActivity(CheckBalanceActivity.class).setup().get();
+        laidOut.countDown();
         waitFor(() -> balance.findViewById(R.id.progressBar).getVisibility() == View.GONE);
         TextView pack = (TextView) balance.currentTab.getView().findViewById(R.id.voucher_pack_name);
         assertNotNull(pack);
