@@ -21,7 +21,6 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.br.vivo.travelwifi.R;
-import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.dao.HotspotRatingDao;
 import com.talrovel.client.FreshApp;
 import com.talrovel.client.utils.GeocoderSuggestionProvider;
@@ -57,11 +56,7 @@ public class HotspotListTest {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
         FreshApp.reset();
-        AccuRoamPreferences.setBoolean(app, "registered", true);
-        AccuRoamPreferences.setString(app, "working_username", "user1");
-        AccuRoamPreferences.setString(app, "working_uuid", "uuid1");
-        AccuRoamPreferences.setString(app, "group_id", "7");
-        AccuRoamPreferences.setInt(app, "server_key_rev", 1);
+        MapTest.markRegistered(app);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
         FreshApp.syncData(app);

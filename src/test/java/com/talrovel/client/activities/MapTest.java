@@ -75,7 +75,11 @@ public class MapTest {
         server = StubServer.start();
         app = RuntimeEnvironment.getApplication();
         FreshApp.reset();
-        // as a completed registration leaves it
+        markRegistered(app);
+    }
+
+    /** The preferences a completed registration leaves. */
+    static void markRegistered(Application app) {
         AccuRoamPreferences.setBoolean(app, "registered", true);
         AccuRoamPreferences.setString(app, "working_username", "user1");
         AccuRoamPreferences.setString(app, "working_uuid", "uuid1");
