@@ -42,6 +42,7 @@ public class AccuROAMApp extends Application {
     public void onCreate() {
         // Retain Application Context.
         appContext = getApplicationContext();
+        AccuRoamPreferences.setContext(appContext);
 
         // Enable StrictMode if configured.
         if (appContext.getResources().getInteger(AppResources.Integer.strict_mode) == 1) {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
@@ -20,9 +21,13 @@ import com.talrovel.accuroam.core.service.CallHomeWakefulService;
 import com.talrovel.accuroam.core.support.KeyPairStorage;
 import com.talrovel.accuroam.core.support.WifiProfileManager;
 import com.talrovel.client.activities.MasterListPendingActivity;
+import com.talrovel.client.activities.PermissionsInfoActivity;
+import com.talrovel.client.activities.StatusActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.lang.reflect.Constructor;
@@ -48,8 +53,23 @@ public final class FreshApp {
         Field ssidCache = WifiProfileManager.class.getDeclaredField("accuRoamSsidCache");
         ssidCache.setAccessible(true);
         ((Map<?, ?>) ssidCache.get(null)).clear();
-        AccuRoamPreferences.setContext(RuntimeEnvironment.getApplication());
         FeatureFlags.initialise(RuntimeEnvironment.getApplication());
+    }
+
+    /**
+     * The launcher's start screen once the user has granted the phone, SMS and location permissions: the permissions screen
+     * that it opens first returns at once, and the screen goes on.
+     */
+    public static ActivityController<StatusActivity> launch(Application app) {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS,
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        ActivityController<StatusActivity> status = Robolectric.buildActivity(StatusActivity.class, launch).setup().pause();
+        IntentForResult asked = shadowOf(status.get()).getNextStartedActivityForResult();
+        Activity permissions = Robolectric.buildActivity(PermissionsInfoActivity.class, asked.intent).create().get();
+        assertTrue(permissions.isFinishing());
+        shadowOf(status.get()).receiveResult(asked.intent, shadowOf(permissions).getResultCode(), null);
+        return status.resume();
     }
 
     /**

@@ -25,7 +25,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 
 /**
- * Starts the app from its launcher as Android would, follows the screens it opens, then saves the
+ * Starts the app from its launcher as Android would, follows the screens it opens, lets the last one settle, then saves the
  * visible screen as target/start-screen.png and prints its texts. Run: mvn test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +47,12 @@ public class StartApp {
                 ShadowLooper.idleMainLooper();
                 intent = shadowOf(activity).getNextStartedActivity();
             }
+            // the screen's own background work (such as the register screen's internet probe) comes back first
+            for (int i = 0; i < 40; i++) {
+                Thread.sleep(50);
+                ShadowLooper.idleMainLooper();
+            }
+            FreshApp.drainTasks();
             View root = activity.getWindow().getDecorView();
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
             root.draw(new Canvas(bitmap));

@@ -38,6 +38,8 @@ public class StatusActivity extends BaseActivityWithTransition {
      */
     public static final String DIALOG_ARG_SSID_KEY = "ssid";
 
+    private static final int REQUEST_CODE_PERMISSIONS = 4096;
+
     private ConnectionManager connectionManager = null;
     private ConnectionStatusHelper statusHelper = null;
     private HotspotListAdapter networksAdapter = null;
@@ -59,10 +61,8 @@ public class StatusActivity extends BaseActivityWithTransition {
 
         setContentView(R.layout.splash_screen);
 
-        // The status is shown once registration returns successfully.
-        if (!Navigation.redirectToRegistration(this)) {
-            showStatus();
-        }
+        // The registration check follows once the permissions screen returns OK.
+        startActivityForResult(new Intent(this, PermissionsInfoActivity.class), REQUEST_CODE_PERMISSIONS);
     }
 
     private void showStatus() {
@@ -160,6 +160,14 @@ public class StatusActivity extends BaseActivityWithTransition {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
+        // Declined permissions close the app; the status is shown once registration returns successfully.
+        if (requestCode == REQUEST_CODE_PERMISSIONS) {
+            if (resultCode != RESULT_OK) {
+                finish();
+            } else if (!Navigation.redirectToRegistration(this)) {
+                showStatus();
+            }
+        }
         // 1024 is the registration screen started by Navigation.redirectToRegistration; leaving it
         // without registering closes the app.
         if (requestCode == 1024) {

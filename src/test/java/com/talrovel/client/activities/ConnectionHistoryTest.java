@@ -86,8 +86,7 @@ public class ConnectionHistoryTest {
     public void refusedAndAcceptedLoginsAreListedAndUploaded() throws Exception {
         FreshApp.syncData(app); // the hotspot data sync
         // The user opens the app once (it fetches the analytics configuration), then leaves it.
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        Robolectric.buildActivity(StatusActivity.class, launch).setup().pause().stop().destroy();
+        FreshApp.launch(app).pause().stop().destroy();
         FreshApp.drainTasks();
 
         long before = System.currentTimeMillis();

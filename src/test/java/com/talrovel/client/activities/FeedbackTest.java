@@ -54,7 +54,7 @@ public class FeedbackTest {
         AccuRoamPreferences.setBoolean(app, "registered", true);
         shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
-        Robolectric.buildActivity(StatusActivity.class).setup();
+        FreshApp.launch(app);
         for (int i = 0; i < 100 && AccuRoamPreferences.getString(app, "analytics_feedback_upload_url", "").isEmpty(); i++) {
             Thread.sleep(100);
         }

@@ -102,8 +102,7 @@ public class ManualNetworksTest {
         seen.frequency = 2412;
         shadowOf(wifi).setScanResults(Collections.singletonList(seen));
 
-        ActivityController<StatusActivity> controller = Robolectric.buildActivity(StatusActivity.class,
-                app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
+        ActivityController<StatusActivity> controller = FreshApp.launch(app);
         StatusActivity status = controller.get();
         tapNetwork(status, "TravelWiFi");
         click(ShadowDialog.getLatestDialog().findViewById(R.id.yes_no_view_yes_button));

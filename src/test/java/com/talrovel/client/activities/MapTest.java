@@ -100,8 +100,7 @@ public class MapTest {
     }
 
     static NetworksMapActivity openMap(Context app) throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        StatusActivity status = Robolectric.buildActivity(StatusActivity.class, launch).setup().get();
+        StatusActivity status = FreshApp.launch((Application) app).get();
         status.findViewById(R.id.navigation_button).performClick();
         Intent next = shadowOf(status).getNextStartedActivity();
         assertEquals(NetworksMapActivity.class.getName(), next.getComponent().getClassName());

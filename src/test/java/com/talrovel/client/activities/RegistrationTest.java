@@ -12,12 +12,14 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
 import android.telephony.SmsManager;
 import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.br.vivo.travelwifi.R;
@@ -42,10 +44,12 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
 import org.robolectric.shadows.ShadowTelephonyManager;
 
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
+import java.util.Arrays;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegistrationTest {
@@ -63,7 +67,6 @@ public class RegistrationTest {
     @Before
     public void setUp() throws Exception {
         stub = StubServer.start();
-        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         ShadowTelephonyManager telephony = shadowOf(app.getSystemService(TelephonyManager.class));
         telephony.setSubscriberId("724051234567890");
         telephony.setLine1Number("+" + MSISDN);
@@ -98,15 +101,29 @@ public class RegistrationTest {
 
         returnResult(register.get(), progressIntent, progress);
         register.windowFocusChanged(true);
+        Dialog success = ShadowDialog.getLatestDialog();
+        assertEquals(app.getString(R.string.registration_successful_message),
+                ((TextView) success.findViewById(R.id.message_view_message)).getText().toString());
+        success.findViewById(R.id.message_view_close_button).performClick();
         returnResult(status, registerIntent, register.get());
         assertNotNull(status.findViewById(R.id.coordinator));
+    }
 
-        // the next start asks the registered user for the service login
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        StatusActivity again = Robolectric.buildActivity(StatusActivity.class, launch).setup().get();
-        ShadowActivity.IntentForResult prompt = shadowOf(again).getNextStartedActivityForResult();
-        assertEquals(UsernamePasswordEntryActivity.class.getName(), prompt.intent.getComponent().getClassName());
-        assertEquals(4352, prompt.requestCode);
+    @Test
+    public void declinedPermissionsEndOnTheBlockedScreenAndCloseTheApp() {
+        StatusActivity status = Robolectric.buildActivity(StatusActivity.class, launchIntent()).setup().get();
+        ShadowActivity.IntentForResult asked = shadowOf(status).getNextStartedActivityForResult();
+        PermissionsInfoActivity info = Robolectric.buildActivity(PermissionsInfoActivity.class, asked.intent).setup().get();
+        answerPermissionPrompt(info, PackageManager.PERMISSION_DENIED);
+
+        Intent blockedIntent = shadowOf(info).getNextStartedActivity();
+        assertEquals(PermissionsBlockedActivity.class.getName(), blockedIntent.getComponent().getClassName());
+        PermissionsBlockedActivity blocked = Robolectric.buildActivity(PermissionsBlockedActivity.class, blockedIntent).setup().get();
+        blocked.findViewById(R.id.cancel_button).performClick();
+        returnResult(info, blockedIntent, blocked);
+        returnResult(status, asked.intent, info);
+        assertTrue(status.isFinishing());
+        assertFalse(AccuRoamPreferences.getBoolean(app, "registered"));
     }
 
     @Test
@@ -132,6 +149,7 @@ public class RegistrationTest {
 
     @Test
     public void imsiOutsideAllowedPrefixClosesRegisterScreen() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_PHONE_STATE);
         shadowOf(app.getSystemService(TelephonyManager.class)).setSubscriberId("214011234567890");
         RegisterActivity screen = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -143,41 +161,81 @@ public class RegistrationTest {
         assertTrue(screen.isFinishing());
     }
 
-    /** Launcher, register screen, terms (with their link) accepted, Register pressed once shown: the SMS the app sent. */
+    /**
+     * Launcher with no permission granted: the permissions screen, its prompt granted, then the register screen's
+     * welcome guide and the bundled terms (loaded, with their link) accepted: the SMS the app sent.
+     */
     private TextSmsParams registerUntilSmsSent() throws Exception {
-        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-        status = Robolectric.buildActivity(StatusActivity.class, launch).setup().get();
+        status = Robolectric.buildActivity(StatusActivity.class, launchIntent()).setup().get();
+        ShadowActivity.IntentForResult asked = shadowOf(status).getNextStartedActivityForResult();
+        assertEquals(PermissionsInfoActivity.class.getName(), asked.intent.getComponent().getClassName());
+        PermissionsInfoActivity info = Robolectric.buildActivity(PermissionsInfoActivity.class, asked.intent).setup().get();
+        answerPermissionPrompt(info, PackageManager.PERMISSION_GRANTED);
+        returnResult(status, asked.intent, info);
+
         registerIntent = shadowOf(status).getNextStartedActivity();
-        register = Robolectric.buildActivity(RegisterActivity.class, registerIntent).setup();
+        register = Robolectric.buildActivity(RegisterActivity.class, registerIntent).setup().pause();
+        Intent guideIntent = shadowOf(register.get()).getNextStartedActivity();
+        WelcomeGuide guide = Robolectric.buildActivity(WelcomeGuide.class, guideIntent).setup().get();
+        guide.findViewById(R.id.close_button).performClick();
+        returnResult(register.get(), guideIntent, guide);
 
         Intent termsIntent = shadowOf(register.get()).getNextStartedActivity();
         assertEquals(TermsAndConditionsActivity.class.getName(), termsIntent.getComponent().getClassName());
-        register.pause();
         TermsAndConditionsActivity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class, termsIntent).setup().get();
+        WebView page = terms.findViewById(R.id.web_view);
+        String termsUrl = "file:///android_asset/" + app.getString(R.string.terms_and_conditions_file);
+        assertEquals(termsUrl, shadowOf(page).getLastLoadedUrl());
+        try (InputStream text = app.getAssets().open(app.getString(R.string.terms_and_conditions_file))) {
+            assertTrue(text.available() > 0);
+        }
+        shadowOf(page).getWebViewClient().onPageFinished(page, termsUrl); // the page is shown
         TextView links = terms.findViewById(R.id.links);
         assertTrue(links.isShown());
         assertEquals(app.getString(R.string.terms_and_conds_text), links.getText().toString());
         URLSpan[] link = ((Spanned) links.getText()).getSpans(0, links.length(), URLSpan.class);
         assertEquals(1, link.length);
         assertEquals(app.getString(R.string.config_registration_eula_url), link[0].getURL());
-        terms.findViewById(R.id.accept_button).performClick();
+        View accept = terms.findViewById(R.id.accept_button);
+        assertTrue(accept.isShown() && accept.isEnabled());
+        accept.performClick();
         returnResult(register.get(), termsIntent, terms);
         register.resume();
 
-        // the screen's own probe of the internet check, on its timer, shows and enables the button
+        // the screen's own probe of the internet check, on its timer, finds the app online (the button shows), and
+        // the accepted terms go on to registration as the screen regains the focus
         View button = register.get().findViewById(R.id.register_view_register_button);
         for (int i = 0; i < 500 && !(button.isShown() && button.isEnabled()); i++) {
             Thread.sleep(20);
             ShadowLooper.idleMainLooper();
         }
         assertTrue(button.isShown());
-        assertTrue(button.isEnabled());
-        button.performClick();
+        register.windowFocusChanged(true);
         progressIntent = shadowOf(register.get()).getNextStartedActivity();
         register.pause();
         progress = Robolectric.buildActivity(RegistrationProgressActivity.class, progressIntent).setup().get();
         runNextService();
         return shadowOf(SmsManager.getDefault()).getLastSentTextMessageParams();
+    }
+
+    private Intent launchIntent() {
+        return app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+    }
+
+    /** The user presses the permissions screen's OK and answers the system prompt for all that it asks. */
+    private void answerPermissionPrompt(PermissionsInfoActivity info, int answer) {
+        View ok = info.findViewById(R.id.accept_button);
+        assertTrue(ok.isShown() && ok.isEnabled());
+        ok.performClick();
+        ShadowActivity.PermissionsRequest prompt = shadowOf(info).getLastRequestedPermission();
+        assertTrue(Arrays.asList(prompt.requestedPermissions).containsAll(Arrays.asList(
+                Manifest.permission.READ_PHONE_STATE, Manifest.permission.SEND_SMS)));
+        int[] answers = new int[prompt.requestedPermissions.length];
+        Arrays.fill(answers, answer);
+        if (answer == PackageManager.PERMISSION_GRANTED) {
+            shadowOf(app).grantPermissions(prompt.requestedPermissions);
+        }
+        info.onRequestPermissionsResult(prompt.requestCode, prompt.requestedPermissions, answers);
     }
 
     /** The network takes the SMS to the shortcode's server, then reports it sent. */

@@ -4,11 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 
 import com.br.vivo.travelwifi.R;
+import com.talrovel.client.FreshApp;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,7 +27,7 @@ public class StartTest {
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         assertEquals(StatusActivity.class.getName(), launch.getComponent().getClassName());
 
-        StatusActivity status = Robolectric.buildActivity(StatusActivity.class, launch).setup().get();
+        StatusActivity status = FreshApp.launch((Application) app).get();
         Intent next = shadowOf(status).getNextStartedActivity();
         assertEquals(RegisterActivity.class.getName(), next.getComponent().getClassName());
 

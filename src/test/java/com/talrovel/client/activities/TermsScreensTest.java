@@ -67,6 +67,7 @@ public class TermsScreensTest {
         Activity plans = open(noPlan);
         if (plans instanceof TermsAndConditionsActivity) {
             assertEquals(app.getString(R.string.tariffs), title(plans));
+            assertEquals("file:///android_asset/tariffs.html", web(plans).getLastLoadedUrl());
         } else {
             assertEquals(app.getString(R.string.config_passport_bundles_url), web(plans).getLastLoadedUrl());
         }
@@ -80,13 +81,14 @@ public class TermsScreensTest {
     }
 
     @Test
-    public void backOnTermsShownBeforeRegistrationClosesTheAppUnaccepted() {
-        // As AbstractRegisterActivity opens it in terms-first builds; 10002 closes registration.
+    public void backOnTheRegistrationTermsReturnsToTheGuideUnaccepted() {
+        // As AbstractRegisterActivity opens the bundled terms after the welcome guide; 10003 shows the guide again.
         Intent termsIntent = new Intent(RuntimeEnvironment.getApplication(), TermsAndConditionsActivity.class);
+        termsIntent.putExtra("LOAD_LOCAL_FILES", true);
         TermsAndConditionsActivity terms = Robolectric.buildActivity(TermsAndConditionsActivity.class, termsIntent).setup().get();
         terms.onBackPressed();
         assertTrue(terms.isFinishing());
-        assertEquals(10002, shadowOf(terms).getResultCode());
+        assertEquals(10003, shadowOf(terms).getResultCode());
         assertFalse(AccuRoamPreferences.getBoolean(terms, "termsAndConditionsAccepted"));
     }
 }

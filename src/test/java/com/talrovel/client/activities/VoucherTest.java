@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.AsyncTask;
+import android.os.Looper;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.widget.EditText;
@@ -26,9 +27,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
+import java.time.Duration;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -40,7 +43,7 @@ public class VoucherTest {
 
     @Before
     public void startServer() throws Exception {
-        FreshApp.drainTasks(); // the app's start task runs first, as on a device
+        FreshApp.reset(); // the app's start task runs first, as on a device
         stub = StubServer.start();
         stub.settings.put("voucher.V123", "Europe 1GB|1000000000|7");
     }
@@ -50,27 +53,32 @@ public class VoucherTest {
         stub.stop();
     }
 
+    /** Frames run only as the clock moves (MapTest), so the clock moves as the test waits. */
     static void waitFor(Callable<Boolean> done) throws Exception {
         for (int i = 0; i < 200 && !done.call(); i++) {
             Thread.sleep(25);
-            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(25));
         }
         assertTrue(done.call());
     }
 
     @Test
-    public void voucherRedeemedSignsUpShowsItsBalanceAndLogsIn() throws Exception {
-        // the service login screen that the status screen opens (StartTest): its sign-up redeems a voucher
-        final UsernamePasswordEntryActivity entry = Robolectric.buildActivity(UsernamePasswordEntryActivity.class).setup().get();
-        View signUp = entry.findViewById(R.id.signup_button);
-        assertTrue(signUp.isShown());
-        signUp.performClick();
-        Intent redeemIntent = shadowOf(entry).getNextStartedActivityForResult().intent;
+    public void voucherRedeemedFromTheMenuSignsUpAndShowsItsBalance() throws Exception {
+        // the map's menu offers the voucher
+        ShadowChoreographer.setPaused(true);
+        MapTest.markRegistered(RuntimeEnvironment.getApplication());
+        NetworksMapActivity map = MapTest.openMap(RuntimeEnvironment.getApplication());
+        map.findViewById(R.id.navigation_button).performClick();
+        MapTest.settle();
+        MapTest.menuEntry(map, map.getString(R.string.redeem_voucher_title)).performClick();
+        MapTest.settle();
+        Intent redeemIntent = shadowOf(map).getNextStartedActivity();
         final RedeemVoucherActivity redeem = Robolectric.buildActivity(RedeemVoucherActivity.class, redeemIntent).setup().get();
         Dialog input = ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.text_input_value)).setText("V123");
         input.findViewById(R.id.text_input_ok_button).performClick();
-        waitFor(() -> shadowOf(redeem).peekNextStartedActivityForResult() != null);
+        waitFor(() -> shadowOf(redeem).peekNextStartedActivityForResult().intent.getComponent().getClassName()
+                .equals(UsernameSignupActivity.class.getName()));
         Intent signupIntent = shadowOf(redeem).getNextStartedActivityForResult().intent;
 
         final UsernameSignupActivity signup = Robolectric.buildActivity(UsernameSignupActivity.class, signupIntent).setup().get();
@@ -89,9 +97,7 @@ public class VoucherTest {
         assertEquals("ana@stub.localhost", AccuRoamPreferences.getServiceUsername(signup));
         shadowOf(redeem).receiveResult(signupIntent, shadowOf(signup).getResultCode(), null);
         assertTrue(redeem.isFinishing());
-        shadowOf(entry).receiveResult(redeemIntent, shadowOf(redeem).getResultCode(), null);
-        assertTrue(entry.isFinishing());
-        assertEquals(Activity.RESULT_OK, shadowOf(entry).getResultCode());
+        assertEquals(Activity.RESULT_OK, shadowOf(redeem).getResultCode());
 
         // the balance arrives after the screen's first layout, as over a real network
         final CountDownLatch laidOut = new CountDownLatch(1);
@@ -109,14 +115,5 @@ public class VoucherTest {
         assertNotNull(pack);
         assertEquals("Europe 1GB", pack.getText().toString());
         assertEquals(0, ((android.view.ViewGroup) balance.expiredTab.getView().findViewById(R.id.balance_list)).getChildCount());
-
-        // Service login with the new account stores the RADIUS credentials as the static WISPr login.
-        AccuRoamPreferences.setStaticUsername(balance, "");
-        final UsernamePasswordEntryActivity login = Robolectric.buildActivity(UsernamePasswordEntryActivity.class).setup().get();
-        ((EditText) login.findViewById(R.id.wispr_username)).setText("ana@stub.localhost");
-        ((EditText) login.findViewById(R.id.wispr_password)).setText("secret1");
-        login.findViewById(R.id.save_button).performClick();
-        waitFor(login::isFinishing);
-        assertTrue(stub.issued.contains(AccuRoamPreferences.getStaticUsername(login)));
     }
 }

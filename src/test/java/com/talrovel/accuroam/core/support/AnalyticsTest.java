@@ -15,7 +15,6 @@ import com.br.vivo.travelwifi.R;
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.client.FreshApp;
 import com.talrovel.client.activities.GiveFeedbackActivity;
-import com.talrovel.client.activities.StatusActivity;
 import com.talrovel.stubserver.AnalyticsStub;
 import com.talrovel.stubserver.StubServer;
 
@@ -57,7 +56,7 @@ public class AnalyticsTest {
                 ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, true));
 
         // the status screen of a registered user fetches the analytics configuration
-        Robolectric.buildActivity(StatusActivity.class).setup();
+        FreshApp.launch(app);
         for (int i = 0; i < 100 && AccuRoamPreferences.getString(app, "analytics_feedback_upload_url", "").isEmpty(); i++) {
             Thread.sleep(100);
         }

@@ -54,7 +54,7 @@ public class CallHomeTest {
 
         assertEquals(1, CallHomeStub.reports.size());
         assertTrue(CallHomeStub.reports.get(0).contains("device_type="));
-        StatusActivity status = Robolectric.buildActivity(StatusActivity.class).setup().get();
+        StatusActivity status = FreshApp.launch(app).get();
         Intent next = shadowOf(status).getNextStartedActivity();
         assertEquals(AcceptNewTermsAndConditionsActivity.class.getName(), next.getComponent().getClassName());
         assertEquals("<p>New terms, version 2</p>", AccuRoamPreferences.getStringOrNull(app, "updateTermsAndConditions"));

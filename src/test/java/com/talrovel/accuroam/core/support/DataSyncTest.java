@@ -43,7 +43,6 @@ public class DataSyncTest {
             field.setAccessible(true);
             field.set(null, null);
         }
-        AccuRoamPreferences.setContext(RuntimeEnvironment.getApplication());
         FeatureFlags.initialise(RuntimeEnvironment.getApplication());
     }
 

@@ -84,7 +84,6 @@ public class HotspotLoginTest {
         reset(AbstractDao.DatabaseHelper.class, "instance", null);
         reset(AccuRoamPreferences.class, "cachedStore", null);
         reset(LocalBroadcastManager.class, "mInstance", null);
-        AccuRoamPreferences.setContext(app); // as the app's first screen does (ConnectionManager)
         com.talrovel.client.FeatureFlags.initialise(app); // the app's start does this on its own thread
         stub = StubServer.start();
 
