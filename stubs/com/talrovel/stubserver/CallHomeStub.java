@@ -2,9 +2,10 @@
  * Stands in for the call-home server (config_call_home_server_url, read by CallHome): keeps every usage
  * report posted to it and commands the device in the form CallHomeResponse parses - comma separated
  * key=value items. The reply is result=0, the data server's base_url and its current master list etag,
- * plus one item per setting "callhome.<key>" that a caller gives (e.g. callhome.update_terms_and_conditions,
- * callhome.account_disabled, callhome.log_level, callhome.result); the terms and the crash-report URL,
- * which the app URL-decodes, are sent URL-encoded.
+ * the devices page this server serves (manage_devices_url, /manage-devices), plus one item per setting
+ * "callhome.<key>" that a caller gives (e.g. callhome.update_terms_and_conditions, callhome.account_disabled,
+ * callhome.log_level, callhome.result); the terms and the crash-report URL, which the app URL-decodes, are
+ * sent URL-encoded.
  */
 package com.talrovel.stubserver;
 
@@ -36,6 +37,7 @@ public class CallHomeStub {
                 items.put("result", "0");
                 items.put("base_url", "http://localhost:" + StubServer.PORT + "/");
                 items.put("master_list_etag", DataStub.masterEtag());
+                items.put("manage_devices_url", "http://localhost:" + StubServer.PORT + "/manage-devices");
                 for (Map.Entry<String, String> setting : stub.settings.entrySet()) {
                     if (setting.getKey().startsWith(PREFIX)) {
                         String key = setting.getKey().substring(PREFIX.length());

@@ -6,11 +6,13 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.method.LinkMovementMethod;
 import android.view.View;
 import android.view.Window;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.Button;
+import android.widget.TextView;
 import android.widget.Toast;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
@@ -81,6 +83,8 @@ public class AcceptNewTermsAndConditionsActivity extends Activity
 				}
 			}
 		});
+
+		((TextView) findViewById(R.id.links)).setMovementMethod(LinkMovementMethod.getInstance());
 
 		WebView web_view = (WebView) findViewById(R.id.web_view);
 		web_view.getSettings().setJavaScriptEnabled(true);

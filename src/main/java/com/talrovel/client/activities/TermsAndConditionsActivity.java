@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Bundle;
@@ -81,7 +80,7 @@ public class TermsAndConditionsActivity extends Activity {
             titleView.setText(getString(R.string.terms_and_conditions_title));
         }
         titleView.setTextSize(20.0f);
-        titleView.setTextColor(Color.WHITE);
+        titleView.setTextColor(getResources().getColor(R.color.v1_light_header_text));
         FontLoader.applyFont(titleView, getAssets());
 
         // Acceptance is cleared on every open, so only tapping accept in this instance sets it

@@ -15,6 +15,8 @@ import android.app.job.JobScheduler;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -108,6 +110,15 @@ public class MapTest {
         NetworksMapActivity map = Robolectric.buildActivity(NetworksMapActivity.class, next).setup().get();
         settle();
         return map;
+    }
+
+    /** The user picks "download map" in the toolbar's menu: the download panel, hidden till then, opens. */
+    static void chooseDownload(NetworksMapActivity map) {
+        Menu menu = ((Toolbar) map.findViewById(R.id.toolbar)).getMenu();
+        assertTrue(menu.findItem(R.id.action_download_map).isVisible() && menu.findItem(R.id.action_download_map).isEnabled());
+        assertFalse(map.findViewById(R.id.download_overlay).isShown());
+        menu.performIdentifierAction(R.id.action_download_map, 0);
+        assertTrue(map.findViewById(R.id.do_map_download).isShown());
     }
 
     /**
@@ -294,6 +305,7 @@ public class MapTest {
     public void downloadedAreaIsListedAndDeleted() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         NetworksMapActivity map = openMap(app);
+        chooseDownload(map);
         map.findViewById(R.id.do_map_download).performClick();
         Dialog naming = ShadowDialog.getLatestDialog();
         ((EditText) naming.findViewById(R.id.text_input_value)).setText("Centro");
@@ -333,6 +345,7 @@ public class MapTest {
         }
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions("android.permission.WRITE_EXTERNAL_STORAGE");
         NetworksMapActivity map = openMap(app);
+        chooseDownload(map);
         map.findViewById(R.id.do_map_download).performClick();
         assertNull(ShadowDialog.getLatestDialog());
         assertEquals(most, dao.getAll().size());

@@ -10,12 +10,14 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.br.vivo.travelwifi.R;
 import com.talrovel.accuroam.core.AccuRoamPreferences;
+import com.talrovel.accuroam.core.protocol.ConnectPromptMode;
 import com.talrovel.accuroam.core.protocol.ConnectPromptPolicy;
 import com.talrovel.accuroam.core.support.WifiUtils;
 import com.talrovel.client.common.activities.EnterBillingDayActivity;
@@ -50,21 +52,43 @@ public class SettingsTest {
         boolean before = AccuRoamPreferences.getBoolean(app, "automaticStartup");
         settings.findViewById(R.id.settings_automatic_startup).findViewById(R.id.list_complex_checkbox).performClick();
         assertEquals(!before, AccuRoamPreferences.getBoolean(app, "automaticStartup"));
-
-        settings.findViewById(R.id.settings_open_hotspots).performClick();
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-        ListView choices = findList(dialog.getWindow().getDecorView());
-        choices.performItemClick(null, ConnectPromptPolicy.SHOW_AND_AUTO.ordinal(), 0);
-        ShadowLooper.idleMainLooper();
-        assertTrue(WifiUtils.isAutoConnectOpenHotspots(app));
-        assertFalse(dialog.isShowing());
     }
 
     @Test
-    public void billingDaySetInSettingsGoesWithTheNextCallHome() throws Exception {
+    public void eachOpenAndPortalHotspotChoiceStoresItsOwnValue() {
+        Context app = RuntimeEnvironment.getApplication();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        Object[][] picks = {
+                {R.id.settings_open_hotspots, "Show and connect to open hotspots automatically", ConnectPromptPolicy.SHOW_AND_AUTO},
+                {R.id.settings_open_hotspots, "Show open hotspots", ConnectPromptPolicy.SHOW_DONT_AUTO},
+                {R.id.settings_open_hotspots, "Hide open hotspots", ConnectPromptPolicy.DONT_SHOW_DONT_AUTO},
+                {R.id.settings_portal_hotspots, "Show and connect to portal hotspots automatically", ConnectPromptMode.SHOW_AND_AUTO},
+                {R.id.settings_portal_hotspots, "Show portal hotspots", ConnectPromptMode.SHOW_DONT_AUTO},
+                {R.id.settings_portal_hotspots, "Hide portal hotspots", ConnectPromptMode.DONT_SHOW_DONT_AUTO}};
+        for (Object[] pick : picks) {
+            settings.findViewById((Integer) pick[0]).performClick();
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+            ListView choices = findList(dialog.getWindow().getDecorView());
+            int at = 0;
+            while (!pick[1].equals(choices.getAdapter().getItem(at))) {
+                at++;
+            }
+            choices.performItemClick(null, at, 0);
+            ShadowLooper.idleMainLooper();
+            assertFalse(dialog.isShowing());
+            assertEquals(pick[1].toString(), pick[2], AccuRoamPreferences.getEnumPreference(app, (Enum) pick[2]));
+        }
+        // the open hotspots' last choice, "Hide", keeps them off the list and the map, and auto-connect off
+        assertFalse(AccuRoamPreferences.getBooleanDefaultTrue(app, "showOpenHotspots"));
+        assertFalse(WifiUtils.isAutoConnectOpenHotspots(app));
+    }
+
+    @Test
+    public void billingDaySetInSettingsGoesWithTheNextCallHomeWhichNamesTheDevicesPage() throws Exception {
         Context app = RuntimeEnvironment.getApplication();
         AccuRoamPreferences.setBoolean(app, "registered", true);
         ActivityController<SettingsActivity> controller = Robolectric.buildActivity(SettingsActivity.class).setup();
+        assertFalse(controller.get().findViewById(R.id.settings_manage_devices).isShown());
         View billingDay = controller.get().findViewById(R.id.settings_billing_day);
         assertEquals(app.getString(R.string.settings_item_billing_day_not_defined), caption(billingDay));
         assertTrue(billingDay.isShown());
@@ -89,6 +113,13 @@ public class SettingsTest {
             stub.stop();
         }
         assertTrue(CallHomeStub.reports.get(0), CallHomeStub.reports.get(0).contains("billing_day=12"));
+        // the call home named the devices page: Settings offers it, and the item opens that page
+        SettingsActivity after = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        assertTrue(after.findViewById(R.id.settings_manage_devices).isShown());
+        after.findViewById(R.id.settings_manage_devices).performClick();
+        Intent open = shadowOf(after).getNextStartedActivity();
+        WebView page = Robolectric.buildActivity(EtsRegisterDeviceWebViewActivity.class, open).setup().get().findViewById(R.id.web_view);
+        assertEquals("http://localhost:" + StubServer.PORT + "/manage-devices", shadowOf(page).getLastLoadedUrl());
     }
 
     private static String caption(View item) {
