@@ -8,6 +8,7 @@ import android.app.Application;
 import android.app.Service;
 import android.app.job.JobInfo;
 import android.app.job.JobParameters;
+import android.app.job.JobScheduler;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.PersistableBundle;
@@ -20,6 +21,7 @@ import com.talrovel.accuroam.core.service.CallHomeWakefulService;
 import com.talrovel.accuroam.core.support.KeyPairStorage;
 import com.talrovel.accuroam.core.support.WifiProfileManager;
 import com.talrovel.client.activities.MasterListPendingActivity;
+import com.talrovel.client.service.CallHomeJobService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -28,6 +30,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Field;
 import java.security.KeyPairGenerator;
+import java.time.Duration;
 import java.util.Collection;
 import java.util.Map;
 import java.util.concurrent.CountDownLatch;
@@ -127,6 +130,11 @@ public final class FreshApp {
      */
     public static void syncData(Application app) throws InterruptedException {
         Robolectric.buildActivity(MasterListPendingActivity.class).setup().pause().stop().destroy();
+        runStartedCallHome(app);
+    }
+
+    /** Runs the call home service that a screen started (as the platform runs it) until it stops; delivers its broadcasts. */
+    public static void runStartedCallHome(Application app) throws InterruptedException {
         ShadowLooper.idleMainLooper();
         Intent started;
         do {
@@ -138,6 +146,20 @@ public final class FreshApp {
             ShadowLooper.idleMainLooper();
         }
         assertTrue(shadowOf(service).isStoppedBySelf());
+        ShadowLooper.idleMainLooper(); // what it broadcast last
+    }
+
+    /** Runs the app's scheduled call home, job 2 of CallHomeJobService, as the platform runs it, until it finishes. */
+    public static void runCallHomeJob(Application app) throws Exception {
+        JobInfo job = shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(2);
+        assertTrue("no call home scheduled", job != null && CallHomeJobService.class.getName().equals(job.getService().getClassName()));
+        CallHomeJobService service = Robolectric.buildService(CallHomeJobService.class).create().get();
+        assertTrue(service.onStartJob(jobParameters(job)));
+        for (int i = 0; i < 300 && !shadowOf(service).getIsJobFinished(); i++) {
+            Thread.sleep(100);
+            ShadowLooper.shadowMainLooper().idleFor(Duration.ofMillis(100)); // as time goes by: a paused frame may hold the looper
+        }
+        assertTrue(shadowOf(service).getIsJobFinished());
     }
 
     /** The device as RegistrationService leaves it: a ready SIM, the key pairs, the user name "u4711". */

@@ -148,19 +148,23 @@ public class MapTest {
         String[] labels = {"Check balance", app.getString(R.string.menu_purchase_title)};
         Class<?>[] screens = {CheckBalanceActivity.class, PurchasePackageActivity.class};
         for (int i = 0; i < labels.length; i++) {
-            View button = map.findViewById(R.id.navigation_button);
-            assertTrue(button.isShown());
-            button.performClick();
-            settle();
-            View entry = menuEntry(map, labels[i]);
-            entry.performClick();
-            settle();
-            Intent next = shadowOf(map).getNextStartedActivity();
-            assertEquals(screens[i].getName(), next.getComponent().getClassName());
-            @SuppressWarnings("unchecked")
-            Activity screen = Robolectric.buildActivity((Class<Activity>) screens[i], next).setup().get();
+            Activity screen = openFromMenu(map, labels[i]);
+            assertEquals(screens[i], screen.getClass());
             assertEquals(labels[i], ((TextView) screen.findViewById(R.id.navigation_header)).getText().toString());
         }
+    }
+
+    /** Opens the map's menu with its button and the screen of the entry with this label. */
+    @SuppressWarnings("unchecked")
+    static Activity openFromMenu(NetworksMapActivity map, String label) throws Exception {
+        View button = map.findViewById(R.id.navigation_button);
+        assertTrue(button.isShown());
+        button.performClick();
+        settle();
+        menuEntry(map, label).performClick();
+        settle();
+        Intent next = shadowOf(map).getNextStartedActivity();
+        return Robolectric.buildActivity((Class<Activity>) Class.forName(next.getComponent().getClassName()), next).setup().get();
     }
 
     @SuppressWarnings("unchecked")
@@ -301,8 +305,8 @@ public class MapTest {
         settle();
 
         JobScheduler scheduler = (JobScheduler) app.getSystemService(Context.JOB_SCHEDULER_SERVICE);
-        JobInfo job = scheduler.getAllPendingJobs().get(0);
-        assertEquals(MapDownloadJobService.class.getName(), job.getService().getClassName());
+        JobInfo job = scheduler.getAllPendingJobs().stream() // beside the jobs that the app's start scheduled
+                .filter(pending -> MapDownloadJobService.class.getName().equals(pending.getService().getClassName())).findFirst().get();
         MapDownloadJobService service = Robolectric.buildService(MapDownloadJobService.class).create().get();
         service.onStartJob(FreshApp.jobParameters(job));
         for (int i = 0; i < 100 && !shadowOf(service).getIsJobFinished(); i++) {

@@ -3,6 +3,8 @@ package com.talrovel.client.activities;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
+import android.app.Activity;
+import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -15,6 +17,7 @@ import com.br.vivo.travelwifi.R;
 import com.talrovel.accuroam.core.dao.PackageDao;
 import com.talrovel.accuroam.core.dao.entity.PackageEntity;
 import com.talrovel.stripeimplementation.AccuStripeImplementation;
+import com.talrovel.stubserver.StubServer;
 
 import com.talrovel.client.FreshApp;
 
@@ -25,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -81,6 +85,26 @@ public class PurchaseTest {
         ShadowLooper.idleMainLooper();
         assertEquals(app.getString(R.string.ipay88_purchase_success_title), title());
         assertEquals(1, purchases.get());
+    }
+
+    @Test
+    public void appStartSchedulesTheSyncThatBringsThePlans() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ShadowChoreographer.setPaused(true); // as in MapTest: the map's frames run only as the clock moves
+        FreshApp.registered(app);
+        StubServer stub = StubServer.start();
+        try {
+            NetworksMapActivity map = MapTest.openMap(app); // from the launcher
+            FreshApp.runCallHomeJob(app); // the call home that the start scheduled
+
+            Activity screen = MapTest.openFromMenu(map, app.getString(R.string.menu_purchase_title));
+            ViewGroup list = screen.findViewById(R.id.list_view);
+            assertEquals(1, list.getChildCount());
+            assertEquals("Day pass", ((TextView) list.getChildAt(0).findViewById(R.id.package_name)).getText().toString());
+            assertFalse(screen.findViewById(R.id.loading_text).isShown());
+        } finally {
+            stub.stop();
+        }
     }
 
     private static String title() {

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.view.View;
@@ -20,6 +22,7 @@ import com.talrovel.accuroam.core.protocol.ConnectPromptPolicy;
 import com.talrovel.accuroam.core.support.WifiUtils;
 import com.talrovel.client.common.activities.EnterBillingDayActivity;
 import com.talrovel.stubserver.CallHomeStub;
+import com.talrovel.stubserver.DataStub;
 import com.talrovel.stubserver.StubServer;
 
 import com.talrovel.client.FreshApp;
@@ -31,7 +34,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -89,6 +94,33 @@ public class SettingsTest {
             stub.stop();
         }
         assertTrue(CallHomeStub.reports.get(0), CallHomeStub.reports.get(0).contains("billing_day=12"));
+    }
+
+    @Test
+    @Config(shadows = ManualNetworksTest.ShadowManagedDialogs.class)
+    public void secondHotspotUpdateWithNothingNewClosesItsScreen() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        FreshApp.registered(app);
+        StubServer stub = StubServer.start();
+        try {
+            FreshApp.syncData(app); // the first update
+            DataStub.requests.clear();
+            SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+            View update = settings.findViewById(R.id.settings_update_configuration);
+            assertTrue(update.isShown());
+            update.performClick();
+            MasterListPendingActivity screen = Robolectric.buildActivity(MasterListPendingActivity.class,
+                    shadowOf(settings).getNextStartedActivity()).setup().get();
+            FreshApp.runStartedCallHome(app);
+            assertTrue(DataStub.requests.toString(), DataStub.requests.isEmpty()); // nothing new to download
+            Dialog done = ShadowDialog.getLatestDialog();
+            assertEquals(app.getString(R.string.initial_hotspot_list_title),
+                    ((TextView) done.findViewById(R.id.message_view_title)).getText().toString());
+            done.findViewById(R.id.message_view_close_button).performClick();
+            assertTrue(screen.isFinishing());
+        } finally {
+            stub.stop();
+        }
     }
 
     private static String caption(View item) {

@@ -232,12 +232,11 @@ public class CallHome {
     private void sendHotspotListResult() {
         
         // Any non-zero result sends the failure broadcast, including RESULT_RETRY and
-        // RESULT_CALL_HOME_AGAIN.
+        // RESULT_CALL_HOME_AGAIN; zero sends the done broadcast, also when nothing was downloaded.
         int result = tryCallHomeRequest(CallHomeTrigger.HOTSPOT_LIST_UPDATE);
-        if (result != 0) {
-            Intent onResumeFailed = new Intent("com.talrovel.accuroam.core.service.ACTION_HS_ON_RESUME_FAILED");
-            LocalBroadcastManager.getInstance(context).sendBroadcast(onResumeFailed);
-        }
+        Intent onResumeResult = new Intent(result != 0 ? "com.talrovel.accuroam.core.service.ACTION_HS_ON_RESUME_FAILED"
+                : "com.talrovel.accuroam.core.service.ACTION_HS_ON_RESUME_DONE");
+        LocalBroadcastManager.getInstance(context).sendBroadcast(onResumeResult);
         
         saveHotspotUpdateTimes();
        

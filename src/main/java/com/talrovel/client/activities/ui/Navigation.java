@@ -543,7 +543,7 @@ public class Navigation {
 
         Intent intent = new Intent(activity, OnBootReceiver.class);
         intent.putExtra("statredByUs", true);
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(intent);
+        context.sendBroadcast(intent);
     }
 
     public static void sendInitializeBroadcast(Activity activity) {

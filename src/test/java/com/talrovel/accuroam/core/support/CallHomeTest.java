@@ -75,14 +75,7 @@ public class CallHomeTest {
         // the periodic call home scheduled at boot, run as the platform runs the job
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         ShadowLooper.idleMainLooper();
-        JobInfo job = shadowOf(app.getSystemService(JobScheduler.class)).getPendingJob(2);
-        CallHomeJobService service = Robolectric.buildService(CallHomeJobService.class).create().get();
-        assertTrue(service.onStartJob(FreshApp.jobParameters(job)));
-        for (int i = 0; i < 100 && !shadowOf(service).getIsJobFinished(); i++) {
-            Thread.sleep(100);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(shadowOf(service).getIsJobFinished());
+        FreshApp.runCallHomeJob(app);
         assertEquals(url, AccuRoamPreferences.getStringOrNull(app, "crash_reports_url"));
         assertEquals(1, CallHomeStub.reports.size());
     }
