@@ -19,6 +19,7 @@ import android.telephony.TelephonyManager;
 import android.text.Spanned;
 import android.text.style.URLSpan;
 import android.view.View;
+import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowSmsManager.TextSmsParams;
@@ -107,6 +109,18 @@ public class RegistrationTest {
         success.findViewById(R.id.message_view_close_button).performClick();
         returnResult(status, registerIntent, register.get());
         assertNotNull(status.findViewById(R.id.coordinator));
+
+        // no reboot: the start screen's own start scheduled the call home, whose sync brings the plans to Purchase
+        FreshApp.runCallHomeJob(app);
+        ShadowChoreographer.setPaused(true); // as in MapTest: the map's frames run only as the clock moves
+        status.findViewById(R.id.navigation_button).performClick();
+        NetworksMapActivity map = Robolectric.buildActivity(NetworksMapActivity.class, shadowOf(status).getNextStartedActivity()).setup().get();
+        MapTest.settle();
+        Activity purchase = MapTest.openFromMenu(map, app.getString(R.string.menu_purchase_title));
+        ViewGroup list = purchase.findViewById(R.id.list_view);
+        assertEquals(1, list.getChildCount());
+        assertEquals("Day pass", ((TextView) list.getChildAt(0).findViewById(R.id.package_name)).getText().toString());
+        assertFalse(purchase.findViewById(R.id.loading_text).isShown());
     }
 
     @Test

@@ -68,12 +68,7 @@ public class VoucherTest {
         ShadowChoreographer.setPaused(true);
         MapTest.markRegistered(RuntimeEnvironment.getApplication());
         NetworksMapActivity map = MapTest.openMap(RuntimeEnvironment.getApplication());
-        map.findViewById(R.id.navigation_button).performClick();
-        MapTest.settle();
-        MapTest.menuEntry(map, map.getString(R.string.redeem_voucher_title)).performClick();
-        MapTest.settle();
-        Intent redeemIntent = shadowOf(map).getNextStartedActivity();
-        final RedeemVoucherActivity redeem = Robolectric.buildActivity(RedeemVoucherActivity.class, redeemIntent).setup().get();
+        final RedeemVoucherActivity redeem = (RedeemVoucherActivity) MapTest.openFromMenu(map, map.getString(R.string.redeem_voucher_title));
         Dialog input = ShadowDialog.getLatestDialog();
         ((EditText) input.findViewById(R.id.text_input_value)).setText("V123");
         input.findViewById(R.id.text_input_ok_button).performClick();
