@@ -111,6 +111,7 @@ public class RegistrationTest {
         assertNotNull(status.findViewById(R.id.coordinator));
 
         // no reboot: the start screen's own start scheduled the call home, whose sync brings the plans to Purchase
+        ShadowLooper.idleMainLooper();
         FreshApp.runCallHomeJob(app);
         ShadowChoreographer.setPaused(true); // as in MapTest: the map's frames run only as the clock moves
         status.findViewById(R.id.navigation_button).performClick();
