@@ -102,7 +102,11 @@ public class MapTest {
     }
 
     static NetworksMapActivity openMap(Context app) throws Exception {
-        StatusActivity status = FreshApp.launch((Application) app).get();
+        return openMap(FreshApp.launch((Application) app).get());
+    }
+
+    /** The status screen's map button opens the map. */
+    static NetworksMapActivity openMap(StatusActivity status) throws Exception {
         status.findViewById(R.id.navigation_button).performClick();
         Intent next = shadowOf(status).getNextStartedActivity();
         assertEquals(NetworksMapActivity.class.getName(), next.getComponent().getClassName());

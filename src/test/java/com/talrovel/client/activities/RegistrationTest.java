@@ -114,10 +114,7 @@ public class RegistrationTest {
         ShadowLooper.idleMainLooper();
         FreshApp.runCallHomeJob(app);
         ShadowChoreographer.setPaused(true); // as in MapTest: the map's frames run only as the clock moves
-        status.findViewById(R.id.navigation_button).performClick();
-        NetworksMapActivity map = Robolectric.buildActivity(NetworksMapActivity.class, shadowOf(status).getNextStartedActivity()).setup().get();
-        MapTest.settle();
-        Activity purchase = MapTest.openFromMenu(map, app.getString(R.string.menu_purchase_title));
+        Activity purchase = MapTest.openFromMenu(MapTest.openMap(status), app.getString(R.string.menu_purchase_title));
         ViewGroup list = purchase.findViewById(R.id.list_view);
         assertEquals(1, list.getChildCount());
         assertEquals("Day pass", ((TextView) list.getChildAt(0).findViewById(R.id.package_name)).getText().toString());
