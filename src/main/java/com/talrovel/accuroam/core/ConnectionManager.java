@@ -47,6 +47,8 @@ public class ConnectionManager {
 	 */
 	private volatile BroadcastReceiver authReceiver;
 	private BroadcastReceiver connectingReceiver;
+	/** Advanced by stopMonitoring so a pending async auth registration is dropped. */
+	private int monitorGeneration;
 	private String authenticatedSsid;
 	private String connectedOpenSsid;
 	private String failedSsid;
@@ -146,10 +148,18 @@ public class ConnectionManager {
 	 * onAuthorized is never called.
 	 */
 	public void startMonitoringAsync(final ConnectionCallback connectionCallback) {
+		final int generation;
+		synchronized (this) {
+			generation = monitorGeneration;
+		}
 		Thread t = new Thread() {
 			@Override
 			public void run() {
-				registerAuthReceiver(null);
+				synchronized (ConnectionManager.this) {
+					if (generation == monitorGeneration) {
+						registerAuthReceiver(null);
+					}
+				}
 			}
 		};
 		t.start();
@@ -160,6 +170,9 @@ public class ConnectionManager {
 	 * Each step is skipped when its receiver is null, so repeated calls do nothing.
 	 */
 	public void stopMonitoring() {
+		synchronized (this) {
+			monitorGeneration++;
+		}
 		unregisterAuthReceiver();
 		unregisterRssiReceiver();
 		unregisterConnectingReceiver();
@@ -193,7 +206,7 @@ public class ConnectionManager {
 	 * Seeds the SSID fields from the persisted state before listening. For states other than those
 	 * listed, the fields keep their previous values.
 	 */
-	private void registerAuthReceiver(final AuthorizationCallback authCallback) {
+	private synchronized void registerAuthReceiver(final AuthorizationCallback authCallback) {
 		if (this.authReceiver == null) {
 			ConnectionState connectionState = AccuRoamPreferences.getEnumPreference(
 					context, ConnectionState.NOT_CONNECTED);
@@ -300,7 +313,7 @@ public class ConnectionManager {
 		}
 	}
 
-	private void unregisterAuthReceiver() {
+	private synchronized void unregisterAuthReceiver() {
 		if (authReceiver != null) {
 			if (AppLog.debugEnabled) {
 				AppLog.logDebug(TAG, "Unregistering onAuthorizeReceiver...");
