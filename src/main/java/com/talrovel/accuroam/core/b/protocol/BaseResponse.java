@@ -127,7 +127,7 @@ public abstract class BaseResponse  extends ParamMap {
 						baos.reset();
 					}
 				}
-				if (line.length() > 0) {
+				if (baos.size() > 0) {
 					responseLines.add(line.substring(0, line
 							.length()));
 				}
