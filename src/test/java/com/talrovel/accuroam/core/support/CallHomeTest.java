@@ -8,6 +8,8 @@ import android.app.Application;
 import android.app.job.JobInfo;
 import android.app.job.JobScheduler;
 import android.content.Intent;
+import android.location.Location;
+import android.location.LocationManager;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.client.FreshApp;
@@ -26,6 +28,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+
+import java.net.URLDecoder;
+import java.util.Locale;
 
 @RunWith(RobolectricTestRunner.class)
 public class CallHomeTest {
@@ -78,5 +83,25 @@ public class CallHomeTest {
         FreshApp.runCallHomeJob(app);
         assertEquals(url, AccuRoamPreferences.getStringOrNull(app, "crash_reports_url"));
         assertEquals(1, CallHomeStub.reports.size());
+    }
+
+    @Test
+    public void phoneInBrazilSendsItsLocationWithDecimalPoints() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        AccuRoamPreferences.setBoolean(app, "registered", true);
+        Location here = new Location(LocationManager.NETWORK_PROVIDER);
+        here.setLatitude(-23.55);
+        here.setLongitude(-46.6333);
+        shadowOf(app.getSystemService(LocationManager.class)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER, here);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(new Locale("pt", "BR"));
+        try {
+            app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+            ShadowLooper.idleMainLooper();
+            FreshApp.runCallHomeJob(app);
+        } finally {
+            Locale.setDefault(locale);
+        }
+        assertTrue(URLDecoder.decode(CallHomeStub.reports.get(0), "UTF-8").contains("geo_loc=(lat:-23.550000,lng:-46.633300)"));
     }
 }

@@ -2,6 +2,8 @@ package com.talrovel.accuroam.core.b.protocol;
 
 import android.content.Context;
 
+import java.util.Locale;
+
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.protocol.LocationFix;
 
@@ -47,7 +49,7 @@ public class UsageReport extends ParamMap {
      */
     public void addGeoLocation(LocationFix locationFix) {
         if (locationFix != null) {
-            putParam("geo_loc", String.format("(lat:%f,lng:%f)", locationFix.getLatitude(), locationFix.getLongitude()));
+            putParam("geo_loc", String.format(Locale.US, "(lat:%f,lng:%f)", locationFix.getLatitude(), locationFix.getLongitude()));
         }
     }
 
