@@ -63,9 +63,9 @@ public final class BoxDao extends AbstractDao<GeohashBox> {
                 sql = "DELETE FROM box" +
                         " WHERE EXISTS ( SELECT NULL FROM temp_box" +
                             " WHERE box.box_id = temp_box.box_id" +
-                            " AND (temp_box.empty != temp_box.empty" +
-                                " OR temp_box.geohash != temp_box.geohash" +
-                                " OR temp_box.etag != temp_box.etag));";
+                            " AND (temp_box.empty != box.empty" +
+                                " OR temp_box.geohash != box.geohash" +
+                                " OR temp_box.etag != box.etag));";
                 db.execSQL(sql);
                 
                 // delete all box hotspot links which are not needed anymore
