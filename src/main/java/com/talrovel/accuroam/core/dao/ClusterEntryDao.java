@@ -134,10 +134,10 @@ public final class ClusterEntryDao extends AbstractDao<ClusterEntry> {
 		values.put("when_uploaded", e.getWhenUploaded());
 		values.put("when_tested", e.getWhenTested());
 
-		values.put("seen_at_lat", e.getSeenAtLat());
-		values.put("seen_at_long", e.getSeenAtLong());
-		values.put("tested_at_lat", e.getTestedAtLat());
-		values.put("tested_at_long", e.getTestedAtLong());
+		values.put("seen_at_lat", e.getSeenAtLatRaw());
+		values.put("seen_at_long", e.getSeenAtLongRaw());
+		values.put("tested_at_lat", e.getTestedAtLatRaw());
+		values.put("tested_at_long", e.getTestedAtLongRaw());
 
 		values.put("tested_accuracy", e.getTestedAccuracy());
 
@@ -157,9 +157,11 @@ public final class ClusterEntryDao extends AbstractDao<ClusterEntry> {
 		final double distanceInDegreesLat = LocationFix.kmToLatitudeDegrees(N1);
 		final double distanceInDegreesLon = LocationFix.kmToLongitudeDegrees(latitude, N1);
 
-		// The degree distances act as full box spans. geohashBounds halves them, so with full map
-		// span the box reaches ±distance/2 around the point.
-		return searchInBox(here, distanceInDegreesLat, distanceInDegreesLon, maxResults, skipNDAs);
+		// The degree distances are radii. geohashBounds halves the spans it gets (and scales them by
+		// 0.9 without full map span), so they are widened here to make the box reach ±distance.
+		final double spanFactor = ConfigFlags.useFullMapSpan() ? 2D : 2D / 0.9D;
+		return searchInBox(here, distanceInDegreesLat * spanFactor, distanceInDegreesLon * spanFactor,
+				maxResults, skipNDAs);
 	}
 
 	/**
