@@ -247,7 +247,7 @@ public final class ConnectionAttemptDao extends AbstractDao<ScanRecord> {
       }
 
       public final Integer purge(SQLiteDatabase database) {
-        int deleteBefore = 0;
+        long deleteBefore = 0;
         Cursor cursor = null;
         try {
           // The inner query takes the newest rowsToKeep start timestamps, and MIN picks the oldest
@@ -264,7 +264,7 @@ public final class ConnectionAttemptDao extends AbstractDao<ScanRecord> {
           try {
             // If the query failed or the table is empty, deleteBefore stays 0.
             if (cursor != null && cursor.moveToFirst()) {
-              deleteBefore = cursor.getInt(0);
+              deleteBefore = cursor.getLong(0);
             }
           } finally {
             try {
@@ -276,7 +276,7 @@ public final class ConnectionAttemptDao extends AbstractDao<ScanRecord> {
 
         // A cut-off of 0 or below deletes nothing and reports 0 rows.
         if (deleteBefore > 0) {
-          return deleteOlderThan(deleteBefore, false);
+          return deleteOlderThan(deleteBefore - 1, false);
         } else {
           return 0;
         }
