@@ -251,11 +251,11 @@ public final class HotspotMeasurementDao extends AbstractDao<NetworkMeasurement>
 
                 }
 
-                int olderThanDate=0;
+                long olderThanDate=0;
 
                 try{
                     if (cursor != null && cursor.moveToFirst()) {
-                        olderThanDate=cursor.getInt(0);
+                        olderThanDate=cursor.getLong(0);
                     }
                 }finally{
                      try{
@@ -269,7 +269,7 @@ public final class HotspotMeasurementDao extends AbstractDao<NetworkMeasurement>
                 // olderThanDate at 0. In both cases nothing is deleted and 0 is returned.
                 if(olderThanDate >0){
                     // skipUnsent is false, so rows not yet uploaded are deleted too.
-                    return deleteOlderThan(olderThanDate, false);
+                    return deleteOlderThan(olderThanDate - 1, false);
                 }else{
                     return 0;
                 }
