@@ -133,7 +133,7 @@ public final class HotspotRatingDao extends AbstractDao<HotspotFeedback> {
 
                 try{
                     // Same cut-off as in the measurement DAO, but by updated_timestamp. MIN of the
-                    // maxEntriesToKeep newest timestamps is the deletion bound.
+                    // maxEntriesToKeep newest timestamps is the oldest one kept.
                     String sql = "SELECT MIN(ts) FROM ( SELECT updated_timestamp AS ts FROM "+getTableName()+" ORDER BY updated_timestamp DESC LIMIT "+maxEntriesToKeep+");";
 
                     cursor = db.rawQuery(sql,null);
@@ -143,11 +143,11 @@ public final class HotspotRatingDao extends AbstractDao<HotspotFeedback> {
 
                 }
 
-                int olderThanDate=0;
+                long olderThanDate=0;
 
                 try{
                     if (cursor != null && cursor.moveToFirst()) {
-                        olderThanDate=cursor.getInt(0);
+                        olderThanDate=cursor.getLong(0);
                     }
                 }finally{
                     try{
@@ -160,7 +160,7 @@ public final class HotspotRatingDao extends AbstractDao<HotspotFeedback> {
                 // No rows, or a failed query, leaves 0, so nothing is deleted.
                 if(olderThanDate >0){
                     // skipUnsent is false, so ratings not yet uploaded are removed as well.
-                    return deleteOlderThan(olderThanDate, false);
+                    return deleteOlderThan(olderThanDate - 1, false);
                 }else{
                     return 0;
                 }
