@@ -873,10 +873,12 @@ public class RegistrationService extends IntentService {
                 AppLog.logInfo(TAG, "doPostIdMessaging broadcast the intent to say sms bit is done");
             }
         } catch (Exception e) {
-            intent.putExtra("postIdSentResultCode", 1);
+            if (intent != null) {
+                intent.putExtra("postIdSentResultCode", 1);
 
-            // broadcast the intent to say sms bit is done
-            context.sendBroadcast(intent);
+                // broadcast the intent to say sms bit is done
+                context.sendBroadcast(intent);
+            }
 
             if (AppLog.errorEnabled) {
                 AppLog.logError(TAG, "Problem sending POSTID" + e.getMessage(), e);
@@ -928,12 +930,14 @@ public class RegistrationService extends IntentService {
             AppLog.logDebug(TAG, "doPostIdAfterWifiOff - didn't get a cellular connection");
         }
 
+        // reconnect back as we turned it off
+        WifiUtils.enableWifi(context);
+
         // send a failure intent
         try {
             EncodedCredential encodedCredential = createRegistrationState(context);
-            // Starts from counter 0, so the receiver sees smsCounter 1 whatever count the caller
-            // had.
-            Intent failureSubmitIntent = buildResultIntent(encodedCredential, 0, true);
+            // Carries on from the caller's count, so the receiver sees it raised by one.
+            Intent failureSubmitIntent = buildResultIntent(encodedCredential, numberOfSmsSendAttempts, true);
             failureSubmitIntent.putExtra("postIdSentResultCode", 1);
             context.sendBroadcast(failureSubmitIntent);
         } catch (Exception e) {
@@ -985,6 +989,7 @@ public class RegistrationService extends IntentService {
                     // Only the first onAvailable sends the POSTID; later ones are ignored.
                     if (waitingForCellular) {
                         waitingForCellular = false;
+                        handler.removeCallbacks(timerRunnable);
                         WifiUtils.forceCellularConnection(context, network);
                         sendPostIdOverHttp(numberOfSmsSendAttempts);
                     }
@@ -1010,6 +1015,7 @@ public class RegistrationService extends IntentService {
                     AppLog.logError(TAG, "doPostIdAfterWifiOff - exception trying to send failure intent: " + e.getMessage());
                 }
             }
+            return;
         }
 
         if (forceCellularRequired) {
