@@ -101,7 +101,7 @@ public abstract class JsonExchange {
 
 			String contentType = conn.getHeaderField("Content-Type");
 
-			if(contentType == null || !contentType.equalsIgnoreCase("application/json")) {
+			if(contentType == null || !contentType.split(";")[0].trim().equalsIgnoreCase("application/json")) {
 				throw new IOException("Response is not JSON");
 			}
 
@@ -165,7 +165,7 @@ public abstract class JsonExchange {
 
 			String contentType = conn.getHeaderField("Content-Type");
 
-			if(contentType == null || !contentType.equalsIgnoreCase("application/json")) {
+			if(contentType == null || !contentType.split(";")[0].trim().equalsIgnoreCase("application/json")) {
 				throw new IOException("Response is not JSON");
 			}
 
