@@ -326,8 +326,9 @@ public class SipRegistrationService extends IntentService {
             return AccuRoamPreferences.getStringOrNull(this, "MSISDN");
     	}
 		String msisdn;
-		if (telephonyManager.getLine1Number() != null) {
-			msisdn = telephonyManager.getLine1Number().substring(1);
+		String line1Number = telephonyManager.getLine1Number();
+		if (line1Number != null && line1Number.length() > 0) {
+			msisdn = line1Number.startsWith("+") ? line1Number.substring(1) : line1Number;
 		} else {
 			msisdn = "UNKNOWN";
 		}
