@@ -398,9 +398,6 @@ public class AnalyticsApi {
 		            locationsArray.add(singleLocationData);
 				}
 				
-				//set upload timestamp
-				purgeHotspotLocations(ts);
-				
 				if (anonymous == false)
 					hotspotLocationUpload.put("apiCredentials", apiCredentials);
 				
@@ -410,6 +407,8 @@ public class AnalyticsApi {
 		        
 		        try {
 					this.uploadJson(hotspotLocationsUploadUrl, top);
+					//set upload timestamp
+					purgeHotspotLocations(ts);
 				} catch (IOException e) {
 					if (AppLog.errorEnabled) AppLog.logError(TAG, "IOException: ", e);
 					// Rethrowing stops every later section in this call. Sections run in this
@@ -745,9 +744,9 @@ public class AnalyticsApi {
             dataOutputStream.close();
             os.close();
             String type = connection.getHeaderField("Content-Type");
-            // The header must equal application/json exactly, ignoring case. A type carrying
-            // parameters, such as a charset suffix, does not match and the response is rejected.
-            if (type == null || !type.equalsIgnoreCase("application/json")) {
+            // The media type must be application/json, ignoring case. Parameters such as a
+            // charset suffix are ignored.
+            if (type == null || !type.split(";")[0].trim().equalsIgnoreCase("application/json")) {
             	throw new IOException("Response is not JSON");
             }
             responseValue = readStream(connection.getInputStream());
