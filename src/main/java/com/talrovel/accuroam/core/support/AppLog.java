@@ -392,12 +392,11 @@ public class AppLog
 	{
 		if (errorEnabled)
 		{
-			// Only the logcat copy passes through sanitize; the file line is written as
-			// given.
+			// Both the logcat copy and the file line pass through sanitize.
 			Log.e(tag, sanitize(msg));
 			try
 			{
-				writeToFile(levelPrefix(1) + tag + " " + msg);
+				writeToFile(levelPrefix(1) + tag + " " + sanitize(msg));
 			} catch (Exception ex)
 			{
 
@@ -415,7 +414,7 @@ public class AppLog
 			{
 				StackTraceElement[] ste = tr.getStackTrace();
 
-				writeToFile(levelPrefix(1) + tag + " " + msg + ste);
+				writeToFile(levelPrefix(1) + tag + " " + sanitize(msg) + ste);
 			} catch (Exception ex)
 			{
 
@@ -432,7 +431,7 @@ public class AppLog
 
 			try
 			{
-				writeToFile(levelPrefix(2) + tag + " " + msg);
+				writeToFile(levelPrefix(2) + tag + " " + sanitize(msg));
 			} catch (Exception ex)
 			{
 
@@ -449,7 +448,7 @@ public class AppLog
 			try
 			{
 				StackTraceElement[] ste = tr.getStackTrace();
-				writeToFile(levelPrefix(2) + tag + " " + msg + ste);
+				writeToFile(levelPrefix(2) + tag + " " + sanitize(msg) + ste);
 			} catch (Exception ex)
 			{
 
@@ -464,7 +463,7 @@ public class AppLog
 			Log.i(tag, sanitize(msg));
 			try
 			{
-				writeToFile(levelPrefix(3) + tag + " " + msg);
+				writeToFile(levelPrefix(3) + tag + " " + sanitize(msg));
 			} catch (Exception ex)
 			{
 
@@ -479,7 +478,7 @@ public class AppLog
 			Log.d(tag, sanitize(msg));
 			try
 			{
-				writeToFile(levelPrefix(4) + tag + " " + msg);
+				writeToFile(levelPrefix(4) + tag + " " + sanitize(msg));
 			} catch (Exception ex)
 			{
 
@@ -495,7 +494,7 @@ public class AppLog
 			try
 			{
 				StackTraceElement[] ste = tr.getStackTrace();
-				writeToFile(levelPrefix(4) + tag + " " + msg + ste);
+				writeToFile(levelPrefix(4) + tag + " " + sanitize(msg) + ste);
 			} catch (Exception ex)
 			{
 
@@ -510,7 +509,7 @@ public class AppLog
 			Log.v(tag, sanitize(msg));
 			try
 			{
-				writeToFile(levelPrefix(5) + tag + " " + msg);
+				writeToFile(levelPrefix(5) + tag + " " + sanitize(msg));
 			} catch (Exception ex)
 			{
 
@@ -526,7 +525,7 @@ public class AppLog
 			try
 			{
 				StackTraceElement[] ste = tr.getStackTrace();
-				writeToFile(levelPrefix(5) + tag + " " + msg + ste);
+				writeToFile(levelPrefix(5) + tag + " " + sanitize(msg) + ste);
 			} catch (Exception ex)
 			{
 
