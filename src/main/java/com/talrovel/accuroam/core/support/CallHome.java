@@ -1151,7 +1151,7 @@ public class CallHome {
                 "sessionTimeLeft", null);
 
         sessionBandwidthLeft = AccuRoamPreferences.getString(context,
-                "sessionTimeLeft", null);
+                "sessionBandwidthLeft", null);
 
         workingUuid = AccuRoamPreferences.getString(context,
                 "working_uuid", null);
@@ -1197,7 +1197,7 @@ public class CallHome {
                 "sessionTimeLeft", sessionTimeLeft);
         
         AccuRoamPreferences.setString(context,
-                "sessionTimeLeft", sessionBandwidthLeft);
+                "sessionBandwidthLeft", sessionBandwidthLeft);
         
         AccuRoamPreferences.setString(context,
                 "working_uuid", workingUuid);
@@ -1301,7 +1301,7 @@ public class CallHome {
 	/**
 	 * This is added to the stored in-progress stamp in doCallHome.
 	 */
-	private long callHomeInProgressTimeout = 3600;
+	private long callHomeInProgressTimeout = 3600 * 1000L;
     
     public class CallHomeRequest {
         public CallHomeTrigger type;
