@@ -1049,8 +1049,8 @@ public class DataSync {
 						// Each details row takes its venue type from the cluster entry with the
 						// same id, inserted above from the main file.
 						ClusterEntry entries = clusterDao.findById(hotspotId);
-						VenueType venueType = vtDao.getById(entries.getVenueTypeId());
-						String venueTypeStr = venueType.getVenueType();
+						VenueType venueType = entries == null ? null : vtDao.getById(entries.getVenueTypeId());
+						String venueTypeStr = venueType == null ? null : venueType.getVenueType();
 						
 						hotspotDetails.setVenueType(venueTypeStr);
 						hotspotDetails.setCity(city);
