@@ -127,7 +127,7 @@ public class FeatureFlags {
      */
     public static void configure(final Context context, final int emailMode) {
         final ClientSection client = currentSection(context);
-        // These nine features are reset to base values before the branches run, so switches from a
+        // These ten features are reset to base values before the branches run, so switches from a
         // previous section do not carry over.
         featureSupport.put(Feature.SIM_FREE, false);
         featureSupport.put(Feature.STATIC_USERNAME_PASSWORD_ALLOWED, false);
@@ -138,6 +138,7 @@ public class FeatureFlags {
         featureSupport.put(Feature.LIST_VIEW_AVAILABLE, true);
         featureSupport.put(Feature.SPLIT_MAP_LIST_AVAILABLE, false);
         featureSupport.put(Feature.TIME_BASED_PAID_SERVICE, false);
+        featureSupport.put(Feature.REGISTRATION_IMSI_MSISDN_CONFIGURABLE_ONLY, false);
         // The branches are exclusive; only the first matching section applies. A section with no
         // branch keeps the base values above.
         if(client.equals(ClientSection.POM_SECTION_LINKTEL)) { 
