@@ -24,6 +24,7 @@ public class FontLoader {
     private static Typeface boldTypeface;
     private static Typeface heavyTypeface;
     private static Typeface lightTypeface;
+    private static FontFamily loadedFamily;
     private static final String TAG = AccuRoamPreferences.getTag(FontLoader.class);
 
     public FontLoader() {
@@ -94,13 +95,23 @@ public class FontLoader {
     }
 
     private static void loadRoboto(AssetManager assetManager) {
-        loadFontFamily(assetManager, FontFamily.ROBOTO);
+        if (regularTypeface == null || boldTypeface == null || heavyTypeface == null || lightTypeface == null) {
+            loadFontFamily(assetManager, FontFamily.ROBOTO);
+        }
     }
 
     private static void loadFontFamily(AssetManager assets, FontFamily fontFamily) {
+        if (fontFamily != loadedFamily) {
+            regularTypeface = null;
+            boldTypeface = null;
+            heavyTypeface = null;
+            lightTypeface = null;
+            loadedFamily = fontFamily;
+        }
+
         if (fontFamily.equals(FontFamily.OFFICINA)) {
-            // Loading happens only while some slot is null. Once all four are set, no later call
-            // replaces them, whatever family is asked for.
+            // Loading happens only while some slot is null. Once all four are set, they are kept
+            // until a different family is asked for.
             if (regularTypeface == null || boldTypeface == null || heavyTypeface == null || lightTypeface == null) {
                 regularTypeface = Typeface.createFromAsset(assets, "fonts/officina/officinaserifstd-book.otf");
                 boldTypeface = Typeface.createFromAsset(assets, "fonts/officina/officinaserifstd-bold.otf");
