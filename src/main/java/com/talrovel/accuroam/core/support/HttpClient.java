@@ -239,7 +239,7 @@ public class HttpClient implements WisprCallback {
                 return url;
             } else {
                 if (url.charAt(0) != '/') {
-                    return context.toString() + "/" + url;
+                    return new URL(context, url).toString();
                 } else {
                     String prefix = context.getProtocol() + "://" + context.getHost();
                     if (context.getPort() != -1) {
@@ -634,6 +634,12 @@ public class HttpClient implements WisprCallback {
      */
     public String postString(String urlToFetch, String parameters, String userAgent, boolean checkNetwork,
                              String contentType, String authorization) throws SsidMismatchException, IOException {
+        return postString(urlToFetch, parameters, userAgent, checkNetwork, contentType, authorization, 0);
+    }
+
+    private String postString(String urlToFetch, String parameters, String userAgent, boolean checkNetwork,
+                              String contentType, String authorization, int redirects)
+            throws SsidMismatchException, IOException {
         if (AppLog.debugEnabled) {
             AppLog.logTrackerDebug(TAG, trackerId, "postString POST URL " + AppLog.sanitize(urlToFetch));
         }
@@ -773,10 +779,15 @@ public class HttpClient implements WisprCallback {
                     AppLog.logTrackerDebug(TAG, trackerId,
                             "postString will redirect to a POST to " + AppLog.sanitize(redirectUrl));
                 }
-                // The follow-up POST goes through the overload with null contentType and
-                // authorization, so it sends form-urlencoded, no authorization, and does not carry
-                // a hop count.
-                response = postString(redirectUrl, parameters, userAgent, checkNetwork);
+                // The follow-up POST keeps the content type and adds one to the hop count, but
+                // sends no authorization.
+                if (redirects <= maxRedirects) {
+                    response = postString(redirectUrl, parameters, userAgent, checkNetwork, contentType, null,
+                            redirects + 1);
+                } else if (AppLog.debugEnabled) {
+                    AppLog.logDebug(TAG,
+                            "Hit limit on following redirects - probably stuck in a look at bad hotspot");
+                }
             } else {
                 if (AppLog.debugEnabled) {
                     AppLog.logTrackerDebug(TAG, trackerId,
