@@ -56,6 +56,7 @@ public class IPassSmartConnectManager {
             // This needs a public no-arg constructor. The instance must also be a
             // ConnectionController; otherwise the cast below fails and is logged by the generic
             // handler.
+            initialized = false;
             service = implementationClass.newInstance();
 
             if (AppLog.debugEnabled) {
@@ -126,8 +127,8 @@ public class IPassSmartConnectManager {
         } catch (Exception err) {
             AppLog.logError(TAG, "Unexpected Exception - assume not packaged with AccuIPassSmartConnectServiceImplementation", err);
         }
-        // initialized is never reset here. A later call that fails leaves it true, while service
-        // may already point to the new, unconnected instance.
+        // initialized is cleared before a new service instance is created, so a later call that
+        // fails after that point returns false.
         return initialized;
     }
 
