@@ -90,6 +90,8 @@ public class PolygonParser {
      */
     public static boolean isPointInPolygon(LatLng2 currentLatLng,String polygon) {
         List<LatLng2> latLonPoly = parsePoints(polygon);
+        if (latLonPoly == null)
+            return false;
         int countVertex = latLonPoly.size();
         // j trails i, so the first pass tests the edge from the last vertex back to the first and
         // closes the polygon.
