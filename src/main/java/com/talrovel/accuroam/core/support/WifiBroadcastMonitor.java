@@ -107,6 +107,11 @@ public class WifiBroadcastMonitor
 		if (connectivityReceiver != null)
 			OnNetworkStateChangeReceiver.unregisterStateChangeReceiver(context, connectivityReceiver);
 
+		scanResultsReceiver = null;
+		networkReceiver = null;
+		supplicantReceiver = null;
+		connectivityReceiver = null;
+
 	
 	}
 }
