@@ -57,7 +57,7 @@ public class WifiCandidate implements Comparable {
      */
     public int compareCandidates(WifiCandidate wc2) {
         if (this.rank == 0)
-            return 1; // return this object to the end of the list
+            return (wc2.getRank() == 0) ? 0 : 1; // return this object to the end of the list
         if (wc2.getRank() == 0)
             return -1; // return this object to the top of the list
         return this.getSsid().compareTo(wc2.getSsid());
