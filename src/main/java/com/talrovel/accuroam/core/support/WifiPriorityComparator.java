@@ -29,7 +29,7 @@ public class WifiPriorityComparator implements Comparator {
         }
 
         // rank == 0 takes precedence
-        if (c1.getRank() == 0) return -1;
+        if (c1.getRank() == 0) return c2.getRank() == 0 ? 0 : -1;
         if (c2.getRank() == 0) return 1;
 
         WifiConfiguration wc1 = c1.getWifiConfig();
