@@ -57,9 +57,11 @@ public class XmlSanitizer {
                     markRange(startEntity, startEntity, text);
                 }
                 startEntity = i;
-            }
-            if (aChar == ';' && startEntity < Integer.MAX_VALUE) {
+            } else if (aChar == ';' && startEntity < Integer.MAX_VALUE) {
                 markRange(startEntity, i, text);
+                startEntity = Integer.MAX_VALUE;
+            } else if (startEntity < Integer.MAX_VALUE && !Character.isLetterOrDigit(aChar) && aChar != '#') {
+                markRange(startEntity, startEntity, text);
                 startEntity = Integer.MAX_VALUE;
             }
         }
