@@ -133,7 +133,7 @@ public class AcceptNewTermsAndConditionsActivity extends Activity
 		}
 		else
 		{
-			web_view.loadData(HtmlUtils.addDefaultStyle(AccuRoamPreferences.getString(this,  "updateTermsAndConditions", "<html><head><title>Application Error</title><body><p>Application Error</p></body></html>")), "text/html", "UTF-8");
+			web_view.loadDataWithBaseURL(null, HtmlUtils.addDefaultStyle(AccuRoamPreferences.getString(this,  "updateTermsAndConditions", "<html><head><title>Application Error</title><body><p>Application Error</p></body></html>")), "text/html", "UTF-8", null);
 		}
 	}
 	

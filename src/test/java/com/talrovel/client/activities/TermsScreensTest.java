@@ -77,7 +77,7 @@ public class TermsScreensTest {
 
         AccuRoamPreferences.setString(app, "updateTermsAndConditions", "<p>New terms 2027</p>");
         assertTrue(Navigation.launchAcceptTermsIfUpdated(noPlan));
-        assertTrue(web(open(noPlan)).getLastLoadData().data.contains("New terms 2027"));
+        assertTrue(web(open(noPlan)).getLastLoadDataWithBaseURL().data.contains("New terms 2027"));
     }
 
     @Test
