@@ -104,7 +104,7 @@ public class CheckBalanceActivity extends BaseActivityWithTransition
     @Override
     protected void onResume()
     {
-        // Views, fragments and balances are rebuilt on every resume, so returning to the screen
+        // Views and balances are rebuilt on every resume, so returning to the screen
         // refreshes the data.
         initViews();
         super.onResume();
@@ -119,10 +119,16 @@ public class CheckBalanceActivity extends BaseActivityWithTransition
         progressBar = findViewById(R.id.progressBar);
         progressBar.setVisibility(View.VISIBLE);
 
-        // Fresh fragments each time. getItem hands out whatever these fields hold when the pager
-        // asks.
-        currentTab = new CheckBalanceFragment();
-        expiredTab = new CheckBalanceFragment();
+        // Fragments are created once and kept, since the pager caches them. getItem hands out
+        // whatever these fields hold when the pager asks.
+        if (currentTab == null)
+        {
+            currentTab = new CheckBalanceFragment();
+        }
+        if (expiredTab == null)
+        {
+            expiredTab = new CheckBalanceFragment();
+        }
 
         loadBalances();
         FontLoader.applyFont(findViewById(R.id.coordinator), getAssets());
