@@ -19,6 +19,7 @@ import com.talrovel.client.activities.ui.Navigation;
 import com.br.vivo.travelwifi.R;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -30,6 +31,7 @@ public class ConnectionHistoryActivity extends BaseActivityWithTransition
     private final static String                 TAG          = FeatureFlags.logTag(ConnectionHistoryActivity.class);
     private static int                          MAX_ATTEMPTS = 100;                                                    // include 100 attempts
     private static int                          RADIUS       = 500;
+    private final List<View>                    dayViews     = new ArrayList<View>();
 
     @Override
     protected void onCreate(Bundle savedInstanceState)
@@ -51,6 +53,9 @@ public class ConnectionHistoryActivity extends BaseActivityWithTransition
     {
         ViewGroup dayListView = (ViewGroup) findViewById(R.id.day_list_view);
         LayoutInflater layoutInflater = (LayoutInflater) this.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        for (View dayView : dayViews)
+            dayListView.removeView(dayView);
+        dayViews.clear();
 
         ConnectionAttemptDao cad = new ConnectionAttemptDao(this);
         // Grouping depends on the order returned. A header is added whenever the day changes, so
@@ -83,6 +88,7 @@ public class ConnectionHistoryActivity extends BaseActivityWithTransition
                 View v = layoutInflater.inflate(R.layout.connection_attempt_day, null);
                 ((TextView) v.findViewById(R.id.date)).setText(currentDate);
                 dayListView.addView(v);
+                dayViews.add(v);
 
                 if (AppLog.infoEnabled)
                     AppLog.logInfo(TAG, "Adding date " + currentDate);

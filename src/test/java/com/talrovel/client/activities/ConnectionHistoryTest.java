@@ -37,6 +37,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -118,8 +119,9 @@ public class ConnectionHistoryTest {
         MapTest.settle();
         Intent next = shadowOf(map).getNextStartedActivity();
         assertEquals(ConnectionHistoryActivity.class.getName(), next.getComponent().getClassName());
-        ConnectionHistoryActivity history = Robolectric.buildActivity(ConnectionHistoryActivity.class, next).setup().get();
-        ViewGroup days = (ViewGroup) history.findViewById(R.id.day_list_view);
+        ActivityController<ConnectionHistoryActivity> screen = Robolectric.buildActivity(ConnectionHistoryActivity.class, next).setup();
+        ViewGroup days = (ViewGroup) screen.get().findViewById(R.id.day_list_view);
+        screen.pause().resume(); // the user looks away and back: the list is built again, not added to
         assertEquals(1, days.getChildCount());
         assertEquals(new SimpleDateFormat("EEE, MMM d").format(new Date(before)),
                 ((TextView) days.getChildAt(0).findViewById(R.id.date)).getText().toString());
