@@ -96,6 +96,12 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
     final ViewGroup listContainer = (ViewGroup) findViewById(R.id.list_view);
     final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     List<Thumbnail> areas = areaDao.getAll();
+    for (int i = listContainer.getChildCount() - 1; i >= 0; i--) {
+      if (listContainer.getChildAt(i).getTag() instanceof Thumbnail) {
+        listContainer.removeViewAt(i);
+      }
+    }
+    captionViews.clear();
 
     if (!areas.isEmpty()) {
       final TextView noMapsView = (TextView) findViewById(R.id.no_maps_downloaded);
@@ -199,6 +205,7 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
           }
         });
 
+        view.setTag(area);
         listContainer.addView(view);
         captionViews.put(area.getJobId(), caption);
       }
@@ -237,17 +244,23 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
       List<BoundingBox> toDelete = new ArrayList<>();
       List<Thumbnail> areas = areaDao.getAll();
       try {
+        // With no other areas to subtract, the whole area is cleared.
+        toDelete.add(areaBox);
         for (Thumbnail other : areas) {
           if (other.getName().equals(areaName)) {
             continue;  // ignore
           }
           BoundingBox keepBox = new BoundingBox(other.getNeLat(), other.getNeLong(), other.getSwLat(), other.getSwLong());
-          // Results from each other area are appended, so one piece can appear more than once.
-          toDelete.addAll(BoundingBoxSplitter.subtractBox(areaBox, keepBox));
-        }
-        // With no other areas to subtract, the whole area is cleared.
-        if (toDelete.isEmpty()) {
-          toDelete.add(areaBox);
+          // Each other area is subtracted from the pieces left by the previous ones.
+          List<BoundingBox> pieces = new ArrayList<>();
+          for (BoundingBox piece : toDelete) {
+            if (keepBox.getLatNorth() >= piece.getLatNorth() && keepBox.getLatSouth() <= piece.getLatSouth()
+              && keepBox.getLonEast() >= piece.getLonEast() && keepBox.getLonWest() <= piece.getLonWest()) {
+              continue;  // piece lies inside the other area
+            }
+            pieces.addAll(BoundingBoxSplitter.subtractBox(piece, keepBox));
+          }
+          toDelete = pieces;
         }
         deleteSubAreas(context, toDelete);
       } catch (BoundsMismatchException bme) {
