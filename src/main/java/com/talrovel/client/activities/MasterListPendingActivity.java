@@ -94,6 +94,15 @@ public class MasterListPendingActivity extends Activity {
 		}
 		resumeReceiver = null;
 	}
+
+	@Override
+	protected void onDestroy() {
+		if (resumeReceiver != null) {
+			unregisterLocalReceiver(resumeReceiver);
+		}
+		super.onDestroy();
+	}
+
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -130,8 +139,8 @@ public class MasterListPendingActivity extends Activity {
 			FontLoader.applyFont(findViewById(R.id.registration_progress_view_welcome_message), getAssets());
 		}
 
-		// The receiver is registered once per instance. It is unregistered only when DONE, FAILED
-		// or WIPED arrives.
+		// The receiver is registered once per instance. It is unregistered when DONE, FAILED
+		// or WIPED arrives, or when the activity is destroyed.
 		if (resumeReceiver == null) {
 			resumeReceiver = new BroadcastReceiver() {
 
