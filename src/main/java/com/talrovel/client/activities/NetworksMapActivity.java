@@ -1570,6 +1570,9 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 					}
 				}, 100L);
 
+				if (onlineTimer != null) {
+					onlineTimer.cancel();
+				}
 				onlineTimer = new Timer();
 				onlineCheckTask = new TimerTask() {
 					@Override
@@ -2265,7 +2268,9 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		if (AppLog.debugEnabled) {
 			AppLog.logDebug(LOG_TAG, "onDestroy()");
 		}
-		mapHelper.release();
+		if (mapHelper != null) {
+			mapHelper.release();
+		}
 		super.onDestroy();
 	}
 
@@ -2291,10 +2296,15 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			// Cancelling the task stops the 5 s probe scheduled in startMapSession.
 			onlineCheckTask.cancel();
 		}
+		if (onlineTimer != null) {
+			onlineTimer.cancel();
+		}
 		onlineTimer = null;
 		onlineCheckTask = null;
 
-		mapHelper.stopFollowingLocation();
+		if (mapHelper != null) {
+			mapHelper.stopFollowingLocation();
+		}
 
 		unregisterMasterWorkReceiver();
 		unregisterAccountReceiver();
@@ -3739,7 +3749,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			// client.
 			locationClient = null;
 		}
-		if (!networkAvailable) {
+		if (!networkAvailable && (mapHelper != null)) {
 			mapHelper.stopFollowingLocation();
 		}
 	}
