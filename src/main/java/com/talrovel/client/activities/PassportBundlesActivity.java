@@ -253,7 +253,7 @@ public class PassportBundlesActivity extends BaseActivityWithTransition {
             	if (Navigation.closeDrawerIfOpen(this)) {
 					return true;
 				}
-            	if(startUrl.equals(webView.getUrl())) {
+            	if(startUrl.equals(webView.getUrl()) || altStartUrl.equals(webView.getUrl())) {
             		return super.onKeyUp(keyCode, event);
             	}
             	webView.goBack();
