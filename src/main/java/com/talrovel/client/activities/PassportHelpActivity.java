@@ -248,12 +248,13 @@ public class PassportHelpActivity extends BaseActivityWithTransition
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 // This variant only drives the localized fallback. The flag is cleared before
                 // reloading, so a failing base folder does not loop.
-                super.onReceivedError(view, request, error);
                 if(retriedLocalized)
                 {
                     retriedLocalized = false;
                     loadHelpIndex(helpUrl);
+                    return;
                 }
+                super.onReceivedError(view, request, error);
 
             }
 
@@ -303,14 +304,14 @@ public class PassportHelpActivity extends BaseActivityWithTransition
             return;
         }
 
-        // Visibility changes only when the current page equals the index URL. Leaving the index
-        // keeps whatever was set last. indexUrlTriple is compared only when indexUrl is null.
+        // The header shows when the current page equals the index URL in either slash form; any
+        // other page shows the back button instead.
         if(indexUrl == null && indexUrlTriple == null)
         {
             return;
         }
 
-        if(indexUrl != null)
+        if(indexUrl != null && indexUrl.equals(webView.getUrl()))
         {
             if(indexUrl.equals(webView.getUrl()))
             {
@@ -319,7 +320,7 @@ public class PassportHelpActivity extends BaseActivityWithTransition
                 backButton.setVisibility(View.INVISIBLE);
             }
         }
-        else if(indexUrlTriple != null)
+        else if(indexUrlTriple != null && indexUrlTriple.equals(webView.getUrl()))
         {
             if(indexUrlTriple.equals(webView.getUrl()))
             {
