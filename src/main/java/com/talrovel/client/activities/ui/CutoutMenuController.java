@@ -257,9 +257,11 @@ public class CutoutMenuController {
     }
 
     private void animateCollapse() {
-        // The layout needs a connection status card here, since this view is used without a null
-        // check. It is hidden for the collapse and shown again when the animation ends.
-        connectionStatusView.setVisibility(View.GONE);
+        // The connection status card is optional in the layout. When present, it is hidden for
+        // the collapse and shown again when the animation ends.
+        if (connectionStatusView != null) {
+            connectionStatusView.setVisibility(View.GONE);
+        }
         final int widthDp = getViewWidthDp(cutoutMenu);
 
         Animation.AnimationListener listener = new Animation.AnimationListener() {
@@ -278,7 +280,9 @@ public class CutoutMenuController {
                 if (AppLog.debugEnabled) {
                     AppLog.logDebug(TAG, "animateSearch Complete");
                 }
-                connectionStatusView.setVisibility(View.VISIBLE);
+                if (connectionStatusView != null) {
+                    connectionStatusView.setVisibility(View.VISIBLE);
+                }
                 setContainerVisibility(View.GONE);
                 if(searchListener != null)
                 	searchListener.onAnimationEnd2();
