@@ -21,6 +21,10 @@ public class HotspotFeedbackEditText extends AppCompatEditText {
      */
     TextWatcher savedWatcher;
 
+    /** Number of setNewText restores still waiting to run, and the watcher they will restore. */
+    private int pendingRestores;
+    private TextWatcher restoreWatcher;
+
     public HotspotFeedbackEditText(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
@@ -38,7 +42,9 @@ public class HotspotFeedbackEditText extends AppCompatEditText {
         } catch (Throwable anything) {
             // Ignore failures when removing the previous listener
         }
-        addTextChangedListener(userListener);
+        if (userListener != null) {
+            addTextChangedListener(userListener);
+        }
         savedWatcher = userListener;
     }
 
@@ -47,9 +53,12 @@ public class HotspotFeedbackEditText extends AppCompatEditText {
      * @param text  the new text string
      */
     public void setNewText(CharSequence text) {
-        // Captured before the no-op watcher below overwrites savedWatcher, so the posted runnable
-        // can put it back. It may be null if no user watcher was ever set.
-        final TextWatcher previousWatcher = savedWatcher;
+        // Captured before the first pending no-op watcher overwrites savedWatcher, so the posted
+        // runnable can put it back. It may be null if no user watcher was ever set.
+        if (pendingRestores++ == 0) {
+            restoreWatcher = savedWatcher;
+        }
+        final TextWatcher previousWatcher = restoreWatcher;
 
         // The no-op watcher becomes the tracked one, so the callbacks fired by setText reach it
         // instead of the user watcher.
@@ -73,7 +82,9 @@ public class HotspotFeedbackEditText extends AppCompatEditText {
             public void run() {
                 // Runs on a later message-loop pass, after the change callbacks from setText have
                 // finished.
-                setUserOnlyOnTextChangeListener(previousWatcher);
+                if (--pendingRestores == 0) {
+                    setUserOnlyOnTextChangeListener(previousWatcher);
+                }
             }
         });
     }
