@@ -121,9 +121,11 @@ public class HotspotsSection {
     
     public void clearResults() {
         sectionList.removeAllViews();
+        hotspotsAdapter.setNetworks(new ArrayList<LocationDistance>());
         
         if (openList != null) {
             openList.removeAllViews();
+            openAdapter.setNetworks(new ArrayList<LocationDistance>());
         }
         
         if (openHeader != null) {
