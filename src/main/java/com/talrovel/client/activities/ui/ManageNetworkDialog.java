@@ -105,7 +105,7 @@ public class ManageNetworkDialog extends Dialog {
         WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
         WifiInfo connectedWifi = WifiUtils.getConnectionInfoIfConnected(getContext());
         WifiConfiguration existingConfig = WifiUtils.findMatchingConfiguration(scanResult, wifiManager.getConfiguredNetworks());
-        if (connectedWifi != null && connectedWifi.getNetworkId() == existingConfig.networkId) {
+        if (connectedWifi != null && existingConfig != null && connectedWifi.getNetworkId() == existingConfig.networkId) {
             optionsAdapter.add(deleteOption);
         }
         else {
@@ -129,8 +129,10 @@ public class ManageNetworkDialog extends Dialog {
 	            WifiManager wifiManager = (WifiManager)context.getSystemService(Context.WIFI_SERVICE);
 	            if (WifiUtils.hasWifiStatePermission(getContext())) {
 		            WifiConfiguration existingConfig = WifiUtils.findMatchingConfiguration(scanResult, wifiManager.getConfiguredNetworks());
-		            WifiUtils.enableNetworkOrSilentlyFail(wifiManager, existingConfig.networkId, true, true);		    
-		            WifiUtils.connectToSsid(getContext(), existingConfig.SSID);
+		            if (existingConfig != null) {
+		                WifiUtils.enableNetworkOrSilentlyFail(wifiManager, existingConfig.networkId, true, true);		    
+		                WifiUtils.connectToSsid(getContext(), existingConfig.SSID);
+		            }
 	            }
 	            Intent statusIntent = new Intent(getContext(), StatusActivity.class);
 	            // CLEAR_TOP together with SINGLE_TOP reuses an existing StatusActivity on the
