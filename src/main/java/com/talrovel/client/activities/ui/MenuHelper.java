@@ -70,7 +70,7 @@ public class MenuHelper {
                 if (item != null) {
                     if (entry.equals(MenuEntry.Settings)) {
                         item.setIcon(android.R.drawable.ic_menu_preferences);
-                    } else if (entry.equals(MenuEntry.Hotspots)) {
+                    } else if (entry.equals(MenuEntry.Hotspots) && BrandingUtils.isOperatorBranded(context)) {
                         item.setEnabled(false);
                         item.setVisible(false);
                     } else if (entry.equals(MenuEntry.Activate)) {
