@@ -51,7 +51,7 @@ public class WebViewMessageDialog extends Dialog {
         messageWebView.getSettings().setLightTouchEnabled(true);
 
         if (baseUrl == null) {
-            messageWebView.loadData(HtmlUtils.addStyle(message, color), "text/html", "UTF-8");
+            messageWebView.loadDataWithBaseURL(null, HtmlUtils.addStyle(message, color), "text/html", "UTF-8", null);
 
         } else {
             // With a base URL, the message is loaded unchanged and color is not applied.
