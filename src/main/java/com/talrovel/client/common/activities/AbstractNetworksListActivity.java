@@ -205,7 +205,7 @@ public abstract class AbstractNetworksListActivity extends AppCompatActivity imp
   }
 
   /**
-   * The client is released here as well as in onPause and onDestroy. releaseApiClient is
+   * The client is released here as well as in onDestroy. releaseApiClient is
    * idempotent because it nulls the field.
    */
   @Override
@@ -464,7 +464,7 @@ public abstract class AbstractNetworksListActivity extends AppCompatActivity imp
     if (AppLog.debugEnabled) {
       AppLog.logDebug(tag, "onPause()");
     }
-    releaseApiClient();
+    disconnectApiClient();
     // Unregister calls catch IllegalArgumentException, which is thrown for a receiver that is not
     // registered. Every field is set to null either way, so onResume always registers a fresh
     // receiver.
@@ -629,6 +629,7 @@ public abstract class AbstractNetworksListActivity extends AppCompatActivity imp
     if (AppLog.debugEnabled) {
       AppLog.logDebug(tag, "onResume()");
     }
+    connectApiClient();
     registerMasterWorkReceiver();
     if (searchController != null) {
       // Posting defers refreshData() until after onResume() has returned.
@@ -825,7 +826,7 @@ public abstract class AbstractNetworksListActivity extends AppCompatActivity imp
       addressEditText.setText("");
       addressEditText.setHint(R.string.current_location_hint);
       HotSpotSearchParams savedParams = HotSpotSearchParams.loadParams(AbstractNetworksListActivity.this);
-      runGeoSearch(savedParams);
+      runGeoSearch(searchParams);
       return true;
     }
     else {
