@@ -758,6 +758,9 @@ public abstract class AbstractRegisterActivity extends AppCompatActivity {
         boolean isSmsRegistration = !AccuRoamPreferences.isSendRegistrationSmsHidden(this) &&
                 RegistrationService.isSmsRegistrationRequired(this);
         if (isSmsRegistration) {
+            if (resultIntent == null) {
+                resultIntent = new Intent();
+            }
 
             try {
                 EncodedCredential encodedCredential = RegistrationService.prepareRegistrationState(this);
