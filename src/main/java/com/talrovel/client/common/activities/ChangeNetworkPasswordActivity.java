@@ -118,7 +118,12 @@ public class ChangeNetworkPasswordActivity extends Activity {
                     }
 
                     // Update the actual configuration
-                    wifiManager.updateNetwork(config);
+                    if (wifiManager.updateNetwork(config) == -1) {
+                        // The system refused the change; keep the screen open and flag the field.
+                        ((TextView) ChangeNetworkPasswordActivity.this.findViewById(AppResources.Id.passwordLabel))
+                                .setError("");
+                        return;
+                    }
                     // Persists the updated network list so the change survives a Wi-Fi restart.
                     wifiManager.saveConfiguration();
                 }
