@@ -91,7 +91,7 @@ public class TestConfigurationActivity extends Activity {
 		if (android.os.Build.VERSION.SDK_INT >= 26) {
 			// getImei is only called from API 26 on, hence the version guard. The stored IMSI and
 			// MSISDN written here are replaced or cleared by the next successful save.
-			if((tm.getImei()).equals("353000000000001")) {
+			if("353000000000001".equals(tm.getImei())) {
 				RegistrationService.setManualImsi(this, "001010000000001");
 				RegistrationService.setManualMsisdn(this, "15555550100");
 			}
