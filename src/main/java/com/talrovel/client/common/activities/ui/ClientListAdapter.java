@@ -56,6 +56,7 @@ public class ClientListAdapter extends BaseAdapter {
         
         if (item.icon != null) {
         	 icon.setImageDrawable(item.icon);
+        	 icon.setVisibility(View.VISIBLE);
         } else {
         	// INVISIBLE keeps the icon's space, so labels stay aligned with rows that have icons.
         	icon.setVisibility(View.INVISIBLE);
