@@ -72,9 +72,10 @@ public class TextProgressBar extends ProgressBar {
 	        progressDrawable.setBounds(new Rect(0, 0, absoluteProgressBilled, height));
 	        // Clipping the right edge at the fill width keeps the drawable from painting past the
 	        // completed part.
+	        canvas.save();
 	        canvas.clipRect(new Rect(oldClip.left, oldClip.top, absoluteProgressBilled, oldClip.bottom));
 	        progressDrawable.draw(canvas);
-	        canvas.clipRect(oldClip);
+	        canvas.restore();
 	    }
 
 	    if (!TextUtils.isEmpty(text)) {
