@@ -111,7 +111,7 @@ public abstract class YesNoDialog extends Dialog {
 		// Cancelling here means an outside touch; the back key is handled separately by
 		// onBackPressed.
 		setCancelable (cancelable);
-		setCanceledOnTouchOutside (true);
+		setCanceledOnTouchOutside (cancelable);
 
 		// Set the dialog title.
 		TextView titleView = (TextView) findViewById (AppResources.Id.yes_no_view_title);
