@@ -163,9 +163,9 @@ public class CutoutMenuBackgroundView extends View {
 
 		@Override
 		public boolean onDown (MotionEvent e) {
-			// Returning false for a press inside the circle declines the whole gesture, so later
-			// events of that touch are not delivered here.
-			return !isInsideCircle (e);
+			// Every press is accepted so that later events of that touch, including the up event
+			// that completes a tap inside the circle, are delivered here.
+			return true;
 		}
 
 		@Override
