@@ -119,7 +119,7 @@ public class BoundingBoxSplitter {
             } else {
                 //N is inside
 
-                if (box.getLonWest() > master.getLonWest()) {
+                if (box.getLonEast() <= master.getLonEast()) {
                     //already categorized
                     throw new SplitCaseException("Case Inside should have been caught already");
                 } else {
