@@ -179,9 +179,10 @@ public class GeocoderSuggestionProvider extends SearchRecentSuggestionsProvider 
 
                 final int MAX_RECENT_ROWS = 3;
 
+                Cursor c = null;
                 try {
                     // Recents are read newest first via the "date DESC" order.
-                    Cursor c = super.query(suggestionsUri.buildUpon().build(), projection, selection, selectionArgs, "date DESC");
+                    c = super.query(suggestionsUri.buildUpon().build(), projection, selection, selectionArgs, "date DESC");
                     if ( c != null && c.getCount() > 0 ) {
                         int count = 0;
                         c.moveToFirst();
@@ -201,6 +202,10 @@ public class GeocoderSuggestionProvider extends SearchRecentSuggestionsProvider 
                 catch ( Exception e ) {
                     if ( AppLog.errorEnabled )
                         AppLog.logError(logTag, "Exception on recents: " + e.getMessage());
+                }
+                finally {
+                    if ( c != null )
+                        c.close();
                 }
 
                 return cursor;
