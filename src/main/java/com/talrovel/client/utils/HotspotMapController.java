@@ -227,6 +227,9 @@ public class HotspotMapController {
             setTileSource(offlineMapView);
 
             // Icon to show your location
+            if (myLocationOverlay != null) {
+                myLocationOverlay.disableMyLocation();
+            }
             this.myLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(activity), getOfflineMapView());
             myLocationOverlay.enableMyLocation();
             myLocationOverlay.setDrawAccuracyEnabled(true);
@@ -519,11 +522,13 @@ public class HotspotMapController {
                         if (selectedMarker != null) {
                             selectedMarker.remove();
                         }
-                        selectedMarker =
-                                getGoogleMap().addMarker(new MarkerOptions().position(geoLatLng)
-                                        .title(firstAddress.getFeatureName())
-                                        .snippet(firstAddress.getFeatureName())
-                                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker)));
+                        if (getGoogleMap() != null) {
+                            selectedMarker =
+                                    getGoogleMap().addMarker(new MarkerOptions().position(geoLatLng)
+                                            .title(firstAddress.getFeatureName())
+                                            .snippet(firstAddress.getFeatureName())
+                                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker)));
+                        }
                     } else {
                         if (callbacks != null) {
                             try {
@@ -936,7 +941,9 @@ public class HotspotMapController {
                 AppLog.logDebug(LOG_TAG, "Set Zoom to "+defaultZoom );
             }
             try {
-                moveCamera2(loc, defaultZoom);
+                LatLng current = useOnlineMaps ? getGoogleMap().getCameraPosition().target
+                        : new LatLng(getOfflineMapView().getMapCenter().getLatitude(), getOfflineMapView().getMapCenter().getLongitude());
+                moveCamera2(current, defaultZoom);
             } catch (Exception e) {
                 if (AppLog.errorEnabled) {
                     AppLog.logError(LOG_TAG, "Problem moving Camera");
@@ -1085,7 +1092,7 @@ public class HotspotMapController {
                 drawable.getIntrinsicHeight());
         drawable.draw(canvas);
 
-        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap);
+        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap.copy(bitmap.getConfig(), false));
         bitmap.recycle();
         iconCache.put(resource_id, icon);
         return icon;
@@ -1627,6 +1634,7 @@ public class HotspotMapController {
         if(ConfigFlags.removePinsFromMap()) {
             Set<Integer> removedPins = new HashSet<>(googleMarkerIds.values());
             removedPins.removeAll(clustersAdded);
+            removedPins.remove(null);
 
             for(int removedPin : removedPins) {
                 Iterator<Map.Entry<Marker, Integer>> iter = googleMarkerIds.entrySet().iterator();
@@ -1634,7 +1642,7 @@ public class HotspotMapController {
                     Map.Entry<Marker, Integer> entry = iter.next();
                     Marker m = entry.getKey();
                     Integer i = googleMarkerIds.get(m);
-                    if (i == removedPin) {
+                    if (i != null && i == removedPin) {
                         m.remove();
                         iter.remove();
                         clickListeners.remove(removedPin);
@@ -1675,6 +1683,7 @@ public class HotspotMapController {
             }
         } catch (Exception e) {
             // the viewport may not have settled yet
+            return;
         }
 
         double latitudeSpan = northeast.latitude - southwest.latitude;
