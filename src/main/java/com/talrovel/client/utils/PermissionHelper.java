@@ -44,6 +44,7 @@ public class PermissionHelper {
     private boolean phoneFeaturesEnabled = true;
     private Activity activity;
     private List<String> pendingPermissions = null;
+    private List<String> askedPermissions = new ArrayList<>();
     /**
      * handlePermissionResult accepts only results carrying this code. Any other code yields
      * NOT_OUR_CODE.
@@ -65,8 +66,8 @@ public class PermissionHelper {
      */
     public PermissionStatus requestPermissions( Boolean askNow )
     {
-        // The pending list is rebuilt on every call.
-        pendingPermissions = new ArrayList<>();
+        // The pending list starts from the permissions already asked for in an earlier call.
+        pendingPermissions = new ArrayList<>(askedPermissions);
 
         PermissionStatus status;
         boolean locationPermissionRequired = FeatureFlags.isLocationPermissionEnforced(activity.getApplicationContext());
@@ -118,6 +119,7 @@ public class PermissionHelper {
             {
                 if (AppLog.debugEnabled)
                     AppLog.logDebug(logTag, "Will ask for " + pendingPermissions.size() + " permissions");
+                askedPermissions = new ArrayList<>(pendingPermissions);
                 ActivityCompat.requestPermissions(activity, pendingPermissions.toArray(new String[pendingPermissions.size()]), requestCode);
             }
             else
