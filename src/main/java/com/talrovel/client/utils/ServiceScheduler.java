@@ -126,7 +126,7 @@ public class ServiceScheduler {
     }
 
     public static void cancelCallHomeJob(Context context) {
-        cancelJob(context, 3);
+        cancelJob(context, 2);
     }
 
     /**
@@ -181,7 +181,7 @@ public class ServiceScheduler {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                 scheduleCallHomeJob(context, period, scheduleID);
             } else {
-                scheduleRepeatingAlarm(context, period, intent);
+                scheduleRepeatingAlarm(context, period / 1000, intent);
             }
         }
     }
