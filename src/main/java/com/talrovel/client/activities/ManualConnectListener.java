@@ -35,9 +35,9 @@ public class ManualConnectListener implements View.OnClickListener {
         Bundle bundle = new Bundle();
         bundle.putString(StatusActivity.DIALOG_ARG_SSID_KEY, this.network.getSsid());
         
-        // Dialog 10 is used only for a primary network that is not secure. Every other network,
-        // including a secure primary, gets dialog 9.
-        if (primary && !this.network.isSecure()) {
+        // Dialog 10 is used only for a primary network that is not banned. Every other network,
+        // including a banned primary, gets dialog 9.
+        if (primary && !this.network.isBanned()) {
             this.activity.showDialog(10, bundle);
         }
         else {

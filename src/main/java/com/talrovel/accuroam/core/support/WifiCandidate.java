@@ -15,7 +15,7 @@ public class WifiCandidate implements Comparable {
     private String ssid;
     private int rank = -1;
     private int weight = 1;
-    private boolean secure = false;
+    private boolean banned = false;
     private boolean flagged;
     private Integer signalLevel;
     private WifiConfiguration wifiConfig = null;
@@ -33,7 +33,7 @@ public class WifiCandidate implements Comparable {
         return compareCandidates(cand);
     }
 
-    public WifiCandidate(String ssid, ScanResult scanResult, int rank, boolean secure,
+    public WifiCandidate(String ssid, ScanResult scanResult, int rank, boolean banned,
                          WifiConfiguration wifiConfig, SsidConfig dbEntry) {
         this.priority = WifiProfileManager.ProfilePriority.PRIORITY_NOT_ASSIGNED.getValue();
         this.flagged = false;
@@ -42,7 +42,7 @@ public class WifiCandidate implements Comparable {
         // Integer.MIN_VALUE marks an unknown level; getScaledLevel turns it into level 0.
         this.signalLevel = (scanResult == null) ? Integer.MIN_VALUE : scanResult.level;
         this.rank = rank;
-        this.secure = secure;
+        this.banned = banned;
         this.ssid = ssid;
         this.dbEntry = dbEntry;
         this.wifiConfig = wifiConfig;
@@ -134,8 +134,8 @@ public class WifiCandidate implements Comparable {
         return flagged;
     }
 
-    public boolean isSecure() {
-        return secure;
+    public boolean isBanned() {
+        return banned;
     }
 
     public void setFlagged(boolean flagged) {

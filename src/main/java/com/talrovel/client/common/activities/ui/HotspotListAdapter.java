@@ -196,7 +196,7 @@ public class HotspotListAdapter {
 	              && !disconnectAfterFailedWispr && lastAuthFailSsid
 	              .equals(ssidConfig.getSsid())) {
 	    iconView.setImageResource(AppResources.Drawable2.v1_current_network_auth_failed);
-	} else if (item.isSecure() || WifiUtils.isSsidMarked(ssidConfig)) {
+	} else if (item.isBanned() || WifiUtils.isSsidMarked(ssidConfig)) {
 	    if (AppLog.debugEnabled) {
 		ContextLog.logDebug(context, TAG, "Marking as banned hotspot.");
 	    }
