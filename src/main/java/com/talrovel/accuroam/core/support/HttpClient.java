@@ -54,7 +54,7 @@ public class HttpClient implements WisprCallback {
     private boolean useTls = false;
     /**
      * When false, a 3xx response whose body holds WISPr gateway params is handed back to the
-     * caller instead of being followed. It is set through setRunning.
+     * caller instead of being followed. It is set through setIgnoreWisprRedirect.
      */
     private boolean ignoreWisprRedirect = false;
     private Context context;
@@ -90,7 +90,7 @@ public class HttpClient implements WisprCallback {
     }
 
     @Override
-    public void setRunning(boolean ignoreWisprRedirect) {
+    public void setIgnoreWisprRedirect(boolean ignoreWisprRedirect) {
         // The flag passed here decides whether WISPr-bearing redirects are followed; see
         // isRedirectRequested.
         this.ignoreWisprRedirect = ignoreWisprRedirect;

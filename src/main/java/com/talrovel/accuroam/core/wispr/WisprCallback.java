@@ -14,7 +14,7 @@ public interface WisprCallback {
 	void log(String message);
 	String getLogoffUrl();
 	void setLogoffUrl(String logoffUrl);
-	void setRunning(boolean running);
+	void setIgnoreWisprRedirect(boolean ignoreWisprRedirect);
 	void setSuccessful(boolean successful);
 	/**
 	 * Posts the builder's query parameters as a form to url. WisprLogin uses this for the

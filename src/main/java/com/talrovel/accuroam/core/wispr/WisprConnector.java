@@ -50,7 +50,7 @@ abstract class WisprConnector<T extends WisprResponseHandler> {
         this.logger = callback;
         this.ignoreDelay = ignoreDelay;
         this.verbose = verbose;
-        logger.setRunning(verbose);
+        logger.setIgnoreWisprRedirect(verbose);
         this.userAgent = userAgent;
     }
 

@@ -70,7 +70,7 @@ public class WisprReplyParsingTest {
         @Override public void log(String message) { }
         @Override public String getLogoffUrl() { return "TestSsid"; }
         @Override public void setLogoffUrl(String logoffUrl) { }
-        @Override public void setRunning(boolean running) { }
+        @Override public void setIgnoreWisprRedirect(boolean ignoreWisprRedirect) { }
         @Override public void setSuccessful(boolean successful) { }
         @Override public boolean isCancelled() { return false; }
 
