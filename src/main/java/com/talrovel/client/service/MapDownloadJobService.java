@@ -182,9 +182,9 @@ public class MapDownloadJobService extends JobService {
                                     thumbnail.setJobId(-1);
                                     if (AppLog.debugEnabled)
                                         AppLog.logDebug(logTag, "Updating downloaded area: " + thumbnail);
-                                    // The record is deleted once the download is complete, so a
-                                    // later onStopJob finds nothing and does not reschedule.
-                                    downloadedAreaDao.delete(thumbnail);
+                                    // The record is marked complete, at 100% with job id -1, so a
+                                    // later onStopJob does not reschedule.
+                                    downloadedAreaDao.markComplete(thumbnail);
                                 }
                             }
                         }

@@ -186,7 +186,7 @@ public final class DownloadedAreaDao  extends AbstractDao<Thumbnail>{
 	public void update(Thumbnail downloadedArea){
 		runInTransaction(new DownloadedAreaWriter(2, downloadedArea, this));        
 	}
-	public void delete(Thumbnail downloadedArea){
+	public void markComplete(Thumbnail downloadedArea){
 		runInTransaction(new DownloadedAreaWriter(3, downloadedArea, this));        
 	}
 	/**
