@@ -282,7 +282,7 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
       if (areaDao.count4().longValue() == 0L) {
         // If no more areas downloaded, get rid of anything left over.
         HotspotDetailsDao detailsDao = new HotspotDetailsDao(context);
-        detailsDao.count();
+        detailsDao.deleteAll();
 
         if (AppLog.debugEnabled) {
           AppLog.logDebug(LOG_TAG, "HS COUNT: After purge, details in DB: " + detailsDao.countEntries());

@@ -168,15 +168,15 @@ public abstract class AbstractDao<T extends BaseRecord> {
 
 	public abstract ContentValues toContentValues(T t);
 
-	public int count() {
+	public int deleteAll() {
 		return ValueHelper.identity(runInTransaction(new DaoWriter<Integer>() {
 
 			@Override
 			public Integer execute(SQLiteDatabase db) {
-				return countRows(db);
+				return deleteRows(db);
 			}
 
-			private Integer countRows(SQLiteDatabase db) {
+			private Integer deleteRows(SQLiteDatabase db) {
 
 				return delete(db, AbstractDao.this);
 			}

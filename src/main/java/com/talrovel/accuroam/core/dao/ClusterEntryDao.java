@@ -447,7 +447,7 @@ public final class ClusterEntryDao extends AbstractDao<ClusterEntry> {
 	 * Deletes every row of the table and returns 0.
 	 */
 	@Override
-	public int count() {
+	public int deleteAll() {
 		return (Integer) runInTransaction(new DaoWriter<Integer>() {
 			@Override
 			public Integer execute(SQLiteDatabase db) {

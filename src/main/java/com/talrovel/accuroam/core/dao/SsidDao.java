@@ -94,7 +94,7 @@ public final class SsidDao extends AbstractDao<SsidConfig> {
     }
 
     @Override
-    public int count() {
+    public int deleteAll() {
         return runInTransaction(new DaoWriter<Integer>() {
             @Override
             public Integer execute(final SQLiteDatabase db) {

@@ -619,9 +619,9 @@ public class CallHome {
     private void clearSsidEtags(Context context) {
         WifiProfileManager.removeUnusedProfiles(context);
         SsidDao ssidDao = new SsidDao(context);
-        int ssidCnt = ssidDao.count();
+        int ssidCnt = ssidDao.deleteAll();
         SsidInfoDao ssidInfoDao = new SsidInfoDao(context);
-        int ssidInfoCnt = ssidInfoDao.count();
+        int ssidInfoCnt = ssidInfoDao.deleteAll();
         if (AppLog.debugEnabled) {
             ContextLog.logDebug(context, LOG_TAG, "Ssid removed from database: " + ssidCnt + "/" + ssidInfoCnt);
         }

@@ -263,7 +263,7 @@ public class DataSync {
 		}
 		
 		totalCount=-1;
-		ssidInfoDao.count();
+		ssidInfoDao.deleteAll();
 		
 		SsidBoxLinkDao linkDao = new SsidBoxLinkDao(context);
 		// The same key is used for every insertLinks call below. Once this delete has run, the
@@ -544,7 +544,7 @@ public class DataSync {
 		
 		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing ssid_routing...");
 		
-		routingDao.count();
+		routingDao.deleteAll();
 		int rowNum = 0;
 		
 		while ( (rows = parser.readRows(2500)) != null) {
@@ -609,7 +609,7 @@ public class DataSync {
 		
 		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing ssid_handling...");
 		
-		handlingDao.count();
+		handlingDao.deleteAll();
 		int rowNum = 0;
 		
 		while ( (rows = parser.readRows(2500)) != null) {
@@ -719,7 +719,7 @@ public class DataSync {
 				}
 			}
 
-			countryDao.count();
+			countryDao.deleteAll();
 			countryDao.insertCountries(countries);
 		}
 		
@@ -749,7 +749,7 @@ public class DataSync {
         VenueTypeDao venueTypeDao = new VenueTypeDao(context);
 		String[] row;
 		
-		venueTypeDao.count();
+		venueTypeDao.deleteAll();
 		
 		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing venue types...");
 		
@@ -798,7 +798,7 @@ public class DataSync {
         PackageDao packageDao = new PackageDao(context);
 		String[] row;
 		
-		packageDao.count();
+		packageDao.deleteAll();
 		
 		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing package list...");
 		
@@ -1252,7 +1252,7 @@ public class DataSync {
         HotspotDetails2 hotspotDetails;
         SeedHotspotDao seedHotspotDao = new SeedHotspotDao(context);
 		
-		seedHotspotDao.count();
+		seedHotspotDao.deleteAll();
 		
 		String[] row;
 		List<String[]> rows = parser.readRow();
@@ -1656,8 +1656,8 @@ public class DataSync {
 		ClusterBoxDao clusterBoxDao = new ClusterBoxDao(context);
 		ClusterEntryDao clusterEntryDao = new ClusterEntryDao(context);
 			
-		clusterEntryDao.count();
-		clusterBoxDao.count();
+		clusterEntryDao.deleteAll();
+		clusterBoxDao.deleteAll();
 		
 		SsidInfoDao ssidInfoDao = new SsidInfoDao(context);
 		ssidInfoDao.deleteTransitory();
@@ -1814,10 +1814,10 @@ public class DataSync {
 	        		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Datatype = ssid_info");
 	        			        		
 	        		SsidDao ssidDao = new SsidDao(context);
-	        		ssidDao.count();
+	        		ssidDao.deleteAll();
 	        		
 	        		SsidBoxDao ssidBoxDao = new SsidBoxDao(context);
-	        		ssidBoxDao.count();
+	        		ssidBoxDao.deleteAll();
 	        		
 	        		if (!checkSsidInfoEtag(context, masterMetadata, progress, 50 / ssidTotal + progress)) {
 	        			if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Update failed in checkSsidInfoEtag");
