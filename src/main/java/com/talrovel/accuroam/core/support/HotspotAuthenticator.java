@@ -869,10 +869,9 @@ public class HotspotAuthenticator {
                         if (AppLog.infoEnabled) {
                             AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, "WISPR: Opening browser");
                         }
-                        final Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(AccuRoamPreferences.getStringOrNull(this.context, "browser_portal_url")));
-                        // 268435456 is Intent.FLAG_ACTIVITY_NEW_TASK. Starting an activity from a
-                        // non-activity context requires it.
-                        intent.setFlags(268435456);
+                        final Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(AccuRoamPreferences.getStringOrNull(this.context, "browser_portal_url")));
+                        // Starting an activity from a non-activity context requires NEW_TASK.
+                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         this.context.startActivity(intent);
                     }
                 } catch (Exception ex5) {
