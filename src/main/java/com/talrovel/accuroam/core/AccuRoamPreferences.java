@@ -10,7 +10,6 @@ import android.support.v4.content.LocalBroadcastManager;
 import com.talrovel.accuroam.core.protocol.SsidMatcher;
 import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.SimCredentials;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.receivers.OnNetworkStateChangeReceiver;
 import com.talrovel.accuroam.core.text.validation.StringUtils;
 
@@ -960,7 +959,7 @@ public class AccuRoamPreferences
 		try
 		{
 			String jsonPinholeLogout = getStringOrNull(context, "pinHoleSsidsJsonString");
-			if(AppLog.debugEnabled) AppLog.logTrackerDebug("AccuROAM",trackerId,ValueHelper.identity("Before adding ssid " + connectedSsid + " and jsonPinholeLogout string is " + jsonPinholeLogout));
+			if(AppLog.debugEnabled) AppLog.logTrackerDebug("AccuROAM",trackerId,"Before adding ssid " + connectedSsid + " and jsonPinholeLogout string is " + jsonPinholeLogout);
 		
 			JSONObject obj;
 			
@@ -991,7 +990,7 @@ public class AccuRoamPreferences
 
 
 
-			if(AppLog.debugEnabled) AppLog.logTrackerDebug("AccuROAM",trackerId,ValueHelper.identity("After adding ssid " + connectedSsid + " and jsonPinholeLogout string is " + getStringOrNull(context, "pinHoleSsidsJsonString")));
+			if(AppLog.debugEnabled) AppLog.logTrackerDebug("AccuROAM",trackerId,"After adding ssid " + connectedSsid + " and jsonPinholeLogout string is " + getStringOrNull(context, "pinHoleSsidsJsonString"));
 			
 			return true;
 		}

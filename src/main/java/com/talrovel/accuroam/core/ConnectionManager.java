@@ -18,7 +18,6 @@ import com.talrovel.accuroam.core.protocol.ConnectionState;
 import com.talrovel.accuroam.core.protocol.SecurityType;
 import com.talrovel.accuroam.core.service.RegistrationService;
 import com.talrovel.accuroam.core.support.AppLog;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.OptionalInteger;
 import com.talrovel.accuroam.core.support.SpeedTest;
 import com.talrovel.accuroam.core.support.WifiCandidate;
@@ -112,10 +111,10 @@ public class ConnectionManager {
 
 		try {
 			final Intent i = new Intent(context, RegistrationService.class);
-			i.putExtra("messanger", ValueHelper.identity(new Messenger(
-					registrationHandler)));
-			i.putExtra("init", ValueHelper.identity(true));
-			i.putExtra("smsCounter", ValueHelper.identity(0));
+			i.putExtra("messanger", new Messenger(
+					registrationHandler));
+			i.putExtra("init", true);
+			i.putExtra("smsCounter", 0);
 
 			context.startService(i);
 		} catch (Exception e) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.view.View;
 
 import com.talrovel.accuroam.core.dao.entity.HotspotDetails;
-import com.talrovel.accuroam.core.support.ValueHelper;
 
 /**
  * OnClick Listener for a hotSpot. Upon user click event, it navigates to the
@@ -24,10 +23,8 @@ public final class HotSpotClickListener implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         Intent intent = new Intent(this.context, HotSpotInfoActivity.class);
-        // The id and the details both go through ValueHelper, so HotSpotInfoActivity must read
-        // them back with the matching ValueHelper methods.
-        intent.putExtra(HotSpotInfoActivity.EXTRA_HOT_SPOT_ID, ValueHelper.identity(hotSpot.getHotspotId()));
-        intent.putExtra("hotSpotInfo", ValueHelper.identity(hotSpot));
+        intent.putExtra(HotSpotInfoActivity.EXTRA_HOT_SPOT_ID, hotSpot.getHotspotId());
+        intent.putExtra("hotSpotInfo", hotSpot);
 
         this.context.startActivity(intent);
     }

@@ -94,7 +94,6 @@ import com.talrovel.accuroam.core.support.FontLoader;
 import com.talrovel.accuroam.core.support.HttpClient;
 import com.talrovel.accuroam.core.support.LocationUtils;
 import com.talrovel.accuroam.core.support.NotificationHelper;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.WifiUtils;
 import com.talrovel.accuroam.core.support.SpeedTest.SpeedTestResult;
 import com.talrovel.accuroam.core.receivers.OnScanWifiResultsAvailable;
@@ -3950,9 +3949,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 						CallHomeWakefulService.class);
 				i.putExtra(
 						"callHomeAlarmTrigger",
-						ValueHelper
-								.identity(CallHome.CallHomeTrigger.HOTSPOT_LIST_UPDATE
-										.toString()));
+						CallHome.CallHomeTrigger.HOTSPOT_LIST_UPDATE
+								.toString());
 				startService(i);
 			} catch (Exception ex) {
 				if (AppLog.errorEnabled) {

@@ -19,7 +19,6 @@ import com.talrovel.accuroam.core.b.protocol.MsisdnRegistration;
 import com.talrovel.accuroam.core.b.protocol.RegistrationResponse;
 import com.talrovel.accuroam.core.service.http.UrlStreamFetcher;
 import com.talrovel.accuroam.core.support.AppLog;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.wispr.exception.SsidMismatchException;
 import com.talrovel.client.FeatureFlags;
 import com.talrovel.client.utils.ToastUtils;
@@ -181,7 +180,7 @@ public class PinRequestActivity extends Activity
             {
                 if (AppLog.infoEnabled)
                 {
-                    AppLog.logInfo(TAG, "Requesting PIN for " + ValueHelper.identity(msisdn));
+                    AppLog.logInfo(TAG, "Requesting PIN for " + msisdn);
                 }
                 response = requestPin(msisdn);
                 if (response == null)

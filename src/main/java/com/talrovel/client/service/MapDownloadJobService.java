@@ -17,7 +17,6 @@ import com.talrovel.accuroam.core.dao.HotspotDao;
 import com.talrovel.accuroam.core.dao.HotspotDetailsDao;
 import com.talrovel.accuroam.core.dao.entity.Thumbnail;
 import com.talrovel.accuroam.core.support.AppLog;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.br.vivo.travelwifi.R;
 
 import org.osmdroid.tileprovider.cachemanager.CacheManager;
@@ -239,8 +238,8 @@ public class MapDownloadJobService extends JobService {
     private void broadcastProgress(int jobId, int percent) {
         Intent intent = new Intent();
         intent.setAction("com.talrovel.client.common.BROADCAST_DOWNLOAD_PROGRESS");
-        intent.putExtra("com.talrovel.client.common.BROADCAST_DOWNLOAD_PROGRESS_JOB_ID_KEY", ValueHelper.identity(jobId));
-        intent.putExtra("com.talrovel.client.common.BROADCAST_DOWNLOAD_PROGRESS_PERCENT_KEY", ValueHelper.identity(percent));
+        intent.putExtra("com.talrovel.client.common.BROADCAST_DOWNLOAD_PROGRESS_JOB_ID_KEY", jobId);
+        intent.putExtra("com.talrovel.client.common.BROADCAST_DOWNLOAD_PROGRESS_PERCENT_KEY", percent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

@@ -36,7 +36,6 @@ import com.talrovel.accuroam.core.search.SearchCallback;
 import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.ConfigFlags;
 import com.talrovel.accuroam.core.support.DataSync;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.WifiUtils;
 import com.talrovel.accuroam.core.dao.GeoClusters;
 import com.talrovel.accuroam.core.dao.HotspotDetailsDao;
@@ -1067,10 +1066,10 @@ public class HotspotMapController {
         if (hotspotId != null) {
             Intent intent = new Intent(activity, HotSpotInfoActivity.class);
             intent.putExtra(HotSpotInfoActivity.EXTRA_HOT_SPOT_ID,
-                    ValueHelper.identity(hotspotId));
+                    hotspotId);
             // Sends along whichever details were last stored in selectedHotSpot, which a tap sets.
             intent.putExtra("hotSpotInfo",
-                    ValueHelper.identity(selectedHotSpot));
+                    selectedHotSpot);
             activity.startActivity(intent);
         }
     }

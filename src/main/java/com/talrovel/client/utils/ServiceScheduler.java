@@ -19,7 +19,6 @@ import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.CallHome;
 import com.talrovel.accuroam.core.support.NotificationHelper;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.service.CallHomeWakefulService;
 import com.talrovel.accuroam.core.service.WifiProfilesManagingWakefulService;
 import com.talrovel.accuroam.core.service.WisprKeepaliveWakefulService;
@@ -165,7 +164,7 @@ public class ServiceScheduler {
             };
 
             Intent svcIntent = new Intent(context, CallHomeWakefulService.class);
-            svcIntent.putExtra("notifyMessenger", ValueHelper.identity(new Messenger(notifyMessengerHandler)));
+            svcIntent.putExtra("notifyMessenger", new Messenger(notifyMessengerHandler));
             intent = getServicePendingIntent(context, svcIntent);
         } else {
             Intent svcIntent = new Intent(context, CallHomeForegroundService.class);

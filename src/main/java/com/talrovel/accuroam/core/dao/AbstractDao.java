@@ -11,7 +11,6 @@ import com.talrovel.accuroam.core.dao.entity.BaseRecord;
 import com.talrovel.accuroam.core.dao.writer.DaoWriter;
 import com.talrovel.accuroam.core.protocol.PreferenceRecord;
 import com.talrovel.accuroam.core.support.AppLog;
-import com.talrovel.accuroam.core.support.ValueHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -169,7 +168,7 @@ public abstract class AbstractDao<T extends BaseRecord> {
 	public abstract ContentValues toContentValues(T t);
 
 	public int deleteAll() {
-		return ValueHelper.identity(runInTransaction(new DaoWriter<Integer>() {
+		return runInTransaction(new DaoWriter<Integer>() {
 
 			@Override
 			public Integer execute(SQLiteDatabase db) {
@@ -180,7 +179,7 @@ public abstract class AbstractDao<T extends BaseRecord> {
 
 				return delete(db, AbstractDao.this);
 			}
-		}).intValue());
+		}).intValue();
 	}
 
 	/**

@@ -12,7 +12,6 @@ import com.talrovel.accuroam.core.dao.writer.CityWriter;
 import com.talrovel.accuroam.core.dao.writer.DaoWriter;
 import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.DataSync;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.WifiUtils;
 
 import java.util.ArrayList;
@@ -104,7 +103,7 @@ public final class CityDao extends AbstractDao<City> {
     } catch (final Exception e) {
       if (AppLog.errorEnabled) {
         AppLog.logError(TAG, "Something went wrong with requesting cities for country_id = "
-            + ValueHelper.identity(countryId));
+            + countryId);
       }
     }
 

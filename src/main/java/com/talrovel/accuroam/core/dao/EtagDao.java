@@ -9,7 +9,6 @@ import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.dao.entity.EtagEntry;
 import com.talrovel.accuroam.core.dao.writer.DaoWriter;
 import com.talrovel.accuroam.core.support.AppLog;
-import com.talrovel.accuroam.core.support.ValueHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -134,7 +133,7 @@ public final class EtagDao extends AbstractDao<EtagEntry>
 	public int setEtag(String columnName, String etag)
 	{
 		// This logs both the column name and the stored value at info level.
-		if (AppLog.infoEnabled) AppLog.logInfo(logTag2, ValueHelper.identity("Setting "+columnName+" to "+etag));
+		if (AppLog.infoEnabled) AppLog.logInfo(logTag2, "Setting "+columnName+" to "+etag);
 		// The cast works because UpdateValueTask.update returns the Integer row count from
 		// db.update.
 		return (Integer) runInTransaction(new UpdateValueTask(columnName, etag));

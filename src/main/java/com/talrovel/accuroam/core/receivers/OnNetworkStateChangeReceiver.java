@@ -28,7 +28,6 @@ import com.talrovel.accuroam.core.support.FeatureFlags;
 import com.talrovel.accuroam.core.support.HotspotAuthenticator;
 import com.talrovel.accuroam.core.support.HotspotAuthenticator.AttemptResult;
 import com.talrovel.accuroam.core.support.NotificationHelper;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.WifiUtils;
 import com.talrovel.accuroam.core.support.WisprResult;
 
@@ -129,8 +128,8 @@ public class OnNetworkStateChangeReceiver extends AccurisBroadcastReceiver {
 		// Carries the stored connection state, falling back to CONNECTED_UNKNOWN, and the
 		// attempts-exceeded flag. The ssid argument is only logged.
 		Intent intent = new Intent(context.getPackageName()+".receivers.ACTION_PINHOLE_STATE");
-		intent.putExtra("EXTRA_PINHOLE_CONNECTION_STATE", ValueHelper.identity(connectionState));
-		intent.putExtra("EXTRA_PINHOLE_ATTEMPTS_EXCEEDED", ValueHelper.identity(attemptsExceeded));
+		intent.putExtra("EXTRA_PINHOLE_CONNECTION_STATE", connectionState);
+		intent.putExtra("EXTRA_PINHOLE_ATTEMPTS_EXCEEDED", attemptsExceeded);
 		LocalBroadcastManager.getInstance(context).sendBroadcast(intent);	
    	}
 	
@@ -203,8 +202,8 @@ public class OnNetworkStateChangeReceiver extends AccurisBroadcastReceiver {
 	private static void startSkipAuthService(Context context) {
 		try {
 			Intent intent = new Intent(context, WisprIntentService.class);
-			intent.putExtra("EXTRA_WISPR_SERVICE_TYPE", ValueHelper.identity(WisprIntentService.ServiceType.PENDING_SKIP_AUTH_IF_CONNECED.toString()));
-			intent.putExtra("EXTRA_RANDOM_TRACKER", ValueHelper.identity(randomTracker));
+			intent.putExtra("EXTRA_WISPR_SERVICE_TYPE", WisprIntentService.ServiceType.PENDING_SKIP_AUTH_IF_CONNECED.toString());
+			intent.putExtra("EXTRA_RANDOM_TRACKER", randomTracker);
 			WakefulIntentService.acquireLock(context, WisprIntentService.class);
 			context.startService(intent);
 		} catch (Exception e) {
@@ -215,9 +214,9 @@ public class OnNetworkStateChangeReceiver extends AccurisBroadcastReceiver {
 	private static void startPinholeLogout(Context context) {
 		try {
 			Intent intent = new Intent(context, WisprIntentService.class);
-			intent.putExtra("EXTRA_WISPR_SERVICE_TYPE", ValueHelper.identity(WisprIntentService.ServiceType.PINHOLE_LOGOUT.toString()));
-			intent.putExtra("DO_PINHOLE_LOGOUT", ValueHelper.identity(true));
-			intent.putExtra("EXTRA_RANDOM_TRACKER", ValueHelper.identity(randomTracker));
+			intent.putExtra("EXTRA_WISPR_SERVICE_TYPE", WisprIntentService.ServiceType.PINHOLE_LOGOUT.toString());
+			intent.putExtra("DO_PINHOLE_LOGOUT", true);
+			intent.putExtra("EXTRA_RANDOM_TRACKER", randomTracker);
 			WakefulIntentService.acquireLock(context, WisprIntentService.class);
 			context.startService(intent);
 		} catch (Exception e) {

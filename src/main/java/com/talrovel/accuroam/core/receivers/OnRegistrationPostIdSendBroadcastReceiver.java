@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.support.AppLog;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.service.RegistrationService;
 
 /**
@@ -23,7 +22,7 @@ public class OnRegistrationPostIdSendBroadcastReceiver extends AccurisBroadcastR
 	    {
 			// forward a copy of the extras to the registration service
 			Intent oNewIntent = new Intent(oContext, RegistrationService.class);			
-			oNewIntent.putExtras(ValueHelper.identity(oIntent.getExtras()));
+			oNewIntent.putExtras(oIntent.getExtras());
 			oContext.startService(oNewIntent);
 	    } 
 	    catch (Exception oException) 

@@ -5,7 +5,6 @@ import android.content.Intent;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.support.AppLog;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.service.RegistrationService;
 
 /**
@@ -28,10 +27,9 @@ public class OnRegistrationSmsSendBroadcastReceiver extends AccurisBroadcastRece
 		    {
 				// forward a copy of the extras and the send result to the registration service
 				Intent oNewIntent = new Intent(oContext, RegistrationService.class);			
-				oNewIntent.putExtras(ValueHelper.identity(oIntent.getExtras()));
-				// The send result travels under the extra key "smsSentResultCode", in the form
-				// given by ValueHelper.resultCodeValue.
-				oNewIntent.putExtra("smsSentResultCode", ValueHelper.identity(iResultCode));
+				oNewIntent.putExtras(oIntent.getExtras());
+				// The send result travels under the extra key "smsSentResultCode".
+				oNewIntent.putExtra("smsSentResultCode", iResultCode);
 				oContext.startService(oNewIntent);
 		    } 
 		    catch (Exception oException) 

@@ -12,7 +12,6 @@ import android.os.Build;
 
 import com.talrovel.accuroam.core.AccuRoamPreferences;
 import com.talrovel.accuroam.core.ConfigKey;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.WisprResult;
 import com.talrovel.accuroam.core.support.WifiUtils;
 import com.talrovel.accuroam.core.support.AppLog;
@@ -219,13 +218,13 @@ public class OnSupplicantStateChangeReceiver extends AccurisBroadcastReceiver {
 					int iBanTimeMs = AccuRoamPreferences.getConfigInt(oContext, ConfigKey.CONFIG_AUTH_FAILED_BAN_INVALID_CREDENTIALS_NO_TIME);
 					if (iBanTimeMs >= 1)
 					{
-						if (AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, ValueHelper.identity("Will ban ssid " + oSsidConfig + " for " + iBanTimeMs + "ms"));
+						if (AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "Will ban ssid " + oSsidConfig + " for " + iBanTimeMs + "ms");
 						WifiUtils.banHotspotForMillis(oContext, strSsid, iBanTimeMs);
 					}
 				}
 				else
 				{
-					if (AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, ValueHelper.identity("Will unban ssid " + oSsidConfig));
+					if (AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "Will unban ssid " + oSsidConfig);
 					WifiUtils.unbanHotspot(oContext, strSsid);
 				}
 			}

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.os.AsyncTask;
 
 import com.talrovel.accuroam.core.support.SimCredentials;
-import com.talrovel.accuroam.core.support.ValueHelper;
 
 /**
  * A simple utility class that runs a purge task for an Activity in background and calls
@@ -21,7 +20,7 @@ public abstract class ActivityTask extends AsyncTask<Activity, Void, Void> {
    * Requires at least one Activity. Only the first one is used for the purge.
    */
   protected final Void runForActivities(final Activity... params) {
-    SimCredentials.purgeUserData(ValueHelper.identity(params[0]));
+    SimCredentials.purgeUserData(params[0]);
     return null;
   }
 

@@ -9,7 +9,6 @@ import com.talrovel.accuroam.core.ConfigKey;
 import com.talrovel.accuroam.core.dao.GeoClusters;
 import com.talrovel.accuroam.core.protocol.ConnectionState;
 import com.talrovel.accuroam.core.support.AppLog;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.WifiUtils;
 
 /**
@@ -80,11 +79,11 @@ public class OnAuthorizeReceiverService extends IntentService {
 				
 				// Ban the SSID if it isnt a within purchase time period
 				if (!AccuRoamPreferences.isInPurchaseTime(context, randomTracker) && disconnect) {
-					if (AppLog.debugEnabled) AppLog.logDebug(logTag, ValueHelper.identity("Will ban ssid " + ssid + " for " + banMillis + "ms"));
+					if (AppLog.debugEnabled) AppLog.logDebug(logTag, "Will ban ssid " + ssid + " for " + banMillis + "ms");
 					WifiUtils.banHotspotForMillis(context, ssid, banMillis);
 				}
 				else {
-					if (AppLog.debugEnabled) AppLog.logDebug(logTag, ValueHelper.identity("Will NOT ban ssid " + ssid + " as still within purchase or not disconnecting due to config or open/portal hotspot"));
+					if (AppLog.debugEnabled) AppLog.logDebug(logTag, "Will NOT ban ssid " + ssid + " as still within purchase or not disconnecting due to config or open/portal hotspot");
 				}
 			}
 			//if we've authenticated, try to remove bans

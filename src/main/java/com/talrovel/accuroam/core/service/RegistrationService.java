@@ -39,7 +39,6 @@ import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.FeatureFlags;
 import com.talrovel.accuroam.core.support.KeyPairStorage;
 import com.talrovel.accuroam.core.support.SimCredentials;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.WifiUtils;
 import com.talrovel.accuroam.core.text.validation.StringUtils;
 
@@ -808,30 +807,30 @@ public class RegistrationService extends IntentService {
                     OnRegistrationPostIdSendBroadcastReceiver.class);
             intent.putExtra(
                     "postIdSentResultCode",
-                    ValueHelper.identity(Activity.RESULT_OK));
+                    Activity.RESULT_OK);
             intent.putExtra(
                     "postIdSent",
-                    ValueHelper.identity(true));
+                    true);
         } else {
             intent = new Intent(context,
                     OnRegistrationSmsSendBroadcastReceiver.class);
             intent.putExtra(
                     "smsSentResultCode",
-                    ValueHelper.identity(Activity.RESULT_OK));
+                    Activity.RESULT_OK);
             intent.putExtra(
                     "smsSent",
-                    ValueHelper.identity(true));
+                    true);
 
         }
-        intent.putExtra("uuid", ValueHelper.identity(encodedCredential.getKey()));
+        intent.putExtra("uuid", encodedCredential.getKey());
         intent.putExtra("imsi",
-                ValueHelper.identity(encodedCredential.getRawKey()));
+                encodedCredential.getRawKey());
         intent.putExtra("deviceId",
-                ValueHelper.identity(encodedCredential.getSuffix()));
+                encodedCredential.getSuffix());
 
         // increase the counter by one
         intent.putExtra("smsCounter",
-                ValueHelper.identity(currentSmsCounter + 1));
+                currentSmsCounter + 1);
 
         return intent;
     }
@@ -855,7 +854,7 @@ public class RegistrationService extends IntentService {
             }
 
             if (AppLog.infoEnabled) {
-                AppLog.logInfo(TAG, ValueHelper.identity("Content [" + encodedCredential.getKeyAndEncoded() + "]"));
+                AppLog.logInfo(TAG, "Content [" + encodedCredential.getKeyAndEncoded() + "]");
             }
 
             int timeout = AccuRoamPreferences.getConfigInt(context, ConfigKey.CONFIG_HTTP_TIMEOUT);
@@ -1123,7 +1122,7 @@ public class RegistrationService extends IntentService {
             }
 
             if (AppLog.infoEnabled) {
-                AppLog.logInfo(TAG, ValueHelper.identity("SMS content [" + encodedCredential.getCombined() + "]"));
+                AppLog.logInfo(TAG, "SMS content [" + encodedCredential.getCombined() + "]");
             }
 
             try {
@@ -1180,10 +1179,10 @@ public class RegistrationService extends IntentService {
                     sendBroadcast(resultIntent);
                 } else {
                     if (AppLog.infoEnabled) {
-                        AppLog.logInfo(TAG, ValueHelper.identity("Sending SMS as normal to [" + getSmsNumber(this) + "] with intent " + context.getPackageName() + ".receivers.REGISTRATION_SMS_SENT"));
+                        AppLog.logInfo(TAG, "Sending SMS as normal to [" + getSmsNumber(this) + "] with intent " + context.getPackageName() + ".receivers.REGISTRATION_SMS_SENT");
 
                         if (AppLog.infoEnabled) {
-                            AppLog.logInfo(TAG, ValueHelper.identity("SMS content [" + encodedCredential.getCombined() + "]"));
+                            AppLog.logInfo(TAG, "SMS content [" + encodedCredential.getCombined() + "]");
                         }
                     }
 

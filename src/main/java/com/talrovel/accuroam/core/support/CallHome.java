@@ -175,7 +175,7 @@ public class CallHome {
                 startupDone = true;
             } else {
                 if (AppLog.infoEnabled) {
-                    AppLog.logInfo(LOG_TAG, ValueHelper.identity("doCallHomeService(" + type.toString() + ") - alreadyStarted"));
+                    AppLog.logInfo(LOG_TAG, "doCallHomeService(" + type.toString() + ") - alreadyStarted");
                 }
             }
         } else if (CallHomeTrigger.SUCCESSFUL_AUTHORIZATION.equals(type)) {
@@ -221,7 +221,7 @@ public class CallHome {
         
         Intent accountDisabledUpdate = new Intent("com.talrovel.accuroam.core.service.ACTION_ACCOUNT_DISABLED_UPDATE");
         accountDisabledUpdate.putExtra("com.talrovel.accuroam.core.service.ACTION_ACCOUNT_DISABLED_STATE", 
-                ValueHelper.identity(accountDisabledState.getCode()));
+                accountDisabledState.getCode());
         LocalBroadcastManager.getInstance(context).sendBroadcast(accountDisabledUpdate);
     }
     

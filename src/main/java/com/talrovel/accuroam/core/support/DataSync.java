@@ -2029,7 +2029,7 @@ public class DataSync {
 	    			// then do delete
 	    			SyncRecord rs = regionList.get(q);
 	    			int id = rs.getRegionId();
-	    			if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Region Set REMOVED: id = " + ValueHelper.identity(id));
+	    			if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Region Set REMOVED: id = " + id);
 	    			RegionDao rrdao = new RegionDao(context);
 	    			rrdao.deleteById(id);
 	    			rdao.delete(regionList.get(q));
@@ -2535,7 +2535,7 @@ public class DataSync {
 	 */
 	public static InputStream openDataStream(Context context, String url) {
         try {
-        	if(AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "Requesting " + ValueHelper.identity(url));
+        	if(AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "Requesting " + url);
             URL uu = new URL(url);
             try {
             	InputStream in = openGzipStream(context, uu);
@@ -2785,7 +2785,7 @@ public class DataSync {
     
     private static void broadcastResumeProgress(int progress) {
     	Intent progressIntent = new Intent("com.talrovel.accuroam.core.service.ACTION_HS_ON_RESUME_UPDATE");
-        progressIntent.putExtra("com.talrovel.accuroam.core.service.ACTION_HS_ON_RESUME_PERCENT", ValueHelper.identity(progress));
+        progressIntent.putExtra("com.talrovel.accuroam.core.service.ACTION_HS_ON_RESUME_PERCENT", progress);
         // Uses the context held by AccuRoamPreferences, not a caller's, so that context must be
         // set before any import reports progress.
         LocalBroadcastManager.getInstance(AccuRoamPreferences.getContext()).sendBroadcast(progressIntent);

@@ -418,11 +418,11 @@ public class HotspotAuthenticator {
         }
         try {
             final Intent intent = new Intent(this.context, WisprIntentService.class);
-            intent.putExtra("SSID", ValueHelper.identity(s));
-            intent.putExtra("EXTRA_WISPR_SERVICE_TYPE", ValueHelper.identity(WisprIntentService.ServiceType.LOGIN.toString()));
-            intent.putExtra("EXTRA_ALLOW_AUTHENTICATED", ValueHelper.identity(b));
-            intent.putExtra("EXTRA_TRIGGER_CALL_HOME", ValueHelper.identity(b2));
-            intent.putExtra("EXTRA_RANDOM_TRACKER", ValueHelper.identity(this.randomTracker));
+            intent.putExtra("SSID", s);
+            intent.putExtra("EXTRA_WISPR_SERVICE_TYPE", WisprIntentService.ServiceType.LOGIN.toString());
+            intent.putExtra("EXTRA_ALLOW_AUTHENTICATED", b);
+            intent.putExtra("EXTRA_TRIGGER_CALL_HOME", b2);
+            intent.putExtra("EXTRA_RANDOM_TRACKER", this.randomTracker);
             WakefulIntentService.acquireLock(this.context, WisprIntentService.class);
             this.context.startService(intent);
         } catch (Exception ex) {
@@ -495,20 +495,20 @@ public class HotspotAuthenticator {
      */
     public void broadcastConnectionState(final String str, final ConnectionState connectionState, final String s, final boolean b) {
         if (AppLog.debugEnabled) {
-            AppLog.logTrackerDebug(HotspotAuthenticator.logTag, this.randomTracker, ValueHelper.identity(str + ": Broadcasting connection state: " + connectionState + " ssid: " + s + " and " + b));
+            AppLog.logTrackerDebug(HotspotAuthenticator.logTag, this.randomTracker, str + ": Broadcasting connection state: " + connectionState + " ssid: " + s + " and " + b);
         }
         try {
             AccuRoamPreferences.setEnumPreference(this.context, connectionState);
             final Intent intent = new Intent(this.context.getPackageName() + ".receivers.ACTION_CONNECTION_STATE");
-            intent.putExtra("EXTRA_CONNECTION_STATE", ValueHelper.identity(connectionState));
-            intent.putExtra("SSID", ValueHelper.identity(s));
-            intent.putExtra("EXTRA_CREDENTIALS_AND_TIME_INFO", ValueHelper.identity(b));
+            intent.putExtra("EXTRA_CONNECTION_STATE", connectionState);
+            intent.putExtra("SSID", s);
+            intent.putExtra("EXTRA_CREDENTIALS_AND_TIME_INFO", b);
             LocalBroadcastManager.getInstance(this.context).sendBroadcast(intent);
             if (this.useService) {
                 final Intent intent2 = new Intent(this.context, OnAuthorizeReceiverService.class);
-                intent2.putExtra("EXTRA_CONNECTION_STATE", ValueHelper.identity(connectionState));
-                intent2.putExtra("SSID", ValueHelper.identity(s));
-                intent2.putExtra("EXTRA_CREDENTIALS_AND_TIME_INFO", ValueHelper.identity(b));
+                intent2.putExtra("EXTRA_CONNECTION_STATE", connectionState);
+                intent2.putExtra("SSID", s);
+                intent2.putExtra("EXTRA_CREDENTIALS_AND_TIME_INFO", b);
                 try {
                     this.context.startService(intent2);
                 } catch (Exception ex) {
@@ -684,7 +684,7 @@ public class HotspotAuthenticator {
                 final boolean autoConnect = networkProfile.getAutoConnect();
                 final SsidMatcher portalSettings = this.getPortalSettings(s2);
                 if (AppLog.infoEnabled) {
-                    AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, ValueHelper.identity("wisprService.connect(" + portalSettings.label + ", " + AppLog.sanitize(networkProfile.getSsid()) + ", <password ****>, " + s2 + ")"));
+                    AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, "wisprService.connect(" + portalSettings.label + ", " + AppLog.sanitize(networkProfile.getSsid()) + ", <password ****>, " + s2 + ")");
                 }
                 // checkReachability lowers the poll limit on the shared client to 1, so the
                 // configured limit is put back before every login attempt. Without this, a login
@@ -697,7 +697,7 @@ public class HotspotAuthenticator {
                     final String[] login = this.wisprClient.login(portalSettings, networkProfile.getSsid(), networkProfile.getIdentity(), true, routedSsid.getSsid(), eapMethod, autoConnect);
                     final String logOffUrl = login[0];
                     if (AppLog.infoEnabled) {
-                        AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, ValueHelper.identity("returns logOutUrl = " + AppLog.sanitize(logOffUrl) + " and ssid " + login[1]));
+                        AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, "returns logOutUrl = " + AppLog.sanitize(logOffUrl) + " and ssid " + login[1]);
                     }
                     if (s2 != null && login[1] != null && !s2.equals(login[1])) {
                         s2 = login[1];
@@ -714,7 +714,7 @@ public class HotspotAuthenticator {
                     connectionState = ConnectionState.AUTHENTICATED;
                     loginStatus = LoginStatus.LOGIN_COMPLETE_WITH_USERNAME_PASSWORD;
                     if (AppLog.infoEnabled) {
-                        AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, ValueHelper.identity("WISPR: successfully authenticated to " + s2 + " hotspot, wisprLoginStatus: " + loginStatus));
+                        AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, "WISPR: successfully authenticated to " + s2 + " hotspot, wisprLoginStatus: " + loginStatus);
                     }
                     if (Build.VERSION.SDK_INT >= 23) {
                         WifiUtils.onWisprLoginSucceeded(this.context);
@@ -820,7 +820,7 @@ public class HotspotAuthenticator {
                     break;
                 } finally {
                     if (AppLog.infoEnabled) {
-                        AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, ValueHelper.identity("WISPR: current connection state is " + connectionState.toString() + " after connection try to " + s2 + " hotspot with " + AppLog.sanitize(networkProfile.getSsid())));
+                        AppLog.logTrackerInfo(HotspotAuthenticator.logTag, this.randomTracker, "WISPR: current connection state is " + connectionState.toString() + " after connection try to " + s2 + " hotspot with " + AppLog.sanitize(networkProfile.getSsid()));
                     }
                 }
             }
@@ -1025,7 +1025,7 @@ public class HotspotAuthenticator {
                 }
                 final String page = this.wisprService.getPage(pinholeLogoutUrl, s);
                 if (AppLog.debugEnabled) {
-                    AppLog.logTrackerDebug(HotspotAuthenticator.logTag, this.randomTracker, "Response is " + ValueHelper.identity(page));
+                    AppLog.logTrackerDebug(HotspotAuthenticator.logTag, this.randomTracker, "Response is " + page);
                 }
             }
             if (AppLog.warnEnabled) {

@@ -149,7 +149,7 @@ public class HttpClient implements WisprCallback {
     private boolean isRedirectRequested(int responseCode, String response) {
         if (AppLog.debugEnabled) {
             AppLog.logTrackerDebug(TAG, trackerId,
-                    ValueHelper.identity("in isRedirectRequested with responseCode " + responseCode));
+                    "in isRedirectRequested with responseCode " + responseCode);
         }
         boolean found = false;
         switch (responseCode) {
@@ -309,7 +309,7 @@ public class HttpClient implements WisprCallback {
                 if (!StringUtils.isEmpty(userAgent)) {
                     if (AppLog.debugEnabled) {
                         AppLog.logTrackerDebug(TAG, trackerId,
-                                ValueHelper.identity("Overriding user agent to: " + userAgent));
+                                "Overriding user agent to: " + userAgent);
                     }
                     connectionSsl.setRequestProperty("User-Agent", userAgent);
                 } else {
@@ -337,7 +337,7 @@ public class HttpClient implements WisprCallback {
                     if (resp == 200) {
                         AppLog.logTrackerDebug(TAG, trackerId, "GET was ok");
                     } else {
-                        AppLog.logTrackerDebug(TAG, trackerId, ValueHelper.identity("GET returned code: " + resp));
+                        AppLog.logTrackerDebug(TAG, trackerId, "GET returned code: " + resp);
                     }
                     logHeaders(connectionSsl);
                 }
@@ -358,7 +358,7 @@ public class HttpClient implements WisprCallback {
                 if (!StringUtils.isEmpty(userAgent)) {
                     if (AppLog.debugEnabled) {
                         AppLog.logTrackerDebug(TAG, trackerId,
-                                "Overriding user agent to: " + ValueHelper.identity(userAgent));
+                                "Overriding user agent to: " + userAgent);
                     }
                     connection.setRequestProperty("User-Agent", userAgent);
 
@@ -393,7 +393,7 @@ public class HttpClient implements WisprCallback {
                     if (resp == 200) {
                         AppLog.logTrackerDebug(TAG, trackerId, "GET was ok");
                     } else {
-                        AppLog.logTrackerDebug(TAG, trackerId, ValueHelper.identity("GET returned code: " + resp));
+                        AppLog.logTrackerDebug(TAG, trackerId, "GET returned code: " + resp);
                     }
                     logHeaders(connection);
                 }
@@ -417,7 +417,7 @@ public class HttpClient implements WisprCallback {
 
         if (AppLog.debugEnabled) {
             AppLog.logTrackerError2(TAG, trackerId,
-                    "getString Http response: " + AppLog.sanitize(ValueHelper.identity(response)));
+                    "getString Http response: " + AppLog.sanitize(response));
         }
 
         // The redirect check runs after Wi-Fi is released; each recursive hop forces and releases
@@ -769,7 +769,7 @@ public class HttpClient implements WisprCallback {
 
         if (AppLog.debugEnabled) {
             AppLog.logTrackerError2(TAG, trackerId,
-                    "postString Http response: " + AppLog.sanitize(ValueHelper.identity(response)));
+                    "postString Http response: " + AppLog.sanitize(response));
         }
 
         if (isRedirectRequested(resp, response)) {

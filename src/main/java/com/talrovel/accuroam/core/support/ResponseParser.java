@@ -46,7 +46,7 @@ public class ResponseParser {
             // unchecked.
             this.etag = br.readLine().trim();
             if (AppLog.infoEnabled) {
-                AppLog.logInfo(TAG, "etag = " + ValueHelper.identity(this.etag));
+                AppLog.logInfo(TAG, "etag = " + this.etag);
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);
@@ -67,7 +67,7 @@ public class ResponseParser {
 
             this.datatype = lineDatatypeMeta.trim();
             if (AppLog.infoEnabled) {
-                AppLog.logInfo(TAG, "datatype = " + ValueHelper.identity(this.datatype));
+                AppLog.logInfo(TAG, "datatype = " + this.datatype);
             }
         } catch (Throwable e) {
             throw sneakyThrow(e);

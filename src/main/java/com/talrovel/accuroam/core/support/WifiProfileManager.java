@@ -961,7 +961,7 @@ public class WifiProfileManager {
                             if (AppLog.verboseEnabled) {
                                 AppLog.logVerbose(TAG,
                                         "getNewWisprNonHiddenProfiles: adding with category:"
-                                        + ValueHelper.identity(category)
+                                        + category
                                         + " to cached SSID list, setting isAccuROAMNetwork = TRUE");
                             }
                             boolean skipProcess = false;

@@ -1,7 +1,6 @@
 package com.talrovel.accuroam.core.wispr;
 
 import com.talrovel.accuroam.core.protocol.SsidMatcher;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.text.WisprResult;
 import com.talrovel.accuroam.core.wispr.exception.ActivationException;
 import com.talrovel.accuroam.core.wispr.exception.AlreadyAuthenticatedException;
@@ -82,7 +81,7 @@ abstract class WisprConnector<T extends WisprResponseHandler> {
                 }
 
                 String page = fetch(url, userAgent);
-                logger.log("original response is " + ValueHelper.identity(page));
+                logger.log("original response is " + page);
 
                 String wisprPage = sanitizeResponse(page);
                 logger.log("WISPr is " + wisprPage);

@@ -28,7 +28,6 @@ import com.talrovel.accuroam.core.search.CountryCity;
 import com.talrovel.accuroam.core.support.AnalyticsApi;
 import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.DatabaseFiles;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.WifiUtils;
 import com.talrovel.accuroam.core.text.validation.StringUtils;
 import com.talrovel.accuroam.core.receivers.OnNetworkStateChangeReceiver;
@@ -164,13 +163,13 @@ public class Navigation {
     public static void openNetworksMapFiltered2(Context context,  SearchMode search,
                                                 CountryCity cc) {
         Intent intent = new Intent(context, NetworksMapActivity.class);
-        intent.putExtra(NetworksListActivity.EXTRA_MAP_LIST_SEARCH_TYPE, ValueHelper.identity(search.ordinal()));
+        intent.putExtra(NetworksListActivity.EXTRA_MAP_LIST_SEARCH_TYPE, search.ordinal());
         // CLEAR_TOP with SINGLE_TOP brings an existing map activity in this task to the front and
         // drops the screens above it, instead of stacking a second copy.
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (cc != null) {
             intent.putExtra(NetworksListActivity.EXTRA_HOTSPOT_COUNTRY_CITY_SEARCH_PARAMS,
-                    ValueHelper.identity(cc));
+                    cc);
         }
         context.startActivity(intent);
     }
@@ -179,7 +178,7 @@ public class Navigation {
                                              boolean hideMenu) {
         Intent intent = new Intent(context, NetworksMapActivity.class);
         intent.putExtra(NetworksListActivity.EXTRA_MAP_LIST_SEARCH_TYPE,
-                ValueHelper.identity(SearchMode.SEARCH_BASED_ON_LAST_MAP.ordinal()));
+                SearchMode.SEARCH_BASED_ON_LAST_MAP.ordinal());
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         if (hideMenu) {
             intent.putExtra(NetworksListActivity.EXTRA_HIDE_MENU, true);

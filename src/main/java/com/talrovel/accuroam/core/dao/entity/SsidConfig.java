@@ -2,7 +2,6 @@ package com.talrovel.accuroam.core.dao.entity;
 
 import android.util.SparseArray;
 
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.WifiProfileManager;
 
 import java.util.ArrayList;
@@ -307,7 +306,6 @@ public class SsidConfig extends BaseRecord {
 
 	@Override
 	public String toString() {
-		// Numeric counters go through ValueHelper.toDisplayString; booleans and strings print raw.
 		return  "ssid: " + ssid + ", "
 				+ "ssid_id: " + ssidId + ", "
 				+ "hidden: " + hidden + ", "
@@ -318,10 +316,10 @@ public class SsidConfig extends BaseRecord {
 				+ "realm: " + realm + ", "
 				+ "user_agent: " + userAgent + ", "
 				+ "hotspot_key: <not printed>"  // the hotspot key is never printed
-				+ ", eap_consecative_fails: " + ValueHelper.identity(eapConsecutiveFails)
+				+ ", eap_consecative_fails: " + eapConsecutiveFails
 				+ ", eap_wifi_config_zap: " + eapWifiConfigZap
 				+ ", eap_failed: " + eapFailed
-				+ ", ssid_priority: " + ValueHelper.identity(ssidPriority)
-				+ ", hotspot_category: " + ValueHelper.identity(hotspotCategory);
+				+ ", ssid_priority: " + ssidPriority
+				+ ", hotspot_category: " + hotspotCategory;
 	}
 }

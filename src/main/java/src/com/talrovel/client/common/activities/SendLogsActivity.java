@@ -17,7 +17,6 @@ import android.support.v4.content.FileProvider;
 import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.CrashReporter;
 import com.talrovel.accuroam.core.support.IPassSmartConnectManager;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.client.AccuROAMApp;
 import com.talrovel.client.FeatureFlags;
 import com.talrovel.client.common.AppResources.Strings;
@@ -152,7 +151,7 @@ public class SendLogsActivity extends Activity {
 				                 
 				while ((line = bufferedReader.readLine()) != null)
 				{
-					logText.append(ValueHelper.identity(line));
+					logText.append(line);
 					logText.append(System.getProperty("line.separator"));
 				}
 			}
@@ -194,7 +193,7 @@ public class SendLogsActivity extends Activity {
 					logText.insert(0, System.getProperty("line.separator"));
 					logText.insert(0, deviceInfo);
 				}
-				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, ValueHelper.identity(logText.toString()));
+				emailIntent.putExtra(android.content.Intent.EXTRA_TEXT, logText.toString());
 
 				// Prompt for the desired delivery medium.
 				startActivity(emailIntent);
@@ -463,7 +462,7 @@ public class SendLogsActivity extends Activity {
 						anonymousUris.add(Uri.fromFile(file));
 					}
 				}
-				EmailClientChooser.showEmailChooser(SendLogsActivity.this, true, true, ValueHelper.identity(logsRecipient), ValueHelper.identity(logsSubject), ValueHelper.identity(logsMessage), ValueHelper.identity(anonymousUris));
+				EmailClientChooser.showEmailChooser(SendLogsActivity.this, true, true, logsRecipient, logsSubject, logsMessage, anonymousUris);
 	        }
 			else
 			{
