@@ -297,18 +297,18 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
   /**
    * Given a list of bounding boxes, delete tiles in those boxes and cluster info.
    */
-  private static void deleteSubAreas(final Context probablyContext, final List<BoundingBox> subAreas) {
+  private static void deleteSubAreas(final Context context, final List<BoundingBox> subAreas) {
     // This MapView exists only to construct the CacheManager.
-    MapView mode = new MapView(probablyContext);
+    MapView mapView = new MapView(context);
     final CacheManager cacheManager;
     final ClusterEntryDao clusterEntryDao;
     final HotspotDetailsDao detailsDao;
     final ClusterBoxDao clusterBoxDao;
 
-    cacheManager = new CacheManager(mode);
-    clusterEntryDao = new ClusterEntryDao(probablyContext);
-    detailsDao = new HotspotDetailsDao(probablyContext);
-    clusterBoxDao = new ClusterBoxDao(probablyContext);
+    cacheManager = new CacheManager(mapView);
+    clusterEntryDao = new ClusterEntryDao(context);
+    detailsDao = new HotspotDetailsDao(context);
+    clusterBoxDao = new ClusterBoxDao(context);
 
     for (BoundingBox subArea : subAreas) {
       if (AppLog.debugEnabled) {
@@ -371,7 +371,7 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
       }
 
       // Delete cluster box
-      List<GeohashEntry> parents = GeoClusters.findSharedDescendants(probablyContext,
+      List<GeohashEntry> parents = GeoClusters.findSharedDescendants(context,
         GeoHash.encodeBox(new BoundingBox2(subArea.getLatSouth(), subArea.getLatNorth(), subArea.getLonWest(), subArea.getLonEast())));
       // The box above is rebuilt as a BoundingBox2 in south, north, west, east order, unlike the
       // north, east, south, west order of the osmdroid box.

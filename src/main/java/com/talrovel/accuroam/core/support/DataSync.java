@@ -2030,8 +2030,8 @@ public class DataSync {
 	    			SyncRecord rs = regionList.get(q);
 	    			int id = rs.getRegionId();
 	    			if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Region Set REMOVED: id = " + id);
-	    			RegionDao rrdao = new RegionDao(context);
-	    			rrdao.deleteById(id);
+	    			RegionDao regionDao = new RegionDao(context);
+	    			regionDao.deleteById(id);
 	    			rdao.delete(regionList.get(q));
 	    		}
 	    	}

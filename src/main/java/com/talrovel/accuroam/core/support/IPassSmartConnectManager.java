@@ -78,8 +78,8 @@ public class IPassSmartConnectManager {
                             AppLog.logDebug(TAG, "AccuIPassSmartConnectServiceImplementation.initialize() with username: " + AppLog.sanitize(profile.getPassword()));
                         }
 
-                        ConnectionController fooObj = (ConnectionController) service;
-                        fooObj.connect(
+                        ConnectionController controller = (ConnectionController) service;
+                        controller.connect(
                                 key,
                                 context,
                                 profile.getProfileId(),
@@ -136,8 +136,8 @@ public class IPassSmartConnectManager {
         // Every service method is a no-op (or false) until initialization has succeeded.
         if(initialized) {
 
-            ConnectionController fooObj = (ConnectionController) service;
-            return fooObj.isActive();
+            ConnectionController controller = (ConnectionController) service;
+            return controller.isActive();
         }
 
         return false;
@@ -146,24 +146,24 @@ public class IPassSmartConnectManager {
     public static void pauseService(){
         if(initialized) {
 
-            ConnectionController fooObj = (ConnectionController) service;
-            fooObj.reset();
+            ConnectionController controller = (ConnectionController) service;
+            controller.reset();
         }
     }
 
     public static void resumeService(){
         if(initialized) {
 
-            ConnectionController fooObj = (ConnectionController) service;
-            fooObj.start();
+            ConnectionController controller = (ConnectionController) service;
+            controller.start();
         }
     }
 
     public static void resetService(){
         if(initialized) {
 
-            ConnectionController fooObj = (ConnectionController) service;
-            fooObj.disconnect();
+            ConnectionController controller = (ConnectionController) service;
+            controller.disconnect();
         }
     }
 
@@ -176,8 +176,8 @@ public class IPassSmartConnectManager {
 
         if(initialized) {
 
-            ConnectionController fooObj = (ConnectionController) service;
-            fooObj.stop();
+            ConnectionController controller = (ConnectionController) service;
+            controller.stop();
 
             return path;
         }
