@@ -276,10 +276,10 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
 
       // The record is removed whether or not the sub-area cleanup ran or threw.
       areaDao.deleteByName(areaName);
-      remaining = areaDao.count4().intValue();
+      remaining = areaDao.countAreas().intValue();
 
       // Counted again after the delete; zero means no downloaded area is left.
-      if (areaDao.count4().longValue() == 0L) {
+      if (areaDao.countAreas().longValue() == 0L) {
         // If no more areas downloaded, get rid of anything left over.
         HotspotDetailsDao detailsDao = new HotspotDetailsDao(context);
         detailsDao.deleteAll();
@@ -289,7 +289,7 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
         }
       }
     } else {
-      remaining = areaDao.count4().intValue();
+      remaining = areaDao.countAreas().intValue();
     }
     return remaining;
   }

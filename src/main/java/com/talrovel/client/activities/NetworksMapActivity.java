@@ -918,7 +918,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 				R.integer.max_downloaded_maps);
 		// Every stored area counts. Once max_downloaded_maps areas exist, no further download
 		// starts from here.
-		if (dao.count4() >= maxSaved) {
+		if (dao.countAreas() >= maxSaved) {
 			showSnackbar(R.string.map_download_too_many,
 					Snackbar.LENGTH_LONG);
 			return;
@@ -1917,7 +1917,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 										.getMapPixelHeight(this));
 					} catch (Exception e) {
 						// Fall back to zooming on the city center
-						mapHelper.moveCamera2(newLoc, 15);
+						mapHelper.moveCamera(newLoc, 15);
 					}
 
 					if (CoreFeatures.isCityTitleEnabled(this)) {

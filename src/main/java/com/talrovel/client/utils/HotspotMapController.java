@@ -512,7 +512,7 @@ public class HotspotMapController {
                         LatLng geoLatLng = new LatLng(geopoint.latitude, geopoint.longitude);
                         saveMapCenter(geoLatLng);
                         try {
-                            moveCamera2(geoLatLng, 15);
+                            moveCamera(geoLatLng, 15);
                         } catch (Exception e) {
                             if (AppLog.errorEnabled) {
                                 AppLog.logError(LOG_TAG, "Problem moving Camera");
@@ -919,7 +919,7 @@ public class HotspotMapController {
                 zoom = getDefaultZoom();
             }
             try {
-                moveCamera2(loc, zoom);
+                moveCamera(loc, zoom);
             } catch (Exception e) {
                 if (AppLog.errorEnabled) {
                     AppLog.logError(LOG_TAG, "Problem moving Camera", e);
@@ -942,7 +942,7 @@ public class HotspotMapController {
             try {
                 LatLng current = useOnlineMaps ? getGoogleMap().getCameraPosition().target
                         : new LatLng(getOfflineMapView().getMapCenter().getLatitude(), getOfflineMapView().getMapCenter().getLongitude());
-                moveCamera2(current, defaultZoom);
+                moveCamera(current, defaultZoom);
             } catch (Exception e) {
                 if (AppLog.errorEnabled) {
                     AppLog.logError(LOG_TAG, "Problem moving Camera");
@@ -974,7 +974,7 @@ public class HotspotMapController {
                     CameraUpdateFactory.newLatLngZoom(latlng, zoom));
         } else {
             getOfflineMapView().getController().animateTo(new LabelledGeoPoint(latlng.latitude, latlng.longitude));
-            // The same two-level offset as moveCamera2 applies here. The float zoom is rounded
+            // The same two-level offset as moveCamera applies here. The float zoom is rounded
             // first, so 14.6 becomes 15 and then 17.
             getOfflineMapView().getController().setZoom(Math.round(zoom) + 2);
         }
@@ -1774,7 +1774,7 @@ public class HotspotMapController {
         getOfflineMapView().getController().setZoom(maxZoom);
     }
 
-    public void moveCamera2(LatLng loc, int zoom) {
+    public void moveCamera(LatLng loc, int zoom) {
         if (useOnlineMaps) {
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, zoom));
         } else {

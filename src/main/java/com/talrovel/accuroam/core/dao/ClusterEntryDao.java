@@ -457,7 +457,7 @@ public final class ClusterEntryDao extends AbstractDao<ClusterEntry> {
 		});
 	}
 
-	public long count3() {
+	public long countEntries() {
 		// Counts through the helper directly rather than runReadOnly, and closes the helper
 		// afterwards.
 		AbstractDao.DatabaseHelper dbHelper = AbstractDao.DatabaseHelper.getInstance(context);
@@ -470,7 +470,7 @@ public final class ClusterEntryDao extends AbstractDao<ClusterEntry> {
 		return runReadOnly(new DaoWriter<Long>() {
 			@Override
 			public Long execute(SQLiteDatabase db) {
-				// Same count as count3, but run through runReadOnly.
+				// Same count as countEntries, but run through runReadOnly.
 				return Long.valueOf(DatabaseUtils.queryNumEntries(db, getTableName()));
 			}
 		});

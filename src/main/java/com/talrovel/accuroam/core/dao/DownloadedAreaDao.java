@@ -193,7 +193,7 @@ public final class DownloadedAreaDao  extends AbstractDao<Thumbnail>{
 	 * Counts all rows in the table. It returns null rather than zero if the query fails, because
 	 * runReadOnly swallows the error.
 	 */
-	public Long count4() {
+	public Long countAreas() {
 		return runReadOnly(new DaoWriter<Long>() {
 
 			@Override

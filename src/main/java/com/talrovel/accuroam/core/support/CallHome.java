@@ -185,7 +185,7 @@ public class CallHome {
         } else if (CallHomeTrigger.OUTSIDE_SESSION_TIMER.equals(type)) {
             doOutsideSessionCallHome();
         } else if (CallHomeTrigger.DISCONNECTED_FROM_SESSION.equals(type)) {
-            doDisconnectedFromSession2();
+            doDisconnectedFromSession();
         } else if (CallHomeTrigger.HOTSPOT_LIST_UPDATE.equals(type)) {
             sendHotspotListResult();
         } else if (CallHomeTrigger.FOR_TESTING.equals(type)) {
@@ -279,7 +279,7 @@ public class CallHome {
         
         long remainder = sessionCount % (long) testSessionRate;
         if (remainder == 0) {
-            doDisconnectedFromSession2();
+            doDisconnectedFromSession();
             tryCallHomeRequest(CallHomeTrigger.SUCCESSFUL_AUTHORIZATION);
         } else {
             if (AppLog.infoEnabled) {
@@ -287,7 +287,7 @@ public class CallHome {
                         + String.valueOf(remainder) + "/" + testSessionRate
                         + ") session. Disabling during session call homes.");
             }
-            doDisconnectedFromSession2();
+            doDisconnectedFromSession();
         }
     }
 
@@ -303,7 +303,7 @@ public class CallHome {
             
         } else {
             
-            doDisconnectedFromSession2();
+            doDisconnectedFromSession();
             
             if (AppLog.infoEnabled) {
                 if (!inProviderSession) {
@@ -407,7 +407,7 @@ public class CallHome {
      * This makes no network request. It only zeroes the delay, which saveState stores as
      * "callHomeCallHomeAgain".
      */
-    private void doDisconnectedFromSession2() {
+    private void doDisconnectedFromSession() {
         if (AppLog.infoEnabled) {
             AppLog.logInfo(LOG_TAG, "doDisconnectedFromSession(" + CallHomeTrigger.DISCONNECTED_FROM_SESSION + ")");
         }

@@ -2104,8 +2104,8 @@ public class DataSync {
 		
 		// Each pass evicts the oldest geohash box together with its cluster entries, until at most
 		// 100000 entries remain.
-		while (clusterEntryDao.count3() > 100000L) {		
-			if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "There are " + Integer.toString((int)clusterEntryDao.count3()) + " clusters/hotspots in the db. Must reduce.");
+		while (clusterEntryDao.countEntries() > 100000L) {		
+			if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "There are " + Integer.toString((int)clusterEntryDao.countEntries()) + " clusters/hotspots in the db. Must reduce.");
 			
 			//get oldest
 			GeohashEntry oldest = clusterBoxDao.getOldest();			
@@ -2113,7 +2113,7 @@ public class DataSync {
 			clusterBoxDao.delete(oldest);
 		}		
 
-        if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Finally we have " + Integer.toString((int)clusterEntryDao.count3()) + " clusters/hotspots in the db.");
+        if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Finally we have " + Integer.toString((int)clusterEntryDao.countEntries()) + " clusters/hotspots in the db.");
 		
         SsidInfoDao ssidInfoDao = new SsidInfoDao(context);
 		// Transitory SSIDs are trimmed after the clusters, so the trim runs on the table as it
