@@ -122,9 +122,10 @@ public class SimCredentials {
         try {
             TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
 
-            // The first character of the line number is always dropped, e.g. +123 becomes 123. An
-            // empty or null number falls back to the manual MSISDN.
-            msisdn = !StringUtils.isNullOrEmpty(telephonyManager.getLine1Number()) ? telephonyManager.getLine1Number().substring(1) : RegistrationService.getManualMsisdn(context);
+            // A leading + is dropped, e.g. +123 becomes 123. An empty or null number falls back to
+            // the manual MSISDN.
+            String line1Number = telephonyManager.getLine1Number();
+            msisdn = !StringUtils.isNullOrEmpty(line1Number) ? (line1Number.startsWith("+") ? line1Number.substring(1) : line1Number) : RegistrationService.getManualMsisdn(context);
 
         } catch (Exception e) {
         }
