@@ -18,7 +18,6 @@ import com.talrovel.accuroam.core.protocol.ConnectionState;
 import com.talrovel.accuroam.core.protocol.SecurityType;
 import com.talrovel.accuroam.core.service.RegistrationService;
 import com.talrovel.accuroam.core.support.AppLog;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.OptionalInteger;
 import com.talrovel.accuroam.core.support.SpeedTest;
 import com.talrovel.accuroam.core.support.WifiCandidate;
@@ -47,6 +46,8 @@ public class ConnectionManager {
 	 */
 	private volatile BroadcastReceiver authReceiver;
 	private BroadcastReceiver connectingReceiver;
+	/** Advanced by stopMonitoring so a pending async auth registration is dropped. */
+	private int monitorGeneration;
 	private String authenticatedSsid;
 	private String connectedOpenSsid;
 	private String failedSsid;
@@ -110,10 +111,10 @@ public class ConnectionManager {
 
 		try {
 			final Intent i = new Intent(context, RegistrationService.class);
-			i.putExtra("messanger", ValueHelper.identity(new Messenger(
-					registrationHandler)));
-			i.putExtra("init", ValueHelper.identity(true));
-			i.putExtra("smsCounter", ValueHelper.identity(0));
+			i.putExtra("messanger", new Messenger(
+					registrationHandler));
+			i.putExtra("init", true);
+			i.putExtra("smsCounter", 0);
 
 			context.startService(i);
 		} catch (Exception e) {
@@ -146,10 +147,18 @@ public class ConnectionManager {
 	 * onAuthorized is never called.
 	 */
 	public void startMonitoringAsync(final ConnectionCallback connectionCallback) {
+		final int generation;
+		synchronized (this) {
+			generation = monitorGeneration;
+		}
 		Thread t = new Thread() {
 			@Override
 			public void run() {
-				registerAuthReceiver(null);
+				synchronized (ConnectionManager.this) {
+					if (generation == monitorGeneration) {
+						registerAuthReceiver(null);
+					}
+				}
 			}
 		};
 		t.start();
@@ -160,6 +169,9 @@ public class ConnectionManager {
 	 * Each step is skipped when its receiver is null, so repeated calls do nothing.
 	 */
 	public void stopMonitoring() {
+		synchronized (this) {
+			monitorGeneration++;
+		}
 		unregisterAuthReceiver();
 		unregisterRssiReceiver();
 		unregisterConnectingReceiver();
@@ -193,7 +205,7 @@ public class ConnectionManager {
 	 * Seeds the SSID fields from the persisted state before listening. For states other than those
 	 * listed, the fields keep their previous values.
 	 */
-	private void registerAuthReceiver(final AuthorizationCallback authCallback) {
+	private synchronized void registerAuthReceiver(final AuthorizationCallback authCallback) {
 		if (this.authReceiver == null) {
 			ConnectionState connectionState = AccuRoamPreferences.getEnumPreference(
 					context, ConnectionState.NOT_CONNECTED);
@@ -300,7 +312,7 @@ public class ConnectionManager {
 		}
 	}
 
-	private void unregisterAuthReceiver() {
+	private synchronized void unregisterAuthReceiver() {
 		if (authReceiver != null) {
 			if (AppLog.debugEnabled) {
 				AppLog.logDebug(TAG, "Unregistering onAuthorizeReceiver...");

@@ -96,6 +96,12 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
     final ViewGroup listContainer = (ViewGroup) findViewById(R.id.list_view);
     final LayoutInflater layoutInflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
     List<Thumbnail> areas = areaDao.getAll();
+    for (int i = listContainer.getChildCount() - 1; i >= 0; i--) {
+      if (listContainer.getChildAt(i).getTag() instanceof Thumbnail) {
+        listContainer.removeViewAt(i);
+      }
+    }
+    captionViews.clear();
 
     if (!areas.isEmpty()) {
       final TextView noMapsView = (TextView) findViewById(R.id.no_maps_downloaded);
@@ -199,6 +205,7 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
           }
         });
 
+        view.setTag(area);
         listContainer.addView(view);
         captionViews.put(area.getJobId(), caption);
       }
@@ -237,17 +244,23 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
       List<BoundingBox> toDelete = new ArrayList<>();
       List<Thumbnail> areas = areaDao.getAll();
       try {
+        // With no other areas to subtract, the whole area is cleared.
+        toDelete.add(areaBox);
         for (Thumbnail other : areas) {
           if (other.getName().equals(areaName)) {
             continue;  // ignore
           }
           BoundingBox keepBox = new BoundingBox(other.getNeLat(), other.getNeLong(), other.getSwLat(), other.getSwLong());
-          // Results from each other area are appended, so one piece can appear more than once.
-          toDelete.addAll(BoundingBoxSplitter.subtractBox(areaBox, keepBox));
-        }
-        // With no other areas to subtract, the whole area is cleared.
-        if (toDelete.isEmpty()) {
-          toDelete.add(areaBox);
+          // Each other area is subtracted from the pieces left by the previous ones.
+          List<BoundingBox> pieces = new ArrayList<>();
+          for (BoundingBox piece : toDelete) {
+            if (keepBox.getLatNorth() >= piece.getLatNorth() && keepBox.getLatSouth() <= piece.getLatSouth()
+              && keepBox.getLonEast() >= piece.getLonEast() && keepBox.getLonWest() <= piece.getLonWest()) {
+              continue;  // piece lies inside the other area
+            }
+            pieces.addAll(BoundingBoxSplitter.subtractBox(piece, keepBox));
+          }
+          toDelete = pieces;
         }
         deleteSubAreas(context, toDelete);
       } catch (BoundsMismatchException bme) {
@@ -263,20 +276,20 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
 
       // The record is removed whether or not the sub-area cleanup ran or threw.
       areaDao.deleteByName(areaName);
-      remaining = areaDao.count4().intValue();
+      remaining = areaDao.countAreas().intValue();
 
       // Counted again after the delete; zero means no downloaded area is left.
-      if (areaDao.count4().longValue() == 0L) {
+      if (areaDao.countAreas().longValue() == 0L) {
         // If no more areas downloaded, get rid of anything left over.
         HotspotDetailsDao detailsDao = new HotspotDetailsDao(context);
-        detailsDao.count();
+        detailsDao.deleteAll();
 
         if (AppLog.debugEnabled) {
           AppLog.logDebug(LOG_TAG, "HS COUNT: After purge, details in DB: " + detailsDao.countEntries());
         }
       }
     } else {
-      remaining = areaDao.count4().intValue();
+      remaining = areaDao.countAreas().intValue();
     }
     return remaining;
   }
@@ -284,18 +297,18 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
   /**
    * Given a list of bounding boxes, delete tiles in those boxes and cluster info.
    */
-  private static void deleteSubAreas(final Context probablyContext, final List<BoundingBox> subAreas) {
+  private static void deleteSubAreas(final Context context, final List<BoundingBox> subAreas) {
     // This MapView exists only to construct the CacheManager.
-    MapView mode = new MapView(probablyContext);
+    MapView mapView = new MapView(context);
     final CacheManager cacheManager;
     final ClusterEntryDao clusterEntryDao;
     final HotspotDetailsDao detailsDao;
     final ClusterBoxDao clusterBoxDao;
 
-    cacheManager = new CacheManager(mode);
-    clusterEntryDao = new ClusterEntryDao(probablyContext);
-    detailsDao = new HotspotDetailsDao(probablyContext);
-    clusterBoxDao = new ClusterBoxDao(probablyContext);
+    cacheManager = new CacheManager(mapView);
+    clusterEntryDao = new ClusterEntryDao(context);
+    detailsDao = new HotspotDetailsDao(context);
+    clusterBoxDao = new ClusterBoxDao(context);
 
     for (BoundingBox subArea : subAreas) {
       if (AppLog.debugEnabled) {
@@ -358,7 +371,7 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
       }
 
       // Delete cluster box
-      List<GeohashEntry> parents = GeoClusters.findSharedDescendants(probablyContext,
+      List<GeohashEntry> parents = GeoClusters.findSharedDescendants(context,
         GeoHash.encodeBox(new BoundingBox2(subArea.getLatSouth(), subArea.getLatNorth(), subArea.getLonWest(), subArea.getLonEast())));
       // The box above is rebuilt as a BoundingBox2 in south, north, west, east order, unlike the
       // north, east, south, west order of the osmdroid box.

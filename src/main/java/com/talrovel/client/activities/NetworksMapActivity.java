@@ -94,7 +94,6 @@ import com.talrovel.accuroam.core.support.FontLoader;
 import com.talrovel.accuroam.core.support.HttpClient;
 import com.talrovel.accuroam.core.support.LocationUtils;
 import com.talrovel.accuroam.core.support.NotificationHelper;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.WifiUtils;
 import com.talrovel.accuroam.core.support.SpeedTest.SpeedTestResult;
 import com.talrovel.accuroam.core.receivers.OnScanWifiResultsAvailable;
@@ -919,7 +918,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 				R.integer.max_downloaded_maps);
 		// Every stored area counts. Once max_downloaded_maps areas exist, no further download
 		// starts from here.
-		if (dao.count4() >= maxSaved) {
+		if (dao.countAreas() >= maxSaved) {
 			showSnackbar(R.string.map_download_too_many,
 					Snackbar.LENGTH_LONG);
 			return;
@@ -1570,6 +1569,9 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 					}
 				}, 100L);
 
+				if (onlineTimer != null) {
+					onlineTimer.cancel();
+				}
 				onlineTimer = new Timer();
 				onlineCheckTask = new TimerTask() {
 					@Override
@@ -1915,7 +1917,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 										.getMapPixelHeight(this));
 					} catch (Exception e) {
 						// Fall back to zooming on the city center
-						mapHelper.moveCamera2(newLoc, 15);
+						mapHelper.moveCamera(newLoc, 15);
 					}
 
 					if (CoreFeatures.isCityTitleEnabled(this)) {
@@ -2265,7 +2267,9 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 		if (AppLog.debugEnabled) {
 			AppLog.logDebug(LOG_TAG, "onDestroy()");
 		}
-		mapHelper.release();
+		if (mapHelper != null) {
+			mapHelper.release();
+		}
 		super.onDestroy();
 	}
 
@@ -2291,10 +2295,15 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			// Cancelling the task stops the 5 s probe scheduled in startMapSession.
 			onlineCheckTask.cancel();
 		}
+		if (onlineTimer != null) {
+			onlineTimer.cancel();
+		}
 		onlineTimer = null;
 		onlineCheckTask = null;
 
-		mapHelper.stopFollowingLocation();
+		if (mapHelper != null) {
+			mapHelper.stopFollowingLocation();
+		}
 
 		unregisterMasterWorkReceiver();
 		unregisterAccountReceiver();
@@ -3739,7 +3748,7 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 			// client.
 			locationClient = null;
 		}
-		if (!networkAvailable) {
+		if (!networkAvailable && (mapHelper != null)) {
 			mapHelper.stopFollowingLocation();
 		}
 	}
@@ -3940,9 +3949,8 @@ public class NetworksMapActivity extends MappingAppCompatActivity implements
 						CallHomeWakefulService.class);
 				i.putExtra(
 						"callHomeAlarmTrigger",
-						ValueHelper
-								.identity(CallHome.CallHomeTrigger.HOTSPOT_LIST_UPDATE
-										.toString()));
+						CallHome.CallHomeTrigger.HOTSPOT_LIST_UPDATE
+								.toString());
 				startService(i);
 			} catch (Exception ex) {
 				if (AppLog.errorEnabled) {

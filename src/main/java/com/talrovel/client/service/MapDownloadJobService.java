@@ -17,7 +17,6 @@ import com.talrovel.accuroam.core.dao.HotspotDao;
 import com.talrovel.accuroam.core.dao.HotspotDetailsDao;
 import com.talrovel.accuroam.core.dao.entity.Thumbnail;
 import com.talrovel.accuroam.core.support.AppLog;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.br.vivo.travelwifi.R;
 
 import org.osmdroid.tileprovider.cachemanager.CacheManager;
@@ -182,9 +181,9 @@ public class MapDownloadJobService extends JobService {
                                     thumbnail.setJobId(-1);
                                     if (AppLog.debugEnabled)
                                         AppLog.logDebug(logTag, "Updating downloaded area: " + thumbnail);
-                                    // The record is deleted once the download is complete, so a
-                                    // later onStopJob finds nothing and does not reschedule.
-                                    downloadedAreaDao.delete(thumbnail);
+                                    // The record is marked complete, at 100% with job id -1, so a
+                                    // later onStopJob does not reschedule.
+                                    downloadedAreaDao.markComplete(thumbnail);
                                 }
                             }
                         }
@@ -239,8 +238,8 @@ public class MapDownloadJobService extends JobService {
     private void broadcastProgress(int jobId, int percent) {
         Intent intent = new Intent();
         intent.setAction("com.talrovel.client.common.BROADCAST_DOWNLOAD_PROGRESS");
-        intent.putExtra("com.talrovel.client.common.BROADCAST_DOWNLOAD_PROGRESS_JOB_ID_KEY", ValueHelper.identity(jobId));
-        intent.putExtra("com.talrovel.client.common.BROADCAST_DOWNLOAD_PROGRESS_PERCENT_KEY", ValueHelper.identity(percent));
+        intent.putExtra("com.talrovel.client.common.BROADCAST_DOWNLOAD_PROGRESS_JOB_ID_KEY", jobId);
+        intent.putExtra("com.talrovel.client.common.BROADCAST_DOWNLOAD_PROGRESS_PERCENT_KEY", percent);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 

@@ -36,7 +36,6 @@ import com.talrovel.accuroam.core.search.SearchCallback;
 import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.ConfigFlags;
 import com.talrovel.accuroam.core.support.DataSync;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.WifiUtils;
 import com.talrovel.accuroam.core.dao.GeoClusters;
 import com.talrovel.accuroam.core.dao.HotspotDetailsDao;
@@ -227,6 +226,9 @@ public class HotspotMapController {
             setTileSource(offlineMapView);
 
             // Icon to show your location
+            if (myLocationOverlay != null) {
+                myLocationOverlay.disableMyLocation();
+            }
             this.myLocationOverlay = new MyLocationNewOverlay(new GpsMyLocationProvider(activity), getOfflineMapView());
             myLocationOverlay.enableMyLocation();
             myLocationOverlay.setDrawAccuracyEnabled(true);
@@ -510,7 +512,7 @@ public class HotspotMapController {
                         LatLng geoLatLng = new LatLng(geopoint.latitude, geopoint.longitude);
                         saveMapCenter(geoLatLng);
                         try {
-                            moveCamera2(geoLatLng, 15);
+                            moveCamera(geoLatLng, 15);
                         } catch (Exception e) {
                             if (AppLog.errorEnabled) {
                                 AppLog.logError(LOG_TAG, "Problem moving Camera");
@@ -519,11 +521,13 @@ public class HotspotMapController {
                         if (selectedMarker != null) {
                             selectedMarker.remove();
                         }
-                        selectedMarker =
-                                getGoogleMap().addMarker(new MarkerOptions().position(geoLatLng)
-                                        .title(firstAddress.getFeatureName())
-                                        .snippet(firstAddress.getFeatureName())
-                                        .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker)));
+                        if (getGoogleMap() != null) {
+                            selectedMarker =
+                                    getGoogleMap().addMarker(new MarkerOptions().position(geoLatLng)
+                                            .title(firstAddress.getFeatureName())
+                                            .snippet(firstAddress.getFeatureName())
+                                            .icon(BitmapDescriptorFactory.fromResource(R.drawable.map_marker)));
+                        }
                     } else {
                         if (callbacks != null) {
                             try {
@@ -915,7 +919,7 @@ public class HotspotMapController {
                 zoom = getDefaultZoom();
             }
             try {
-                moveCamera2(loc, zoom);
+                moveCamera(loc, zoom);
             } catch (Exception e) {
                 if (AppLog.errorEnabled) {
                     AppLog.logError(LOG_TAG, "Problem moving Camera", e);
@@ -936,7 +940,9 @@ public class HotspotMapController {
                 AppLog.logDebug(LOG_TAG, "Set Zoom to "+defaultZoom );
             }
             try {
-                moveCamera2(loc, defaultZoom);
+                LatLng current = useOnlineMaps ? getGoogleMap().getCameraPosition().target
+                        : new LatLng(getOfflineMapView().getMapCenter().getLatitude(), getOfflineMapView().getMapCenter().getLongitude());
+                moveCamera(current, defaultZoom);
             } catch (Exception e) {
                 if (AppLog.errorEnabled) {
                     AppLog.logError(LOG_TAG, "Problem moving Camera");
@@ -968,7 +974,7 @@ public class HotspotMapController {
                     CameraUpdateFactory.newLatLngZoom(latlng, zoom));
         } else {
             getOfflineMapView().getController().animateTo(new LabelledGeoPoint(latlng.latitude, latlng.longitude));
-            // The same two-level offset as moveCamera2 applies here. The float zoom is rounded
+            // The same two-level offset as moveCamera applies here. The float zoom is rounded
             // first, so 14.6 becomes 15 and then 17.
             getOfflineMapView().getController().setZoom(Math.round(zoom) + 2);
         }
@@ -1060,10 +1066,10 @@ public class HotspotMapController {
         if (hotspotId != null) {
             Intent intent = new Intent(activity, HotSpotInfoActivity.class);
             intent.putExtra(HotSpotInfoActivity.EXTRA_HOT_SPOT_ID,
-                    ValueHelper.identity(hotspotId));
+                    hotspotId);
             // Sends along whichever details were last stored in selectedHotSpot, which a tap sets.
             intent.putExtra("hotSpotInfo",
-                    ValueHelper.identity(selectedHotSpot));
+                    selectedHotSpot);
             activity.startActivity(intent);
         }
     }
@@ -1085,7 +1091,7 @@ public class HotspotMapController {
                 drawable.getIntrinsicHeight());
         drawable.draw(canvas);
 
-        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap);
+        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap.copy(bitmap.getConfig(), false));
         bitmap.recycle();
         iconCache.put(resource_id, icon);
         return icon;
@@ -1627,6 +1633,7 @@ public class HotspotMapController {
         if(ConfigFlags.removePinsFromMap()) {
             Set<Integer> removedPins = new HashSet<>(googleMarkerIds.values());
             removedPins.removeAll(clustersAdded);
+            removedPins.remove(null);
 
             for(int removedPin : removedPins) {
                 Iterator<Map.Entry<Marker, Integer>> iter = googleMarkerIds.entrySet().iterator();
@@ -1634,7 +1641,7 @@ public class HotspotMapController {
                     Map.Entry<Marker, Integer> entry = iter.next();
                     Marker m = entry.getKey();
                     Integer i = googleMarkerIds.get(m);
-                    if (i == removedPin) {
+                    if (i != null && i == removedPin) {
                         m.remove();
                         iter.remove();
                         clickListeners.remove(removedPin);
@@ -1675,6 +1682,7 @@ public class HotspotMapController {
             }
         } catch (Exception e) {
             // the viewport may not have settled yet
+            return;
         }
 
         double latitudeSpan = northeast.latitude - southwest.latitude;
@@ -1766,7 +1774,7 @@ public class HotspotMapController {
         getOfflineMapView().getController().setZoom(maxZoom);
     }
 
-    public void moveCamera2(LatLng loc, int zoom) {
+    public void moveCamera(LatLng loc, int zoom) {
         if (useOnlineMaps) {
             googleMap.moveCamera(CameraUpdateFactory.newLatLngZoom(loc, zoom));
         } else {

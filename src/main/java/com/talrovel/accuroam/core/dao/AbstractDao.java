@@ -11,7 +11,6 @@ import com.talrovel.accuroam.core.dao.entity.BaseRecord;
 import com.talrovel.accuroam.core.dao.writer.DaoWriter;
 import com.talrovel.accuroam.core.protocol.PreferenceRecord;
 import com.talrovel.accuroam.core.support.AppLog;
-import com.talrovel.accuroam.core.support.ValueHelper;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -168,19 +167,19 @@ public abstract class AbstractDao<T extends BaseRecord> {
 
 	public abstract ContentValues toContentValues(T t);
 
-	public int count() {
-		return ValueHelper.identity(runInTransaction(new DaoWriter<Integer>() {
+	public int deleteAll() {
+		return runInTransaction(new DaoWriter<Integer>() {
 
 			@Override
 			public Integer execute(SQLiteDatabase db) {
-				return countRows(db);
+				return deleteRows(db);
 			}
 
-			private Integer countRows(SQLiteDatabase db) {
+			private Integer deleteRows(SQLiteDatabase db) {
 
 				return delete(db, AbstractDao.this);
 			}
-		}).intValue());
+		}).intValue();
 	}
 
 	/**

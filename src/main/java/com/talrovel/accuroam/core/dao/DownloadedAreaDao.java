@@ -186,14 +186,14 @@ public final class DownloadedAreaDao  extends AbstractDao<Thumbnail>{
 	public void update(Thumbnail downloadedArea){
 		runInTransaction(new DownloadedAreaWriter(2, downloadedArea, this));        
 	}
-	public void delete(Thumbnail downloadedArea){
+	public void markComplete(Thumbnail downloadedArea){
 		runInTransaction(new DownloadedAreaWriter(3, downloadedArea, this));        
 	}
 	/**
 	 * Counts all rows in the table. It returns null rather than zero if the query fails, because
 	 * runReadOnly swallows the error.
 	 */
-	public Long count4() {
+	public Long countAreas() {
 		return runReadOnly(new DaoWriter<Long>() {
 
 			@Override

@@ -39,7 +39,6 @@ import com.talrovel.accuroam.core.support.AppLog;
 import com.talrovel.accuroam.core.support.FeatureFlags;
 import com.talrovel.accuroam.core.support.KeyPairStorage;
 import com.talrovel.accuroam.core.support.SimCredentials;
-import com.talrovel.accuroam.core.support.ValueHelper;
 import com.talrovel.accuroam.core.support.WifiUtils;
 import com.talrovel.accuroam.core.text.validation.StringUtils;
 
@@ -808,30 +807,30 @@ public class RegistrationService extends IntentService {
                     OnRegistrationPostIdSendBroadcastReceiver.class);
             intent.putExtra(
                     "postIdSentResultCode",
-                    ValueHelper.identity(Activity.RESULT_OK));
+                    Activity.RESULT_OK);
             intent.putExtra(
                     "postIdSent",
-                    ValueHelper.identity(true));
+                    true);
         } else {
             intent = new Intent(context,
                     OnRegistrationSmsSendBroadcastReceiver.class);
             intent.putExtra(
                     "smsSentResultCode",
-                    ValueHelper.identity(Activity.RESULT_OK));
+                    Activity.RESULT_OK);
             intent.putExtra(
                     "smsSent",
-                    ValueHelper.identity(true));
+                    true);
 
         }
-        intent.putExtra("uuid", ValueHelper.identity(encodedCredential.getKey()));
+        intent.putExtra("uuid", encodedCredential.getKey());
         intent.putExtra("imsi",
-                ValueHelper.identity(encodedCredential.getRawKey()));
+                encodedCredential.getRawKey());
         intent.putExtra("deviceId",
-                ValueHelper.identity(encodedCredential.getSuffix()));
+                encodedCredential.getSuffix());
 
         // increase the counter by one
         intent.putExtra("smsCounter",
-                ValueHelper.identity(currentSmsCounter + 1));
+                currentSmsCounter + 1);
 
         return intent;
     }
@@ -855,7 +854,7 @@ public class RegistrationService extends IntentService {
             }
 
             if (AppLog.infoEnabled) {
-                AppLog.logInfo(TAG, ValueHelper.identity("Content [" + encodedCredential.getKeyAndEncoded() + "]"));
+                AppLog.logInfo(TAG, "Content [" + encodedCredential.getKeyAndEncoded() + "]");
             }
 
             int timeout = AccuRoamPreferences.getConfigInt(context, ConfigKey.CONFIG_HTTP_TIMEOUT);
@@ -873,10 +872,12 @@ public class RegistrationService extends IntentService {
                 AppLog.logInfo(TAG, "doPostIdMessaging broadcast the intent to say sms bit is done");
             }
         } catch (Exception e) {
-            intent.putExtra("postIdSentResultCode", 1);
+            if (intent != null) {
+                intent.putExtra("postIdSentResultCode", 1);
 
-            // broadcast the intent to say sms bit is done
-            context.sendBroadcast(intent);
+                // broadcast the intent to say sms bit is done
+                context.sendBroadcast(intent);
+            }
 
             if (AppLog.errorEnabled) {
                 AppLog.logError(TAG, "Problem sending POSTID" + e.getMessage(), e);
@@ -928,12 +929,14 @@ public class RegistrationService extends IntentService {
             AppLog.logDebug(TAG, "doPostIdAfterWifiOff - didn't get a cellular connection");
         }
 
+        // reconnect back as we turned it off
+        WifiUtils.enableWifi(context);
+
         // send a failure intent
         try {
             EncodedCredential encodedCredential = createRegistrationState(context);
-            // Starts from counter 0, so the receiver sees smsCounter 1 whatever count the caller
-            // had.
-            Intent failureSubmitIntent = buildResultIntent(encodedCredential, 0, true);
+            // Carries on from the caller's count, so the receiver sees it raised by one.
+            Intent failureSubmitIntent = buildResultIntent(encodedCredential, numberOfSmsSendAttempts, true);
             failureSubmitIntent.putExtra("postIdSentResultCode", 1);
             context.sendBroadcast(failureSubmitIntent);
         } catch (Exception e) {
@@ -985,6 +988,7 @@ public class RegistrationService extends IntentService {
                     // Only the first onAvailable sends the POSTID; later ones are ignored.
                     if (waitingForCellular) {
                         waitingForCellular = false;
+                        handler.removeCallbacks(timerRunnable);
                         WifiUtils.forceCellularConnection(context, network);
                         sendPostIdOverHttp(numberOfSmsSendAttempts);
                     }
@@ -1010,6 +1014,7 @@ public class RegistrationService extends IntentService {
                     AppLog.logError(TAG, "doPostIdAfterWifiOff - exception trying to send failure intent: " + e.getMessage());
                 }
             }
+            return;
         }
 
         if (forceCellularRequired) {
@@ -1117,7 +1122,7 @@ public class RegistrationService extends IntentService {
             }
 
             if (AppLog.infoEnabled) {
-                AppLog.logInfo(TAG, ValueHelper.identity("SMS content [" + encodedCredential.getCombined() + "]"));
+                AppLog.logInfo(TAG, "SMS content [" + encodedCredential.getCombined() + "]");
             }
 
             try {
@@ -1174,10 +1179,10 @@ public class RegistrationService extends IntentService {
                     sendBroadcast(resultIntent);
                 } else {
                     if (AppLog.infoEnabled) {
-                        AppLog.logInfo(TAG, ValueHelper.identity("Sending SMS as normal to [" + getSmsNumber(this) + "] with intent " + context.getPackageName() + ".receivers.REGISTRATION_SMS_SENT"));
+                        AppLog.logInfo(TAG, "Sending SMS as normal to [" + getSmsNumber(this) + "] with intent " + context.getPackageName() + ".receivers.REGISTRATION_SMS_SENT");
 
                         if (AppLog.infoEnabled) {
-                            AppLog.logInfo(TAG, ValueHelper.identity("SMS content [" + encodedCredential.getCombined() + "]"));
+                            AppLog.logInfo(TAG, "SMS content [" + encodedCredential.getCombined() + "]");
                         }
                     }
 

@@ -175,7 +175,7 @@ public class CallHome {
                 startupDone = true;
             } else {
                 if (AppLog.infoEnabled) {
-                    AppLog.logInfo(LOG_TAG, ValueHelper.identity("doCallHomeService(" + type.toString() + ") - alreadyStarted"));
+                    AppLog.logInfo(LOG_TAG, "doCallHomeService(" + type.toString() + ") - alreadyStarted");
                 }
             }
         } else if (CallHomeTrigger.SUCCESSFUL_AUTHORIZATION.equals(type)) {
@@ -185,7 +185,7 @@ public class CallHome {
         } else if (CallHomeTrigger.OUTSIDE_SESSION_TIMER.equals(type)) {
             doOutsideSessionCallHome();
         } else if (CallHomeTrigger.DISCONNECTED_FROM_SESSION.equals(type)) {
-            doDisconnectedFromSession2();
+            doDisconnectedFromSession();
         } else if (CallHomeTrigger.HOTSPOT_LIST_UPDATE.equals(type)) {
             sendHotspotListResult();
         } else if (CallHomeTrigger.FOR_TESTING.equals(type)) {
@@ -221,7 +221,7 @@ public class CallHome {
         
         Intent accountDisabledUpdate = new Intent("com.talrovel.accuroam.core.service.ACTION_ACCOUNT_DISABLED_UPDATE");
         accountDisabledUpdate.putExtra("com.talrovel.accuroam.core.service.ACTION_ACCOUNT_DISABLED_STATE", 
-                ValueHelper.identity(accountDisabledState.getCode()));
+                accountDisabledState.getCode());
         LocalBroadcastManager.getInstance(context).sendBroadcast(accountDisabledUpdate);
     }
     
@@ -279,7 +279,7 @@ public class CallHome {
         
         long remainder = sessionCount % (long) testSessionRate;
         if (remainder == 0) {
-            doDisconnectedFromSession2();
+            doDisconnectedFromSession();
             tryCallHomeRequest(CallHomeTrigger.SUCCESSFUL_AUTHORIZATION);
         } else {
             if (AppLog.infoEnabled) {
@@ -287,7 +287,7 @@ public class CallHome {
                         + String.valueOf(remainder) + "/" + testSessionRate
                         + ") session. Disabling during session call homes.");
             }
-            doDisconnectedFromSession2();
+            doDisconnectedFromSession();
         }
     }
 
@@ -303,7 +303,7 @@ public class CallHome {
             
         } else {
             
-            doDisconnectedFromSession2();
+            doDisconnectedFromSession();
             
             if (AppLog.infoEnabled) {
                 if (!inProviderSession) {
@@ -407,7 +407,7 @@ public class CallHome {
      * This makes no network request. It only zeroes the delay, which saveState stores as
      * "callHomeCallHomeAgain".
      */
-    private void doDisconnectedFromSession2() {
+    private void doDisconnectedFromSession() {
         if (AppLog.infoEnabled) {
             AppLog.logInfo(LOG_TAG, "doDisconnectedFromSession(" + CallHomeTrigger.DISCONNECTED_FROM_SESSION + ")");
         }
@@ -619,9 +619,9 @@ public class CallHome {
     private void clearSsidEtags(Context context) {
         WifiProfileManager.removeUnusedProfiles(context);
         SsidDao ssidDao = new SsidDao(context);
-        int ssidCnt = ssidDao.count();
+        int ssidCnt = ssidDao.deleteAll();
         SsidInfoDao ssidInfoDao = new SsidInfoDao(context);
-        int ssidInfoCnt = ssidInfoDao.count();
+        int ssidInfoCnt = ssidInfoDao.deleteAll();
         if (AppLog.debugEnabled) {
             ContextLog.logDebug(context, LOG_TAG, "Ssid removed from database: " + ssidCnt + "/" + ssidInfoCnt);
         }
@@ -1151,7 +1151,7 @@ public class CallHome {
                 "sessionTimeLeft", null);
 
         sessionBandwidthLeft = AccuRoamPreferences.getString(context,
-                "sessionTimeLeft", null);
+                "sessionBandwidthLeft", null);
 
         workingUuid = AccuRoamPreferences.getString(context,
                 "working_uuid", null);
@@ -1197,7 +1197,7 @@ public class CallHome {
                 "sessionTimeLeft", sessionTimeLeft);
         
         AccuRoamPreferences.setString(context,
-                "sessionTimeLeft", sessionBandwidthLeft);
+                "sessionBandwidthLeft", sessionBandwidthLeft);
         
         AccuRoamPreferences.setString(context,
                 "working_uuid", workingUuid);
@@ -1301,7 +1301,7 @@ public class CallHome {
 	/**
 	 * This is added to the stored in-progress stamp in doCallHome.
 	 */
-	private long callHomeInProgressTimeout = 3600;
+	private long callHomeInProgressTimeout = 3600 * 1000L;
     
     public class CallHomeRequest {
         public CallHomeTrigger type;

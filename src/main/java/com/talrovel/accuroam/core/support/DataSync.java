@@ -263,7 +263,7 @@ public class DataSync {
 		}
 		
 		totalCount=-1;
-		ssidInfoDao.count();
+		ssidInfoDao.deleteAll();
 		
 		SsidBoxLinkDao linkDao = new SsidBoxLinkDao(context);
 		// The same key is used for every insertLinks call below. Once this delete has run, the
@@ -544,7 +544,7 @@ public class DataSync {
 		
 		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing ssid_routing...");
 		
-		routingDao.count();
+		routingDao.deleteAll();
 		int rowNum = 0;
 		
 		while ( (rows = parser.readRows(2500)) != null) {
@@ -609,7 +609,7 @@ public class DataSync {
 		
 		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing ssid_handling...");
 		
-		handlingDao.count();
+		handlingDao.deleteAll();
 		int rowNum = 0;
 		
 		while ( (rows = parser.readRows(2500)) != null) {
@@ -719,7 +719,7 @@ public class DataSync {
 				}
 			}
 
-			countryDao.count();
+			countryDao.deleteAll();
 			countryDao.insertCountries(countries);
 		}
 		
@@ -749,7 +749,7 @@ public class DataSync {
         VenueTypeDao venueTypeDao = new VenueTypeDao(context);
 		String[] row;
 		
-		venueTypeDao.count();
+		venueTypeDao.deleteAll();
 		
 		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing venue types...");
 		
@@ -798,7 +798,7 @@ public class DataSync {
         PackageDao packageDao = new PackageDao(context);
 		String[] row;
 		
-		packageDao.count();
+		packageDao.deleteAll();
 		
 		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Beginning parsing package list...");
 		
@@ -1049,8 +1049,8 @@ public class DataSync {
 						// Each details row takes its venue type from the cluster entry with the
 						// same id, inserted above from the main file.
 						ClusterEntry entries = clusterDao.findById(hotspotId);
-						VenueType venueType = vtDao.getById(entries.getVenueTypeId());
-						String venueTypeStr = venueType.getVenueType();
+						VenueType venueType = entries == null ? null : vtDao.getById(entries.getVenueTypeId());
+						String venueTypeStr = venueType == null ? null : venueType.getVenueType();
 						
 						hotspotDetails.setVenueType(venueTypeStr);
 						hotspotDetails.setCity(city);
@@ -1252,7 +1252,7 @@ public class DataSync {
         HotspotDetails2 hotspotDetails;
         SeedHotspotDao seedHotspotDao = new SeedHotspotDao(context);
 		
-		seedHotspotDao.count();
+		seedHotspotDao.deleteAll();
 		
 		String[] row;
 		List<String[]> rows = parser.readRow();
@@ -1656,8 +1656,8 @@ public class DataSync {
 		ClusterBoxDao clusterBoxDao = new ClusterBoxDao(context);
 		ClusterEntryDao clusterEntryDao = new ClusterEntryDao(context);
 			
-		clusterEntryDao.count();
-		clusterBoxDao.count();
+		clusterEntryDao.deleteAll();
+		clusterBoxDao.deleteAll();
 		
 		SsidInfoDao ssidInfoDao = new SsidInfoDao(context);
 		ssidInfoDao.deleteTransitory();
@@ -1814,10 +1814,10 @@ public class DataSync {
 	        		if(AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Datatype = ssid_info");
 	        			        		
 	        		SsidDao ssidDao = new SsidDao(context);
-	        		ssidDao.count();
+	        		ssidDao.deleteAll();
 	        		
 	        		SsidBoxDao ssidBoxDao = new SsidBoxDao(context);
-	        		ssidBoxDao.count();
+	        		ssidBoxDao.deleteAll();
 	        		
 	        		if (!checkSsidInfoEtag(context, masterMetadata, progress, 50 / ssidTotal + progress)) {
 	        			if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Update failed in checkSsidInfoEtag");
@@ -2029,9 +2029,9 @@ public class DataSync {
 	    			// then do delete
 	    			SyncRecord rs = regionList.get(q);
 	    			int id = rs.getRegionId();
-	    			if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Region Set REMOVED: id = " + ValueHelper.identity(id));
-	    			RegionDao rrdao = new RegionDao(context);
-	    			rrdao.deleteById(id);
+	    			if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Region Set REMOVED: id = " + id);
+	    			RegionDao regionDao = new RegionDao(context);
+	    			regionDao.deleteById(id);
 	    			rdao.delete(regionList.get(q));
 	    		}
 	    	}
@@ -2104,8 +2104,8 @@ public class DataSync {
 		
 		// Each pass evicts the oldest geohash box together with its cluster entries, until at most
 		// 100000 entries remain.
-		while (clusterEntryDao.count3() > 100000L) {		
-			if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "There are " + Integer.toString((int)clusterEntryDao.count3()) + " clusters/hotspots in the db. Must reduce.");
+		while (clusterEntryDao.countEntries() > 100000L) {		
+			if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "There are " + Integer.toString((int)clusterEntryDao.countEntries()) + " clusters/hotspots in the db. Must reduce.");
 			
 			//get oldest
 			GeohashEntry oldest = clusterBoxDao.getOldest();			
@@ -2113,7 +2113,7 @@ public class DataSync {
 			clusterBoxDao.delete(oldest);
 		}		
 
-        if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Finally we have " + Integer.toString((int)clusterEntryDao.count3()) + " clusters/hotspots in the db.");
+        if (AppLog.infoEnabled) AppLog.logInfo(LOG_TAG, "Finally we have " + Integer.toString((int)clusterEntryDao.countEntries()) + " clusters/hotspots in the db.");
 		
         SsidInfoDao ssidInfoDao = new SsidInfoDao(context);
 		// Transitory SSIDs are trimmed after the clusters, so the trim runs on the table as it
@@ -2535,7 +2535,7 @@ public class DataSync {
 	 */
 	public static InputStream openDataStream(Context context, String url) {
         try {
-        	if(AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "Requesting " + ValueHelper.identity(url));
+        	if(AppLog.debugEnabled) AppLog.logDebug(LOG_TAG, "Requesting " + url);
             URL uu = new URL(url);
             try {
             	InputStream in = openGzipStream(context, uu);
@@ -2785,7 +2785,7 @@ public class DataSync {
     
     private static void broadcastResumeProgress(int progress) {
     	Intent progressIntent = new Intent("com.talrovel.accuroam.core.service.ACTION_HS_ON_RESUME_UPDATE");
-        progressIntent.putExtra("com.talrovel.accuroam.core.service.ACTION_HS_ON_RESUME_PERCENT", ValueHelper.identity(progress));
+        progressIntent.putExtra("com.talrovel.accuroam.core.service.ACTION_HS_ON_RESUME_PERCENT", progress);
         // Uses the context held by AccuRoamPreferences, not a caller's, so that context must be
         // set before any import reports progress.
         LocalBroadcastManager.getInstance(AccuRoamPreferences.getContext()).sendBroadcast(progressIntent);

@@ -54,7 +54,7 @@ public class HttpClient implements WisprCallback {
     private boolean useTls = false;
     /**
      * When false, a 3xx response whose body holds WISPr gateway params is handed back to the
-     * caller instead of being followed. It is set through setRunning.
+     * caller instead of being followed. It is set through setIgnoreWisprRedirect.
      */
     private boolean ignoreWisprRedirect = false;
     private Context context;
@@ -90,7 +90,7 @@ public class HttpClient implements WisprCallback {
     }
 
     @Override
-    public void setRunning(boolean ignoreWisprRedirect) {
+    public void setIgnoreWisprRedirect(boolean ignoreWisprRedirect) {
         // The flag passed here decides whether WISPr-bearing redirects are followed; see
         // isRedirectRequested.
         this.ignoreWisprRedirect = ignoreWisprRedirect;
@@ -149,7 +149,7 @@ public class HttpClient implements WisprCallback {
     private boolean isRedirectRequested(int responseCode, String response) {
         if (AppLog.debugEnabled) {
             AppLog.logTrackerDebug(TAG, trackerId,
-                    ValueHelper.identity("in isRedirectRequested with responseCode " + responseCode));
+                    "in isRedirectRequested with responseCode " + responseCode);
         }
         boolean found = false;
         switch (responseCode) {
@@ -239,7 +239,7 @@ public class HttpClient implements WisprCallback {
                 return url;
             } else {
                 if (url.charAt(0) != '/') {
-                    return context.toString() + "/" + url;
+                    return new URL(context, url).toString();
                 } else {
                     String prefix = context.getProtocol() + "://" + context.getHost();
                     if (context.getPort() != -1) {
@@ -309,7 +309,7 @@ public class HttpClient implements WisprCallback {
                 if (!StringUtils.isEmpty(userAgent)) {
                     if (AppLog.debugEnabled) {
                         AppLog.logTrackerDebug(TAG, trackerId,
-                                ValueHelper.identity("Overriding user agent to: " + userAgent));
+                                "Overriding user agent to: " + userAgent);
                     }
                     connectionSsl.setRequestProperty("User-Agent", userAgent);
                 } else {
@@ -337,7 +337,7 @@ public class HttpClient implements WisprCallback {
                     if (resp == 200) {
                         AppLog.logTrackerDebug(TAG, trackerId, "GET was ok");
                     } else {
-                        AppLog.logTrackerDebug(TAG, trackerId, ValueHelper.identity("GET returned code: " + resp));
+                        AppLog.logTrackerDebug(TAG, trackerId, "GET returned code: " + resp);
                     }
                     logHeaders(connectionSsl);
                 }
@@ -358,7 +358,7 @@ public class HttpClient implements WisprCallback {
                 if (!StringUtils.isEmpty(userAgent)) {
                     if (AppLog.debugEnabled) {
                         AppLog.logTrackerDebug(TAG, trackerId,
-                                "Overriding user agent to: " + ValueHelper.identity(userAgent));
+                                "Overriding user agent to: " + userAgent);
                     }
                     connection.setRequestProperty("User-Agent", userAgent);
 
@@ -393,7 +393,7 @@ public class HttpClient implements WisprCallback {
                     if (resp == 200) {
                         AppLog.logTrackerDebug(TAG, trackerId, "GET was ok");
                     } else {
-                        AppLog.logTrackerDebug(TAG, trackerId, ValueHelper.identity("GET returned code: " + resp));
+                        AppLog.logTrackerDebug(TAG, trackerId, "GET returned code: " + resp);
                     }
                     logHeaders(connection);
                 }
@@ -417,7 +417,7 @@ public class HttpClient implements WisprCallback {
 
         if (AppLog.debugEnabled) {
             AppLog.logTrackerError2(TAG, trackerId,
-                    "getString Http response: " + AppLog.sanitize(ValueHelper.identity(response)));
+                    "getString Http response: " + AppLog.sanitize(response));
         }
 
         // The redirect check runs after Wi-Fi is released; each recursive hop forces and releases
@@ -634,6 +634,12 @@ public class HttpClient implements WisprCallback {
      */
     public String postString(String urlToFetch, String parameters, String userAgent, boolean checkNetwork,
                              String contentType, String authorization) throws SsidMismatchException, IOException {
+        return postString(urlToFetch, parameters, userAgent, checkNetwork, contentType, authorization, 0);
+    }
+
+    private String postString(String urlToFetch, String parameters, String userAgent, boolean checkNetwork,
+                              String contentType, String authorization, int redirects)
+            throws SsidMismatchException, IOException {
         if (AppLog.debugEnabled) {
             AppLog.logTrackerDebug(TAG, trackerId, "postString POST URL " + AppLog.sanitize(urlToFetch));
         }
@@ -763,7 +769,7 @@ public class HttpClient implements WisprCallback {
 
         if (AppLog.debugEnabled) {
             AppLog.logTrackerError2(TAG, trackerId,
-                    "postString Http response: " + AppLog.sanitize(ValueHelper.identity(response)));
+                    "postString Http response: " + AppLog.sanitize(response));
         }
 
         if (isRedirectRequested(resp, response)) {
@@ -773,10 +779,15 @@ public class HttpClient implements WisprCallback {
                     AppLog.logTrackerDebug(TAG, trackerId,
                             "postString will redirect to a POST to " + AppLog.sanitize(redirectUrl));
                 }
-                // The follow-up POST goes through the overload with null contentType and
-                // authorization, so it sends form-urlencoded, no authorization, and does not carry
-                // a hop count.
-                response = postString(redirectUrl, parameters, userAgent, checkNetwork);
+                // The follow-up POST keeps the content type and adds one to the hop count, but
+                // sends no authorization.
+                if (redirects <= maxRedirects) {
+                    response = postString(redirectUrl, parameters, userAgent, checkNetwork, contentType, null,
+                            redirects + 1);
+                } else if (AppLog.debugEnabled) {
+                    AppLog.logDebug(TAG,
+                            "Hit limit on following redirects - probably stuck in a look at bad hotspot");
+                }
             } else {
                 if (AppLog.debugEnabled) {
                     AppLog.logTrackerDebug(TAG, trackerId,

@@ -56,6 +56,7 @@ public class IPassSmartConnectManager {
             // This needs a public no-arg constructor. The instance must also be a
             // ConnectionController; otherwise the cast below fails and is logged by the generic
             // handler.
+            initialized = false;
             service = implementationClass.newInstance();
 
             if (AppLog.debugEnabled) {
@@ -77,8 +78,8 @@ public class IPassSmartConnectManager {
                             AppLog.logDebug(TAG, "AccuIPassSmartConnectServiceImplementation.initialize() with username: " + AppLog.sanitize(profile.getPassword()));
                         }
 
-                        ConnectionController fooObj = (ConnectionController) service;
-                        fooObj.connect(
+                        ConnectionController controller = (ConnectionController) service;
+                        controller.connect(
                                 key,
                                 context,
                                 profile.getProfileId(),
@@ -126,8 +127,8 @@ public class IPassSmartConnectManager {
         } catch (Exception err) {
             AppLog.logError(TAG, "Unexpected Exception - assume not packaged with AccuIPassSmartConnectServiceImplementation", err);
         }
-        // initialized is never reset here. A later call that fails leaves it true, while service
-        // may already point to the new, unconnected instance.
+        // initialized is cleared before a new service instance is created, so a later call that
+        // fails after that point returns false.
         return initialized;
     }
 
@@ -135,8 +136,8 @@ public class IPassSmartConnectManager {
         // Every service method is a no-op (or false) until initialization has succeeded.
         if(initialized) {
 
-            ConnectionController fooObj = (ConnectionController) service;
-            return fooObj.isActive();
+            ConnectionController controller = (ConnectionController) service;
+            return controller.isActive();
         }
 
         return false;
@@ -145,24 +146,24 @@ public class IPassSmartConnectManager {
     public static void pauseService(){
         if(initialized) {
 
-            ConnectionController fooObj = (ConnectionController) service;
-            fooObj.reset();
+            ConnectionController controller = (ConnectionController) service;
+            controller.reset();
         }
     }
 
     public static void resumeService(){
         if(initialized) {
 
-            ConnectionController fooObj = (ConnectionController) service;
-            fooObj.start();
+            ConnectionController controller = (ConnectionController) service;
+            controller.start();
         }
     }
 
     public static void resetService(){
         if(initialized) {
 
-            ConnectionController fooObj = (ConnectionController) service;
-            fooObj.disconnect();
+            ConnectionController controller = (ConnectionController) service;
+            controller.disconnect();
         }
     }
 
@@ -175,8 +176,8 @@ public class IPassSmartConnectManager {
 
         if(initialized) {
 
-            ConnectionController fooObj = (ConnectionController) service;
-            fooObj.stop();
+            ConnectionController controller = (ConnectionController) service;
+            controller.stop();
 
             return path;
         }
