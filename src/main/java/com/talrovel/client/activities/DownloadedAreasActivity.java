@@ -254,19 +254,17 @@ public class DownloadedAreasActivity extends BaseActivityWithTransition {
           // Each other area is subtracted from the pieces left by the previous ones.
           List<BoundingBox> pieces = new ArrayList<>();
           for (BoundingBox piece : toDelete) {
-            if (keepBox.getLatNorth() >= piece.getLatNorth() && keepBox.getLatSouth() <= piece.getLatSouth()
-              && keepBox.getLonEast() >= piece.getLonEast() && keepBox.getLonWest() <= piece.getLonWest()) {
-              continue;  // piece lies inside the other area
+            try {
+              pieces.addAll(BoundingBoxSplitter.subtractBox(piece, keepBox));
+            } catch (BoundsMismatchException bme) {
+              if (AppLog.debugEnabled) {
+                AppLog.logDebug(LOG_TAG, "This area is enclosed by another downloaded area - not deleting its hotspots");
+              }
             }
-            pieces.addAll(BoundingBoxSplitter.subtractBox(piece, keepBox));
           }
           toDelete = pieces;
         }
         deleteSubAreas(context, toDelete);
-      } catch (BoundsMismatchException bme) {
-        if (AppLog.debugEnabled) {
-          AppLog.logDebug(LOG_TAG, "This area is enclosed by another downloaded area - not deleting its hotspots");
-        }
       } catch (SplitCaseException npe) {
         // shouldn't happen
         if (AppLog.errorEnabled) {

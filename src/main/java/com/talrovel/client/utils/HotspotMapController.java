@@ -1091,8 +1091,8 @@ public class HotspotMapController {
                 drawable.getIntrinsicHeight());
         drawable.draw(canvas);
 
-        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap.copy(bitmap.getConfig(), false));
-        bitmap.recycle();
+        // The cached descriptor keeps using the bitmap, so it is not recycled.
+        BitmapDescriptor icon = BitmapDescriptorFactory.fromBitmap(bitmap);
         iconCache.put(resource_id, icon);
         return icon;
     }

@@ -464,7 +464,6 @@ public abstract class AbstractNetworksListActivity extends AppCompatActivity imp
     if (AppLog.debugEnabled) {
       AppLog.logDebug(tag, "onPause()");
     }
-    disconnectApiClient();
     // Unregister calls catch IllegalArgumentException, which is thrown for a receiver that is not
     // registered. Every field is set to null either way, so onResume always registers a fresh
     // receiver.
@@ -629,7 +628,6 @@ public abstract class AbstractNetworksListActivity extends AppCompatActivity imp
     if (AppLog.debugEnabled) {
       AppLog.logDebug(tag, "onResume()");
     }
-    connectApiClient();
     registerMasterWorkReceiver();
     if (searchController != null) {
       // Posting defers refreshData() until after onResume() has returned.
@@ -825,7 +823,6 @@ public abstract class AbstractNetworksListActivity extends AppCompatActivity imp
       // The field is cleared so the current-location hint shows in place of any previous address.
       addressEditText.setText("");
       addressEditText.setHint(R.string.current_location_hint);
-      HotSpotSearchParams savedParams = HotSpotSearchParams.loadParams(AbstractNetworksListActivity.this);
       runGeoSearch(searchParams);
       return true;
     }
