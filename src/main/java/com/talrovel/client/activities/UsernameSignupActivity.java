@@ -86,6 +86,8 @@ public class UsernameSignupActivity extends AppCompatActivity {
             this.accountCode = getIntent().getExtras().getString(EXTRA_ACCOUNT_CODE);
             this.voucherCode = getIntent().getExtras().getString(EXTRA_VOUCHER_CODE);
         }
+
+        initViews();
     }
 
     @Override
@@ -93,8 +95,6 @@ public class UsernameSignupActivity extends AppCompatActivity {
         if (AppLog.debugEnabled) {
             AppLog.logDebug(TAG, "onResume()");
         }
-
-        initViews();
 
         super.onResume();
     }

@@ -28,6 +28,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -76,10 +77,14 @@ public class VoucherTest {
                 .equals(UsernameSignupActivity.class.getName()));
         Intent signupIntent = shadowOf(redeem).getNextStartedActivityForResult().intent;
 
-        final UsernameSignupActivity signup = Robolectric.buildActivity(UsernameSignupActivity.class, signupIntent).setup().get();
+        ActivityController<UsernameSignupActivity> signupScreen = Robolectric.buildActivity(UsernameSignupActivity.class, signupIntent).setup();
+        final UsernameSignupActivity signup = signupScreen.get();
         ((EditText) signup.findViewById(R.id.phone_number)).setText("11987654321");
         signup.findViewById(R.id.check_msisdn_button).performClick();
         waitFor(() -> signup.findViewById(R.id.post_msisdn_details).getVisibility() == View.VISIBLE);
+        // the user leaves the app and comes back to the checked number's details
+        signupScreen.pause().stop().restart().start().resume();
+        assertEquals(View.VISIBLE, signup.findViewById(R.id.post_msisdn_details).getVisibility());
         ((EditText) signup.findViewById(R.id.username)).setText("ana");
         ((EditText) signup.findViewById(R.id.password)).setText("secret1");
         ((EditText) signup.findViewById(R.id.password_confirm)).setText("secret1");

@@ -197,7 +197,7 @@ public class OnNetworkStateChangeReceiver extends AccurisBroadcastReceiver {
 
 	/**
 	 * The wake lock is taken before startService so the service starts with the device awake. Any
-	 * exception is only logged.
+	 * exception is logged and the lock released.
 	 */
 	private static void startSkipAuthService(Context context) {
 		try {
@@ -208,6 +208,7 @@ public class OnNetworkStateChangeReceiver extends AccurisBroadcastReceiver {
 			context.startService(intent);
 		} catch (Exception e) {
 			if (AppLog.errorEnabled) AppLog.logTrackerError(logTag, randomTracker, "Exception: "+e);
+			WakefulIntentService.releaseLock(context, WisprIntentService.class);
 		}
 	}
 	
@@ -221,6 +222,7 @@ public class OnNetworkStateChangeReceiver extends AccurisBroadcastReceiver {
 			context.startService(intent);
 		} catch (Exception e) {
 			if (AppLog.errorEnabled) AppLog.logTrackerError(logTag, randomTracker, "Exception: "+e);
+			WakefulIntentService.releaseLock(context, WisprIntentService.class);
 		}
 	}
 	

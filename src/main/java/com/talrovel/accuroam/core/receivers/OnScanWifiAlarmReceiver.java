@@ -27,6 +27,7 @@ public class OnScanWifiAlarmReceiver extends AccurisBroadcastReceiver {
 	    catch (Exception oException) 
 	    {
 			if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Exception: " + oException);
+			WakefulIntentService.releaseLock(oContext, WifiScanningWakefulService.class);
 		}
 	}
 }

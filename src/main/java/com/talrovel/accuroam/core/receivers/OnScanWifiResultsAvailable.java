@@ -147,6 +147,7 @@ public class OnScanWifiResultsAvailable extends AccurisBroadcastReceiver {
 		    catch (Exception exception) 
 		    {
 		    	if (AppLog.errorEnabled) AppLog.logError(LOG_TAG, "Exception trying to startService", exception);
+		    	WakefulIntentService.releaseLock(context, WifiProfilesManagingWakefulService.class);
 			}
 		}
 		else {

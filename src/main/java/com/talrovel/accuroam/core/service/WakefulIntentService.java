@@ -58,6 +58,16 @@ abstract public class WakefulIntentService extends IntentService {
         	AppLog.logDebug(logTag, "Static lock acquired: "+cls.getName()+".");
     }
 
+    /**
+     * Releases a lock taken by acquireLock when the service then failed to start.
+     */
+    public static void releaseLock(Context context, Class<?> cls) {
+        WakeLock wakeLock=getWakeLock(context, cls);
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
+    }
+
     public WakefulIntentService(String name) {
         super(name);
     }

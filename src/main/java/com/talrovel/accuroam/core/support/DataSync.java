@@ -2069,6 +2069,7 @@ public class DataSync {
 		    		}
 		    		catch (Exception e) {
 		    			if(AppLog.errorEnabled)AppLog.logError(LOG_TAG, "Exception: ", e);
+		    			WakefulIntentService.releaseLock(context, WifiProfilesManagingWakefulService.class);
 		    		}
 		    	}
 		    	else {

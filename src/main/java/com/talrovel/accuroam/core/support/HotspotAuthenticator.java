@@ -426,6 +426,7 @@ public class HotspotAuthenticator {
             WakefulIntentService.acquireLock(this.context, WisprIntentService.class);
             this.context.startService(intent);
         } catch (Exception ex) {
+            WakefulIntentService.releaseLock(this.context, WisprIntentService.class);
             return AttemptResult.NO;
         }
         return AttemptResult.YES;

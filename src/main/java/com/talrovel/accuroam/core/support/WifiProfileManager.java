@@ -369,13 +369,15 @@ public class WifiProfileManager {
     }
 
     /**
-     * An entry that fails isUsable is still added, with status DISABLED set before the call.
+     * An entry that fails isUsable is still added, with status DISABLED set before the call, but is
+     * not queued for enabling.
      */
     private boolean addConfiguration(WifiManager wifiManager, ConfigEntry entry, List<Integer> networksToEnable) {
         if (!entry.isUsable(context)) {
             entry.configuration.status = Status.DISABLED;
         }
-        return networksToEnable.add(WifiUtils.addNetwork(wifiManager, this.context, entry.configuration));
+        int networkId = WifiUtils.addNetwork(wifiManager, this.context, entry.configuration);
+        return entry.configuration.status != Status.DISABLED && networksToEnable.add(networkId);
     }
 
     //-------------------------------------------------------------------------------------------
@@ -592,8 +594,7 @@ public class WifiProfileManager {
 
     /**
      * For each group of duplicates this keeps the configuration with the lowest networkId and
-     * returns all the others. It returns null as soon as any configuration has a null SSID, so
-     * that whole call removes nothing.
+     * returns all the others. A configuration with a null SSID is skipped.
      */
     protected Set<WifiConfiguration> findDuplicateConfigurations(List<WifiConfiguration> currentConfigurations) {
         Set<WifiConfiguration> result = new HashSet<>();
@@ -605,7 +606,7 @@ public class WifiProfileManager {
                 if (AppLog.warnEnabled) {
                     AppLog.logWarn(TAG, "Skipping!!! Null config found: " + config);
                 }
-                return null;
+                continue;
             }
 
             // A configuration already collected as a duplicate is not examined again. The kept one
@@ -1215,8 +1216,6 @@ public class WifiProfileManager {
             return null;
         }
         Collection<WifiConfiguration> duplicates = findDuplicateConfigurations(currentConfigurations);
-        // A null here comes from a configuration with a null SSID. processScanResults then works
-        // with an empty list of saved configurations.
         if (duplicates == null)
             return null;
         // Finally remove all duplicates from the list and the native profile manager

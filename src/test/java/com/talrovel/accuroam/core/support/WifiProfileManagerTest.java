@@ -75,6 +75,28 @@ public class WifiProfileManagerTest {
 
     @Test
     public void syncedHotspotSsidsSeenInAScanAreAddedAsProfiles() throws Exception {
+        WifiManager wifi = syncAndScan();
+        runProfilesWork();
+        Map<String, String> keys = new HashMap<>();
+        for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
+            keys.put(network.SSID, network.preSharedKey);
+        }
+        assertEquals(new HashSet<>(Arrays.asList("\"TravelWiFi\"", "\"TravelWiFi-Lounge\"")), keys.keySet());
+        assertEquals("\"lounge-2024-pass\"", keys.get("\"TravelWiFi-Lounge\""));
+    }
+
+    @Test
+    public void aSavedNetworkWithoutSsidLeavesTheProfilesUnduplicated() throws Exception {
+        WifiManager wifi = syncAndScan();
+        // a network that the device keeps without an SSID (a Passpoint one)
+        wifi.addNetwork(new WifiConfiguration());
+        runProfilesWork();
+        runProfilesWork();
+        assertEquals(3, wifi.getConfiguredNetworks().size());
+    }
+
+    /** Syncs the hotspot database at a call home, then lets a scan see three hotspots. */
+    private static WifiManager syncAndScan() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         StubServer stub = StubServer.start();
         try {
@@ -90,15 +112,12 @@ public class WifiProfileManagerTest {
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(seen("TravelWiFi", "[ESS]"),
                 seen("TravelWiFi-Lounge", "[WPA2-PSK-CCMP][ESS]"), seen("Cafe Paulista", "[ESS]")));
+        return wifi;
+    }
 
-        Intent work = new Intent(app, WifiProfilesForegroundService.class);
+    private static void runProfilesWork() {
+        Intent work = new Intent(RuntimeEnvironment.getApplication(), WifiProfilesForegroundService.class);
         Robolectric.buildIntentService(WifiProfilesForegroundService.class, work).create().get().onHandleIntent(work);
-        Map<String, String> keys = new HashMap<>();
-        for (WifiConfiguration network : wifi.getConfiguredNetworks()) {
-            keys.put(network.SSID, network.preSharedKey);
-        }
-        assertEquals(new HashSet<>(Arrays.asList("\"TravelWiFi\"", "\"TravelWiFi-Lounge\"")), keys.keySet());
-        assertEquals("\"lounge-2024-pass\"", keys.get("\"TravelWiFi-Lounge\""));
     }
 
     private static ScanResult seen(String ssid, String capabilities) {

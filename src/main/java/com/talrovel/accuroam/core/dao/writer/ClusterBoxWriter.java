@@ -29,6 +29,12 @@ public class ClusterBoxWriter extends DaoWriter {
 		this.box = box;
 		this.table = table;
 	}
+
+	public ClusterBoxWriter(List<GeohashEntry> boxes, ClusterBoxDao table) {
+		this.operation = 2;
+		this.boxes = boxes;
+		this.table = table;
+	}
 	
 	public Void write(SQLiteDatabase db) {
 		switch (operation) {

@@ -32,6 +32,12 @@ public class RegionSetWriter extends DaoWriter {
 		this.regionSetTable = table;
 	}
 
+	public RegionSetWriter(List<SyncRecord> regionSets, RegionSetDao table) {
+		this.mode = 4;
+		this.regionSets = regionSets;
+		this.regionSetTable = table;
+	}
+
 	/**
 	 * Mode 0 clears the etag and stamps the current time, 1 inserts the record, 2 deletes the row, 3 stores the record's
 	 * etag and 4 upserts a list; any other mode writes nothing and returns null.

@@ -32,6 +32,12 @@ public class RoutingRuleSetWriter extends DaoWriter {
 		this.ruleSetTable = table;
 	}
 
+	public RoutingRuleSetWriter(List<RuleRecord> ruleSets, SsidRoutingRuleSetDao table) {
+		this.mode = 4;
+		this.ruleSets = ruleSets;
+		this.ruleSetTable = table;
+	}
+
 	/**
 	 * Mode 0 clears the etag and stamps the current time, 1 inserts the record, 2 deletes the row, 3 stores the record's
 	 * etag and 4 upserts a list; any other mode writes nothing and returns null.

@@ -32,6 +32,12 @@ public class SsidInfoBoxWriter extends DaoWriter {
 		this.boxTable = table;
 	}
 
+	public SsidInfoBoxWriter(List<GeohashEntry2> boxes, SsidInfoBoxDao table) {
+		this.mode = 4;
+		this.boxes = boxes;
+		this.boxTable = table;
+	}
+
 	public Void writeRows(SQLiteDatabase mDb) {
 		// Mode 0 clears the etag and stamps the current time, 1 inserts it, 2 deletes, 3 stores the etag and
 		// refreshes the time, 4 inserts a list; other modes write nothing.
